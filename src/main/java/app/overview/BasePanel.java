@@ -1,0 +1,166 @@
+package app.overview;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Build;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import za.co.selvevo.connect.ghana.R;
+import za.co.selvevo.connect.itt.FNBApp;
+import za.co.selvevo.connect.itt.entity.Form;
+import za.co.selvevo.connect.itt.net.packets.XmlTag;
+import za.co.selvevo.connect.itt.util.MultiValueMap;
+import za.co.selvevo.connect.itt.util.StringUtils;
+
+/**
+ * Base for overview panels. It holds views waiting on images and the field values that submitForm
+ * sends.
+ */
+public abstract class BasePanel {
+	private static final String TAG = BasePanel.class.getSimpleName();
+
+	/**
+	 * One image id can map to several views.
+	 */
+	protected MultiValueMap<String, ImageView> imageViews = new MultiValueMap<String, ImageView>();
+
+	protected Map<String, String> formFields = new HashMap<String, String>();
+
+	/**
+	 * v must already have LayoutParams. The panels inflate with a parent and attach false, which
+	 * sets them.
+	 */
+	protected static void applyCommonAttributes(final Activity host, final XmlTag node, final ViewGroup v) {
+		// height attribute
+		String heightStr = node.getAttribute("height");
+		// A height of "auto", or one that does not parse as an int, leaves the layout height
+		// unchanged.
+		if (heightStr != null && heightStr.length() > 0 && !heightStr.equals("auto")) {
+			try {
+				final int height = Integer.parseInt(heightStr);
+				final int scaledHeight = StringUtils.dpToPx(host, height);
+				v.getLayoutParams().height = scaledHeight;
+			} catch (final NumberFormatException e) {
+				// do nothing
+			}
+		}
+
+		// background colour attribute
+		String colourStr = node.getAttribute("color");
+		if (colourStr != null && colourStr.length() > 0) {
+			// Unlike height, a bad colour is not caught here. Color.parseColor throws on an
+			// unknown string, and the exception leaves this method.
+			final int colour = Color.parseColor(colourStr);
+			v.setBackgroundColor(colour);
+		}
+
+		// background alpha attribute (HC+ only)
+		if (Build.VERSION.SDK_INT >= 11) {
+			colourStr = node.getAttribute("alpha");
+			if (colourStr != null && colourStr.length() > 0) {
+				float alpha = 0.0F;
+				try {
+					alpha = StringUtils.parseFloat(colourStr);
+				} catch (final Throwable t) {
+					// do nothing
+				}
+				// An alpha of 0 cannot be told apart from a failed parse, so both leave the view's
+				// alpha unchanged.
+				if (alpha != 0.0F) {
+					v.setAlpha(alpha);
+				}
+			}
+		}
+	}
+
+	/**
+	 * An empty or missing label is set to GONE so it takes no space. The id, uiid and parent
+	 * attributes go onto item2 under resource-id keys.
+	 */
+	protected static void bindLabels(final XmlTag item, final TextView label1, final TextView label2, final View item2) {
+		// fill text fields
+		String label1Str1 = item.getAttribute("label1");
+		if (label1Str1 != null && label1Str1.length() > 0) {
+			label1.setText(label1Str1);
+			label1.setVisibility(View.VISIBLE);
+		} else {
+			label1.setVisibility(View.GONE);
+		}
+
+		String element = item.getAttribute("label2");
+		if (element != null && element.length() > 0) {
+			label2.setText(element);
+			label2.setVisibility(View.VISIBLE);
+		} else {
+			label2.setVisibility(View.GONE);
+		}
+
+		// Set the tag, keys and values
+		item2.setTag(R.string.ID, item.getAttribute("id"));
+		item2.setTag(R.string.UIID, item.getAttribute("uiid"));
+		item2.setTag(R.string.PARENT, item.getAttribute("parent"));
+	}
+
+	public abstract View createView(Activity host, ViewGroup root, XmlTag node);
+
+	/**
+	 * Update any image views created of an image when the image becomes
+	 * available.
+	 */
+	public final void refreshImages(final Activity host, final String imageId) {
+		if (imageId == null) {
+			return;
+		}
+
+		// Views stay in the map after being filled, so a later call sets them again.
+		final List<ImageView> pairViews = imageViews.getAll(imageId);
+
+		if (pairViews != null) {
+			for (final ImageView v : pairViews) {
+				if (v != null) {
+					final FNBApp app = (FNBApp) host.getApplication();
+
+					final Bitmap bitmap = app.imageStore.getBitmap(imageId, host);
+					// A view whose bitmap is still null is left as it is.
+					if (bitmap != null) {
+						v.setImageBitmap(bitmap);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Submit the current form fields
+	 */
+	protected final void submitForm(final Activity host, final String id, final String uiid, final String parent) {
+		final FNBApp app = (FNBApp) host.getApplication();
+
+		// Entries follow HashMap iteration order, not insertion order. An empty map still submits
+		// an empty array.
+		final Form forms[] = new Form[formFields.size()];
+		int count = 0;
+		for (final Map.Entry<String, String> entry : formFields.entrySet()) {
+			final String key = entry.getKey();
+			final String value = entry.getValue();
+			forms[count++] = new Form(key, value);
+		}
+
+		app.formSender.submit(id, uiid, parent, forms);
+	}
+
+	/**
+	 * Hook for subclasses; does nothing by default.
+	 */
+	protected void onLoaded(final String keys[], final String values[]) {
+
+	}
+}

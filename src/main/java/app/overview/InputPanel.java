@@ -1,0 +1,323 @@
+package app.overview;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.listitem.RowModelBuilder;
+import fnb.adapter.DataSpinnerAdapter;
+
+import za.co.selvevo.connect.ghana.R;
+import za.co.selvevo.connect.itt.entity.Template;
+import za.co.selvevo.connect.itt.gui.widget.DataReference;
+import za.co.selvevo.connect.itt.gui.widget.controls.NoDefaultSpinner;
+import za.co.selvevo.connect.itt.net.packets.XmlTag;
+import za.co.selvevo.connect.itt.util.StringUtils;
+
+/**
+ * This class implements the input panel
+ *
+ */
+public class InputPanel extends BasePanel  {
+
+    Activity activity;
+    private static final String TAG = InputPanel.class.getSimpleName();
+
+    private ViewGroup panelView;
+    boolean ignoreSelection = false;
+    boolean userEdited = false;
+
+    private EditText inputField; // The numeric input control
+    String selectedValue; // The value of the edit
+    String selectedKey; // The key selected in the drop-down
+
+    private String hint;
+    private String label;
+    private String textColour;
+
+    private DataReference dataReference;
+    private Template.TemplateElement templateElement;
+
+    private String initialValue;
+
+    private DataSpinnerAdapter adapter;
+    // This is the xmltag that belongs to the drop-down
+    XmlTag dropDownTag;
+    // This is the xmltag that belongs to the numeric
+    XmlTag numericTag;
+
+    // Hides the keyboard and submits the numeric field's request
+    static void access$500(InputPanel panel, InputMethodManager manager, TextView view) {
+        manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        panel.submitRequest(panel.numericTag);
+        panel.userEdited = true;
+    }
+
+    /**
+     * Sends the request described by the given tag.
+     */
+    static void access$600(InputPanel panel, XmlTag xmlTag) {
+        panel.submitRequest(xmlTag);
+    }
+
+    private void selectInitialItem(NoDefaultSpinner spinner){
+        //If initial value defined, set it so the page loads the dropdown with the correct selection
+        if (!StringUtils.isNullOrEmpty(this.initialValue)) {
+            // Position -1 means the key is not in the loaded data, and then the selection is left
+            // unchanged.
+            int position = adapter.getPositionForKey(this.initialValue);
+            if (position != -1) {
+                // The flag is raised before the selection is changed in code, and access$1100
+                // clears it again.
+                ignoreSelection = true;
+                spinner.setSelection(position);
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /**
+     * Sends only the values set so far. The drop-down and numeric tags must be set before their
+     * values are non-empty, because their "key" attributes name the parameters.
+     */
+    private void submitRequest (XmlTag xmlTag) {
+        // Clear old request values
+        requestParams.clear();
+
+        // Parse form data and fill variables
+        // Add the value of the drop down in the key value pairs, if selected
+        if (!TextUtils.isEmpty(this.selectedKey)) {
+            requestParams.put(this.dropDownTag.getAttribute("key"), this.selectedKey);
+        }
+
+        // Add the value of the edit field in the list, if entered
+        if (!TextUtils.isEmpty (this.selectedValue)) {
+            requestParams.put(this.numericTag.getAttribute("key"), this.selectedValue);
+        }
+        // The tag's parent and dynamicrequesttype go out with the request name "formcontrol".
+        String parent = xmlTag.getAttribute("parent");
+        String activity = xmlTag.getAttribute("dynamicrequesttype");
+        sendRequest(this.activity, "formcontrol", parent, activity);
+    }
+
+    /**
+     * Clears ignoreSelection and always returns false.
+     */
+    static boolean access$1100(InputPanel panel) {
+        panel.ignoreSelection = false;
+        return false;
+    }
+
+    @Override
+    public View createView(final Activity activity, ViewGroup parent, final XmlTag item) {
+        this.activity = activity;
+
+        // Create this view
+        this.panelView = (ViewGroup) LayoutInflater.from(this.activity)
+                .inflate(R.layout.overview_panel_two_input, parent, false);
+
+        // Add the click action, if available
+        setupAction(this.activity, item, this.panelView);
+
+        // Fill data
+        ViewGroup parentView = this.panelView;
+        // Both names refer to the inflated panel; all form controls are looked up in it.
+        final ViewGroup previousView = this.panelView;
+        String colour1 = item.getAttribute("colour1");
+        String colour2 = item.getAttribute("colour2");
+
+        TextView label1 = (TextView) parentView.findViewById(R.id.label1);
+        TextView label2 = (TextView) parentView.findViewById(R.id.label2);
+        TextView amount1 = (TextView) parentView.findViewById(R.id.value1);
+        TextView amount2 = (TextView) parentView.findViewById(R.id.value2);
+
+        label1.setText (item.getAttribute("label1"));
+        amount1.setText (item.getAttribute("value1"));
+        label2.setText (item.getAttribute("label2"));
+        amount2.setText (item.getAttribute("value2"));
+        // Colours are applied only when given, and must be strings Color.parseColor accepts.
+        if (!TextUtils.isEmpty (colour1)) {
+            int color= Color.parseColor(colour1);
+            label1.setTextColor (color);
+            amount1.setTextColor (color);
+        }
+        if (!TextUtils.isEmpty (colour2)) {
+            int color= Color.parseColor(colour2);
+            label2.setTextColor (color);
+            amount2.setTextColor (color);
+        }
+
+        // Now add all form elements
+        TextView label;
+        EditText input;
+
+        for (XmlTag tag: item.getChildren("formcontrol")) {
+            String type = tag.getAttribute("type");
+            // Each formcontrol needs a type, because switching on a null String throws
+            // NullPointerException. Types other than the two below are ignored.
+            switch (type) {
+                case "DROP_DOWN": {
+                    // Drop-down: set the label and the data adapter
+                    label = (TextView) previousView.findViewById(R.id.input_label_2);
+                    NoDefaultSpinner control = (NoDefaultSpinner) previousView.findViewById(R.id.input_2);
+                    // Set the spinner's label width to zero
+                    control.setLabelWidth(0);
+                    label.setText(tag.getAttribute("label"));
+
+                    //Set up adapter on the control
+                    this.dropDownTag = tag;
+
+                    String rowType = tag.getAttribute("rowtype");
+                    this.hint = StringUtils.nullToEmpty(tag.getAttribute("hint"));
+                    this.label = StringUtils.nullToEmpty(tag.getAttribute("label"));
+                    this.textColour = StringUtils.nullToEmpty(tag.getAttribute("textcolour"));
+                    this.initialValue = StringUtils.nullToEmpty(tag.getAttribute("value"));
+                    this.dataReference = new DataReference(tag, true);
+
+                    String left = tag.getAttribute("left");
+                    String right = tag.getAttribute("right");
+                    String iconid = tag.getAttribute("iconid");
+                    String sortfield = tag.getAttribute("sortfield");
+                    // Missing left, right or iconid attributes are formatted as the text "null".
+                    this.templateElement = Template.TemplateElement.fromXml(String.format (
+                        "<rowmodelmap left='%s' right='%s' iconid='%s' />",
+                            left,
+                            right,
+                            iconid));
+
+                    //Create the adapter for the drop-down data
+                    this.adapter = new DataSpinnerAdapter(activity, RowModelBuilder.build(rowType, this.templateElement), this.dataReference, sortfield, this.textColour);
+                    this.adapter.hint = this.hint;
+                    // An empty data set shows no placeholder text.
+                    this.adapter.emptyText = "";
+
+                    //Handle the event when user selects a value from the list
+                    control.setOnItemSelectedListener(new DropDownSelectionListener(this));
+
+                    //Set the adapter values on the control
+                    adapter.loadData();
+                    control.setAdapter(adapter, hint, this.label, this.textColour, 13.0f);
+
+                    //Apply the initial value
+                    selectInitialItem(control);
+
+                    break;
+                }
+                case "NUMERIC_TEXTBOX": {
+                    this.numericTag = tag;
+
+                    String maxSize = tag.getAttribute("length");
+                    String text = tag.getAttribute("hint");
+
+                    input = (EditText) previousView.findViewById(R.id.input_1);
+                    label = (TextView) previousView.findViewById(R.id.input_label_1);
+                    label.setText(tag.getAttribute("label"));
+                    this.inputField = input;
+                    this.inputField.setInputType(InputType.TYPE_CLASS_NUMBER);
+                    // The watcher is attached before the initial text is set, so setting that text
+                    // below also reaches it.
+                    this.inputField.addTextChangedListener(new InputTextWatcher(this));
+
+                    //Set a keyboard listener
+                    this.inputField.setImeOptions(EditorInfo.IME_ACTION_DONE);
+                    this.inputField.setHint(text);
+                    if (this.inputField != null) {
+                        this.inputField.setOnEditorActionListener(new InputEditorActionListener(this));
+                    }
+                    // Apply the initial value, if any
+                    String value = tag.getAttribute("value");
+                    if (!StringUtils.isNullOrEmpty(value)) {
+                        // A value given in the tag counts as entered by the user.
+                        this.userEdited = true;
+                        input.setText(value);
+                    }
+
+                    //Add restriction on input field (if defined)
+                    if (!TextUtils.isEmpty (maxSize)) {
+                        InputFilter[] filters = new InputFilter[1];
+                        int maxLength = Integer.parseInt(maxSize);
+                        filters[0] = new InputFilter.LengthFilter(maxLength);
+                        input.setFilters(filters);
+                    }
+
+                    break;
+                }
+
+            }
+
+        }
+
+        return this.panelView;
+    }
+
+    /**
+     * createView must have run first, since panelView is read here.
+     */
+    @Override
+    protected void onDataChanged(String fileNames[], String activities[]) {
+
+        // Call super class
+        super.onDataChanged(fileNames, activities);
+
+        //Find any matches to refresh
+        ViewGroup parentView = (ViewGroup) this.panelView;
+        NoDefaultSpinner control = (NoDefaultSpinner) parentView.findViewById(R.id.input_2);
+        if (fileNames == null || control == null) { return; }
+        if (activities == null) { return; }
+
+        // Compare each file name to the requested file
+        String ac;
+        String fn;
+
+        for (int i = 0; i < fileNames.length; i++) {
+
+            fn = fileNames[i];
+
+            // When activities is shorter than fileNames, the missing activity is taken as "" and
+            // matches only an empty activity name.
+            if (activities.length > i) {
+                ac = activities[i];
+            } else {
+                ac = "";
+            }
+
+            // If any file or activity name matches
+            if (ac != null && fn != null
+                && fn.equals(this.dataReference.fileName)
+                && ac.equals(this.dataReference.activityName)) {
+                // A change counts only when both the file name and the activity name match this
+                // panel's drop-down data reference.
+                if (this.adapter!=null) {
+
+                    //Populate the adapter with latest data
+                    adapter.loadData();
+                    control.setAdapter(adapter, this.hint, this.label, this.textColour, 13.0f);
+
+                    //Apply the last selected item
+                    if (StringUtils.hasText(this.selectedKey)) {
+                        int position = this.adapter.getPositionForKey(this.selectedKey);
+                        if (position!=-1) {
+                            control.setSelection(position);
+                            adapter.notifyDataSetChanged();
+                        }
+                    } else {
+
+                        //If not selected, and initial value defined, set it so the page loads with that value
+                        selectInitialItem(control);
+                    }
+                }
+                // Stops at the first match, so repeated names reload the data only once.
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,651 @@
+package za.co.selvevo.connect.ghana.gui;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.graphics.Point;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import fnb.data.AppSettings;
+import fnb.data.ImageCache;
+import fnb.navigation.TemplateNavigator;
+import za.co.selvevo.connect.ghana.FNBZone;
+import za.co.selvevo.connect.ghana.R;
+import za.co.selvevo.connect.ghana.entity.Form;
+import za.co.selvevo.connect.ghana.entity.Template;
+import za.co.selvevo.connect.ghana.gui.templates.PopupTemplateDialog;
+import za.co.selvevo.connect.ghana.gui.templates.TemplateIntents;
+import za.co.selvevo.connect.ghana.gui.widget.controls.MessageDialog;
+import za.co.selvevo.connect.ghana.util.BroadcastActions;
+import za.co.selvevo.connect.ghana.util.DialogFactory;
+import za.co.selvevo.connect.ghana.util.Event;
+import za.co.selvevo.connect.ghana.util.FetchMode;
+import za.co.selvevo.connect.ghana.util.StringUtils;
+
+public abstract class ZoneActivity extends ActionBarActivity {
+	private static final String TAG = ZoneActivity.class.getSimpleName();
+	protected static final FetchMode fetchMode = FetchMode.FETCH;
+	protected static AtomicBoolean errorPageShowing = new AtomicBoolean(false);
+	protected String lastTabId = null;
+	protected long lastTabClickTime = 0;
+
+	static boolean exitPending;
+	static boolean backPressPending;
+	protected int layoutId;
+
+	private Set receivers;
+	private AtomicBoolean loadingShown;
+
+	private BroadcastReceiver receiver;
+	public Template template;
+	private final TemplateNavigator templateNavigator;
+
+	public ZoneActivity() {
+		this.layoutId = 0;
+		this.receivers = new HashSet();
+		this.loadingShown = new AtomicBoolean(false);
+		this.receiver = new SearchFocusListener(this);
+		this.templateNavigator = new TemplateNavigator();
+
+	}
+
+	private synchronized void showTemplate(final Template template, final boolean isAllowed, final boolean force) {
+
+		if (template != null) {
+			if (!force && !template.showView) {
+				return;
+
+			}
+
+			if ("ui.templates.popup.view".equals(template.templateName)) {
+				this.hideLoading();
+
+				final PopupTemplateDialog popupTemplateDialog = new PopupTemplateDialog(this, template, new WebTouchListener(this), new HtmlWebViewClient(this));
+				popupTemplateDialog.show();
+				return;
+			}
+		}
+
+		final Intent create = TemplateIntents.create(this, template);
+		final AppSettings tdm = ((FNBZone) this.getApplication()).getTemplateHandler();
+		create.putExtra("id", tdm.getTemplateId(template));
+		if (create != null) {
+			if (template != null) {
+				if ("ui.templates.call.view".equals(template.templateName)) {
+					this.hideLoading();
+					this.startActivity(create.putExtra("command", "dial"));
+					return;
+				}
+				if ("ui.templates.external.application.view".equals(template.templateName)) {
+					this.hideLoading();
+					this.startActivity(create);
+					return;
+				}
+				if ("ui.templates.video.view".equals(template.templateName)) {
+					this.hideLoading();
+					this.startActivity(create.putExtra("command", "dial"));
+					return;
+				}
+				if (!isAllowed && !template.validate(this)) {
+					new TemplateCheckTask(this, template, (byte) 0).execute(new Void[0]);
+					return;
+				}
+			}
+			this.hideLoading();
+			this.startActivity(create);
+			this.finish();
+		}
+	}
+
+	static void dismissActiveDialog() {
+		try {
+			final MessageDialog messageDialog = (MessageDialog) activeDialog.getAndSet(null);
+			if (messageDialog != null) {
+				messageDialog.dismiss();
+			}
+		} catch (Throwable t) {
+		}
+	}
+
+	static boolean clearExitPending() {
+		exitPending = false;
+		return false;
+	}
+
+	static boolean clearBackPressPending() {
+		backPressPending = false;
+		return false;
+	}
+
+	public final synchronized void unregisterReceiverSafely(final BroadcastReceiver s) {
+		try {
+			this.unregisterReceiver(s);
+			this.receivers.remove(s);
+		} catch (Throwable t) {
+		}
+	}
+
+	public final synchronized void registerReceiverWithFilter(final BroadcastReceiver s, final BroadcastActions broadcastActions) {
+		try {
+			this.registerReceiver(s, new Event.Filter(broadcastActions));
+			this.receivers.add(s);
+		} catch (Throwable t) {
+		}
+	}
+
+	protected final void exitApp() {
+		((FNBZone) this.getApplicationContext()).shutdown();
+		this.finish();
+	}
+
+	protected final void closeActivity() {
+		this.finish();
+	}
+
+	@Override
+	public void finish() {
+		super.finish();
+		this.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+	}
+
+
+	protected abstract int getLayoutId();
+
+	protected abstract boolean hasDrawer();
+
+	protected abstract boolean hasMenu();
+
+	protected abstract ZoneActivity getRootActivity();
+
+	protected void onCustomize() {
+	}
+
+	protected final void loadImage(final ImageView imageView, final String s) {
+		if (imageView == null || s == null) {
+			return;
+		}
+		if (s.matches("\\s*")) {
+			return;
+		}
+		final Bitmap m = ((FNBZone) this.getApplication()).getIconHandler().getBitmap(s, this);
+		if (m != null) {
+			imageView.setImageBitmap(m);
+			return;
+		}
+		imageView.setImageResource(R.drawable.ui_list_view_no_data);
+	}
+
+	protected void refreshScreen() {
+		this.getApplication();
+		this.getClass();
+		FNBZone.noOp();
+
+		final Intent event = new Event(BroadcastActions.NM_FOREGROUND).withExtra("clazz", this.getClass().getName());
+		sendBroadcast(event);
+		if (this.template == null) {
+			this.finish();
+		} else {
+
+			final String title = template.getValueOr("title", "text", getString(R.string.title));
+
+			final ActionBar bar1 = n.b();
+			bar1.a((((FNBZone) getApplication()).getDataHandler().resolve(title)));
+			bar1.b(R.drawable.logo);
+
+
+			dispatchTemplate(this.template);
+			this.setupDrawer(template);
+
+			dispatchTemplateForResult(this.template, ((FNBZone) this.getApplication()).getRetryCount());
+			final Location location = ((FNBZone) this.getApplication()).getLocation();
+			dispatchTemplateWithLocation(this.template, location);
+
+
+		}
+
+	}
+
+	public void dispatchTemplate(Template template) {
+
+		templateNavigator.dispatch(this, template);
+	}
+
+
+	protected final void dispatchTemplateForResult(Template template, int requestCode) {
+
+
+		this.templateNavigator.dispatchForResult(this, template, requestCode);
+
+	}
+
+	protected final void dispatchTemplateWithLocation(Template template, final Location location) {
+
+		this.templateNavigator.dispatchWithLocation(this, template, location);
+
+	}
+
+
+	protected final synchronized void showTemplateOrCheck(final Template template, final boolean isAuthenticated) {
+		this.showTemplate(template, isAuthenticated, true);
+	}
+
+	@Override
+	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+		switch (requestCode) {
+			case 1001:
+				errorPageShowing.set(false);
+				break;
+			default:
+				super.onActivityResult(requestCode, resultCode, data);
+				break;
+		}
+	}
+
+	public void onPermissionsGranted(String[] permissions) {
+
+	}
+
+	protected final void navigateToTemplate(final String s) {
+		final AppSettings tdm = ((FNBZone) this.getApplication()).getTemplateHandler();
+		if (tdm.hasUi(s)) {
+			final Template found = tdm.getTemplate(s, "");
+			if (found != null) {
+				this.showTemplate(found, false, false);
+			}
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		final Button taskBarLeft = (Button) findViewById(R.id.taskbar_left);
+
+		if (taskBarLeft.getTag(R.string.TYPE) == null) {
+			backPressPending = true;
+		}
+
+		if (backPressPending && !exitPending) {
+			exitPending = true;
+			backPressPending = false;
+			Toast.makeText(this, "Please press back again to exit", Toast.LENGTH_SHORT).show();
+
+			final Handler handler = new Handler();
+			handler.postDelayed(new ImageCompressTask(this), 2000);
+		} else if (exitPending) {
+			exitApp();
+			super.onBackPressed();
+
+
+		} else {
+			if (taskBarLeft != null) {
+				if ("NAVIGATE".equals(taskBarLeft.getTag(R.string.TYPE))) {
+					onClick(taskBarLeft);
+				}
+			}
+
+			backPressPending = true;
+
+			Handler handler = new Handler();
+			handler.postDelayed(new ResetBackPressRunnable(this), 3000);
+		}
+	}
+
+	public void onClick(final View view) {
+		this.onClick((String) view.getTag(R.string.ID), (String) view.getTag(R.string.TYPE), (String) view.getTag(R.string.UIID), (String) view.getTag(R.string.PARENT));
+	}
+
+	protected void onRefresh() {
+	}
+
+	public void onClick(String s, String s2, String s3, String s4) {
+		final FNBZone applicationContext = (FNBZone) this.getApplication();
+		if ("TAB".equals(s2)) {
+			// a tab is reopened only when it is not the current one, or when it is clicked again after more than a second
+			if (applicationContext.getTemplateHandler().getCurrentTab() == null || (applicationContext.getTemplateHandler().getCurrentTab().equals(s) && !(!StringUtils.isEmpty(s) && s.equals(this.lastTabId) && System.currentTimeMillis() - this.lastTabClickTime > 1000L))) {
+				this.lastTabId = s;
+				this.lastTabClickTime = System.currentTimeMillis();
+				return;
+			}
+			this.navigate(s, s2, s3, s4);
+			this.lastTabId = s;
+			this.lastTabClickTime = System.currentTimeMillis();
+			return;
+		} else {
+			if ("NAVIGATE".equals(s2)) {
+				this.navigate(s, s2, s3, s4);
+				return;
+			}
+			if ("SUBMIT".equals(s2)) {
+				this.submitForm(s3, s4);
+				return;
+			}
+			if ("OPTION".equals(s2)) {
+				this.navigate(s, s2, s3, s4);
+				return;
+			}
+			if ("REFRESH".equals(s2)) {
+				this.onRefresh();
+				return;
+			}
+			if ("CLOSE_APP".equals(s2)) {
+				this.exitApp();
+			}
+		}
+
+	}
+
+	protected Form[] getForms() {
+		return new Form[0];
+	}
+
+	protected Form[] getFormsOrNull() {
+		return null;
+	}
+
+	@Override
+	public void onConfigurationChanged(final Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		if (this.drawerEnabled) {
+			this.drawerToggle.b();
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		final ActionBar bar = n.b();
+		if (bar != null) {
+			bar.a("");
+		}
+
+
+		this.drawerEnabled = this.hasDrawer();
+		this.layoutId = this.getLayoutId();
+
+
+		// get ui
+		if (this.drawerEnabled) {
+			setContentView(R.layout.main_content_navigation_drawer);
+		} else {
+			this.setContentView(R.layout.main_content_no_drawer);
+		}
+
+		// inflate the required layout
+		final View inflate = LayoutInflater.from(this).inflate(layoutId, null);
+		((RelativeLayout) findViewById(R.id.content_container)).addView(inflate);
+
+		final Window window = getWindow();
+		final WindowManager.LayoutParams attributes = new WindowManager.LayoutParams();
+		attributes.copyFrom(getWindow().getAttributes());
+		attributes.format = PixelFormat.RGBA_8888;
+		attributes.flags |= WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES;
+		window.setAttributes(attributes);
+
+		final Intent intent = this.getIntent();
+		if (intent != null) {
+			this.template = ((FNBZone) this.getApplication()).getTemplateHandler().getTemplateById(Long.valueOf(intent.getExtras().getLong("id")));
+		}
+
+		final AppSettings tdm = ((FNBZone) this.getApplication()).getTemplateHandler();
+		this.templateNavigator.init(tdm);
+
+		if (tdm.getTabs().size() <= 0) {
+			drawerEnabled = false;
+		}
+
+		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		this.drawerToggle = new ZeroKeyClickListener(this, this, this.drawerLayout);
+
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+		if ((sharedPreferences.getBoolean("show_drawer", true))) {
+			if (this.drawerLayout != null && this.drawerEnabled) {
+				this.drawerLayout.postDelayed(new OpenDrawerRunnable(this, sharedPreferences), 200L);
+			}
+		}
+
+		this.registerReceiverWithFilter(this.receiver, BroadcastActions.CM_ONLINE);
+		this.registerReceiverWithFilter(this.receiver, BroadcastActions.CM_ERROR);
+		this.registerReceiverWithFilter(this.receiver, BroadcastActions.CM_DISCONNECTED);
+		this.registerReceiverWithFilter(this.receiver, BroadcastActions.UIM_UPDATED);
+		this.registerReceiverWithFilter(this.receiver, BroadcastActions.UIM_TABS);
+		this.registerReceiverWithFilter(this.receiver, BroadcastActions.DM_UPDATED);
+		this.registerReceiverWithFilter(this.receiver, BroadcastActions.DM_ERROR);
+		this.registerReceiverWithFilter(this.receiver, BroadcastActions.IMAGES_UPDATED);
+		this.registerReceiverWithFilter(this.receiver, BroadcastActions.MEDIA_UPDATED);
+		this.registerReceiverWithFilter(this.receiver, BroadcastActions.PHONE_INCOMING);
+		this.registerReceiverWithFilter(this.receiver, BroadcastActions.PHONE_QUALITY);
+		this.registerReceiverWithFilter(this.receiver, BroadcastActions.LOCATION_UPDATED);
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		return DialogFactory.create(this, id);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(final Menu menu) {
+		if (!this.getRootActivity().hasMenu()) {
+			menu.clear();
+		}
+		this.getMenuInflater().inflate(R.menu.zone_menu_exit, menu);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		final ArrayList<BroadcastReceiver> value = new ArrayList<BroadcastReceiver>(receivers);
+
+		for (final BroadcastReceiver receiver : value) {
+			this.unregisterReceiverSafely(receiver);
+		}
+		ImageCache.release(this);
+
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(final MenuItem menuItem) {
+		switch (menuItem.getItemId()) {
+			case R.id.action_search:
+				final ActionBar bar = n.b();
+				if (bar != null) {
+					bar.a(R.drawable.logo);
+				}
+				break;
+			case R.id.exit:
+				this.exitApp();
+				break;
+			default:
+				break;
+		}
+		if (this.drawerEnabled && this.drawerToggle.a(menuItem)) {
+			return true;
+		}
+		return super.onOptionsItemSelected(menuItem);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		final Intent event = new Event(BroadcastActions.NM_BACKGROUND).withExtra("clazz", this.getClass().getName());
+		this.sendBroadcast(event);
+	}
+
+	// drawer
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		if (drawerEnabled) {
+			drawerToggle.a();
+		}
+	}
+
+	@Override
+	public void onRestoreInstanceState(final Bundle savedInstanceState) {
+		try {
+			super.onRestoreInstanceState(savedInstanceState);
+		} catch (final Throwable t) {
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		refreshScreen();
+	}
+
+	@Override
+	public void onSaveInstanceState(final Bundle bundle) {
+		super.onSaveInstanceState(bundle);
+	}
+
+	protected final void placeCall(final String s) {
+		if (!StringUtils.isEmpty(s)) {
+			final String b = ((FNBZone) this.getApplication()).getDataHandler().resolveNumber(s);
+			if (!StringUtils.isEmpty(b)) {
+				final Intent putExtra = new Intent(this, IncomingCall.class).setFlags(1073741824).putExtra("number", b);
+				try {
+					getApplication();
+					FNBZone.noOp();
+					PendingIntent.getActivity(this, 0, putExtra, 134217728).send();
+				} catch (Throwable t) {
+				}
+			}
+		}
+	}
+
+	@Override
+	public void startActivity(final Intent intent) {
+		super.startActivity(intent);
+		overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+	}
+
+	@Override
+	public void startActivityForResult(final Intent intent, final int n) {
+		super.startActivityForResult(intent, n);
+		overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+	}
+
+	public void showLoading() {
+		if (this.loadingShown.compareAndSet(false, true)) {
+			DialogFactory.show(this, ZoneActivity.fetchMode);
+		}
+	}
+
+	public final void hideLoading() {
+		this.loadingShown.set(false);
+		DialogFactory.dismiss(this, ZoneActivity.fetchMode);
+	}
+
+	protected boolean drawerEnabled;
+	private android.support.v4.app.a drawerToggle;
+	DrawerLayout drawerLayout;
+
+	public void handleAction(String action) {
+		templateNavigator.handleAction(this, action);
+	}
+
+	public void submitForm(final String uiId, final String postId) {
+		if (!StringUtils.isEmpty(uiId)) {
+			new za.co.selvevo.connect.ghana.gui.SubmitFormTask(this, uiId, postId, (byte) 0).execute(new Void[0]);
+		}
+	}
+
+
+	protected final void navigate(String id, String type, String uiId, String popupId) {
+		final AppSettings cfb = ((FNBZone) this.getApplication()).getTemplateHandler();
+		if ("TAB".equals(type)) {
+			cfb.setPosition(id, new Point(0, 0));
+		}
+		if (!StringUtils.isEmpty(uiId) && !StringUtils.isEmpty(popupId)) {
+
+			if (cfb.hasUi(uiId)) {
+				this.template = cfb.getTemplate(uiId, popupId);
+				if (this.template != null) {
+					showTemplateOrCheck(this.template, false);
+					return;
+				}
+			}
+			(new ScrollToPositionRunnable(this, uiId, popupId, (byte) 0)).execute(new Void[0]);
+		}
+
+	}
+
+	protected final void setupDrawer(Template ui) {
+		final AppSettings cfb = ((FNBZone) this.getApplication()).getTemplateHandler();
+		cfb.setTabsOn(ui.tabsOn);
+		if (drawerEnabled && ui.tabsOn) {
+			drawerLayout.setDrawerListener(drawerToggle);
+			final ActionBar supportActionBar = n.b();
+			supportActionBar.a(true);
+			supportActionBar.b(true);
+			templateNavigator.attachDrawer(this);
+		} else {
+			if (drawerLayout != null) {
+				drawerLayout.setDrawerLockMode(1);
+			}
+		}
+	}
+
+	public final void setTaskbarRightEnabled(final boolean enabled) {
+		final Button button = (Button) findViewById(R.id.taskbar_right);
+		button.setEnabled(enabled);
+		if (!enabled) {
+			button.setTextColor(-3355444);
+		} else {
+			button.setTextColor(this.getResources().getColorStateList(R.drawable.text_gray_selector));
+		}
+	}
+
+	protected final synchronized void showErrorPage(final String s) {
+		if (errorPageShowing.compareAndSet(false, true)) {
+			this.startActivityForResult(new Intent(this, ZoneErrorPage.class).putExtra("message", s), 1001);
+		}
+	}
+
+	protected final void showProgressDialog(String message) {
+		try {
+			final MessageDialog messageDialog = new MessageDialog(this, message);
+			if (activeDialog.compareAndSet(null, messageDialog)) {
+				messageDialog.setOnDismissListener(new SearchQueryListener(this));
+				messageDialog.setOnCancelListener(new DataChangeObserver(this));
+				messageDialog.show();
+			}
+		} catch (Throwable t) {
+		}
+	}
+
+	public void onMessage(final String s) {
+	}
+
+	protected static AtomicReference activeDialog = new AtomicReference();
+
+
+}

@@ -1,0 +1,453 @@
+package za.co.selvevo.connect.ghana.gui.templates;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import fnb.item.ListItem;
+import za.co.selvevo.connect.ghana.R;
+import za.co.selvevo.connect.ghana.entity.DataRecord;
+import za.co.selvevo.connect.ghana.entity.Form;
+import za.co.selvevo.connect.ghana.entity.Template;
+import za.co.selvevo.connect.ghana.entity.Template.TemplateElement;
+import za.co.selvevo.connect.ghana.gui.ZoneActivity;
+import za.co.selvevo.connect.ghana.gui.layout.FormLayout;
+import za.co.selvevo.connect.ghana.gui.widget.DataReference;
+import za.co.selvevo.connect.ghana.gui.widget.FormControl;
+import za.co.selvevo.connect.ghana.gui.widget.NoData;
+import za.co.selvevo.connect.ghana.gui.widget.wheel.WheelView;
+import za.co.selvevo.connect.ghana.util.StringUtils;
+
+/**
+ * Transfer screen with two wheel lists of records and a form of controls. The form's rows show or
+ * hide depending on the records selected in the wheels.
+ */
+public class TemplateTransfersViewActivity extends ZoneActivity {
+	private static final String TAG = TemplateTransfersViewActivity.class.getSimpleName();
+	ListSynchronizer listSynchronizer;
+	FormLayout formLayout;
+	/**
+	 * Left comes before right. collectForms emits wheel forms in this order.
+	 */
+	private final static int[] wheelListIds = { R.id.left_list, R.id.right_list };
+
+	/**
+	 * A row is shown only when control.isVisible() holds and, for each wheel, the selected
+	 * record's field equals the control's expected value (case-sensitive, for example "GHS"
+	 * differs from "ghs"). A wheel with no adapter, no selection (-1) or no item, or a control
+	 * with an empty field name for that side, does not hide the row.
+	 */
+	final void refreshRowVisibility() {
+
+		for (final FormControl control : formLayout.getControls()) {
+			final View row = formLayout.getView(control);
+
+			boolean visible = true;
+
+			// Check the left list.
+			final WheelView leftList = (WheelView) findViewById(R.id.left_list);
+			if (leftList != null) {
+				final fnb.adapter.ElementAdapter leftAdapter = (fnb.adapter.ElementAdapter) leftList.getViewAdapter();
+				if (leftAdapter != null) {
+					final int leftPosition = leftList.getCurrentItem();
+					if (leftPosition != -1) {
+
+						final ListItem item = (ListItem) leftAdapter.getItem(leftPosition);
+						if (item != null) {
+							if (!StringUtils.isEmpty(control.leftField)) {
+								final String value = item.getRecord().getValue(control.leftField);
+								if (!value.equals(control.leftValue)) {
+									visible = false;
+								}
+							}
+						}
+					}
+				}
+			}
+			// Check the right list.
+			final WheelView rightList = (WheelView) findViewById(R.id.right_list);
+			if (rightList != null) {
+				final fnb.adapter.ElementAdapter rightAdapter =
+						(fnb.adapter.ElementAdapter) rightList.getViewAdapter();
+				if (rightAdapter != null) {
+					final int rightPosition = rightList.getCurrentItem();
+					if (rightPosition != -1) {
+
+						final ListItem item = (ListItem) rightAdapter.getItem(rightPosition);
+						if (item != null) {
+							if (!StringUtils.isEmpty(control.rightField)) {
+								final String value = item.getRecord().getValue(control.rightField);
+								if (!value.equals(control.rightValue)) {
+									visible = false;
+								}
+							}
+						}
+					}
+				}
+			}
+			// Show the row if all conditions were met.
+			if (visible && control.isVisible()) {
+				row.setVisibility(View.VISIBLE);
+			}
+			else {
+				row.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	/**
+	 * The same filter values go to both wheel adapters. Without a template nothing changes.
+	 */
+	@Override
+	protected final void applyFilterValues(final String[] values) {
+
+		if (template != null) {
+
+			for (int wheelListId : wheelListIds) {
+				final WheelView wheelList = (WheelView) findViewById(wheelListId);
+				if (wheelList != null) {
+					final fnb.adapter.ElementAdapter adapter =
+							(fnb.adapter.ElementAdapter) wheelList.getViewAdapter();
+					if (adapter != null) {
+						adapter.setFilterValues(values);
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	protected final void onSearchTextChanged(final String text) {
+		super.onSearchTextChanged(text);
+
+		// Empty text does nothing beyond the superclass call. The adapters are not refreshed.
+		if (!StringUtils.isEmpty(text)) {
+
+			if (template != null) {
+
+				for (int wheelListId : wheelListIds) {
+					final WheelView wheelList = (WheelView) findViewById(wheelListId);
+					if (wheelList != null) {
+						final fnb.adapter.ElementAdapter adapter =
+								(fnb.adapter.ElementAdapter) wheelList.getViewAdapter();
+						if (adapter != null) {
+							adapter.refresh(text);
+						}
+					}
+				}
+				// Show no data status image.
+				final NoData nada = template.getNoData();
+				// The no-data image is only loaded when the search text equals the no-data icon
+				// id.
+				if (nada != null && text.equals(nada.iconId)) {
+					loadImage((ImageView) findViewById(R.id.nada_image), text);
+				}
+			}
+		}
+	}
+
+	@Override
+	protected final int getLayoutId() {
+		return R.layout.zone_template_transfers_view;
+	}
+
+	@Override
+	protected final boolean isTitleVisible() {
+		return true;
+	}
+
+	@Override
+	protected final boolean isBackEnabled() {
+		return false;
+	}
+
+	@Override
+	protected final ZoneActivity getZoneActivity() {
+		return this;
+	}
+
+	/**
+	 * Builds one Form for each wheel that has a selected item. The form is named after the adapter
+	 * and holds the record id, with null turned into "". Left comes before right, and the form
+	 * layout's own forms follow.
+	 */
+	@Override
+	public final Form[] collectForms() {
+		final List<Form> forms = new ArrayList<Form>();
+		// Add wheel values.
+		for (final int wheelListId : wheelListIds) {
+
+			final WheelView wheelList = (WheelView) findViewById(wheelListId);
+			if (wheelList != null) {
+				final fnb.adapter.ElementAdapter adapter =
+						(fnb.adapter.ElementAdapter) wheelList.getViewAdapter();
+				if (adapter != null) {
+					final int selection = wheelList.getCurrentItem();
+					if (selection != -1) {
+
+						final ListItem item = (ListItem) adapter.getItem(selection);
+						if (item != null) {
+							final String value = StringUtils.nullToEmpty(item.getRecord().getId());
+							forms.add(new Form(adapter.name, value));
+						}
+					}
+				}
+			}
+		}
+		final Form[] controlForms = formLayout.getForms();
+		forms.addAll(Arrays.asList(controlForms));
+
+		return forms.toArray(new Form[] {});
+	}
+
+	@Override
+	public void onClick(final View v) {
+
+		// Only views with id control are handled here. A control with submitOnSelect marks its
+		// value "true" and at once shows the "selectsubmit" template, with uiid and parent
+		// defaulting to "".
+		if (v.getId() == R.id.control) {
+
+			final FormControl control = formLayout.getControl(v);
+			if (control != null && control.submitOnSelect) {
+
+				formLayout.prepareSubmit();
+				v.setTag(R.string.VALUE, "true");
+				showTemplate(template.getValueOr("selectsubmit", "uiid", ""),
+						template.getValueOr("selectsubmit", "parent", ""));
+			}
+		}
+		else {
+			super.onClick(v);
+		}
+	}
+
+	/**
+	 * Order matters. The synchronizer is built first, then the right adapter loads, then the left
+	 * one. After that come init, the form records from the current selections, row visibility,
+	 * focus, and finally the initial control values from the template.
+	 */
+	@Override
+	protected void onCreate(final Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+
+		if (template != null) {
+
+			final WheelView leftWheel = (WheelView) findViewById(R.id.left_list);
+			final WheelView rightWheel = (WheelView) findViewById(R.id.right_list);
+
+			final TemplateElement leftData = template.getElement("leftdata");
+			// Without a "leftdata" element the synchronizer gets empty id and filter field names.
+			final String leftId = (leftData == null) ? "" : leftData.getAttribute("uniqueidfield");
+			final String leftFilter = (leftData == null) ? "" : leftData.getAttribute("filterfield");
+
+			listSynchronizer = new ListSynchronizer(this, leftWheel, rightWheel, leftId, leftFilter);
+
+			final Template template = this.template;
+
+			final TableLayout layout = (TableLayout) findViewById(R.id.form);
+			formLayout = new FormLayout(layout, template.getElements("control"));
+			formLayout.setActivity(this);
+
+			final Template t = this.template;
+
+			final TextView rightLabel = (TextView) findViewById(R.id.right_label);
+			final WheelView rightList = (WheelView) findViewById(R.id.right_list);
+			final View rightArrow = findViewById(R.id.right_arrow);
+			final View rightArrowBottom = findViewById(R.id.right_arrow_bottom);
+			// Both arrow views must exist in the layout; a null from findViewById throws here. The
+			// listeners are attached even when "rightdata" is absent.
+			rightArrow.setOnClickListener(new RightArrowClickListener(this, rightList));
+			rightArrowBottom.setOnClickListener(new RightArrowBottomClickListener(this, rightList));
+
+			final TemplateElement rightData = t.getElement("rightdata");
+			if (rightData != null) {
+				rightLabel.setText(StringUtils.nullToEmpty(rightData.getAttribute("titletext")));
+				final String dataId = rightData.getAttribute("key");
+				final String selectedId = rightData.getAttribute("selectedid");
+				final String filterField = rightData.getAttribute("filterfield");
+				final String sortField = rightData.getAttribute("sortfield");
+				final String iconField = rightData.getAttribute("iconidfield");
+				final String topTextField = rightData.getAttribute("toptextfield");
+				final String middleTextField = rightData.getAttribute("middletextfield");
+				final String bottomTextField = rightData.getAttribute("bottomtextfield");
+				final String selectorField = rightData.getAttribute("selectorfield");
+				final String selectorValue = rightData.getAttribute("selectorvalue");
+				final String uniqueIdField = rightData.getAttribute("uniqueidfield");
+
+				// The right selector also receives the unique id and filter fields, while the left
+				// selector gets only the selector field and value.
+				final RightSelector rightSelector = new RightSelector(selectorField, selectorValue, uniqueIdField,
+						filterField);
+				final fnb.adapter.ElementAdapter adapter =
+						new fnb.adapter.ElementAdapter("right", this, t, rightSelector,
+								DataReference.fromTemplateElement(rightData), dataId,
+								selectedId, sortField,
+								iconField, topTextField,
+								middleTextField, bottomTextField);
+
+				adapter.setSelectListener(new RightSelectListener(this));
+
+				rightList.addScrollingListener(new RightScrollListener(this));
+				rightList.setAdapter(adapter);
+				adapter.load();
+			}
+
+			final Template leftTemplate = this.template;
+
+			final TextView leftLabel = (TextView) findViewById(R.id.left_label);
+			final WheelView leftList = (WheelView) findViewById(R.id.left_list);
+			final View leftArrow = findViewById(R.id.left_arrow);
+			final View leftArrowBottom = findViewById(R.id.left_arrow_bottom);
+			leftArrow.setOnClickListener(new LeftArrowClickListener(this, leftList));
+			leftArrowBottom.setOnClickListener(new LeftArrowBottomClickListener(this, leftList));
+
+			final TemplateElement leftElement = leftTemplate.getElement("leftdata");
+			if (leftElement != null) {
+
+				leftLabel.setText(StringUtils.nullToEmpty(leftElement.getAttribute("titletext")));
+				final String dataId = leftElement.getAttribute("key");
+				final String selectedId = leftElement.getAttribute("selectedid");
+				final String sortField = leftElement.getAttribute("sortfield");
+				final String iconField = leftElement.getAttribute("iconidfield");
+				final String topTextField = leftElement.getAttribute("toptextfield");
+				final String middleTextField = leftElement.getAttribute("middletextfield");
+				final String bottomTextField = leftElement.getAttribute("bottomtextfield");
+				final String selectorField = leftElement.getAttribute("selectorfield");
+				final String selectorValue = leftElement.getAttribute("selectorvalue");
+
+				final LeftSelector leftSelector = new LeftSelector(selectorField, selectorValue);
+				final fnb.adapter.ElementAdapter adapter =
+						new fnb.adapter.ElementAdapter("left", this, leftTemplate, leftSelector,
+								DataReference.fromTemplateElement(leftElement), dataId,
+								selectedId, sortField,
+								iconField, topTextField,
+								middleTextField, bottomTextField);
+
+				adapter.setSelectListener(new LeftSelectListener(this));
+
+				leftList.addScrollingListener(new LeftScrollListener(this));
+				leftList.setAdapter(adapter);
+				adapter.load();
+
+				// Synchronize the lists if data exists.
+				if (adapter.getItemsCount() > 0) {
+					listSynchronizer.synchronize();
+				}
+			}
+
+			final Template controlTemplate = this.template;
+
+			// init runs whether or not synchronize ran.
+			listSynchronizer.init();
+
+			final WheelView leftListView = (WheelView) findViewById(R.id.left_list);
+			final WheelView rightListView = (WheelView) findViewById(R.id.right_list);
+
+			// A record stays null when its wheel has no selection, adapter or item.
+			DataRecord leftRecord = null;
+			final int leftPosition = leftListView.getCurrentItem();
+			if (leftPosition != -1) {
+				final fnb.adapter.ElementAdapter adapter = (fnb.adapter.ElementAdapter) leftListView.getViewAdapter();
+				if (adapter != null) {
+					final ListItem item = (ListItem) adapter.getItem(leftPosition);
+					if (item != null) {
+						leftRecord = item.getRecord();
+					}
+				}
+			}
+
+			DataRecord rightRecord = null;
+			final int rightPosition = rightListView.getCurrentItem();
+			if (rightPosition != -1) {
+				final fnb.adapter.ElementAdapter adapter = (fnb.adapter.ElementAdapter) rightListView.getViewAdapter();
+				if (adapter != null) {
+					final ListItem item = (ListItem) adapter.getItem(rightPosition);
+					if (item != null) {
+						rightRecord = item.getRecord();
+					}
+				}
+			}
+			formLayout.setRecords(leftRecord, rightRecord);
+			// Runs after setRecords so visibility reflects the current selections.
+			refreshRowVisibility();
+
+			View focus = formLayout.getFocusView();
+			if (focus != null) {
+				focus.requestFocus();
+			}
+
+			// Each control's KEY tag, which must be present, is matched against the "key"
+			// attribute of the control elements. The first match wins, and an empty "value" leaves
+			// the control unchanged.
+			final TemplateElement[] controlElements = controlTemplate.getElements("control");
+
+			for (final FormControl control : formLayout.getControls()) {
+
+				final View v = formLayout.getView(control);
+				final String key = (String) v.getTag(R.string.KEY);
+
+				for (final TemplateElement element : controlElements) {
+					final String key2 = element.getAttribute("key");
+					if (key.equals(key2)) {
+						final String value = element.getAttribute("value");
+						if (!StringUtils.isEmpty(value)) {
+							control.setValue(v, value);
+						}
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Wheel positions come back under TAG-prefixed keys, e.g.
+	 * "TemplateTransfersViewActivity-left-wheel". A missing key keeps the current item.
+	 */
+	@Override
+	protected void onRestoreInstanceState(final Bundle savedInstanceState) {
+
+		final WheelView leftWheel = (WheelView) findViewById(R.id.left_list);
+		final WheelView rightWheel = (WheelView) findViewById(R.id.right_list);
+
+		if (leftWheel != null) {
+			leftWheel.setCurrentItem(savedInstanceState.getInt(TAG + "-left-wheel",
+					leftWheel.getCurrentItem()));
+		}
+		if (rightWheel != null) {
+			rightWheel.setCurrentItem(savedInstanceState.getInt(TAG + "-right-wheel",
+					rightWheel.getCurrentItem()));
+		}
+		formLayout.restoreState(savedInstanceState);
+
+		// Runs after both wheels are repositioned.
+		listSynchronizer.synchronize();
+	}
+
+	@Override
+	protected void onSaveInstanceState(final Bundle outState) {
+
+		final WheelView leftWheel = (WheelView) findViewById(R.id.left_list);
+		final WheelView rightWheel = (WheelView) findViewById(R.id.right_list);
+
+		if (leftWheel != null) {
+			outState.putInt(TAG + "-left-wheel", leftWheel.getCurrentItem());
+		}
+		if (rightWheel != null) {
+			outState.putInt(TAG + "-right-wheel", rightWheel.getCurrentItem());
+		}
+		if (formLayout != null) {
+			formLayout.saveState(outState);
+		}
+		// The wheel and form state are put into outState before the superclass saves its own.
+		super.onSaveInstanceState(outState);
+	}
+}

@@ -1,0 +1,34 @@
+package za.co.selvevo.connect.ghana.gui.widget;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+/**
+ * Relative layout that holds at most one soft-input listener.
+ */
+public class MeasureSoftInputRelativeLayout extends RelativeLayout {
+    private final Rect screenRect = new Rect();
+
+    private SoftInputListener l;
+
+    public MeasureSoftInputRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public MeasureSoftInputRelativeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public MeasureSoftInputRelativeLayout(Context context) {
+        super(context);
+    }
+
+    /**
+     * Replaces any earlier listener; passing null clears it.
+     */
+    public void setOnSoftInputListener(SoftInputListener l) {
+        this.l = l;
+    }
+}

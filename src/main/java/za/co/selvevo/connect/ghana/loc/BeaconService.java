@@ -1,0 +1,119 @@
+package za.co.selvevo.connect.ghana.loc;
+
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.IBinder;
+import android.support.v4.app.as;
+import android.support.v4.app.at;
+
+import java.util.HashMap;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Base service that keeps the last transition per region, named timer tasks on one shared Timer,
+ * and a Bluetooth state receiver.
+ */
+public class BeaconService extends Service {
+    // private member data
+    private static final String TAG = BeaconService.class.getSimpleName();
+
+    private final BroadcastReceiver stateReceiver = new BluetoothStateReceiver(this);
+    protected HashMap regionStates = new HashMap();
+    protected HashMap timerTasks = new HashMap();
+    protected com.radiusnetworks.ibeacon.d beaconManager = com.radiusnetworks.ibeacon.d.a(this);
+    protected Timer timer= null;
+
+    // public methods
+    public static void start(Context context, Class clazz, String beaconId, String notificationTitle, String notificationText) {
+        // These extra keys must match the names MonitorService.onStartCommand reads back.
+        Intent locationService = new Intent(context, clazz);
+        locationService.putExtra("beaconId", beaconId);
+        locationService.putExtra("notificationTitle", notificationTitle);
+        locationService.putExtra("notificationText", notificationText);
+        context.startService(locationService);
+    }
+
+    // helpers
+
+    public final void startForegroundNotification(int notificationId, String notificationTitle, String notificationText) {
+
+        // build notification
+        at notificationBuilder = new at(getApplicationContext());
+        notificationBuilder.b = notificationTitle;
+        notificationBuilder.c = notificationText;
+        at preparedBuilder = notificationBuilder.a();
+        as bigTextStyle = new as();
+        bigTextStyle.a = notificationText;
+
+        // start service in foreground
+        startForeground(notificationId, preparedBuilder.a(bigTextStyle).b());
+
+    }
+
+    /**
+     * An unknown name does nothing: get returns null and remove leaves the map unchanged.
+     */
+    public final void cancelTimer(String name) {
+        TimerTask task = (TimerTask) timerTasks.get(name);
+        if (task != null) {
+            task.cancel();
+        }
+        timerTasks.remove(name);
+    }
+
+    /**
+     * The Timer is created on first use. Call cancelTimer before reusing a name, because put
+     * replaces the map entry but leaves the earlier task scheduled. A null delay throws on
+     * unboxing, and Timer.schedule rejects a negative one.
+     */
+    public final void scheduleTimer(final String name, Long delay, final TimerTask task) {
+        if (timer == null) {
+            timer = new Timer();
+        }
+        if (timer != null) {
+            timerTasks.put(name, task);
+            timer.schedule(task, delay);
+        }
+    }
+
+    public final void reportState(GeofenceTransition stateReport, String fenceEvents, String userPublicId, String userSessionToken, String locationPublicId, String manufacturerId, String protocolId) {
+        // contains is a substring match on the fence's event list, so a null fenceEvents throws.
+        if (fenceEvents.contains(stateReport.getEventName())) {
+            new StateReportTask(this, userPublicId, userSessionToken, stateReport.getEventName(), locationPublicId, manufacturerId, protocolId).execute();
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Binding is not supported; the service is only started.
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Registered here and unregistered in onDestroy, so the two must stay paired.
+        registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
+        // A cancelled Timer accepts no more tasks, so it is dropped and a later scheduleTimer
+        // builds a new one.
+        timer = null;
+        try {
+            // Any throw here is swallowed so the rest of teardown is not cut short.
+            unregisterReceiver(stateReceiver);
+        } catch (Throwable t) {
+        }
+    }
+}

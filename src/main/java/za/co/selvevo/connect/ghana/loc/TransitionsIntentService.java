@@ -1,0 +1,66 @@
+package za.co.selvevo.connect.ghana.loc;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import java.util.List;
+
+import za.co.selvevo.connect.ghana.entity.Geofence;
+
+public final class TransitionsIntentService extends IntentService {
+
+    private static final String TAG = TransitionsIntentService.class.getSimpleName();
+
+    public TransitionsIntentService() {
+        super(TransitionsIntentService.class.getSimpleName());
+    }
+
+    @Override
+    protected final void onHandleIntent(Intent intent) {
+
+        String transitionLabel;
+        com.google.android.gms.location.h geofencingEvent = com.google.android.gms.location.h.a(intent);
+
+        // When a() is true the intent is ignored.
+        if (!geofencingEvent.a()) {
+
+            int geofenceTransition = geofencingEvent.b();
+
+            switch (geofenceTransition) {
+                case 1: { // enter
+                    transitionLabel = GeofenceTransition.ENTER.getName();
+                    break;
+                }
+                case 2: { // exit
+                    transitionLabel = GeofenceTransition.EXIT.getName();
+                    break;
+                }
+                case 4: { // dwell
+                    transitionLabel = GeofenceTransition.DWELL.getName();
+                    break;
+                }
+
+                // Transition codes other than 1, 2 and 4 are dropped without starting any task.
+                default: {
+                    return;
+                }
+            }
+
+            List<com.google.android.gms.location.e> triggeringGeofences = geofencingEvent.c();
+            // The stored geofences are read fresh for each intent.
+            List<Geofence> geofences = (new GeofenceStore(getApplicationContext())).getGeofences();
+
+            for (com.google.android.gms.location.e triggered : triggeringGeofences) {
+
+                // Every stored geofence whose id matches starts its own task, so duplicate ids
+                // give one task each.
+                for (Geofence geofence : geofences) {
+
+                    if (triggered.a().equals(geofence.getId())) {
+                        new GeofenceTransitionTask(this, geofence.getType(), geofence.getParent(), transitionLabel).execute();
+                    }
+                }
+            }
+        }
+    }
+}

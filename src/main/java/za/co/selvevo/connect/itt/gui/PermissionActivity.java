@@ -1,0 +1,155 @@
+package za.co.selvevo.connect.itt.gui;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import za.co.selvevo.connect.ghana.R;
+import za.co.selvevo.connect.itt.util.Action;
+import za.co.selvevo.connect.itt.util.ActionType;
+import za.co.selvevo.connect.itt.util.Analytics;
+import za.co.selvevo.connect.itt.util.StringUtils;
+
+public final class PermissionActivity extends Activity implements View.OnClickListener {
+  private static final String TAG = PermissionActivity.class.getSimpleName();
+  private String camera;
+  private String cancelUiid;
+  private String location;
+  private String number;
+  private AtomicBoolean pending;
+  private TextView statusText;
+
+  public PermissionActivity() {
+    this.pending = new AtomicBoolean(false);
+  }
+
+  private void initViews() {
+    setContentView(R.layout.activity_permission);
+    findViewById(R.id.button_open_settings).setOnClickListener(this);
+    findViewById(R.id.button_dismiss).setOnClickListener(this);
+    this.statusText = (TextView) findViewById(R.id.text_permission);
+  }
+
+  /**
+   * Does nothing for an empty number. The call event is tracked before dialing. Finish comes first
+   * so this screen is not left under the dialer.
+   */
+  private void placeCall() {
+    if (StringUtils.isNotEmpty(this.number)) {
+      Analytics.getInstance().track(new Action(ActionType.CM_EVENT).put("type", "GSM.OUTGOING").put("value", StringUtils.toEventValue(this.number)));
+      Intent intent = new Intent();
+      intent.setAction("android.intent.action.CALL");
+      intent.setData(Uri.parse("tel:" + this.number));
+      finish();
+      startActivity(intent);
+    }
+  }
+
+  public final void onClick(View view) {
+    switch (view.getId()) {
+      // Opens this app's details page. If that screen cannot be resolved, it falls back to the
+      // general application list. Both paths finish this activity first.
+      case R.id.button_open_settings:
+        try {
+          Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+          intent.setData(Uri.parse("package:" + getPackageName()));
+          finish();
+          startActivity(intent);
+          return;
+        } catch (ActivityNotFoundException e) {
+          finish();
+          startActivity(new Intent("android.settings.MANAGE_APPLICATIONS_SETTINGS"));
+          return;
+        }
+      case R.id.button_dismiss:
+        // Without a cancelUiid the dismiss button does nothing and the screen stays open.
+        if (StringUtils.isNotEmpty(this.cancelUiid)) {
+          Context applicationContext = getApplicationContext();
+          String str = this.cancelUiid;
+          // On API 11+ the task goes on the thread pool, so it is not queued behind other
+          // AsyncTasks on the default serial executor.
+          if (Build.VERSION.SDK_INT >= 11) {
+            new CancelRequestTask(applicationContext,str,"me",this,(byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            return;
+          }
+          new CancelRequestTask(applicationContext,str,"me",this,(byte) 0).execute(new Void[0]);
+          return;
+        }
+        return;
+      default:
+        return;
+    }
+  }
+
+  protected final void onCreate(Bundle bundle) {
+    setRequestedOrientation(1);
+    super.onCreate(bundle);
+    Intent intent = getIntent();
+    if (intent != null) {
+      this.number = intent.getStringExtra("number");
+      this.camera = intent.getStringExtra("camera");
+      this.location = intent.getStringExtra("location");
+      this.cancelUiid = intent.getStringExtra("cancelUiid");
+      // Extras are checked in order: number, then camera, then location. With none of them, or
+      // with no intent, the activity just finishes.
+      if (StringUtils.isNotEmpty(this.number)) {
+        // With CALL_PHONE granted, or below API 23 where it is granted at install, the call goes
+        // out without showing any layout.
+        if (ContextCompat.checkSelfPermission(this,
+            "android.permission.CALL_PHONE") == 0 || Build.VERSION.SDK_INT < 23)
+          placeCall();
+        else if (Build.VERSION.SDK_INT >= 23) {
+          initViews();
+          requestPermissions(new String[]{"android.permission.CALL_PHONE"}, 1);
+          return;
+        } else {
+          finish();
+        }
+      } else if (StringUtils.isNotEmpty(this.camera)) {
+        // For camera and location only an explanation is shown and nothing is requested. The user
+        // acts through the settings or dismiss buttons.
+        initViews();
+        findViewById(R.id.content).setVisibility(0);
+        this.statusText.setText(R.string.request_camera_permissions_desc);
+      } else if (StringUtils.isNotEmpty(this.location)) {
+        initViews();
+        findViewById(R.id.content).setVisibility(0);
+        this.statusText.setText(R.string.request_location_permissions_desc);
+      } else {
+        finish();
+      }
+    } else {
+      finish();
+    }
+  }
+
+  public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    switch (requestCode) {
+      case 1:
+        // Results are matched to permissions by index. A grant dials, and a denial reveals the
+        // content with its settings and dismiss buttons.
+        for (int i = 0; i < permissions.length; i++) {
+          String str = permissions[i];
+          if (StringUtils.isNotEmpty(str) && str.equals("android.permission.CALL_PHONE"))
+            if (grantResults.length > 0 && grantResults[i] == 0)
+              placeCall();
+            else
+              findViewById(R.id.content).setVisibility(0);
+        }
+        return;
+      default:
+        return;
+    }
+  }
+}

@@ -1,0 +1,67 @@
+package za.co.selvevo.connect.itt.gui.widget.graph.overview;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
+
+import java.util.Collections;
+import java.util.List;
+
+import za.co.selvevo.connect.ghana.R;
+import za.co.selvevo.connect.itt.net.packets.XmlTag;
+import za.co.selvevo.connect.itt.util.StringUtils;
+
+/**
+ * Draws every "DOT" series as filled circles of radius 8 px.
+ */
+final class DotChartLayer extends ChartLayer {
+
+    private List<XmlTag> xmlTags;
+    private Context context;
+
+	DotChartLayer(Context context, List<XmlTag> elements, int spacing) {
+		super(context, spacing);
+        xmlTags = elements;
+        this.context = context;
+	}
+
+	@Override
+	public final void drawChart(Canvas canvas) {
+        for (XmlTag xmlTag : xmlTags) {
+			if ("DOT".equals(xmlTag.getAttribute("type"))) {
+				String fillColor = xmlTag.getAttribute("fillcolor");
+				List<XmlTag> list = xmlTag.getChildren("chartitem");
+				// Points are drawn in DotPointComparator order.
+				Collections.sort(list, new DotPointComparator(this));
+				// Flag 1 is Paint.ANTI_ALIAS_FLAG.
+				Paint paint = new Paint(1);
+				if (!TextUtils.isEmpty(fillColor)) {
+					// Color.parseColor throws IllegalArgumentException for an unrecognised colour
+					// string.
+					paint.setColor(Color.parseColor(fillColor));
+				} else {
+					paint.setColor(ContextCompat.getColor(context, R.color.teal));
+				}
+				paint.setDither(true);
+				paint.setStyle(Paint.Style.FILL);
+				paint.setAntiAlias(true);
+				float yOffset = StringUtils.dpToPx(context, 3);
+				float chartWidth = (float) (canvas.getWidth() - (paddingLeft + paddingRight));
+				float chartHeight = (float) (canvas.getHeight() - (paddingTop + paddingBottom));
+				for (XmlTag item : list) {
+					float x = StringUtils.parseFloat(item.getAttribute("xpoint"));
+					float y = StringUtils.parseFloat(item.getAttribute("ypoint"));
+					// xpoint and ypoint are percentages of the chart area, and y is flipped so 0
+					// sits at the bottom. For example, with height 200 and y 25, 200 - 50 = 150,
+					// plus the 3 dp offset. x is truncated to whole pixels.
+					canvas.drawCircle((float) (((int) ((x / 100.0f) * chartWidth)) + paddingLeft),
+							(float) (((int) (chartHeight - ((y / 100.0f) * chartHeight))) + yOffset), 8.0f, paint);
+				}
+			}
+		}
+	}
+	
+}
