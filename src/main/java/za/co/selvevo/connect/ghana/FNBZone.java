@@ -10,8 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
-import android.support.v4.app.as;
-import android.support.v4.app.at;
+import android.support.v4.app.NotificationCompat;
 
 import fnb.cache.AccountCache;
 import fnb.cache.CacheStore;
@@ -184,25 +183,25 @@ public class FNBZone extends Application {
 				ret = dataHandler.handleAction(action);
 			}
 			else if ("notification".equals(action.getType())) {
-				final String text = action.get("text",""); final String title = action.get("title", ""); 
-				final String uiid = action.get("uiid", ""); 
+				final String text = action.getAttribute("text",""); final String title = action.getAttribute("title", ""); 
+				final String uiid = action.getAttribute("uiid", ""); 
 				// Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
 				// PendingIntent, whose extras are refreshed to the latest uiid each time.
 				final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this,ZoneWelcomeActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("type", "notification").putExtra("uiid", uiid).putExtra("parent", ""), PendingIntent.FLAG_UPDATE_CURRENT);
 			
-				at bld = new at(this);
-				bld.b = title;
-				bld.c = text;
-				bld = bld.a();
-				as bigbld = new as();
-				bigbld.a = text;
-				bld = bld.a(bigbld);
-				bld.d = pendingIntent;
+				NotificationCompat.Builder bld = new NotificationCompat.Builder(this);
+				bld.setContentTitle(title);
+				bld.setContentText(text);
+				bld = bld.setSmallIcon(R.drawable.offline);
+				NotificationCompat.BigTextStyle bigbld = new NotificationCompat.BigTextStyle();
+				bigbld.bigText(text);
+				bld = bld.setStyle(bigbld);
+				bld.setContentIntent(pendingIntent);
 
 				// Masking nanoTime to its low 28 bits keeps the id non-negative within int range
 				// (at most 268435455), so each notification gets its own id and does not replace
 				// an earlier one.
-				NotificationHelper.getInstance(this).show((int)(System.nanoTime()&0xFFFFFFFL), bld.b());
+				NotificationHelper.getInstance(this).show((int)(System.nanoTime()&0xFFFFFFFL), bld.build());
 			}
 			else if ("startmediaupload".equals(action.getType())) {
 				ret = mediaHandler.handleAction(action);

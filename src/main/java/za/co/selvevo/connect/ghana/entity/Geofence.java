@@ -35,16 +35,16 @@ public final class Geofence extends BaseEntity implements Parcelable {
 
     private Geofence(Parcel parcel) {
         super("geofence");
-        id = StringUtils.normalize(parcel.readString());
-        parent = StringUtils.normalize(parcel.readString());
-        type = StringUtils.normalize(parcel.readString());
-        latitude = StringUtils.normalize(parcel.readString());
-        longitude = StringUtils.normalize(parcel.readString());
-        radius = StringUtils.normalize(parcel.readString());
-        trigger = StringUtils.normalize(parcel.readString());
-        notificationResponsiveness = StringUtils.normalize(parcel.readString());
-        expiryDateTime = StringUtils.normalize(parcel.readString());
-        dwellTime = StringUtils.normalize(parcel.readString());
+        id = StringUtils.nullToEmpty(parcel.readString());
+        parent = StringUtils.nullToEmpty(parcel.readString());
+        type = StringUtils.nullToEmpty(parcel.readString());
+        latitude = StringUtils.nullToEmpty(parcel.readString());
+        longitude = StringUtils.nullToEmpty(parcel.readString());
+        radius = StringUtils.nullToEmpty(parcel.readString());
+        trigger = StringUtils.nullToEmpty(parcel.readString());
+        notificationResponsiveness = StringUtils.nullToEmpty(parcel.readString());
+        expiryDateTime = StringUtils.nullToEmpty(parcel.readString());
+        dwellTime = StringUtils.nullToEmpty(parcel.readString());
     }
 
     // Package-private entry point for the Parcelable creator
@@ -105,7 +105,7 @@ public final class Geofence extends BaseEntity implements Parcelable {
     }
 
     @Override
-    public final void serialize(final XmlSerializer xmlSerializer) throws IOException {
+    public final void writeXml(final XmlSerializer xmlSerializer) throws IOException {
         xmlSerializer.startTag(null, "geofence");
         xmlSerializer.attribute(null, "id", id);
         xmlSerializer.attribute(null, "parent", parent);

@@ -17,7 +17,7 @@ public class Parent extends BaseEntity implements Parcelable {
 
     private Parent(Parcel parcel) {
         super("parent");
-        id = StringUtils.normalize(parcel.readString());
+        id = StringUtils.nullToEmpty(parcel.readString());
     }
 
     // Package-private entry point for the Parcelable creator
@@ -27,11 +27,11 @@ public class Parent extends BaseEntity implements Parcelable {
 
     public Parent(String id) {
         super("parent");
-        this.id = StringUtils.normalize(id);
+        this.id = StringUtils.nullToEmpty(id);
     }
 
     @Override
-    public final void serialize(final XmlSerializer xmlSerializer) throws IOException {
+    public final void writeXml(final XmlSerializer xmlSerializer) throws IOException {
         xmlSerializer.startTag(null, "parent");
         xmlSerializer.attribute(null, "id", id);
         xmlSerializer.endTag(null, "parent");

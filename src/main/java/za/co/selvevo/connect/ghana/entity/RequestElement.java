@@ -20,7 +20,7 @@ public class RequestElement extends BaseEntity implements Parcelable {
     public final Bundle attributes;
 
     private RequestElement(Parcel parcel) {
-        super(StringUtils.normalize(parcel.readString()));
+        super(StringUtils.nullToEmpty(parcel.readString()));
         this.attributes = new Bundle();
         this.attributes.putAll(parcel.readBundle());
         for (String key : this.attributes.keySet()) {
@@ -41,12 +41,12 @@ public class RequestElement extends BaseEntity implements Parcelable {
     }
 
     @Override
-    public final void serialize(final XmlSerializer xmlSerializer) throws IOException {
-        xmlSerializer.startTag(null, elementName);
+    public final void writeXml(final XmlSerializer xmlSerializer) throws IOException {
+        xmlSerializer.startTag(null, tag);
         for (String key : attributes.keySet()) {
             xmlSerializer.attribute(null, key, attributes.getString(key));
         }
-        xmlSerializer.endTag(null, elementName);
+        xmlSerializer.endTag(null, tag);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class RequestElement extends BaseEntity implements Parcelable {
 
     @Override
     public void writeToParcel(final Parcel out, final int flags) {
-        out.writeString(elementName);
+        out.writeString(tag);
         out.writeBundle(attributes);
     }
 

@@ -33,9 +33,9 @@ public class Setting extends BaseEntity implements Parcelable {
 
     private Setting(Parcel parcel) {
         super("setting");
-        name = StringUtils.normalize(parcel.readString());
-        value = StringUtils.normalize(parcel.readString());
-        persistance = StringUtils.normalize(parcel.readString());
+        name = StringUtils.nullToEmpty(parcel.readString());
+        value = StringUtils.nullToEmpty(parcel.readString());
+        persistance = StringUtils.nullToEmpty(parcel.readString());
     }
 
     // Package-private entry point for the Parcelable creator
@@ -45,9 +45,9 @@ public class Setting extends BaseEntity implements Parcelable {
 
     private Setting(String name, String value, String persistance) {
         super("setting");
-        this.name = StringUtils.normalize(name);
-        this.value = StringUtils.normalize(value);
-        this.persistance = StringUtils.normalize(persistance);
+        this.name = StringUtils.nullToEmpty(name);
+        this.value = StringUtils.nullToEmpty(value);
+        this.persistance = StringUtils.nullToEmpty(persistance);
     }
 
     public static Setting fromXmlString(String xml) {
@@ -59,7 +59,7 @@ public class Setting extends BaseEntity implements Parcelable {
             for (int i = 0; i < namedNodeMap.getLength(); i++) {
                 node = namedNodeMap.item(i);
                 final String nodeName = node.getNodeName();
-                attributes.addAttribute("", nodeName, nodeName, "string", AttributeUtil.toAttributeValue(node.getNodeValue()));
+                attributes.addAttribute("", nodeName, nodeName, "string", AttributeUtil.normalizeValue(node.getNodeValue()));
             }
             final Setting instance = fromAttributes(attributes);
             if (instance != null) {
@@ -82,7 +82,7 @@ public class Setting extends BaseEntity implements Parcelable {
     }
 
     @Override
-    public final void serialize(final XmlSerializer xmlSerializer) throws IOException {
+    public final void writeXml(final XmlSerializer xmlSerializer) throws IOException {
         xmlSerializer.startTag(null, "setting");
         xmlSerializer.attribute(null, "name", name);
         xmlSerializer.attribute(null, "value", value);

@@ -68,14 +68,14 @@ public class Template extends BaseEntity implements Parcelable {
         this.auxiliaryElements = new ArrayList();
         this.elements = new ArrayList();
         this.validated = false;
-        this.id = StringUtils.normalize(parcel.readString());
-        this.templateName = StringUtils.normalize(parcel.readString());
-        this.persistence = StringUtils.normalize(parcel.readString());
+        this.id = StringUtils.nullToEmpty(parcel.readString());
+        this.templateName = StringUtils.nullToEmpty(parcel.readString());
+        this.persistence = StringUtils.nullToEmpty(parcel.readString());
         this.showView = parcel.readInt() == 1;
         this.tabsOn = parcel.readInt() == 1;
         this.mustShow = parcel.readInt() == 1;
         this.hasNibble = parcel.readInt() != 0;
-        this.title = StringUtils.normalize(parcel.readString());
+        this.title = StringUtils.nullToEmpty(parcel.readString());
         this.leftButton = (PageButton) parcel.readParcelable(getClass().getClassLoader());
         this.rightButton = (PageButton) parcel.readParcelable(getClass().getClassLoader());
         this.parentData = (ParentData) parcel.readParcelable(getClass().getClassLoader());
@@ -87,8 +87,8 @@ public class Template extends BaseEntity implements Parcelable {
         this.defaultGroup = (Group) parcel.readParcelable(getClass().getClassLoader());
         this.data = (DataReference) parcel.readParcelable(getClass().getClassLoader());
         this.noData = (NoData) parcel.readParcelable(getClass().getClassLoader());
-        this.defaultAction = StringUtils.normalize(parcel.readString());
-        this.optionsAction = StringUtils.normalize(parcel.readString());
+        this.defaultAction = StringUtils.nullToEmpty(parcel.readString());
+        this.optionsAction = StringUtils.nullToEmpty(parcel.readString());
         Object[] elements = parcel.readParcelableArray(getClass().getClassLoader());
         array = elements;
         for (int i = 0, size = array.length; i < size; i++) {
@@ -424,7 +424,7 @@ public class Template extends BaseEntity implements Parcelable {
 
         public TemplateElement(String type, Map attributes) {
             this.attributes = new HashMap();
-            this.type = StringUtils.normalize(type);
+            this.type = StringUtils.nullToEmpty(type);
             if (attributes != null) {
                 this.attributes.putAll(attributes);
             }
@@ -432,7 +432,7 @@ public class Template extends BaseEntity implements Parcelable {
 
         public TemplateElement(String type, Attributes attributes) {
             this.attributes = new HashMap();
-            this.type = StringUtils.normalize(type);
+            this.type = StringUtils.nullToEmpty(type);
             if (attributes != null) {
                 for (int i = 0; i < attributes.getLength(); i++) {
                     this.attributes.put(attributes.getLocalName(i), attributes.getValue(i));
@@ -494,7 +494,7 @@ public class Template extends BaseEntity implements Parcelable {
 
         public TemplateElement(Parcel parcel) {
             this.attributes = new HashMap();
-            this.type = StringUtils.normalize(parcel.readString());
+            this.type = StringUtils.nullToEmpty(parcel.readString());
             parcel.readMap(attributes, getClass().getClassLoader());
         }
 

@@ -215,9 +215,9 @@ public abstract class ZoneActivity extends ActionBarActivity {
 
 			final String title = template.getValueOr("title", "text", getString(R.string.title));
 
-			final ActionBar bar1 = n.b();
-			bar1.a((((FNBZone) getApplication()).getDataHandler().resolve(title)));
-			bar1.b(R.drawable.logo);
+			final ActionBar bar1 = getSupportActionBar();
+			bar1.setTitle((((FNBZone) getApplication()).getDataHandler().resolve(title)));
+			bar1.setIcon(R.drawable.logo);
 
 
 			dispatchTemplate(this.template);
@@ -372,16 +372,16 @@ public abstract class ZoneActivity extends ActionBarActivity {
 	public void onConfigurationChanged(final Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (this.drawerEnabled) {
-			this.drawerToggle.b();
+			this.drawerToggle.onConfigurationChanged(newConfig);
 		}
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final ActionBar bar = n.b();
+		final ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			bar.a("");
+			bar.setTitle("");
 		}
 
 
@@ -473,9 +473,9 @@ public abstract class ZoneActivity extends ActionBarActivity {
 	public boolean onOptionsItemSelected(final MenuItem menuItem) {
 		switch (menuItem.getItemId()) {
 			case R.id.action_search:
-				final ActionBar bar = n.b();
+				final ActionBar bar = getSupportActionBar();
 				if (bar != null) {
-					bar.a(R.drawable.logo);
+					bar.setLogo(R.drawable.logo);
 				}
 				break;
 			case R.id.exit:
@@ -484,7 +484,7 @@ public abstract class ZoneActivity extends ActionBarActivity {
 			default:
 				break;
 		}
-		if (this.drawerEnabled && this.drawerToggle.a(menuItem)) {
+		if (this.drawerEnabled && this.drawerToggle.onOptionsItemSelected(menuItem)) {
 			return true;
 		}
 		return super.onOptionsItemSelected(menuItem);
@@ -503,7 +503,7 @@ public abstract class ZoneActivity extends ActionBarActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		if (drawerEnabled) {
-			drawerToggle.a();
+			drawerToggle.syncState();
 		}
 	}
 
@@ -565,7 +565,7 @@ public abstract class ZoneActivity extends ActionBarActivity {
 	}
 
 	protected boolean drawerEnabled;
-	private android.support.v4.app.a drawerToggle;
+	private android.support.v4.app.ActionBarDrawerToggle drawerToggle;
 	DrawerLayout drawerLayout;
 
 	public void handleAction(String action) {
@@ -603,9 +603,9 @@ public abstract class ZoneActivity extends ActionBarActivity {
 		cfb.setTabsOn(ui.tabsOn);
 		if (drawerEnabled && ui.tabsOn) {
 			drawerLayout.setDrawerListener(drawerToggle);
-			final ActionBar supportActionBar = n.b();
-			supportActionBar.a(true);
-			supportActionBar.b(true);
+			final ActionBar supportActionBar = getSupportActionBar();
+			supportActionBar.setDisplayHomeAsUpEnabled(true);
+			supportActionBar.setHomeButtonEnabled(true);
 			templateNavigator.attachDrawer(this);
 		} else {
 			if (drawerLayout != null) {

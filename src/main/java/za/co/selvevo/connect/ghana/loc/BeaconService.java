@@ -7,8 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
-import android.support.v4.app.as;
-import android.support.v4.app.at;
+import android.support.v4.app.NotificationCompat;
+
+import za.co.selvevo.connect.ghana.R;
 
 import java.util.HashMap;
 import java.util.Timer;
@@ -43,15 +44,15 @@ public class BeaconService extends Service {
     public final void startForegroundNotification(int notificationId, String notificationTitle, String notificationText) {
 
         // build notification
-        at notificationBuilder = new at(getApplicationContext());
-        notificationBuilder.b = notificationTitle;
-        notificationBuilder.c = notificationText;
-        at preparedBuilder = notificationBuilder.a();
-        as bigTextStyle = new as();
-        bigTextStyle.a = notificationText;
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
+        notificationBuilder.setContentTitle(notificationTitle);
+        notificationBuilder.setContentText(notificationText);
+        NotificationCompat.Builder preparedBuilder = notificationBuilder.setSmallIcon(R.drawable.offline);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(notificationText);
 
         // start service in foreground
-        startForeground(notificationId, preparedBuilder.a(bigTextStyle).b());
+        startForeground(notificationId, preparedBuilder.setStyle(bigTextStyle).build());
 
     }
 

@@ -1,6 +1,7 @@
 package za.co.selvevo.connect.ghana.util;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 
 public class Action extends Intent {
 
@@ -19,5 +20,14 @@ public class Action extends Intent {
     @Override
     public Intent putExtra(String name, String value) {
         return withExtra(name, value);
+    }
+
+    public static class Filter extends IntentFilter {
+        /**
+         * Matches the same action string an Action built from this name carries.
+         */
+        public Filter(ActionNames action) {
+            super(action.action);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package za.co.selvevo.connect.ghana.util;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 
 public class Event extends Intent {
 
@@ -32,5 +33,14 @@ public class Event extends Intent {
     @Override
     public Intent putExtra(String name, String[] value) {
         return withExtras(name, value);
+    }
+
+    public static class Filter extends IntentFilter {
+        /**
+         * Matches the same action string an Event built from this name carries.
+         */
+        public Filter(BroadcastActions action) {
+            super(action.action);
+        }
     }
 }

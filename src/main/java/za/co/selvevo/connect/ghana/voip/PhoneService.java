@@ -278,7 +278,7 @@ public class PhoneService extends Service {
                                 // The UI event carries the number as received, while the tracking
                                 // event carries it normalized.
                                 sendBroadcast(new Event(BroadcastActions.PHONE_INCOMING).withExtra("number", info.getNumber()));
-                                sendBroadcast(new Action(ActionNames.CM_EVENT).withExtra("type", "VOIP.INCOMING").withExtra("value", StringUtils.normalize(info.getNumber())));
+                                sendBroadcast(new Action(ActionNames.CM_EVENT).withExtra("type", "VOIP.INCOMING").withExtra("value", StringUtils.nullToEmpty(info.getNumber())));
                         }
                 }
         }
@@ -291,7 +291,7 @@ public class PhoneService extends Service {
                                 // The direction flag decides whether later answer and hangup
                                 // events are labelled INCOMING or OUTGOING.
                                 incoming = false;
-                                sendBroadcast(new Action(ActionNames.CM_EVENT).withExtra("type", "VOIP.OUTGOING").withExtra("value", StringUtils.normalize(number)));
+                                sendBroadcast(new Action(ActionNames.CM_EVENT).withExtra("type", "VOIP.OUTGOING").withExtra("value", StringUtils.nullToEmpty(number)));
                         }
                 }
         }
@@ -319,7 +319,7 @@ public class PhoneService extends Service {
 
                 // log hangup
                 if (info == null) sendBroadcast(new Action(ActionNames.CM_EVENT).withExtra("type", incoming ? "VOIP.INCOMING.HANGUP" : "VOIP.OUTGOING.HANGUP").withExtra("value", "*** UNKNOWN ***"));
-                else sendBroadcast(new Action(ActionNames.CM_EVENT).withExtra("type", incoming ? "VOIP.INCOMING.HANGUP" : "VOIP.OUTGOING.HANGUP").withExtra("value",StringUtils.normalize(info.getNumber())));
+                else sendBroadcast(new Action(ActionNames.CM_EVENT).withExtra("type", incoming ? "VOIP.INCOMING.HANGUP" : "VOIP.OUTGOING.HANGUP").withExtra("value",StringUtils.nullToEmpty(info.getNumber())));
 
                 HangupTask h = new HangupTask(PhoneService.this, call);
                 ThreadPools.factory().newThread(h).start();
@@ -346,10 +346,10 @@ public class PhoneService extends Service {
                                 // "start" is wall-clock epoch milliseconds, taken when the answer
                                 // is handled.
                                 sendBroadcast(new Event(BroadcastActions.PHONE_ANSWERED).putExtra("start", System.currentTimeMillis()));
-                                sendBroadcast(new Action(ActionNames.CM_EVENT).withExtra("type", incoming ? "VOIP.INCOMING.ANSWERED" : "VOIP.OUTGOING.ANSWERED").withExtra("value", StringUtils.normalize("*** UNKNOWN ***")));
+                                sendBroadcast(new Action(ActionNames.CM_EVENT).withExtra("type", incoming ? "VOIP.INCOMING.ANSWERED" : "VOIP.OUTGOING.ANSWERED").withExtra("value", StringUtils.nullToEmpty("*** UNKNOWN ***")));
                         } else {
                                 sendBroadcast(new Event(BroadcastActions.PHONE_ANSWERED).putExtra("start", System.currentTimeMillis()));
-                                sendBroadcast(new Action(ActionNames.CM_EVENT).withExtra("type", incoming ? "VOIP.INCOMING.ANSWERED" : "VOIP.OUTGOING.ANSWERED").withExtra("value", StringUtils.normalize(info.getNumber())));
+                                sendBroadcast(new Action(ActionNames.CM_EVENT).withExtra("type", incoming ? "VOIP.INCOMING.ANSWERED" : "VOIP.OUTGOING.ANSWERED").withExtra("value", StringUtils.nullToEmpty(info.getNumber())));
                         }
                 }
         }
@@ -399,10 +399,10 @@ public class PhoneService extends Service {
                                 // Rejection goes ahead even without call info; tracking then
                                 // records a placeholder number.
                                 call.reject(info);
-                                sendBroadcast(new Action(ActionNames.CM_EVENT).withExtra("type", "VOIP.INCOMING.REJECTED").withExtra("value", StringUtils.normalize("*** UNKNOWN ***")));
+                                sendBroadcast(new Action(ActionNames.CM_EVENT).withExtra("type", "VOIP.INCOMING.REJECTED").withExtra("value", StringUtils.nullToEmpty("*** UNKNOWN ***")));
                         } else {
                                 call.reject(info);
-                                sendBroadcast(new Action(ActionNames.CM_EVENT).withExtra("type", "VOIP.INCOMING.REJECTED").withExtra("value", StringUtils.normalize(info.getNumber())));
+                                sendBroadcast(new Action(ActionNames.CM_EVENT).withExtra("type", "VOIP.INCOMING.REJECTED").withExtra("value", StringUtils.nullToEmpty(info.getNumber())));
                         }
                 }
         }
@@ -439,7 +439,7 @@ public class PhoneService extends Service {
                 sendBroadcast(new Event(BroadcastActions.PHONE_REJECTED).withExtra("cause", "Call Rejected"));
 
                 // event tracking
-                sendBroadcast(new Action(ActionNames.CM_EVENT).withExtra("type", "VOIP.OUTGOING.REJECTED").withExtra("value", StringUtils.normalize(info.getNumber())));
+                sendBroadcast(new Action(ActionNames.CM_EVENT).withExtra("type", "VOIP.OUTGOING.REJECTED").withExtra("value", StringUtils.nullToEmpty(info.getNumber())));
         }
 
         /**

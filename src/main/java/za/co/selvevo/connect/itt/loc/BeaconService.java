@@ -7,8 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
-import android.support.v4.app.bq;
-import android.support.v4.app.br;
+import android.support.v4.app.NotificationCompat;
 
 import com.radiusnetworks.ibeacon.IBeaconManager;
 
@@ -48,12 +47,12 @@ public class BeaconService extends Service {
    * one.
    */
   public final void showForegroundNotification(int id, String title, String text) {
-    br b = new br(getApplicationContext())
-        .a(title)
-        .b(text)
-        .a(R.drawable.offline);
-    b.y = getColor(R.color.teal);
-    Notification notification = b.a(new bq().a(text)).b();
+    NotificationCompat.Builder b = new NotificationCompat.Builder(getApplicationContext())
+        .setContentTitle(title)
+        .setContentText(text)
+        .setSmallIcon(R.drawable.offline);
+    b.setColor(getColor(R.color.teal));
+    Notification notification = b.setStyle(new NotificationCompat.BigTextStyle().bigText(text)).build();
 
     startForeground(id, notification);
   }

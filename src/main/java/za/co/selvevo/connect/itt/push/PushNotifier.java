@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
-import android.support.v4.app.bq;
 import android.support.v4.content.ContextCompat;
 
 import fnb.bi.ConnectionHandler;
@@ -160,9 +159,9 @@ final class PushNotifier {
                     if (voip != null) {
                         final Matcher m = CALL_PATTERN.matcher(voip);
                         if (m.matches()) {
-                            final String username = StringUtils.normalize(m.group(1));
-                            final String password = StringUtils.normalize(m.group(2));
-                            final String host = StringUtils.normalize(m.group(3));
+                            final String username = StringUtils.nullToEmpty(m.group(1));
+                            final String password = StringUtils.nullToEmpty(m.group(2));
+                            final String host = StringUtils.nullToEmpty(m.group(3));
                             final int port = Integer.parseInt(m.group(4));
                             launchIntent = PendingIntent.getActivity(
                                     context,
@@ -215,7 +214,7 @@ final class PushNotifier {
     private static void showNotification(Context context, String title, String sound, boolean vibrate,
                                          boolean autocancel, PendingIntent launchIntent, List<NotificationCompat.Action> actions) {
         if (!((FNBApp) context.getApplicationContext()).notificationsMuted) {
-            title = StringUtils.normalize(title).replaceAll("\\\\n+", " ");
+            title = StringUtils.nullToEmpty(title).replaceAll("\\\\n+", " ");
             final Matcher m = TRIM_PATTERN.matcher(title);
             if (m.matches()) {
                 title = m.group(1);
@@ -226,20 +225,20 @@ final class PushNotifier {
             final String appName = context.getText(R.string.notification).toString();
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context).
-                    a(appName).
-                    b(title).
-                    a(R.drawable.offline);
-            builder.y = ContextCompat.getColor(context, R.color.teal);
-            builder = builder.c(title);
-            builder.j = 1;
-            builder = builder.a(new bq().a(title));
+                    setContentTitle(appName).
+                    setContentText(title).
+                    setSmallIcon(R.drawable.offline);
+            builder.setColor(ContextCompat.getColor(context, R.color.teal));
+            builder = builder.setTicker(title);
+            builder.setPriority(1);
+            builder = builder.setStyle(new NotificationCompat.BigTextStyle().bigText(title));
             if (actions != null) {
                 for (NotificationCompat.Action action : actions) {
-                    builder.u.add(action);
+                    builder.addAction(action);
                 }
             }
-            builder.d = launchIntent;
-            final Notification notification = builder.b();
+            builder.setContentIntent(launchIntent);
+            final Notification notification = builder.build();
 
             if (autocancel) {
                 notification.flags = Notification.FLAG_AUTO_CANCEL;

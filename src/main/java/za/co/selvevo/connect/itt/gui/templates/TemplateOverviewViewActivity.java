@@ -89,9 +89,9 @@ public class TemplateOverviewViewActivity extends ZoneActivity {
 		super.onDataUpdated(keys, updates);
         if (pagerAdapter != null) {
             ViewPager pager = (ViewPager) findViewById(R.id.overviews_pager);
-            // Only the page whose tag is "overviewPage-" followed by pager.b is handed over as the
+            // Only the page whose tag is "overviewPage-" followed by the current item is handed over as the
             // current page. If no view has that tag, null is passed.
-            ViewGroup currentPage = (ViewGroup) pager.findViewWithTag(String.format("overviewPage-%s", pager.b));
+            ViewGroup currentPage = (ViewGroup) pager.findViewWithTag(String.format("overviewPage-%s", pager.getCurrentItem()));
             pagerAdapter.refreshPanels(keys, updates, currentPage);
 		}
 	}
@@ -167,7 +167,7 @@ public class TemplateOverviewViewActivity extends ZoneActivity {
 					indicator.setCurrentPage(0);
 				}
 
-				pager.a(new OverviewPageChangeListener(pager, pagerAdapter,
+				pager.addOnPageChangeListener(new OverviewPageChangeListener(pager, pagerAdapter,
 						indicator, pagerAdapter));
 
 				pager.setCurrentItem(pagerAdapter.getStartPosition());

@@ -1,6 +1,7 @@
 package za.co.selvevo.connect.itt.gui.templates;
 
 import android.Manifest;
+import android.support.v4.content.ContextCompat;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -204,7 +205,7 @@ public final class TemplatePickerViewActivity extends ZoneActivity {
 		((FNBApp) this.getApplication()).mediaUploader.reset();
 		
 		// Without the permission, the picker opens from onPermissionsResult once it is granted.
-		if (android.support.v4.content.a.a(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			requestPermission(3,
 					new String[] {

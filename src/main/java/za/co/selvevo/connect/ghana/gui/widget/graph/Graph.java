@@ -14,7 +14,6 @@ import za.co.selvevo.connect.ghana.FNBZone;
 import za.co.selvevo.connect.ghana.R;
 import za.co.selvevo.connect.ghana.entity.DataRecord;
 import za.co.selvevo.connect.ghana.entity.Template;
-import za.co.selvevo.connect.ghana.entity.Template$TemplateElement;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
@@ -41,12 +40,12 @@ public class Graph extends RelativeLayout implements GraphListener {
 	String parent;
 	String uiid;
 	String type;
-	Template$TemplateElement graphSource;
-	Template$TemplateElement historySource;
-	private Template$TemplateElement xAxisElement;
-	private Template$TemplateElement yAxisElement;
-	private Template$TemplateElement historyXAxisElement;
-	private Template$TemplateElement historyYAxisElement;
+	Template.TemplateElement graphSource;
+	Template.TemplateElement historySource;
+	private Template.TemplateElement xAxisElement;
+	private Template.TemplateElement yAxisElement;
+	private Template.TemplateElement historyXAxisElement;
+	private Template.TemplateElement historyYAxisElement;
 	boolean dailyMode;
 	View selectedButton;
 	/**
@@ -184,8 +183,8 @@ public class Graph extends RelativeLayout implements GraphListener {
 
 			final ArrayList<GraphPoint> pointSet = new ArrayList<GraphPoint>();
 
-			final Template$TemplateElement xAxisElement = this.xAxisElement;
-			final Template$TemplateElement yAxisElement = this.yAxisElement;
+			final Template.TemplateElement xAxisElement = this.xAxisElement;
+			final Template.TemplateElement yAxisElement = this.yAxisElement;
 
 			final RelativeLayout relativeLayout = (RelativeLayout) this.parentView;
 

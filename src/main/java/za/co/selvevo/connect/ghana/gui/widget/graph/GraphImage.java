@@ -9,7 +9,7 @@ import android.view.View;
 
 import java.util.List;
 
-import za.co.selvevo.connect.ghana.entity.Template$TemplateElement;
+import za.co.selvevo.connect.ghana.entity.Template;
 
 /**
  * Draws a prerendered bitmap of the graph plus a marker at the last touch position.
@@ -27,8 +27,8 @@ public class GraphImage extends View {
 
 	private GraphVariance variance;
 
-	private Template$TemplateElement xAxisElement;
-	private Template$TemplateElement yAxisElement;
+	private Template.TemplateElement xAxisElement;
+	private Template.TemplateElement yAxisElement;
 
 	private Bitmap bitmap;
 
@@ -42,7 +42,7 @@ public class GraphImage extends View {
 		super(context);
 	}
 
-	public GraphImage(Context context, List data, GraphVariance variance, Template$TemplateElement xAxisElement, Template$TemplateElement yAxisElement, GraphListener listener) {
+	public GraphImage(Context context, List data, GraphVariance variance, Template.TemplateElement xAxisElement, Template.TemplateElement yAxisElement, GraphListener listener) {
 		super(context);
 		this.variance = variance;
 		this.context = context;
@@ -63,7 +63,7 @@ public class GraphImage extends View {
 		listener.onRefresh();
 	}
 
-	public final void setData(List data, Template$TemplateElement xAxisElement, Template$TemplateElement yAxisElement) {
+	public final void setData(List data, Template.TemplateElement xAxisElement, Template.TemplateElement yAxisElement) {
 		this.data = data;
 		// Before the first layout there is no renderer, so the data is only stored and onLayout
 		// renders it.

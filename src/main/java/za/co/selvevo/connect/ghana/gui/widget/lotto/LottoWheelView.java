@@ -8,7 +8,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import za.co.selvevo.connect.ghana.Styleable;
+import za.co.selvevo.connect.ghana.R;
 
 /**
  * ImageView that shows a WheelDrawable. Vertical drags turn it, and on release a value is chosen
@@ -44,7 +44,7 @@ public class LottoWheelView extends ImageView {
 	public LottoWheelView(Context context, AttributeSet attributeSet) {
 		super(context, attributeSet);
 
-		TypedArray attrs = context.obtainStyledAttributes(attributeSet, Styleable.LottoWheelView);
+		TypedArray attrs = context.obtainStyledAttributes(attributeSet, R.styleable.LottoWheelView);
 		this.segmentCount = attrs.getInt(0, 0);
 		this.segmentSize = attrs.getInt(1, 1);
 
@@ -56,7 +56,7 @@ public class LottoWheelView extends ImageView {
 	public LottoWheelView(Context context, AttributeSet attributeSet, int style) {
 		super(context, attributeSet, style);
 
-		TypedArray attrs = context.obtainStyledAttributes(attributeSet, Styleable.LottoWheelView);
+		TypedArray attrs = context.obtainStyledAttributes(attributeSet, R.styleable.LottoWheelView);
 		this.segmentCount = attrs.getInt(0, 0);
 		this.segmentSize = attrs.getInt(1, 1);
 

@@ -58,4 +58,27 @@ public class WebView
             super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
         }
     }
+
+    private static final class DelayedLoadRunnable implements Runnable {
+        private final WebView view;
+        private final String baseUrl, data, mimeType, encoding, historyUrl;
+
+        DelayedLoadRunnable(WebView view, String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+            this.view = view;
+            this.baseUrl = baseUrl;
+            this.data = data;
+            this.mimeType = mimeType;
+            this.encoding = encoding;
+            this.historyUrl = historyUrl;
+        }
+
+        @Override
+        public void run() {
+            view.loadNow(baseUrl, data, mimeType, encoding, historyUrl);
+        }
+    }
+
+    private void loadNow(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+    }
 }

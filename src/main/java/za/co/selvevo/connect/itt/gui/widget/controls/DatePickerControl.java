@@ -40,8 +40,8 @@ public final class DatePickerControl extends BaseControl implements DateSetListe
 
     private DatePickerControl(Template.TemplateElement modelData) {
         super(modelData, false, false);
-        displayText = StringUtils.normalize(modelData.getAttribute("hint"));
-        label = StringUtils.normalize(modelData.getAttribute("label"));
+        displayText = StringUtils.nullToEmpty(modelData.getAttribute("hint"));
+        label = StringUtils.nullToEmpty(modelData.getAttribute("label"));
         value = modelData.getAttribute("value");
         minDate = modelData.getAttribute("mindate");
         maxDate = modelData.getAttribute("maxdate");

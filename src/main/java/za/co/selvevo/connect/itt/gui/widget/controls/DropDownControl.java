@@ -53,15 +53,15 @@ public class DropDownControl extends BaseControl {
         displayField = modelData.getAttribute("displayfield");
         parent = modelData.getAttribute("parent");
         dynamicRequestType = modelData.getAttribute("dynamicrequesttype");
-        hint = StringUtils.normalize(modelData.getAttribute("hint"));
-        label = StringUtils.normalize(modelData.getAttribute("label"));
+        hint = StringUtils.nullToEmpty(modelData.getAttribute("hint"));
+        label = StringUtils.nullToEmpty(modelData.getAttribute("label"));
         enabled = modelData.getAttribute("enabled");
         dataReference = new DataReference(modelData.attributes, true);
         value = modelData.getAttribute("value");
         // String.format writes a missing left, right or iconid attribute as the text "null".
         rowModel = Template.TemplateElement.parse(String.format("<rowmodelmap left='%s' right='%s' iconid='%s' />", modelData.getAttribute("left"), modelData.getAttribute("right"), modelData.getAttribute("iconid")));
         sortField = modelData.getAttribute("sortfield");
-        textColour = StringUtils.normalize(modelData.getAttribute("textcolour"));
+        textColour = StringUtils.nullToEmpty(modelData.getAttribute("textcolour"));
     }
 
     public static DropDownControl create(Template.TemplateElement modelMap) {

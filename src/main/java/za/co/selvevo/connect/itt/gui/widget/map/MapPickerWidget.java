@@ -47,7 +47,7 @@ public final class MapPickerWidget extends BaseControl implements ControlCallbac
 
   private MapPickerWidget(String key, String value, Template.TemplateElement element) {
     super(element, false, false);
-    this.key = StringUtils.normalize(key);
+    this.key = StringUtils.nullToEmpty(key);
     this.element = element;
     // A non-matching or null value leaves latitude and longitude at 0,0, so the camera then opens
     // on 0,0.

@@ -1,9 +1,11 @@
-package za.co.selvevo.connect.itt.util;
+package za.co.selvevo.connect.ghana.util;
+
+import android.content.Intent;
 
 /**
  * Enumeration of the actions, keyed by their action strings.
  */
-public enum ActionType {
+public enum ActionNames {
     CM_CANCEL("za.co.selvevo.connect.ghana.action.cm.cancel"),
     CM_REQUEST("za.co.selvevo.connect.ghana.action.cm.request"),
     CM_SUBMIT("za.co.selvevo.connect.ghana.action.cm.submit"),
@@ -40,12 +42,12 @@ public enum ActionType {
     AUDIO_MIC_VOLUME("za.co.selvevo.connect.ghana.audio.mic.volume");
 
     /**
-     * Each code must be unique, or fromMessage only ever returns the first constant that has it.
+     * Each action must be unique, or fromMessage only ever returns the first constant that has it.
      */
-    final String code;
+    final String action;
 
-    ActionType(String code) {
-        this.code = code;
+    ActionNames(String action) {
+        this.action = action;
     }
 
     /**
@@ -53,11 +55,11 @@ public enum ActionType {
      * exact and case-sensitive, scanning in declaration order. A message whose action is null
      * throws NullPointerException.
      */
-    public static ActionType fromMessage(ActionMessage message) {
+    public static ActionNames fromMessage(Intent message) {
         if (message != null) {
-            String msgCode = message.action;
-            for (ActionType type : values()) {
-                if (msgCode.equals(type.code)) {
+            String msgCode = message.getAction();
+            for (ActionNames type : values()) {
+                if (msgCode.equals(type.action)) {
                     return type;
                 }
             }

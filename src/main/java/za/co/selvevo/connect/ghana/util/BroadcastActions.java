@@ -1,9 +1,11 @@
-package za.co.selvevo.connect.itt.util;
+package za.co.selvevo.connect.ghana.util;
+
+import android.content.Intent;
 
 /**
  * Enumeration of events, keyed by their event strings.
  */
-public enum EventType {
+public enum BroadcastActions {
     CM_FAILED("za.co.selvevo.connect.ghana.event.cm.failed"),
     CM_CONNECTING("za.co.selvevo.connect.ghana.event.cm.connecting"),
     CM_DISCONNECTED("za.co.selvevo.connect.ghana.event.cm.disconnected"),
@@ -60,23 +62,23 @@ public enum EventType {
     HCEM_TRANSACTION_COMPLETED("za.co.selvevo.connect.ghana.event.hcem.transaction.completed");
     
     /**
-     * This is the string senders broadcast. fromMessage compares it against ActionMessage.action.
+     * This is the string senders broadcast. fromMessage compares it against the intent's action.
      */
-    public final String eventName;
+    public final String action;
 
-    EventType(String eventName) {
-        this.eventName = eventName;
+    BroadcastActions(String action) {
+        this.action = action;
     }
 
     /**
      * Returns null for a null message or an unmatched action. Matching is exact and follows
      * declaration order. A message whose action is null throws NullPointerException.
      */
-    public static EventType fromMessage(ActionMessage message) {
+    public static BroadcastActions fromMessage(Intent message) {
         if (message != null) {
-            String msgCode = message.action;
-            for (EventType type : values()) {
-                if (msgCode.equals(type.eventName)) {
+            String msgCode = message.getAction();
+            for (BroadcastActions type : values()) {
+                if (msgCode.equals(type.action)) {
                     return type;
                 }
             }

@@ -1,0 +1,35 @@
+package za.co.selvevo.connect.ghana.entity;
+
+import org.xml.sax.Attributes;
+
+/**
+ * One record of the server's data: its type is its tag, its values are its attributes.
+ */
+public class DataRecord extends BaseEntity {
+
+    private final long lastUpdated;
+
+    public DataRecord(String type, Attributes attributes, long lastUpdated) {
+        super(type);
+        for (int i = 0; i < attributes.getLength(); i++) {
+            fields.put(attributes.getLocalName(i), attributes.getValue(i));
+        }
+        this.lastUpdated = lastUpdated;
+    }
+
+    public String getValue(String key) {
+        return fields.get(key);
+    }
+
+    public String getValue(String key, String defaultValue) {
+        return getAttribute(key, defaultValue);
+    }
+
+    public void setValue(String key, String value) {
+        fields.put(key, value);
+    }
+
+    public long getLastUpdated() {
+        return lastUpdated;
+    }
+}
