@@ -10,7 +10,7 @@ import android.widget.TextView;
 import za.co.selvevo.connect.ghana.R;
 import za.co.selvevo.connect.itt.entity.ActionData;
 import za.co.selvevo.connect.itt.entity.Template$TemplateElement;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
  * List row with an icon plus left and right texts, all resolved from the element's attributes. The

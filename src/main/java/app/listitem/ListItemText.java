@@ -9,7 +9,7 @@ import android.widget.TextView;
 import za.co.selvevo.connect.ghana.R;
 import za.co.selvevo.connect.itt.entity.ActionData;
 import za.co.selvevo.connect.itt.entity.Template$TemplateElement;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
  * Condensed list row showing a single resolved "left" text. The row is enabled only when it has a

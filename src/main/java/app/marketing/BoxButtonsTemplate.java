@@ -14,7 +14,7 @@ import java.util.List;
 import za.co.selvevo.connect.ghana.R;
 import za.co.selvevo.connect.itt.gui.templates.BaseTemplate;
 import za.co.selvevo.connect.itt.net.packets.XmlTag;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
  * Builds one button per <button> child, coloured from its backgroundcolour, textcolour and

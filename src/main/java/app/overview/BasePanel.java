@@ -18,7 +18,7 @@ import za.co.selvevo.connect.itt.FNBApp;
 import za.co.selvevo.connect.itt.entity.Form;
 import za.co.selvevo.connect.itt.net.packets.XmlTag;
 import za.co.selvevo.connect.itt.util.MultiValueMap;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
  * Base for overview panels. It holds views waiting on images and the field values that submitForm

@@ -20,7 +20,7 @@ import za.co.selvevo.connect.ghana.R;
 import za.co.selvevo.connect.itt.FNBApp;
 import za.co.selvevo.connect.itt.net.packets.XmlTag;
 import za.co.selvevo.connect.itt.util.MultiValueMap;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
  * Full-screen dialog listing buttonTags as buttons: three per row and two rows per page, shown in

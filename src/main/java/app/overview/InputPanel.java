@@ -21,7 +21,7 @@ import za.co.selvevo.connect.itt.entity.Template;
 import za.co.selvevo.connect.itt.gui.widget.DataReference;
 import za.co.selvevo.connect.itt.gui.widget.controls.NoDefaultSpinner;
 import za.co.selvevo.connect.itt.net.packets.XmlTag;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
  * This class implements the input panel

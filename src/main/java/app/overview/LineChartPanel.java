@@ -15,7 +15,7 @@ import za.co.selvevo.connect.itt.gui.widget.graph.overview.ChartLayerFactory;
 import za.co.selvevo.connect.itt.gui.widget.graph.overview.ChartPaints;
 import za.co.selvevo.connect.itt.gui.widget.graph.overview.LineChart;
 import za.co.selvevo.connect.itt.net.packets.XmlTag;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
  * Line chart panel. With a non-null tag it measures the y-axis labels and then adds the chart

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 
 import fnb.cache.AccountCache;
@@ -27,7 +29,6 @@ import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicReference;
 
 import za.co.selvevo.connect.ghana.cache.elements.MoreData;
-import za.co.selvevo.connect.ghana.dialer.DialActivity;
 import za.co.selvevo.connect.ghana.entity.BaseEntity;
 import za.co.selvevo.connect.ghana.entity.ConnectNumber;
 import za.co.selvevo.connect.ghana.entity.DataRecord;
@@ -37,6 +38,7 @@ import za.co.selvevo.connect.ghana.entity.Key;
 import za.co.selvevo.connect.ghana.entity.Parent;
 import za.co.selvevo.connect.ghana.entity.Template;
 import za.co.selvevo.connect.ghana.entity.WebTouchListener;
+import za.co.selvevo.connect.ghana.gui.DialerActivity;
 import za.co.selvevo.connect.ghana.gui.ZoneWelcomeActivity;
 import za.co.selvevo.connect.ghana.gui.util.ConnectState;
 import za.co.selvevo.connect.ghana.loc.ActionBarController;
@@ -497,9 +499,9 @@ public class FNBZone extends Application {
 		/*
 		 * disable dialer
 		 */
-    try { getPackageManager().setComponentEnabledSetting(new ComponentName(this,DialActivity.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP); } catch (Throwable t) {} 
+    try { getPackageManager().setComponentEnabledSetting(new ComponentName(this,DialerActivity.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP); } catch (Throwable t) {} 
 		
-		// Both flags start false; nothing in this class sets them true.
+		// Both flags start false; ZoneReceiver sets them as the app starts and connects.
 		connected = false;
 		running = false;
 	}
@@ -510,5 +512,116 @@ public class FNBZone extends Application {
 		super.onTerminate();
 	}
 
-	
+	/*
+	 * timestamps and logic of the watchdog: with a timeout from the server, a session idle for
+	 * longer than it is shut down
+	 */
+	static final class Watchdog {
+		final FNBZone zone;
+		long lastActivity;
+		long startTime;
+		// 0 until the server sets one: no expiry
+		long timeout;
+
+		Watchdog(FNBZone zone) {
+			this.zone = zone;
+		}
+
+		// records the state of the link; a link that comes up counts as activity
+		void update(boolean connected, String method) {
+			zone.connected = connected;
+			if (connected) {
+				lastActivity = System.currentTimeMillis();
+			}
+		}
+
+		void stop() {
+			final TimerTask task = (TimerTask) zone.pendingTask.getAndSet(null);
+			if (task != null) {
+				task.cancel();
+			}
+		}
+	}
+
+	static final class WatchdogTask extends TimerTask {
+		private final Watchdog dog;
+
+		WatchdogTask(Watchdog dog) {
+			this.dog = dog;
+		}
+
+		@Override
+		public void run() {
+			if (dog.timeout > 0 && System.currentTimeMillis() - dog.lastActivity > dog.timeout) {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						dog.zone.shutdown();
+					}
+				});
+			}
+		}
+	}
+
+	/*
+	 * keeps the status flags, the watchdog and the link's signal level in step with the
+	 * connection, the screens and the phone
+	 */
+	static final class ZoneReceiver extends BroadcastReceiver {
+		private final FNBZone zone;
+
+		ZoneReceiver(FNBZone zone) {
+			this.zone = zone;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (ActionNames.CM_EVENT == ActionNames.fromMessage(intent)) {
+				zone.markHeartbeat();
+				return;
+			}
+			final BroadcastActions event = BroadcastActions.fromMessage(intent);
+			if (event == null) {
+				return;
+			}
+			switch (event) {
+				case CM_ONLINE:
+					zone.updateWatchdog(true, intent.getAction());
+					zone.registerPush();
+					break;
+				case CM_OFFLINE:
+				case CM_CONNECTING:
+					zone.updateWatchdog(false, intent.getAction());
+					break;
+				case CM_DISCONNECTED:
+					zone.disconnect();
+					break;
+				case NM_START:
+					zone.running = true;
+					zone.startWatchdog();
+					break;
+				case NM_TOUCHED:
+					zone.markActivity();
+					break;
+				case NM_BACKGROUND:
+					zone.sendBroadcast(new Action(ActionNames.CM_BACKGROUND));
+					break;
+				case NM_FOREGROUND:
+					zone.markActivity();
+					zone.sendBroadcast(new Action(ActionNames.CM_FOREGROUND));
+					break;
+				case PHONE_QUALITY:
+					zone.retryCount = intent.getIntExtra("latency", Integer.MAX_VALUE);
+					break;
+				case PHONE_STOPPED:
+					zone.resetConnection();
+					break;
+				case LOCATION_UPDATED:
+					zone.location = intent.getParcelableExtra("location");
+					break;
+				default:
+					break;
+			}
+		}
+	}
 }

@@ -16,5 +16,7 @@ public class IconRecord extends BaseEntity {
         super("icon");
         this.id = StringUtils.nullToEmpty(attributes.getValue("id"));
         this.data = StringUtils.nullToEmpty(attributes.getValue("data"));
+        fields.put("id", this.id);
+        fields.put("data", this.data);
     }
 }

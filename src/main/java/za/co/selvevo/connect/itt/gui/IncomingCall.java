@@ -22,7 +22,7 @@ import za.co.selvevo.connect.itt.util.CallEventListener;
 import za.co.selvevo.connect.itt.util.DialogFactory;
 import za.co.selvevo.connect.itt.util.Event$Filter;
 import za.co.selvevo.connect.itt.util.EventType;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 import za.co.selvevo.connect.itt.voip.PhoneService;
 
 public class IncomingCall extends Activity implements ActivityCompat.OnRequestPermissionsResultCallback {

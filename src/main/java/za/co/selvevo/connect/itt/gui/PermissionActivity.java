@@ -18,7 +18,7 @@ import za.co.selvevo.connect.ghana.R;
 import za.co.selvevo.connect.itt.util.Action;
 import za.co.selvevo.connect.itt.util.ActionType;
 import za.co.selvevo.connect.itt.util.Analytics;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 public final class PermissionActivity extends Activity implements View.OnClickListener {
   private static final String TAG = PermissionActivity.class.getSimpleName();

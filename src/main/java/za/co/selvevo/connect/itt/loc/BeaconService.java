@@ -17,7 +17,7 @@ import java.util.TimerTask;
 
 import za.co.selvevo.connect.ghana.R;
 import za.co.selvevo.connect.itt.util.CallEventListener;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 public class BeaconService extends Service {
   private static final String TAG = BeaconService.class.getSimpleName();

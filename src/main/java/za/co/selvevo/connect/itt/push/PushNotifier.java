@@ -36,7 +36,7 @@ import za.co.selvevo.connect.itt.FNBApp;
 import za.co.selvevo.connect.itt.gui.IncomingPushCallActivity;
 import za.co.selvevo.connect.itt.gui.PermissionActivity;
 import za.co.selvevo.connect.itt.util.Base64Utils;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 final class PushNotifier {
     private static final String TAG = PushNotifier.class.getSimpleName();

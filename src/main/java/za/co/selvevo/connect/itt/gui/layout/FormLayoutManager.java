@@ -18,7 +18,7 @@ import za.co.selvevo.connect.itt.entity.Form;
 import za.co.selvevo.connect.itt.entity.Template.TemplateElement;
 import za.co.selvevo.connect.itt.gui.widget.BaseControl;
 import za.co.selvevo.connect.itt.gui.widget.controls.TextFieldControl;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
  * Generates and manages controls for a form based on a list of

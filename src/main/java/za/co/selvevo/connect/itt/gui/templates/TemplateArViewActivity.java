@@ -31,7 +31,7 @@ import za.co.selvevo.connect.itt.entity.ActionData;
 import za.co.selvevo.connect.itt.entity.Form;
 import za.co.selvevo.connect.itt.gui.PermissionActivity;
 import za.co.selvevo.connect.itt.gui.ZoneActivity;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 public class TemplateArViewActivity extends ZoneActivity {
 	

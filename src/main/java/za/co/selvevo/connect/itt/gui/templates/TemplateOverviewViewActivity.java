@@ -25,7 +25,7 @@ import za.co.selvevo.connect.itt.gui.widget.OverviewPageChangeListener;
 import za.co.selvevo.connect.itt.gui.widget.PageIndicator;
 import za.co.selvevo.connect.itt.net.packets.XmlTag;
 import za.co.selvevo.connect.itt.util.MultiValueMap;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
  * Shows a pager of overview panels and a carousel of icon buttons, both built from the template's

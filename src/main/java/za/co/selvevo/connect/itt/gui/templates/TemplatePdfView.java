@@ -28,7 +28,7 @@ import za.co.selvevo.connect.itt.entity.Form;
 import za.co.selvevo.connect.itt.gui.ZoneActivity;
 import za.co.selvevo.connect.itt.gui.util.ZoomImageView;
 import za.co.selvevo.connect.itt.util.Base64Utils;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
  * Requests a document and shows it one page at a time. From Lollipop on, a PDF is rendered with

@@ -20,7 +20,7 @@ import za.co.selvevo.connect.itt.net.util.media.MediaCache;
 import za.co.selvevo.connect.itt.net.util.media.MediaPathResolver;
 import za.co.selvevo.connect.itt.net.util.media.MediaTypeParser;
 import za.co.selvevo.connect.itt.net.util.media.MediaUploader;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
  * Lets the user pick a file through the system chooser and uploads it using the template's

@@ -10,7 +10,7 @@ import za.co.selvevo.connect.itt.FNBApp;
 import za.co.selvevo.connect.itt.gui.ZoneActivity;
 import za.co.selvevo.connect.itt.gui.widget.webview.WebView;
 import za.co.selvevo.connect.itt.util.HtmlUtils;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
  * Shows instruction and content HTML and one icon taken from the template.

@@ -42,7 +42,7 @@ import za.co.selvevo.connect.itt.gui.widget.ItemCountListener;
 import za.co.selvevo.connect.itt.gui.widget.NoData;
 import za.co.selvevo.connect.itt.gui.widget.PivotAnimation;
 import za.co.selvevo.connect.itt.gui.widget.WrappingLayout;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
  * Conversation screen: a message list above a compose panel. The send, media, contact and presence

@@ -5,7 +5,7 @@ import android.widget.CompoundButton;
 
 import fnb.event.FieldChangeEvent;
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
  * The VALUE tag is updated even with no listener. The dynamic update needs autoSubmit and a

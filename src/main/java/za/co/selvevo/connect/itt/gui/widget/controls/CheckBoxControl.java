@@ -11,7 +11,7 @@ import za.co.selvevo.connect.ghana.R;
 import za.co.selvevo.connect.itt.entity.ActionData;
 import za.co.selvevo.connect.itt.entity.Template;
 import za.co.selvevo.connect.itt.gui.widget.BaseControl;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
  * A check box row whose value is "true" or "false". The form-match and related-match flags are

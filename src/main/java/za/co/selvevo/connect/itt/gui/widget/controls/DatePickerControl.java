@@ -18,7 +18,7 @@ import za.co.selvevo.connect.itt.entity.Template;
 import za.co.selvevo.connect.itt.gui.widget.BaseControl;
 import za.co.selvevo.connect.itt.gui.widget.DatePickerDialog;
 import za.co.selvevo.connect.itt.gui.widget.DateSetListener;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
  * Renders a DATE_PICKER element as a one-row spinner that opens a date dialog when touched. The

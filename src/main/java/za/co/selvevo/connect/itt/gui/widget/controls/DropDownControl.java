@@ -19,7 +19,7 @@ import za.co.selvevo.connect.itt.entity.ActionData;
 import za.co.selvevo.connect.itt.entity.Template;
 import za.co.selvevo.connect.itt.gui.widget.BaseControl;
 import za.co.selvevo.connect.itt.gui.widget.DataReference;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
  * Renders a DROP_DOWN element. The chosen row's value goes onto KEY/VALUE/PARENT tags. Visibility

@@ -16,7 +16,7 @@ import za.co.selvevo.connect.ghana.R;
 import za.co.selvevo.connect.itt.entity.Template;
 import za.co.selvevo.connect.itt.gui.ZoneActivity;
 import za.co.selvevo.connect.itt.gui.widget.BaseControl;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
  * Shows a fingerprint prompt when tapped, or on resume when autopopup is set. On success, the

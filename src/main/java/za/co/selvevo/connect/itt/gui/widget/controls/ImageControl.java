@@ -22,7 +22,7 @@ import za.co.selvevo.connect.itt.entity.Template;
 import za.co.selvevo.connect.itt.gui.widget.BaseControl;
 import za.co.selvevo.connect.itt.gui.widget.ImageDrawable;
 import za.co.selvevo.connect.itt.gui.widget.ImageSourceHelper;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
  * Shows one image, or a frame animation built from the comma-separated image names in the

@@ -21,7 +21,7 @@ import za.co.selvevo.connect.itt.entity.Template;
 import za.co.selvevo.connect.itt.gui.ZoneActivity;
 import za.co.selvevo.connect.itt.gui.widget.BaseControl;
 import za.co.selvevo.connect.itt.gui.widget.LabelDrawable;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
  * Base for editable text rows. Subclasses supply the layout and any extra input filters to

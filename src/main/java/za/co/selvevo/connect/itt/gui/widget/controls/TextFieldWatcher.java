@@ -6,7 +6,7 @@ import android.view.View;
 
 import fnb.event.FieldChangeEvent;
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
  * Every text change is copied into the row's VALUE tag, even with no listener, and then reported.

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import fnb.event.FieldChangeEvent;
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
  * The VALUE tag holds "true" or "false", while the label shows trueText or falseText. The tag and

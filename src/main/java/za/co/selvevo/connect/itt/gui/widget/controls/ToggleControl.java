@@ -12,7 +12,7 @@ import za.co.selvevo.connect.ghana.R;
 import za.co.selvevo.connect.itt.entity.ActionData;
 import za.co.selvevo.connect.itt.entity.Template;
 import za.co.selvevo.connect.itt.gui.widget.BaseControl;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
  * A switch row whose value is "true" or "false". It is never editable, and setValueText,

@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 final class BubbleHideListener implements View.OnTouchListener {
   final MapPickerWidget owner;

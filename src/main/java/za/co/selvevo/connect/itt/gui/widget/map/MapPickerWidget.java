@@ -26,7 +26,7 @@ import za.co.selvevo.connect.itt.entity.ActionData;
 import za.co.selvevo.connect.itt.entity.Template;
 import za.co.selvevo.connect.itt.gui.ZoneActivity;
 import za.co.selvevo.connect.itt.gui.widget.BaseControl;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 public final class MapPickerWidget extends BaseControl implements ControlCallbacks {
   private static final String TAG = MapPickerWidget.class.getSimpleName();

@@ -12,7 +12,7 @@ import java.util.List;
 
 import za.co.selvevo.connect.ghana.R;
 import za.co.selvevo.connect.itt.net.packets.XmlTag;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
  * Draws every "DOT" series as filled circles of radius 8 px.

@@ -14,7 +14,7 @@ import java.util.List;
 
 import za.co.selvevo.connect.ghana.R;
 import za.co.selvevo.connect.itt.net.packets.XmlTag;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
  * Draws each "LINE" series as one stroked path through its chart items.

@@ -12,7 +12,7 @@ import java.util.List;
 import za.co.selvevo.connect.itt.FNBApp;
 import za.co.selvevo.connect.itt.entity.ActionData;
 import za.co.selvevo.connect.itt.entity.Template;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
  * Holds the state switched by the range buttons and turns data-manager items into graph points for

@@ -1,48 +1,48 @@
-package za.co.selvevo.connect.itt.net;
+package za.co.selvevo.connect.ghana.net;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Parcelable;
+import android.provider.Settings;
 
+import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Pattern;
 
+import za.co.selvevo.connect.ghana.FNBZone;
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.FNBApp;
-import za.co.selvevo.connect.itt.cache.elements.MoreData;
-import za.co.selvevo.connect.itt.entity.AppInfo;
-import za.co.selvevo.connect.itt.entity.ConnectNumber;
-import za.co.selvevo.connect.itt.entity.DeviceState;
-import za.co.selvevo.connect.itt.entity.Entity;
-import za.co.selvevo.connect.itt.entity.Form;
-import za.co.selvevo.connect.itt.entity.GenericEntity;
-import za.co.selvevo.connect.itt.entity.JailbreakInfo;
-import za.co.selvevo.connect.itt.entity.Key;
-import za.co.selvevo.connect.itt.entity.NetworkInfo;
-import za.co.selvevo.connect.itt.entity.Parent;
-import za.co.selvevo.connect.itt.entity.PlatformInfo;
-import za.co.selvevo.connect.itt.entity.RequestElement;
-import za.co.selvevo.connect.itt.entity.WatchData;
-import za.co.selvevo.connect.itt.entity.WatchDevice;
-import za.co.selvevo.connect.itt.net.packets.ClientPacket;
-import za.co.selvevo.connect.itt.net.packets.ConnectionPacket;
-import za.co.selvevo.connect.itt.net.packets.Packet;
-import za.co.selvevo.connect.itt.net.packets.PacketListener;
-import za.co.selvevo.connect.itt.util.ActionData;
-import za.co.selvevo.connect.itt.util.ActionType;
-import za.co.selvevo.connect.itt.util.Action$Filter;
-import za.co.selvevo.connect.itt.util.Analytics;
-import za.co.selvevo.connect.itt.util.CallEventListener;
-import za.co.selvevo.connect.itt.util.CancelNotifyTask;
-import za.co.selvevo.connect.itt.util.Event;
-import za.co.selvevo.connect.itt.util.EventType;
-import za.co.selvevo.connect.itt.util.StringUtils;
+import za.co.selvevo.connect.ghana.cache.elements.MoreData;
+import za.co.selvevo.connect.ghana.entity.AppInfo;
+import za.co.selvevo.connect.ghana.entity.BaseEntity;
+import za.co.selvevo.connect.ghana.entity.ConnectNumber;
+import za.co.selvevo.connect.ghana.entity.DeviceState;
+import za.co.selvevo.connect.ghana.entity.Form;
+import za.co.selvevo.connect.ghana.entity.GenericEntity;
+import za.co.selvevo.connect.ghana.entity.JailbreakInfo;
+import za.co.selvevo.connect.ghana.entity.Key;
+import za.co.selvevo.connect.ghana.entity.NetworkInfo;
+import za.co.selvevo.connect.ghana.entity.Parent;
+import za.co.selvevo.connect.ghana.entity.PlatformInfo;
+import za.co.selvevo.connect.ghana.entity.RequestElement;
+import za.co.selvevo.connect.ghana.entity.WatchData;
+import za.co.selvevo.connect.ghana.entity.WatchDevice;
+import za.co.selvevo.connect.ghana.net.packets.ClientPacket;
+import za.co.selvevo.connect.ghana.net.packets.ConnectionPacket;
+import za.co.selvevo.connect.ghana.net.packets.Packet;
+import za.co.selvevo.connect.ghana.net.packets.PacketListener;
+import za.co.selvevo.connect.ghana.util.Action;
+import za.co.selvevo.connect.ghana.util.ActionNames;
+import za.co.selvevo.connect.ghana.util.BroadcastActions;
+import za.co.selvevo.connect.ghana.util.Event;
+import za.co.selvevo.connect.ghana.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.ThreadPools;
+import fnb.cache.TemplateCache;
 import fnb.config.ConnectionHandler;
-import fnb.config.EventDispatcher;
 import fnb.state.StateListener;
 import fnb.state.StateStore;
 
@@ -76,7 +76,7 @@ public class CM extends Service {
     static String connectivityLostMessage = "";
 
     ConnectionHandler hostConfig;
-    private CallEventListener receiver = new ActionReceiver(this);
+    private BroadcastReceiver receiver = new ActionReceiver(this);
     ConnectionPacket packetFactory;
     boolean hostReachable;
     /**
@@ -93,12 +93,12 @@ public class CM extends Service {
      * stale sessions.
      */
     AtomicReference<ConnectionSession> session = new AtomicReference<>();
-    ExecutorService executor = Executors.newFixedThreadPool(1, CancelNotifyTask.threadFactory());
+    ExecutorService executor = Executors.newFixedThreadPool(1, ThreadPools.factory());
     AtomicReference<PingTask> pingTask = new AtomicReference<>();
 
     private long getLongSetting(String key, long defaultValue) {
         try {
-            String value = ((FNBApp) this.getApplicationContext()).settings.getValue(key);
+            String value = ((FNBZone) this.getApplicationContext()).getTemplateHandler().getProperty(key);
 
             if (value == null)
                 return defaultValue;
@@ -137,12 +137,12 @@ public class CM extends Service {
 
         GenericEntity entityParent = new GenericEntity(
                 "parent",
-                new SendParentEntity(this, parentId));
+                new ParentIdValue(this, parentId));
 
         Packet packet = packetFactory.build(
                 ui,
                 false,
-                new Entity[]{
+                new BaseEntity[]{
                         entityParent});
         connection.send(packet, false);
     }
@@ -157,7 +157,7 @@ public class CM extends Service {
 
         GenericEntity entityGeofence = new GenericEntity(
                 "parent",
-                new GeofenceParentEntity(this, geofenceId));
+                new ParentIdValue(this, geofenceId));
         GenericEntity entityGeofenceExitEnter = new GenericEntity(
                 "geofencetrigger",
                 new GeofenceEventEntity(this, status));
@@ -165,7 +165,7 @@ public class CM extends Service {
         Packet packet = packetFactory.build(
                 ui,
                 false,
-                new Entity[]{
+                new BaseEntity[]{
                         entityGeofence, entityGeofenceExitEnter});
         connection.send(packet, false);
     }
@@ -180,7 +180,7 @@ public class CM extends Service {
 
         GenericEntity entitySend = new GenericEntity(
                 "parent",
-                new TokenReplenishParentEntity(this, sendId));
+                new ParentIdValue(this, sendId));
         GenericEntity entityReplenish = new GenericEntity(
                 "hcetokenreplenish",
                 new TokenReplenishEntity(this, tokenKey, replenishRequest));
@@ -188,7 +188,7 @@ public class CM extends Service {
         Packet packet = packetFactory.build(
                 ui,
                 false,
-                new Entity[]{
+                new BaseEntity[]{
                         entitySend, entityReplenish});
         connection.send(packet, false);
     }
@@ -203,7 +203,7 @@ public class CM extends Service {
 
         GenericEntity entityBeacon = new GenericEntity(
                 "parent",
-                new BeaconParentEntity(this, beaconId));
+                new ParentIdValue(this, beaconId));
         GenericEntity entityBeaconTrigger = new GenericEntity(
                 "beacontrigger",
                 new BeaconEventEntity(this, event, uuid, major, minor));
@@ -211,7 +211,7 @@ public class CM extends Service {
         Packet packet = packetFactory.build(
                 ui,
                 false,
-                new Entity[]{
+                new BaseEntity[]{
                         entityBeacon, entityBeaconTrigger});
         connection.send(packet, false);
     }
@@ -241,7 +241,7 @@ public class CM extends Service {
      */
     void onConnecting(ConnectionSession source) {
         if (source == session.get()) {
-            Analytics.getInstance().post(new Event(EventType.CM_CONNECTING));
+            sendBroadcast(new Event(BroadcastActions.CM_CONNECTING));
         }
     }
 
@@ -250,13 +250,13 @@ public class CM extends Service {
         // type="ping"/> matches, but the same text with surrounding whitespace, other attributes
         // or mixed quote kinds does not. A ping is timed whichever session delivered it.
         if (pingPattern.matcher(message).matches()) {
-            // round trip time of the last ping
-            ((FNBApp) getApplicationContext()).pingLatency = System.currentTimeMillis() - pingSentTime;
+            // round trip time of the last ping, which FNBZone keeps as the link's signal level
+            sendBroadcast(new Event(BroadcastActions.PHONE_QUALITY).putExtra("latency", (int) (System.currentTimeMillis() - pingSentTime)));
         } else if (source == session.get()) {
             PacketListener listener = packetListener.get();
             if (listener != null) {
                 listener.onReceived(message);
-                Analytics.getInstance().post(new Event(EventType.CM_RECEIVED));
+                sendBroadcast(new Event(BroadcastActions.CM_RECEIVED));
             }
         }
     }
@@ -265,8 +265,7 @@ public class CM extends Service {
         // A failure from a session that is no longer current is ignored and does not stop the
         // service.
         if (source == session.get()) {
-            Analytics.getInstance()
-                    .post(new Event(EventType.CM_FAILED).put("message", message).put("html", html));
+            sendBroadcast(new Event(BroadcastActions.CM_FAILED).withExtra("message", message).withExtra("html", html));
             stopSelf();
         }
     }
@@ -284,9 +283,9 @@ public class CM extends Service {
      * Every branch runs inside one catch-all, so a missing or wrongly typed extra drops that
      * single action silently and the service keeps running.
      */
-    void handleAction(ActionData args) {
+    void handleAction(Intent args) {
         try {
-            ActionType action = ActionType.from(args);
+            ActionNames action = ActionNames.fromMessage(args);
             if (action != null) {
                 switch (action) {
                     case CM_CANCEL: {
@@ -297,7 +296,7 @@ public class CM extends Service {
                             // session and sends no logoff packet on an explicit cancel.
                             session.set(null);
                         }
-                        Analytics.getInstance().post(new Event(EventType.CM_DISCONNECTED));
+                        sendBroadcast(new Event(BroadcastActions.CM_DISCONNECTED));
                         stopSelf();
                         break;
                     }
@@ -307,10 +306,10 @@ public class CM extends Service {
                             // A failure while building or sending on a live connection drops the
                             // request. It is neither retried nor kept as pending.
                             try {
-                                String type = args.getString("request");
-                                boolean signed = args.getBoolean("signed");
-                                RequestElement key = (RequestElement) args.getParcelable("key");
-                                Packet packet = packetFactory.build(type, signed, new Entity[]{key});
+                                String type = args.getStringExtra("request");
+                                boolean signed = args.getBooleanExtra("signed", false);
+                                RequestElement key = (RequestElement) args.getParcelableExtra("key");
+                                Packet packet = packetFactory.build(type, signed, new BaseEntity[]{key});
                                 PacketListener listener = packetListener.get();
                                 if (listener != null) {
                                     listener.onSent(packet);
@@ -323,38 +322,37 @@ public class CM extends Service {
                         // When the host is known to be unreachable, the request is reported as
                         // error 999 with the connectivity-lost text and is not kept for later.
                         if (!hostReachable) {
-                            Analytics.getInstance()
-                                    .post(new Event(EventType.CM_ERROR).put("code", 999)
-                                            .putText("message", connectivityLostMessage));
+                            sendBroadcast(new Event(BroadcastActions.CM_ERROR).putExtra("code", 999)
+                                            .putExtra("message", connectivityLostMessage));
                             break;
                         }
                         // kept until the connection is back
-                        String type = args.getString("request");
-                        boolean signed = args.getBoolean("signed");
-                        RequestElement key = (RequestElement) args.getParcelable("key");
+                        String type = args.getStringExtra("request");
+                        boolean signed = args.getBooleanExtra("signed", false);
+                        RequestElement key = (RequestElement) args.getParcelableExtra("key");
                         // Only one request is kept. A later request made while disconnected
                         // replaces an earlier one, which is then never sent.
-                        pendingRequest = packetFactory.build(type, signed, new Entity[]{key});
+                        pendingRequest = packetFactory.build(type, signed, new BaseEntity[]{key});
                         break;
                     }
                     case CM_REQUEST: {
-                        String type = args.getString("request");
-                        boolean watchRequested = args.getBoolean("watchrequest");
-                        WatchDevice device = (WatchDevice) args.getParcelable("watchdevice");
-                        WatchData data = (WatchData) args.getParcelable("watchdata");
-                        boolean signed = args.getBoolean("signed");
-                        Key key = (Key) args.getParcelable("key");
-                        Parent parent = (Parent) args.getParcelable("parent");
-                        MoreData moreData = (MoreData) args.getParcelable("moredata");
-                        String requestTag = args.getString("tag");
-                        Parcelable[] forms = (Parcelable[]) args.getArray("form");
+                        String type = args.getStringExtra("request");
+                        boolean watchRequested = args.getBooleanExtra("watchrequest", false);
+                        WatchDevice device = (WatchDevice) args.getParcelableExtra("watchdevice");
+                        WatchData data = (WatchData) args.getParcelableExtra("watchdata");
+                        boolean signed = args.getBooleanExtra("signed", false);
+                        Key key = (Key) args.getParcelableExtra("key");
+                        Parent parent = (Parent) args.getParcelableExtra("parent");
+                        MoreData moreData = (MoreData) args.getParcelableExtra("moredata");
+                        String requestTag = args.getStringExtra("tag");
+                        Parcelable[] forms = args.getParcelableArrayExtra("form");
                         ConnectionSession connection = session.get();
                         if (connection != null && connection.isConnected()) {
                             try {
                                 Packet packet;
                                 if (forms != null) {
                                     // the forms followed by the extra data
-                                    Entity[] entities = new Entity[forms.length + 2];
+                                    BaseEntity[] entities = new BaseEntity[forms.length + 2];
                                     int index = 0;
                                     for (Parcelable form : forms) {
                                         entities[index] = (Form) form;
@@ -377,13 +375,12 @@ public class CM extends Service {
                             break;
                         }
                         if (!hostReachable) {
-                            Analytics.getInstance()
-                                    .post(new Event(EventType.CM_ERROR).put("code", 999)
-                                            .putText("message", connectivityLostMessage));
+                            sendBroadcast(new Event(BroadcastActions.CM_ERROR).putExtra("code", 999)
+                                            .putExtra("message", connectivityLostMessage));
                             break;
                         }
                         if (forms != null) {
-                            Entity[] entities = new Entity[forms.length + 2];
+                            BaseEntity[] entities = new BaseEntity[forms.length + 2];
                             int index = 0;
                             for (Parcelable form : forms) {
                                 entities[index] = (Form) form;
@@ -399,19 +396,19 @@ public class CM extends Service {
                         break;
                     }
                     case CM_SUBMIT: {
-                        String type = args.getString("type");
-                        boolean watchRequested = args.getBoolean("watchrequest");
-                        WatchDevice device = (WatchDevice) args.getParcelable("watchdevice");
-                        WatchData data = (WatchData) args.getParcelable("watchdata");
-                        boolean signed = args.getBoolean("signed");
-                        Key key = (Key) args.getParcelable("key");
-                        Parent parent = (Parent) args.getParcelable("parent");
-                        Parcelable[] forms = (Parcelable[]) args.getArray("form");
+                        String type = args.getStringExtra("type");
+                        boolean watchRequested = args.getBooleanExtra("watchrequest", false);
+                        WatchDevice device = (WatchDevice) args.getParcelableExtra("watchdevice");
+                        WatchData data = (WatchData) args.getParcelableExtra("watchdata");
+                        boolean signed = args.getBooleanExtra("signed", false);
+                        Key key = (Key) args.getParcelableExtra("key");
+                        Parent parent = (Parent) args.getParcelableExtra("parent");
+                        Parcelable[] forms = args.getParcelableArrayExtra("form");
                         ConnectionSession connection = session.get();
                         if (connection != null && connection.isConnected()) {
                             // The same layout as CM_REQUEST but without moreData: the forms fill
                             // the front and the last two slots stay null.
-                            Entity[] entities = new Entity[forms.length + 2];
+                            BaseEntity[] entities = new BaseEntity[forms.length + 2];
                             int index = 0;
                             for (Parcelable form : forms) {
                                 entities[index] = (Form) form;
@@ -427,12 +424,11 @@ public class CM extends Service {
                             break;
                         }
                         if (!hostReachable) {
-                            Analytics.getInstance()
-                                    .post(new Event(EventType.CM_ERROR).put("code", 999)
-                                            .putText("message", connectivityLostMessage));
+                            sendBroadcast(new Event(BroadcastActions.CM_ERROR).putExtra("code", 999)
+                                            .putExtra("message", connectivityLostMessage));
                             break;
                         }
-                        Entity[] entities = new Entity[forms.length + 2];
+                        BaseEntity[] entities = new BaseEntity[forms.length + 2];
                         int index = 0;
                         for (Parcelable form : forms) {
                             entities[index] = (Form) form;
@@ -443,17 +439,17 @@ public class CM extends Service {
                         break;
                     }
                     case CM_ACTIVATE: {
-                        String number = args.getString("number");
-                        String password = args.getString("password");
-                        String host = args.getString("host");
+                        String number = args.getStringExtra("number");
+                        String password = args.getStringExtra("password");
+                        String host = args.getStringExtra("host");
                         // Port 4569 is used when the action carries no port extra.
-                        int port = args.getInt("port", 4569);
+                        int port = args.getIntExtra("port", 4569);
                         ConnectionSession connection = session.get();
                         // Activation is never kept for later. Whenever there is no live connection
                         // it reports error 999, whether or not the host is reachable.
                         if (connection != null && connection.isConnected()) {
                             Packet packet = packetFactory.build("fester.connect.activate",
-                                    new Entity[]{new ConnectNumber(number, password, host, port)});
+                                    new BaseEntity[]{new ConnectNumber(number, password, host, port)});
                             PacketListener listener = packetListener.get();
                             if (listener != null) {
                                 listener.onSent(packet);
@@ -461,23 +457,22 @@ public class CM extends Service {
                             connection.send(packet, false);
                             break;
                         }
-                        Analytics.getInstance()
-                                .post(new Event(EventType.CM_ERROR).put("code", 999)
-                                        .putText("message", connectivityLostMessage));
+                        sendBroadcast(new Event(BroadcastActions.CM_ERROR).putExtra("code", 999)
+                                        .putExtra("message", connectivityLostMessage));
                         break;
                     }
                     case CM_BACKGROUND:
                         // sendPacket drops the packet silently when there is no connected session,
                         // so background and foreground notices are never queued.
-                        sendPacket(packetFactory.build("fester.ui.background", new Entity[0]));
+                        sendPacket(packetFactory.build("fester.ui.background", new BaseEntity[0]));
                         break;
                     case CM_FOREGROUND:
-                        sendPacket(packetFactory.build("fester.ui.foreground", new Entity[0]));
+                        sendPacket(packetFactory.build("fester.ui.foreground", new BaseEntity[0]));
                         break;
                     case CM_EVENT: {
-                        String type = args.getString("type");
-                        String key = args.getString("key");
-                        String value = args.getString("value");
+                        String type = args.getStringExtra("type");
+                        String key = args.getStringExtra("key");
+                        String value = args.getStringExtra("value");
                         sendPacket(packetFactory.buildEvent(type, key, value));
                         break;
                     }
@@ -485,7 +480,7 @@ public class CM extends Service {
                         sendPacket(packetFactory.buildPong());
                         break;
                     case CM_GCM_REGISTERED: {
-                        String registrationId = args.getString("registrationId");
+                        String registrationId = args.getStringExtra("registrationId");
                         ConnectionSession connection = session.get();
                         // Push registration is only delivered over a live connection. Without one
                         // the registration id is dropped.
@@ -493,7 +488,7 @@ public class CM extends Service {
                             GenericEntity entityPush = new GenericEntity("push",
                                     new PushRegistrationEntity(this, registrationId));
                             Packet packet = packetFactory.build("fester.push.register", false,
-                                    new Entity[]{entityPush});
+                                    new BaseEntity[]{entityPush});
                             PacketListener listener = packetListener.get();
                             if (listener != null) {
                                 listener.onSent(packet);
@@ -503,134 +498,134 @@ public class CM extends Service {
                         break;
                     }
                     case CM_PUSH_ACK:
-                        sendPushAck(args.getString("type"), args.getString("parent"));
+                        sendPushAck(args.getStringExtra("type"), args.getStringExtra("parent"));
                         break;
                     case CM_GEOFENCE_TRIGGER:
-                        sendGeofenceTrigger(args.getString("type"), args.getString("parent"), args.getString("event"));
+                        sendGeofenceTrigger(args.getStringExtra("type"), args.getStringExtra("parent"), args.getStringExtra("event"));
                         break;
                     case CM_BEACON_TRIGGER:
-                        sendBeaconTrigger(args.getString("type"), args.getString("parent"), args.getString("event"),
-                                args.getString("uuid"), args.getString("major"), args.getString("minor"));
+                        sendBeaconTrigger(args.getStringExtra("type"), args.getStringExtra("parent"), args.getStringExtra("event"),
+                                args.getStringExtra("uuid"), args.getStringExtra("major"), args.getStringExtra("minor"));
                         break;
                     case CM_JAILBREAK: {
-                        JailbreakInfo info = (JailbreakInfo) args.getParcelable("jailbreak_info");
+                        JailbreakInfo info = (JailbreakInfo) args.getParcelableExtra("jailbreak_info");
                         ConnectionSession connection = session.get();
                         if (connection != null && connection.isConnected()) {
                             connection.send(packetFactory.build("fester.jailbreak.results", false,
-                                    new Entity[]{info}), false);
+                                    new BaseEntity[]{info}), false);
                         }
                         break;
                     }
                     case CM_HCE_REGISTER_CONFIRM: {
-                        String type = args.getString("type");
-                        String result = args.getString("result");
+                        String type = args.getStringExtra("type");
+                        String result = args.getStringExtra("result");
                         ConnectionSession connection = session.get();
                         if (connection != null && connection.isConnected()) {
                             GenericEntity entityResponse = new GenericEntity("hceregisterresponse",
                                     new RegisterResponseEntity(this, result));
-                            connection.send(packetFactory.build(type, false, new Entity[]{entityResponse}), false);
+                            connection.send(packetFactory.build(type, false, new BaseEntity[]{entityResponse}), false);
                         }
                         break;
                     }
                     case CM_HCE_TOKEN_CONFIRM: {
-                        String type = args.getString("type");
-                        String parentId = args.getString("parent");
-                        String id = args.getString("id");
-                        String api = args.getString("api");
-                        String panEnrollmentId = args.getString("panenrollmentid");
-                        String result = args.getString("result");
+                        String type = args.getStringExtra("type");
+                        String parentId = args.getStringExtra("parent");
+                        String id = args.getStringExtra("id");
+                        String api = args.getStringExtra("api");
+                        String panEnrollmentId = args.getStringExtra("panenrollmentid");
+                        String result = args.getStringExtra("result");
                         ConnectionSession connection = session.get();
                         if (connection != null && connection.isConnected()) {
                             GenericEntity entityParent = new GenericEntity("parent",
-                                    new TokenResponseParentEntity(this, parentId));
+                                    new ParentIdValue(this, parentId));
                             GenericEntity entityResponse = new GenericEntity("hcetokenresponse",
                                     new TokenResponseEntity(this, id, api, panEnrollmentId, result));
                             connection.send(packetFactory.build(type, false,
-                                    new Entity[]{entityParent, entityResponse}), false);
+                                    new BaseEntity[]{entityParent, entityResponse}), false);
                         }
                         break;
                     }
                     case CM_HCE_MAINTENANCE_CONFIRM: {
-                        String type = args.getString("type");
-                        String parentId = args.getString("parent");
-                        String maintenanceAction = args.getString("action");
-                        String result = args.getString("result");
+                        String type = args.getStringExtra("type");
+                        String parentId = args.getStringExtra("parent");
+                        String maintenanceAction = args.getStringExtra("action");
+                        String result = args.getStringExtra("result");
                         ConnectionSession connection = session.get();
                         if (connection != null && connection.isConnected()) {
                             GenericEntity entityParent = new GenericEntity("parent",
-                                    new MaintenanceParentEntity(this, parentId));
+                                    new ParentIdValue(this, parentId));
                             GenericEntity entityResponse = new GenericEntity("hcemaintenanceresponse",
                                     new MaintenanceResponseEntity(this, maintenanceAction, result));
                             connection.send(packetFactory.build(type, false,
-                                    new Entity[]{entityParent, entityResponse}), false);
+                                    new BaseEntity[]{entityParent, entityResponse}), false);
                         }
                         break;
                     }
                     case CM_HCE_SECURITY_CONFIRM: {
-                        String type = args.getString("type");
-                        String security = args.getString("security");
-                        String result = args.getString("result");
+                        String type = args.getStringExtra("type");
+                        String security = args.getStringExtra("security");
+                        String result = args.getStringExtra("result");
                         ConnectionSession connection = session.get();
                         if (connection != null && connection.isConnected()) {
                             GenericEntity entityResponse = new GenericEntity("hcesecurityresponse",
                                     new SecurityResponseEntity(this, security, result));
-                            connection.send(packetFactory.build(type, false, new Entity[]{entityResponse}), false);
+                            connection.send(packetFactory.build(type, false, new BaseEntity[]{entityResponse}), false);
                         }
                         break;
                     }
                     case CM_HCE_PURGE_CONFIRM: {
-                        String type = args.getString("type");
-                        String result = args.getString("result");
+                        String type = args.getStringExtra("type");
+                        String result = args.getStringExtra("result");
                         ConnectionSession connection = session.get();
                         if (connection != null && connection.isConnected()) {
                             GenericEntity entityResponse = new GenericEntity("hcepurgeresponse",
                                     new PurgeResponseEntity(this, result));
-                            connection.send(packetFactory.build(type, false, new Entity[]{entityResponse}), false);
+                            connection.send(packetFactory.build(type, false, new BaseEntity[]{entityResponse}), false);
                         }
                         break;
                     }
                     case CM_HCE_PURGE_TOKENS_CONFIRM: {
-                        String type = args.getString("type");
-                        String result = args.getString("result");
+                        String type = args.getStringExtra("type");
+                        String result = args.getStringExtra("result");
                         ConnectionSession connection = session.get();
                         if (connection != null && connection.isConnected()) {
                             GenericEntity entityResponse = new GenericEntity("hcepurgetokensresponse",
                                     new PurgeTokensResponseEntity(this, result));
-                            connection.send(packetFactory.build(type, false, new Entity[]{entityResponse}), false);
+                            connection.send(packetFactory.build(type, false, new BaseEntity[]{entityResponse}), false);
                         }
                         break;
                     }
                     case CM_HCE_TOKEN_REPLENISH:
-                        sendTokenReplenish(args.getString("type"), args.getString("parent"),
-                                args.getString("tokenkey"), args.getString("replenishrequest"));
+                        sendTokenReplenish(args.getStringExtra("type"), args.getStringExtra("parent"),
+                                args.getStringExtra("tokenkey"), args.getStringExtra("replenishrequest"));
                         break;
                     case CM_HCE_TOKEN_REPLENISH_ACK: {
-                        String type = args.getString("type");
-                        String parentId = args.getString("parent");
-                        String tokenKey = args.getString("tokenkey");
-                        String ackRequest = args.getString("replenishackrequest");
+                        String type = args.getStringExtra("type");
+                        String parentId = args.getStringExtra("parent");
+                        String tokenKey = args.getStringExtra("tokenkey");
+                        String ackRequest = args.getStringExtra("replenishackrequest");
                         ConnectionSession connection = session.get();
                         if (connection != null && connection.isConnected()) {
                             GenericEntity entityParent = new GenericEntity("parent",
-                                    new ReplenishAckParentEntity(this, parentId));
+                                    new ParentIdValue(this, parentId));
                             GenericEntity entityAck = new GenericEntity("hcetokenreplenishack",
                                     new ReplenishAckEntity(this, tokenKey, ackRequest));
                             connection.send(packetFactory.build(type, false,
-                                    new Entity[]{entityParent, entityAck}), false);
+                                    new BaseEntity[]{entityParent, entityAck}), false);
                         }
                         break;
                     }
                     case CM_HCE_SECURITY_PASSCODE:
-                        sendParentRequest(args.getString("type"), args.getString("parent"));
+                        sendParentRequest(args.getStringExtra("type"), args.getStringExtra("parent"));
                         break;
                     case CM_HCE_GET_LOGS_RESPONSE: {
-                        String type = args.getString("type");
-                        String content = args.getString("content");
+                        String type = args.getStringExtra("type");
+                        String content = args.getStringExtra("content");
                         ConnectionSession connection = session.get();
                         if (connection != null && connection.isConnected()) {
                             GenericEntity entityResponse = new GenericEntity("hcegetlogsresponse",
                                     new LogsResponseEntity(this, content));
-                            connection.send(packetFactory.build(type, false, new Entity[]{entityResponse}), false);
+                            connection.send(packetFactory.build(type, false, new BaseEntity[]{entityResponse}), false);
                         }
                         break;
                     }
@@ -661,7 +656,7 @@ public class CM extends Service {
                     new ResumeKeyValue(this, resumeKey));
 
             uiGetPacket = packetFactory.build("fester.ui.get", watchRequested, device, data, false,
-                    new Entity[]{
+                    new BaseEntity[]{
                             entityKey,
                             entityResumeKey
                     });
@@ -681,7 +676,7 @@ public class CM extends Service {
                     new ParentIdValue(this, parentId));
 
             uiGetPacket = packetFactory.build("fester.ui.get", watchRequested, device, data, false,
-                    new Entity[]{
+                    new BaseEntity[]{
                             entityKey,
                             entityParentId,
                             entityPairingKey
@@ -734,29 +729,29 @@ public class CM extends Service {
         if (resumeKey != null) {
             RequestElement entityKey = new RequestElement(
                     "key",
-                    new RequestKeyValue(this));
+                    new DefaultKeyValue(this));
             RequestElement entityResumeKey = new RequestElement(
                     "resumekey",
-                    new ResumeValue(this, resumeKey));
+                    new ResumeKeyValue(this, resumeKey));
 
             uiRequest = packetFactory.build("fester.ui.get", watchRequested, device, data, false,
-                    new Entity[]{
+                    new BaseEntity[]{
                             entityKey,
                             entityResumeKey
                     });
         } else {
             RequestElement entityKey = new RequestElement(
                     "key",
-                    new UiKeyValue2(this, uiId));
+                    new UiKeyValue(this, uiId));
             RequestElement entityPairingKey = new RequestElement(
                     "pairingkey",
-                    new PairingKeyValue2(this));
+                    new PairingKeyValue(this));
             RequestElement entityParentId = StringUtils.isEmpty(parentId) ? null : new RequestElement(
                     "parent",
-                    new ParentIdValue2(this, parentId));
+                    new ParentIdValue(this, parentId));
 
             uiRequest = packetFactory.build("fester.ui.get", watchRequested, device, data, false,
-                    new Entity[]{
+                    new BaseEntity[]{
                             entityKey,
                             entityParentId,
                             entityPairingKey
@@ -791,14 +786,14 @@ public class CM extends Service {
 
     private boolean isFlagEnabled(String key) {
         try {
-            EventDispatcher dispatcher = ((FNBApp) this.getApplicationContext()).settings;
+            TemplateCache dispatcher = ((FNBZone) this.getApplicationContext()).getTemplateHandler();
 
             // Only the exact lower-case strings are recognised. A null, missing or differently
             // cased value, or any exception, leaves the flag enabled.
-            if ("true".equals(dispatcher.getValue(key)))
+            if ("true".equals(dispatcher.getProperty(key)))
                 return true;
 
-            if ("false".equals(dispatcher.getValue(key)))
+            if ("false".equals(dispatcher.getProperty(key)))
                 return false;
         } catch (Throwable ignored) {
         }
@@ -815,15 +810,15 @@ public class CM extends Service {
             return;
 
         // The packetId argument becomes the packet type, and ackId travels as the parent entity.
-        GenericEntity entityParentId = new GenericEntity("parent", new PushAckParentEntity(this, ackId));
+        GenericEntity entityParentId = new GenericEntity("parent", new ParentIdValue(this, ackId));
 
-        Packet pushAckPacket = packetFactory.build(packetId, false, new Entity[]{entityParentId});
+        Packet pushAckPacket = packetFactory.build(packetId, false, new BaseEntity[]{entityParentId});
         connection.send(pushAckPacket, false);
     }
 
     void onOffline(ConnectionSession source) {
         if (source == session.get()) {
-            Analytics.getInstance().post(new Event(EventType.CM_OFFLINE));
+            sendBroadcast(new Event(BroadcastActions.CM_OFFLINE));
         }
     }
 
@@ -832,7 +827,7 @@ public class CM extends Service {
         // the time of the call.
         ConnectionSession connection = session.get();
         if (connection != null && connection.isConnected()) {
-            Analytics.getInstance().post(new Event(EventType.CM_ONLINE));
+            sendBroadcast(new Event(BroadcastActions.CM_ONLINE));
         }
     }
 
@@ -840,7 +835,7 @@ public class CM extends Service {
         // Only the current session's disconnect stops the service. A replaced session
         // disconnecting is ignored.
         if (source == session.get()) {
-            Analytics.getInstance().post(new Event(EventType.CM_DISCONNECTED));
+            sendBroadcast(new Event(BroadcastActions.CM_DISCONNECTED));
             stopSelf();
         }
     }
@@ -867,7 +862,7 @@ public class CM extends Service {
     void onUnavailable(ConnectionSession source) {
         // As with disconnects, only the current session's unavailability stops the service.
         if (source == session.get()) {
-            Analytics.getInstance().post(new Event(EventType.CM_UNAVAILABLE));
+            sendBroadcast(new Event(BroadcastActions.CM_UNAVAILABLE));
             stopSelf();
         }
     }
@@ -882,7 +877,7 @@ public class CM extends Service {
         // static always follows the latest factory.
         CM.deviceInfo = StateStore.create(this);
 
-        Analytics.getInstance().post(new Event(EventType.ENABLE_GPS));
+        sendBroadcast(new Event(BroadcastActions.ENABLE_GPS));
 
         packetFactory = new ConnectionPacket(
                 this,
@@ -916,34 +911,34 @@ public class CM extends Service {
 
         initComponents();
 
-        packetListener.set(new PacketListener((FNBApp) this.getApplication()));
+        packetListener.set(new PacketListener((FNBZone) this.getApplication()));
 
         // handleAction only ever sees action types registered here. A new case in its switch needs
         // a matching registration, and the receiver is removed again in onDestroy.
-        StringUtils.register(this, this.receiver, new Action$Filter(ActionType.CM_CANCEL));
-        StringUtils.register(this, this.receiver, new Action$Filter(ActionType.CM_REQUEST));
-        StringUtils.register(this, this.receiver, new Action$Filter(ActionType.CM_SUBMIT));
-        StringUtils.register(this, this.receiver, new Action$Filter(ActionType.CM_ACTIVATE));
-        StringUtils.register(this, this.receiver, new Action$Filter(ActionType.CM_BACKGROUND));
-        StringUtils.register(this, this.receiver, new Action$Filter(ActionType.CM_FOREGROUND));
-        StringUtils.register(this, this.receiver, new Action$Filter(ActionType.CM_EVENT));
-        StringUtils.register(this, this.receiver, new Action$Filter(ActionType.CM_PONG));
-        StringUtils.register(this, this.receiver, new Action$Filter(ActionType.CM_GCM_REGISTERED));
-        StringUtils.register(this, this.receiver, new Action$Filter(ActionType.CM_PUSH_ACK));
-        StringUtils.register(this, this.receiver, new Action$Filter(ActionType.CM_GEOFENCE_TRIGGER));
-        StringUtils.register(this, this.receiver, new Action$Filter(ActionType.CM_BEACON_TRIGGER));
-        StringUtils.register(this, this.receiver, new Action$Filter(ActionType.CM_UIREQUEST));
-        StringUtils.register(this, this.receiver, new Action$Filter(ActionType.CM_JAILBREAK));
-        StringUtils.register(this, this.receiver, new Action$Filter(ActionType.CM_HCE_REGISTER_CONFIRM));
-        StringUtils.register(this, this.receiver, new Action$Filter(ActionType.CM_HCE_TOKEN_CONFIRM));
-        StringUtils.register(this, this.receiver, new Action$Filter(ActionType.CM_HCE_MAINTENANCE_CONFIRM));
-        StringUtils.register(this, this.receiver, new Action$Filter(ActionType.CM_HCE_SECURITY_CONFIRM));
-        StringUtils.register(this, this.receiver, new Action$Filter(ActionType.CM_HCE_PURGE_CONFIRM));
-        StringUtils.register(this, this.receiver, new Action$Filter(ActionType.CM_HCE_PURGE_TOKENS_CONFIRM));
-        StringUtils.register(this, this.receiver, new Action$Filter(ActionType.CM_HCE_TOKEN_REPLENISH));
-        StringUtils.register(this, this.receiver, new Action$Filter(ActionType.CM_HCE_TOKEN_REPLENISH_ACK));
-        StringUtils.register(this, this.receiver, new Action$Filter(ActionType.CM_HCE_SECURITY_PASSCODE));
-        StringUtils.register(this, this.receiver, new Action$Filter(ActionType.CM_HCE_GET_LOGS_RESPONSE));
+        registerReceiver(this.receiver, new Action.Filter(ActionNames.CM_CANCEL));
+        registerReceiver(this.receiver, new Action.Filter(ActionNames.CM_REQUEST));
+        registerReceiver(this.receiver, new Action.Filter(ActionNames.CM_SUBMIT));
+        registerReceiver(this.receiver, new Action.Filter(ActionNames.CM_ACTIVATE));
+        registerReceiver(this.receiver, new Action.Filter(ActionNames.CM_BACKGROUND));
+        registerReceiver(this.receiver, new Action.Filter(ActionNames.CM_FOREGROUND));
+        registerReceiver(this.receiver, new Action.Filter(ActionNames.CM_EVENT));
+        registerReceiver(this.receiver, new Action.Filter(ActionNames.CM_PONG));
+        registerReceiver(this.receiver, new Action.Filter(ActionNames.CM_GCM_REGISTERED));
+        registerReceiver(this.receiver, new Action.Filter(ActionNames.CM_PUSH_ACK));
+        registerReceiver(this.receiver, new Action.Filter(ActionNames.CM_GEOFENCE_TRIGGER));
+        registerReceiver(this.receiver, new Action.Filter(ActionNames.CM_BEACON_TRIGGER));
+        registerReceiver(this.receiver, new Action.Filter(ActionNames.CM_UIREQUEST));
+        registerReceiver(this.receiver, new Action.Filter(ActionNames.CM_JAILBREAK));
+        registerReceiver(this.receiver, new Action.Filter(ActionNames.CM_HCE_REGISTER_CONFIRM));
+        registerReceiver(this.receiver, new Action.Filter(ActionNames.CM_HCE_TOKEN_CONFIRM));
+        registerReceiver(this.receiver, new Action.Filter(ActionNames.CM_HCE_MAINTENANCE_CONFIRM));
+        registerReceiver(this.receiver, new Action.Filter(ActionNames.CM_HCE_SECURITY_CONFIRM));
+        registerReceiver(this.receiver, new Action.Filter(ActionNames.CM_HCE_PURGE_CONFIRM));
+        registerReceiver(this.receiver, new Action.Filter(ActionNames.CM_HCE_PURGE_TOKENS_CONFIRM));
+        registerReceiver(this.receiver, new Action.Filter(ActionNames.CM_HCE_TOKEN_REPLENISH));
+        registerReceiver(this.receiver, new Action.Filter(ActionNames.CM_HCE_TOKEN_REPLENISH_ACK));
+        registerReceiver(this.receiver, new Action.Filter(ActionNames.CM_HCE_SECURITY_PASSCODE));
+        registerReceiver(this.receiver, new Action.Filter(ActionNames.CM_HCE_GET_LOGS_RESPONSE));
 
         // A new service instance starts as unreachable with nothing kept, so requests before the
         // first connection report error 999.
@@ -957,9 +952,7 @@ public class CM extends Service {
         // while the service is being torn down.
         packetListener.set(null);
 
-        Analytics analytics = Analytics.getInstance();
-
-        StringUtils.unregister(this.receiver);
+        unregisterReceiver(this.receiver);
 
         // The ping task is cleared and cancelled before the session goes away, so onPingDue
         // ignores any tick that is still in flight.
@@ -970,11 +963,11 @@ public class CM extends Service {
         // Clearing the reference makes any later callback from this session fail the
         // current-session checks. A logoff is sent only when a session was still set.
         ConnectionSession connection = session.getAndSet(null);
-        Packet logoff = packetFactory.build("fester.auth.logoff", new Entity[0]);
+        Packet logoff = packetFactory.build("fester.auth.logoff", new BaseEntity[0]);
         if (connection != null)
             connection.send(logoff, true);
 
-        analytics.post(new Event(EventType.CM_DISCONNECTED));
+        sendBroadcast(new Event(BroadcastActions.CM_DISCONNECTED));
 
         if (packetFactory.monitor != null)
             packetFactory.monitor.stop();
@@ -1067,7 +1060,7 @@ public class CM extends Service {
                     ConnectTask connectTask = new ConnectTask(this, host, port, pendingWatchRequested, pendingWatchDevice, pendingWatchData, pendingType, pendingUiId, pendingParentId, pendingEvent, pendingCommand, pendingUuid, pendingMajor, pendingMinor, pendingTokenKey, pendingReplenishRequest);
                     // The connect work runs on its own new thread rather than on executor, so
                     // onStartCommand returns at once.
-                    CancelNotifyTask.threadFactory().newThread(connectTask).start();
+                    ThreadPools.factory().newThread(connectTask).start();
                 }
             }
 
@@ -1077,5 +1070,100 @@ public class CM extends Service {
             return Service.START_NOT_STICKY;
         }
 
+    }
+
+    /**
+     * The attributes of an element CM sends: name and value pairs in order.
+     */
+    static class EntityMap extends HashMap<String, String> {
+        EntityMap(String... pairs) {
+            for (int i = 0; i < pairs.length; i += 2) {
+                put(pairs[i], StringUtils.nullToEmpty(pairs[i + 1]));
+            }
+        }
+    }
+
+    static final class GeofenceEventEntity extends EntityMap {
+        GeofenceEventEntity(CM cm, String status) { super("status", status); }
+    }
+
+    static final class TokenReplenishEntity extends EntityMap {
+        TokenReplenishEntity(CM cm, String tokenKey, String replenishRequest) {
+            super("tokenkey", tokenKey, "replenishrequest", replenishRequest);
+        }
+    }
+
+    static final class BeaconEventEntity extends EntityMap {
+        BeaconEventEntity(CM cm, String event, String uuid, String major, String minor) {
+            super("event", event, "uuid", uuid, "major", major, "minor", minor);
+        }
+    }
+
+    static final class PushRegistrationEntity extends EntityMap {
+        PushRegistrationEntity(CM cm, String registrationId) { super("id", registrationId); }
+    }
+
+    static final class RegisterResponseEntity extends EntityMap {
+        RegisterResponseEntity(CM cm, String result) { super("result", result); }
+    }
+
+    static final class TokenResponseEntity extends EntityMap {
+        TokenResponseEntity(CM cm, String id, String api, String panEnrollmentId, String result) {
+            super("id", id, "api", api, "panenrollmentid", panEnrollmentId, "result", result);
+        }
+    }
+
+    static final class MaintenanceResponseEntity extends EntityMap {
+        MaintenanceResponseEntity(CM cm, String action, String result) { super("action", action, "result", result); }
+    }
+
+    static final class SecurityResponseEntity extends EntityMap {
+        SecurityResponseEntity(CM cm, String security, String result) { super("security", security, "result", result); }
+    }
+
+    static final class PurgeResponseEntity extends EntityMap {
+        PurgeResponseEntity(CM cm, String result) { super("result", result); }
+    }
+
+    static final class PurgeTokensResponseEntity extends EntityMap {
+        PurgeTokensResponseEntity(CM cm, String result) { super("result", result); }
+    }
+
+    static final class ReplenishAckEntity extends EntityMap {
+        ReplenishAckEntity(CM cm, String tokenKey, String ackRequest) {
+            super("tokenkey", tokenKey, "replenishackrequest", ackRequest);
+        }
+    }
+
+    static final class LogsResponseEntity extends EntityMap {
+        LogsResponseEntity(CM cm, String content) { super("content", content); }
+    }
+
+    /**
+     * The key of a resumed ui request, which starts from ui.start like an empty uiid.
+     */
+    static final class DefaultKeyValue extends EntityMap {
+        DefaultKeyValue(CM cm) { super("id", "ui.start"); }
+    }
+
+    static final class ResumeKeyValue extends EntityMap {
+        ResumeKeyValue(CM cm, String resumeKey) { super("id", resumeKey); }
+    }
+
+    static final class UiKeyValue extends EntityMap {
+        UiKeyValue(CM cm, String uiId) { super("id", uiId); }
+    }
+
+    /**
+     * The device's pairing key: its Android id.
+     */
+    static final class PairingKeyValue extends EntityMap {
+        PairingKeyValue(CM cm) {
+            super("id", Settings.Secure.getString(cm.getContentResolver(), Settings.Secure.ANDROID_ID));
+        }
+    }
+
+    static final class ParentIdValue extends EntityMap {
+        ParentIdValue(CM cm, String id) { super("id", id); }
     }
 }

@@ -1,26 +1,39 @@
-package za.co.selvevo.connect.itt.util;
+package fnb.cache;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
+import za.co.selvevo.connect.ghana.FNBZone;
 import za.co.selvevo.connect.ghana.R;
+import za.co.selvevo.connect.ghana.entity.IconRecord;
+import za.co.selvevo.connect.ghana.net.packets.XmlTag;
+import za.co.selvevo.connect.ghana.util.BroadcastActions;
+import za.co.selvevo.connect.ghana.util.Event;
 
 /**
- * In-memory, least-recently-used cache of decoded bitmaps, bounded by the
- * total byte size of the cached bitmaps.
+ * The server's icons, kept on the device, and an in-memory, least-recently-used cache of their
+ * decoded bitmaps, bounded by the total byte size of the cached bitmaps.
  */
-public abstract class ImageCache {
+public class ImageCache {
 
     private static final String TAG = ImageCache.class.getSimpleName();
     public final LinkedHashMap<String, Bitmap> map;
     private int size;
     private int hits;
     private int misses;
+    private static ImageCache current;
+    private final FNBZone zone;
+    private final Map<String, IconRecord> icons = new ConcurrentHashMap<String, IconRecord>();
     
-    public ImageCache() {
+    public ImageCache(FNBZone zone) {
+        this.zone = zone;
+        current = this;
         // Access order is on, so iteration begins at the least recently used entry. trimToSize
         // relies on this to evict from the front.
         map = new LinkedHashMap<String,Bitmap>(0, 0.75f, true);
@@ -132,7 +145,9 @@ public abstract class ImageCache {
      *
      * @param bitmap the bitmap that was removed
      */
-    public abstract void entryRemoved(Bitmap bitmap);
+    public void entryRemoved(Bitmap bitmap) {
+        // nothing else holds it for the cache; the collector frees it
+    }
 
     /**
      * Returns the value for {@code key} if it exists in the cache or can be
@@ -187,9 +202,74 @@ public abstract class ImageCache {
     }
     
     /**
-     * Creates the bitmap for a key that is not in the cache, or returns null.
+     * Decodes the icon with the key from its record, or returns null.
      */
-    public abstract Bitmap create(String key, String cacheName);
+    public Bitmap create(String key, String cacheName) {
+        IconRecord icon = icons.get(key);
+        if (icon == null) {
+            return null;
+        }
+        byte[] data = Base64.decode(icon.data, Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(data, 0, data.length);
+    }
+
+    public Bitmap getBitmap(String id, Context context) {
+        return get(id, context, CacheType.ICONS.name());
+    }
+
+    /**
+     * Keeps the icon on the device; its old bitmap is dropped.
+     */
+    public Event handleIcon(IconRecord icon) {
+        new CacheStore(zone).save(CacheType.ICONS, icon.id, icon);
+        icons.put(icon.id, icon);
+        reload(icon.id);
+        return new Event(BroadcastActions.IMAGES_UPDATED).withExtra("id", icon.id);
+    }
+
+    public Event deleteIcon(String id) {
+        new CacheStore(zone).remove(CacheType.ICONS, id);
+        icons.remove(id);
+        reload(id);
+        return new Event(BroadcastActions.IMAGES_UPDATED).withExtra("id", id);
+    }
+
+    /**
+     * Drops the icon's bitmap, so the next use decodes it again.
+     */
+    public void reload(String id) {
+        if (id != null) {
+            remove(id);
+        }
+    }
+
+    public void load() {
+        for (XmlTag tag : new CacheStore(zone).load(CacheType.ICONS)) {
+            IconRecord icon = new IconRecord(tag.getAttributes());
+            icons.put(icon.id, icon);
+        }
+    }
+
+    public void close() {
+        icons.clear();
+    }
+
+    /**
+     * Drops every decoded bitmap.
+     */
+    public static void clearAll() {
+        ImageCache cache = current;
+        if (cache != null) {
+            cache.trimToSize(-1);
+        }
+    }
+
+    /**
+     * A screen that goes lets its bitmaps go too.
+     */
+    public static void release(Context context) {
+        clearAll();
+    }
     
     /**
      * Caches {@code value} for {@code key}. The value is moved to the head of

@@ -1,7 +1,6 @@
-package za.co.selvevo.connect.itt.net;
+package za.co.selvevo.connect.ghana.net;
 
 import android.content.Context;
-import android.content.Intent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -9,8 +8,7 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.StringReader;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.Timer;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -19,34 +17,41 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import fnb.listeners.StateListener;
 import fnb.ssl.TimeoutSslSocketFactory;
-import fnb.support.ConnectionHandler;
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.FNBApp;
-import za.co.selvevo.connect.itt.entity.ServerEndpoint;
-import za.co.selvevo.connect.itt.net.packets.ConnectionPacket;
-import za.co.selvevo.connect.itt.net.packets.Packet;
-import za.co.selvevo.connect.itt.util.Analytics;
-import za.co.selvevo.connect.itt.util.Event;
-import za.co.selvevo.connect.itt.util.EventType;
+import za.co.selvevo.connect.ghana.entity.WatchData;
+import za.co.selvevo.connect.ghana.entity.WatchDevice;
+import za.co.selvevo.connect.ghana.net.packets.ClientPacket;
+import za.co.selvevo.connect.ghana.net.packets.ConnectionPacket;
+import za.co.selvevo.connect.ghana.util.BroadcastActions;
+import za.co.selvevo.connect.ghana.util.Event;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
- * Single shared instance via getInstance, holding at most one TLS socket and its two streams.
+ * One connection of CM to its server, holding at most one TLS socket and its two streams. The
+ * thread that calls connect reads the server's frames until the session is closed; a lost link is
+ * retried after CM's retry delays.
  */
-public class ConnectionManager {
-  private static final String TAG = ConnectionManager.class.getSimpleName();
-  private static final ConnectionManager INSTANCE = new ConnectionManager();
+final class ConnectionSession {
+  private static final String TAG = ConnectionSession.class.getSimpleName();
+  /**
+   * Pings keep a quiet link inside the 35 s read timeout.
+   */
+  static final long PING_INTERVAL = 30000L;
 
-  ConnectionHandler handler = null;
-  Queue<Packet> packetQueue = new ConcurrentLinkedQueue<Packet>();
-  private ConnectionPacket pendingPacket = null;
+  private final CM cm;
+  private final ConnectionPacket packetFactory;
+  private final Timer pingTimer = new Timer(true);
+  private volatile boolean closed;
+  String host;
+  int port;
   private SSLSocket socket = null;
   DataOutputStream outputStream = null;
   DataInputStream inputStream = null;
-  StateListener stateListener;
 
-  private ConnectionManager() {
+  ConnectionSession(CM cm, ConnectionPacket packetFactory) {
+    this.cm = cm;
+    this.packetFactory = packetFactory;
   }
 
   /**
@@ -83,10 +88,6 @@ public class ConnectionManager {
     return systemTime;
   }
 
-  public static ConnectionManager getInstance() {
-    return INSTANCE;
-  }
-
   /**
    * Reads exactly length bytes in chunks of up to 8192; the buffer grows only as data arrives, so
    * a large bogus length does not allocate up front. For example, 20000 reads 8192, 8192, then
@@ -111,12 +112,10 @@ public class ConnectionManager {
   }
 
   /**
-   * Both services are stopped before the streams close. Each close failure is ignored so the later
-   * closes still run, and every field ends null so isConnected reports false.
+   * Each close failure is ignored so the later closes still run, and every field ends null so
+   * isConnected reports false.
    */
-  private void closeConnection(Context context) {
-    context.stopService(new Intent(context, IncomingConnectionService.class));
-    context.stopService(new Intent(context, OutgoingConnectionService.class));
+  private void closeConnection() {
     if (inputStream != null) {
       try {
         inputStream.close();
@@ -144,19 +143,20 @@ public class ConnectionManager {
   }
 
   final void onConnectionLost(Context context) {
-    closeConnection(context);
-    // Code 999 marks a lost connection in analytics.
-    Analytics.getInstance().track(
-        new Event(EventType.CM_ERROR)
-            .putInt("code", 999)
-            .putString("message", context.getString(R.string.connectivity_lost))
+    closeConnection();
+    // Code 999 marks a lost connection.
+    context.sendBroadcast(
+        new Event(BroadcastActions.CM_ERROR)
+            .putExtra("code", 999)
+            .putExtra("message", context.getString(R.string.connectivity_lost))
     );
   }
 
-  public final boolean connect(FNBApp app, ServerEndpoint endpoint) {
+  /**
+   * Opens the socket and reads the welcome; true when the server is reached.
+   */
+  private boolean open() {
     boolean result = false;
-    String host = endpoint.host;
-    int port = endpoint.port;
     // Only ports 2 to 65534 and a non-empty host are tried; anything else returns false without a
     // socket.
     if (host != null && host.length() > 0 && port > 1 && port < 65535) {
@@ -177,24 +177,126 @@ public class ConnectionManager {
         String systemTime = parseSystemTime(new String(buffer));
         if (systemTime == null || systemTime.length() == 0) {
           // A handshake without a system time counts as a failed connect.
-          closeConnection(app.getApplicationContext());
+          closeConnection();
         } else {
-          app.systemTime = systemTime;
           result = true;
         }
       } catch (Throwable e) {
         // Any failure, including a timeout, closes everything and leaves the result false.
-        closeConnection(app.getApplicationContext());
+        closeConnection();
       }
     }
-    if (result && inputStream != null) {
-      // The incoming service is started only after a successful handshake, and always with
-      // send_request set.
-      Intent incomingConnectionService = new Intent(app.getApplicationContext(), IncomingConnectionService.class);
-      incomingConnectionService.putExtra("send_request", true);
-      app.getApplicationContext().startService(incomingConnectionService);
-    }
     return result;
+  }
+
+  /**
+   * Connects, sends the start request, then reads until the session is closed. Runs on the
+   * connect task's thread.
+   */
+  void connect(String host, int port, String type, String uiId, String parentId, String event, int command,
+      String uuid, String major, String minor, boolean watch, WatchDevice device, WatchData data,
+      String tokenKey, String replenishRequest) {
+    this.host = host;
+    this.port = port;
+    if (StringUtils.isEmpty(host) || port < 2 || port > 65534) {
+      cm.onUnavailable(this);
+      return;
+    }
+    cm.onConnecting(this);
+    if (!retry()) {
+      cm.onConnectFailed(this, CM.connectivityLostMessage, CM.cmHtml);
+      return;
+    }
+    // The start request follows what the service was started for.
+    if (!StringUtils.isEmpty(event)) {
+      cm.sendGeofenceTrigger(type, parentId, event);
+    } else if (!StringUtils.isEmpty(tokenKey)) {
+      cm.sendTokenReplenish(type, parentId, tokenKey, replenishRequest);
+    } else if ("fester.ui.get".equals(type)) {
+      cm.sendUiGet(this, uiId, parentId, null, watch, device, data);
+    } else {
+      cm.sendPushAck(type, parentId);
+    }
+    cm.sendPendingRequest();
+    while (!closed) {
+      try {
+        int length = inputStream.readInt();
+        cm.onMessageReceived(this, new String(readFrame(inputStream, length)));
+      } catch (Throwable e) {
+        if (closed) {
+          break;
+        }
+        onConnectionLost(cm);
+        cm.onOffline(this);
+        if (!retry()) {
+          cm.hostReachable = false;
+          cm.onDisconnected(this);
+          break;
+        }
+        cm.sendPendingRequest();
+      }
+    }
+  }
+
+  /**
+   * Tries to open the link after each of CM's retry delays in turn; on success the session is
+   * online and pings.
+   */
+  private boolean retry() {
+    for (long delay : CM.retryDelays) {
+      try {
+        Thread.sleep(delay);
+      } catch (InterruptedException e) {
+        return false;
+      }
+      if (closed) {
+        return false;
+      }
+      if (open()) {
+        cm.hostReachable = true;
+        cm.onOnline();
+        PingTask ping = new PingTask(cm);
+        PingTask previous = cm.pingTask.getAndSet(ping);
+        if (previous != null) {
+          previous.cancel();
+        }
+        pingTimer.schedule(ping, PING_INTERVAL, PING_INTERVAL);
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Writes the packet as one frame on CM's executor; with close set, the session closes after it.
+   */
+  void send(final ClientPacket packet, final boolean close) {
+    cm.executor.execute(new Runnable() {
+      @Override
+      public void run() {
+        try {
+          byte[] frame = packet.toXml().getBytes("UTF-8");
+          synchronized (ConnectionSession.this) {
+            if (outputStream != null) {
+              outputStream.writeInt(frame.length);
+              outputStream.write(frame);
+              outputStream.flush();
+            }
+          }
+        } catch (Throwable e) {
+          // the read loop notices a broken link
+        }
+        if (close) {
+          close();
+        }
+      }
+    });
+  }
+
+  void close() {
+    closed = true;
+    pingTimer.cancel();
+    closeConnection();
   }
 
   public final boolean isConnected() {
