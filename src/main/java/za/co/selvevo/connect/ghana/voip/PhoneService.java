@@ -26,7 +26,7 @@ import za.co.selvevo.connect.ghana.util.Event;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 import za.co.selvevo.connect.ghana.util.ThreadPools;
 import fnb.audio.AudioDevice;
-import fnb.util.Numbers;
+import fnb.al.VolumeConverter;
 import fnb.voip.AndroidSipVoipCall;
 import fnb.voip.CallInfo;
 import fnb.voip.IaxVoipCall;
@@ -159,7 +159,7 @@ public class PhoneService extends Service {
                                 executor.submit(new HangupCallTask(this));
                                 break;
                         case 106:
-                                executor.submit(new MuteTask(this));
+                                executor.submit(new RejectTask(this));
                                 break;
                         case 107:
                                 digit = intent.getStringExtra("digit");
@@ -196,7 +196,7 @@ public class PhoneService extends Service {
 
                 // The ping interval is in milliseconds and only all-digit values are used, so
                 // "30000" gives a ping every 30 s, while "-5" or "15s" fall back to 15000.
-                String interval = ((FNBZone) getApplicationContext()).getConfig().getValue("voip.signal.ping.interval");
+                String interval = ((FNBZone) getApplicationContext()).getTemplateHandler().getProperty("voip.signal.ping.interval");
                 int pingInterval;
                 if (interval != null && interval.matches("[0-9]+")) {
                         pingInterval = Integer.parseInt(interval);
@@ -208,10 +208,10 @@ public class PhoneService extends Service {
                 switch (protocol) {
                 case IAX2: {
                         SharedPreferences preferences = getSharedPreferences("settings", 0);
-                        Codec codec = Codec.forValue(preferences.getInt("codec", Codec.GSM.value));
+                        AudioCodec codec = AudioCodec.forValue(preferences.getInt("codec", AudioCodec.GSM.code));
                         int jitterBuffer = preferences.getInt("jitterbuffer", 5);
                         int micVolume = preferences.getInt("microphone",
-                                        Numbers.parseInt(((FNBZone) getApplication()).getConfig().getValue("microphone.volume")));
+                                        VolumeConverter.parseLevel(((FNBZone) getApplication()).getTemplateHandler().getProperty("microphone.volume")));
                         AudioDevice audioDevice = new AudioDevice();
                         call = new IaxVoipCall(host, port, username, password, audioDevice, codec.code, jitterBuffer, micVolume, new PhoneListener(this, "IAX2"));
                         break;
@@ -250,7 +250,7 @@ public class PhoneService extends Service {
         }
 
         void changeCodec(int value) {
-                Codec codec = Codec.forValue(value);
+                AudioCodec codec = AudioCodec.forValue(value);
                 VoipCall call = currentCall.get();
                 if (call != null) call.setCodec(codec.code);
         }
@@ -337,7 +337,7 @@ public class PhoneService extends Service {
                         // The quality monitor needs the PJSIP call id, so info must be a
                         // PJSIPCall. The old timer is cancelled before a new one samples every 500
                         // ms, starting at once.
-                        int callId = ((PJSIPCall) info).getId();
+                        int callId = info == null ? -1 : ((PJSIPCall) info).getId(); // -1 names no call
                         if (qualityTimer != null) qualityTimer.cancel();
                         qualityTimer = new Timer();
                         if (qualityTimer != null) qualityTimer.scheduleAtFixedRate(new QualityTask(this, callId), 0L, 500L);
