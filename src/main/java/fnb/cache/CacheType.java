@@ -7,5 +7,8 @@ public enum CacheType {
     DATA,
     ICONS,
     ACCOUNTS,
-    SETTINGS
+    SETTINGS,
+    GEOFENCES,
+    BEACONFENCES,
+    BEACONRANGES
 }

@@ -26,7 +26,7 @@ public class BeaconService extends Service {
     private final BroadcastReceiver stateReceiver = new BluetoothStateReceiver(this);
     protected HashMap regionStates = new HashMap();
     protected HashMap timerTasks = new HashMap();
-    protected com.radiusnetworks.ibeacon.d beaconManager = com.radiusnetworks.ibeacon.d.a(this);
+    protected com.radiusnetworks.ibeacon.IBeaconManager beaconManager = com.radiusnetworks.ibeacon.IBeaconManager.getInstanceForApplication(this);
     protected Timer timer= null;
 
     // public methods

@@ -16,38 +16,38 @@ import za.co.selvevo.connect.ghana.util.StringUtils;
  * Keeps one beacon region per stored fence, schedules each fence's expiry, and reports changes of
  * state per fence.
  */
-public final class MonitorService extends BeaconService implements com.radiusnetworks.ibeacon.c {
+public final class MonitorService extends BeaconService implements com.radiusnetworks.ibeacon.IBeaconConsumer {
 
     // private member data
     private static final String TAG = MonitorService.class.getSimpleName();
 
     private void registerFence(BeaconFence fence) {
-        // Nothing happens unless beaconManager is set and c(this) is true. Fences without a
-        // location public id are skipped.
-        if (beaconManager != null && beaconManager.c(this)) {
-            if (!StringUtils.isEmpty(fence.getLocationPublicId())) {
+        // Nothing happens unless beaconManager is set and bound to this service. Fences without a
+        // uuid are skipped.
+        if (beaconManager != null && beaconManager.isBound(this)) {
+            if (!StringUtils.isEmpty(fence.getUuid())) {
 
                 Integer major = null;
-                if (!StringUtils.isEmpty(fence.getManufacturerId())) {
+                if (!StringUtils.isEmpty(fence.getMajor())) {
                     // parseInt throws on a non-numeric id, and only RemoteException is caught
                     // below. An empty id leaves major null.
-                    major = Integer.parseInt(fence.getManufacturerId());
+                    major = Integer.parseInt(fence.getMajor());
                 }
 
                 Integer minor = null;
-                if (!StringUtils.isEmpty(fence.getProtocolId())) {
-                    minor = Integer.parseInt(fence.getProtocolId());
+                if (!StringUtils.isEmpty(fence.getMinor())) {
+                    minor = Integer.parseInt(fence.getMinor());
                 }
 
                 // create region
-                com.radiusnetworks.ibeacon.i fenceRegion = new com.radiusnetworks.ibeacon.i(fence.getId(), fence.getLocationPublicId(), major, minor);
+                com.radiusnetworks.ibeacon.Region fenceRegion = new com.radiusnetworks.ibeacon.Region(fence.getId(), fence.getUuid(), major, minor);
 
                 // register region and schedule its expiry
                 try {
-                    beaconManager.c(fenceRegion);
+                    beaconManager.startMonitoringBeaconsInRegion(fenceRegion);
                     // Expiry is epoch milliseconds. One already 1,000 ms in the past gives -1000,
                     // which is clamped to 0 so the task runs at once instead of Timer throwing.
-                    long delay = Long.parseLong(fence.getExpiryTime()) - System.currentTimeMillis();
+                    long delay = Long.parseLong(fence.getExpiryDateTime()) - System.currentTimeMillis();
                     if (delay < 0) {
                         delay = 0;
                     }
@@ -61,25 +61,25 @@ public final class MonitorService extends BeaconService implements com.radiusnet
     }
 
     private void unregisterFence(BeaconFence fence) {
-        if (beaconManager != null && beaconManager.c(this)) {
-            if (!StringUtils.isEmpty(fence.getLocationPublicId())) {
+        if (beaconManager != null && beaconManager.isBound(this)) {
+            if (!StringUtils.isEmpty(fence.getUuid())) {
 
                 Integer major = null;
-                if (!StringUtils.isEmpty(fence.getManufacturerId())) {
-                    major = Integer.parseInt(fence.getManufacturerId());
+                if (!StringUtils.isEmpty(fence.getMajor())) {
+                    major = Integer.parseInt(fence.getMajor());
                 }
 
                 Integer minor = null;
-                if (!StringUtils.isEmpty(fence.getProtocolId())) {
-                    minor = Integer.parseInt(fence.getProtocolId());
+                if (!StringUtils.isEmpty(fence.getMinor())) {
+                    minor = Integer.parseInt(fence.getMinor());
                 }
 
                 // create region
-                com.radiusnetworks.ibeacon.i fenceRegion = new com.radiusnetworks.ibeacon.i(fence.getId(), fence.getLocationPublicId(), major, minor);
+                com.radiusnetworks.ibeacon.Region fenceRegion = new com.radiusnetworks.ibeacon.Region(fence.getId(), fence.getUuid(), major, minor);
 
                 // unregister region
                 try {
-                    beaconManager.d(fenceRegion);
+                    beaconManager.stopMonitoringBeaconsInRegion(fenceRegion);
                 } catch (RemoteException e) {
                 }
 
@@ -101,11 +101,9 @@ public final class MonitorService extends BeaconService implements com.radiusnet
      * repeated calls keep one region per fence.
      */
     @Override
-    public final void a() {
-        beaconManager.a(this, true);
-        beaconManager.a();
-        beaconManager.b();
-        beaconManager.a(new FenceStateNotifier(this));
+    public final void onIBeaconServiceConnect() {
+        beaconManager.setBackgroundMode(this, true);
+        beaconManager.setMonitorNotifier(new FenceStateNotifier(this));
 
         // clear all registered fences
         unregisterAllFences();
@@ -152,7 +150,7 @@ public final class MonitorService extends BeaconService implements com.radiusnet
 
         // initialise the beacon manager
         if (beaconManager != null) {
-            beaconManager.a((com.radiusnetworks.ibeacon.c) this);
+            beaconManager.bind((com.radiusnetworks.ibeacon.IBeaconConsumer) this);
         }
     }
 
@@ -165,7 +163,7 @@ public final class MonitorService extends BeaconService implements com.radiusnet
         unregisterAllFences();
 
         // destroy the beacon manager
-        beaconManager.b(this);
+        beaconManager.unBind(this);
         // registerFence and unregisterFence check for null, so later calls there are no-ops.
         beaconManager = null;
     }
@@ -202,7 +200,7 @@ public final class MonitorService extends BeaconService implements com.radiusnet
     @Override
     public final boolean onUnbind(Intent intent) {
         if (beaconManager != null) {
-            beaconManager.b(this);
+            beaconManager.unBind(this);
         }
         return super.onUnbind(intent);
     }
@@ -211,20 +209,20 @@ public final class MonitorService extends BeaconService implements com.radiusnet
      * Only the first state and later changes per fence id are reported. A repeat of the stored
      * state is ignored.
      */
-    public final void onFenceStateChanged(com.radiusnetworks.ibeacon.i region, GeofenceTransition state) {
-        BeaconFence fence = findFence(region.a());
+    public final void onFenceStateChanged(com.radiusnetworks.ibeacon.Region region, GeofenceTransition state) {
+        BeaconFence fence = findFence(region.getUniqueId());
 
         if (fence != null) {
             GeofenceTransition prevState = (GeofenceTransition)regionStates.get(fence.getId());
             if (prevState != null) {
                 if (state != prevState) {
                     // report the different state
-                    reportState(state, fence.getFenceEvents(), fence.getUserPublicId(), fence.getUserSessionToken(), fence.getLocationPublicId(), fence.getManufacturerId(), fence.getProtocolId());
+                    reportState(state, fence.getTrigger(), fence.getType(), fence.getParent(), fence.getUuid(), fence.getMajor(), fence.getMinor());
                     regionStates.put(fence.getId(), state);
                 }
             } else {
                 // report the first state
-                reportState(state, fence.getFenceEvents(), fence.getUserPublicId(), fence.getUserSessionToken(), fence.getLocationPublicId(), fence.getManufacturerId(), fence.getProtocolId());
+                reportState(state, fence.getTrigger(), fence.getType(), fence.getParent(), fence.getUuid(), fence.getMajor(), fence.getMinor());
                 regionStates.put(fence.getId(), state);
             }
         }

@@ -14,14 +14,14 @@ import za.co.selvevo.connect.ghana.util.StringUtils;
  * Tracks the beacon ranges held in the application's range store, reports ENTER and EXIT as
  * distance crosses each range's radius, and drops each range when its expiry time passes.
  */
-public class RangeService extends BeaconService implements com.radiusnetworks.ibeacon.c {
+public class RangeService extends BeaconService implements com.radiusnetworks.ibeacon.IBeaconConsumer {
 
     private static final String TAG = RangeService.class.getSimpleName();
 
     private void startRanging(BeaconRange beaconRange) {
 
         // Ranges with a blank UUID are skipped, and nothing happens while beaconManager is null.
-        if ((beaconManager != null && beaconManager.c(this)) && !StringUtils.isEmpty(beaconRange.getUuid())) {
+        if ((beaconManager != null && beaconManager.isBound(this)) && !StringUtils.isEmpty(beaconRange.getUuid())) {
 
             Integer major = null, minor = null;
 
@@ -34,10 +34,10 @@ public class RangeService extends BeaconService implements com.radiusnetworks.ib
                 minor = Integer.parseInt(beaconRange.getMinor());
             }
 
-            com.radiusnetworks.ibeacon.i region = new com.radiusnetworks.ibeacon.i(beaconRange.getId(), beaconRange.getUuid(), major, minor);
+            com.radiusnetworks.ibeacon.Region region = new com.radiusnetworks.ibeacon.Region(beaconRange.getId(), beaconRange.getUuid(), major, minor);
 
             try {
-                beaconManager.a(region);
+                beaconManager.startRangingBeaconsInRegion(region);
 
                 // Expiry is in epoch milliseconds, so this is the delay until it; for example, an
                 // expiry 10,000 ms from now gives 10000.
@@ -85,7 +85,7 @@ public class RangeService extends BeaconService implements com.radiusnetworks.ib
 
         // Must build its values the same way as startRanging, so the same id, UUID, major and
         // minor are used.
-        if ((beaconManager != null && beaconManager.c(this)) && !StringUtils.isEmpty(beaconRange.getUuid())) {
+        if ((beaconManager != null && beaconManager.isBound(this)) && !StringUtils.isEmpty(beaconRange.getUuid())) {
 
             Integer major = null, minor = null;
 
@@ -97,10 +97,10 @@ public class RangeService extends BeaconService implements com.radiusnetworks.ib
                 minor = Integer.parseInt(beaconRange.getMinor());
             }
 
-            com.radiusnetworks.ibeacon.i region = new com.radiusnetworks.ibeacon.i(beaconRange.getId(), beaconRange.getUuid(), major, minor);
+            com.radiusnetworks.ibeacon.Region region = new com.radiusnetworks.ibeacon.Region(beaconRange.getId(), beaconRange.getUuid(), major, minor);
 
             try {
-                beaconManager.b(region);
+                beaconManager.stopRangingBeaconsInRegion(region);
 
             } catch (RemoteException e) {
                 // Nothing to stop when the beacon service cannot be reached.
@@ -120,12 +120,10 @@ public class RangeService extends BeaconService implements com.radiusnetworks.ib
     }
 
     @Override
-    public final void a() {
+    public final void onIBeaconServiceConnect() {
 
-        beaconManager.a(this, true);
-        beaconManager.a();
-        beaconManager.b();
-        beaconManager.a(new BeaconListener(this));
+        beaconManager.setBackgroundMode(this, true);
+        beaconManager.setRangeNotifier(new BeaconListener(this));
 
         // Every stored range is stopped, then started again from its current stored values.
         stopAllRanging();
@@ -139,10 +137,10 @@ public class RangeService extends BeaconService implements com.radiusnetworks.ib
         }
     }
 
-    public final void onRangeChanged(com.radiusnetworks.ibeacon.i regionIn, double distanceIn) {
+    public final void onRangeChanged(com.radiusnetworks.ibeacon.Region regionIn, double distanceIn) {
 
         // Readings for an id the store does not hold are ignored.
-        BeaconRange beaconRange = getRange(regionIn.a());
+        BeaconRange beaconRange = getRange(regionIn.getUniqueId());
 
         if (beaconRange != null) {
 
@@ -176,7 +174,7 @@ public class RangeService extends BeaconService implements com.radiusnetworks.ib
     public void onCreate() {
         super.onCreate();
         if (beaconManager != null) {
-            beaconManager.a((com.radiusnetworks.ibeacon.c) this);
+            beaconManager.bind((com.radiusnetworks.ibeacon.IBeaconConsumer) this);
         }
     }
 
@@ -186,7 +184,7 @@ public class RangeService extends BeaconService implements com.radiusnetworks.ib
         // Must run before beaconManager is cleared, because stopRanging does nothing while it is
         // null.
         stopAllRanging();
-        beaconManager.b(this);
+        beaconManager.unBind(this);
         beaconManager = null;
     }
 
@@ -227,7 +225,7 @@ public class RangeService extends BeaconService implements com.radiusnetworks.ib
     public boolean onUnbind(Intent intent) {
 
         if (beaconManager != null) {
-            beaconManager.b(this);
+            beaconManager.unBind(this);
         }
 
         return super.onUnbind(intent);

@@ -19,12 +19,12 @@ public final class TransitionsIntentService extends IntentService {
     protected final void onHandleIntent(Intent intent) {
 
         String transitionLabel;
-        com.google.android.gms.location.h geofencingEvent = com.google.android.gms.location.h.a(intent);
+        com.google.android.gms.location.GeofencingEvent geofencingEvent = com.google.android.gms.location.GeofencingEvent.fromIntent(intent);
 
-        // When a() is true the intent is ignored.
-        if (!geofencingEvent.a()) {
+        // When hasError() is true the intent is ignored.
+        if (!geofencingEvent.hasError()) {
 
-            int geofenceTransition = geofencingEvent.b();
+            int geofenceTransition = geofencingEvent.getGeofenceTransition();
 
             switch (geofenceTransition) {
                 case 1: { // enter
@@ -46,17 +46,17 @@ public final class TransitionsIntentService extends IntentService {
                 }
             }
 
-            List<com.google.android.gms.location.e> triggeringGeofences = geofencingEvent.c();
+            List<com.google.android.gms.location.Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
             // The stored geofences are read fresh for each intent.
             List<Geofence> geofences = (new GeofenceStore(getApplicationContext())).getGeofences();
 
-            for (com.google.android.gms.location.e triggered : triggeringGeofences) {
+            for (com.google.android.gms.location.Geofence triggered : triggeringGeofences) {
 
                 // Every stored geofence whose id matches starts its own task, so duplicate ids
                 // give one task each.
                 for (Geofence geofence : geofences) {
 
-                    if (triggered.a().equals(geofence.getId())) {
+                    if (triggered.getRequestId().equals(geofence.getId())) {
                         new GeofenceTransitionTask(this, geofence.getType(), geofence.getParent(), transitionLabel).execute();
                     }
                 }

@@ -193,7 +193,7 @@ public class CM extends Service {
         connection.send(packet, false);
     }
 
-    private void sendBeaconTrigger(String ui, String beaconId, String event, String uuid, String major, String minor) {
+    final void sendBeaconTrigger(String ui, String beaconId, String event, String uuid, String major, String minor) {
         ConnectionSession connection = session.get();
         if (connection == null)
             return;

@@ -208,7 +208,9 @@ final class ConnectionSession {
       return;
     }
     // The start request follows what the service was started for.
-    if (!StringUtils.isEmpty(event)) {
+    if (!StringUtils.isEmpty(uuid)) {
+      cm.sendBeaconTrigger(type, parentId, event, uuid, major, minor);
+    } else if (!StringUtils.isEmpty(event)) {
       cm.sendGeofenceTrigger(type, parentId, event);
     } else if (!StringUtils.isEmpty(tokenKey)) {
       cm.sendTokenReplenish(type, parentId, tokenKey, replenishRequest);

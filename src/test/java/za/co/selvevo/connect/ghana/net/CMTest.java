@@ -48,7 +48,7 @@ public class CMTest {
         return new StandInServer(port, new File("stubs/data"), new File("target/standin.p12"), "standin".toCharArray());
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
