@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.PixelFormat;
@@ -126,5 +127,19 @@ public class IncomingCall extends Activity {
   public void startActivity(Intent i) {
     super.startActivity(i);
     overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+  }
+
+  // the caller hung up: the ringing screen closes
+  static final class IncomingHangupReceiver extends BroadcastReceiver {
+    private final IncomingCall activity;
+
+    IncomingHangupReceiver(IncomingCall activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      activity.finish();
+    }
   }
 }

@@ -1,8 +1,11 @@
 package za.co.selvevo.connect.ghana.gui;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -10,18 +13,24 @@ import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.location.Location;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -33,12 +42,14 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import fnb.data.AppSettings;
-import fnb.data.ImageCache;
+import fnb.cache.ImageCache;
+import fnb.cache.TemplateCache;
 import fnb.navigation.TemplateNavigator;
 import za.co.selvevo.connect.ghana.FNBZone;
 import za.co.selvevo.connect.ghana.R;
 import za.co.selvevo.connect.ghana.entity.Form;
+import za.co.selvevo.connect.ghana.entity.Key;
+import za.co.selvevo.connect.ghana.entity.Parent;
 import za.co.selvevo.connect.ghana.entity.Template;
 import za.co.selvevo.connect.ghana.gui.templates.PopupTemplateDialog;
 import za.co.selvevo.connect.ghana.gui.templates.TemplateIntents;
@@ -94,9 +105,9 @@ public abstract class ZoneActivity extends ActionBarActivity {
 		}
 
 		final Intent create = TemplateIntents.create(this, template);
-		final AppSettings tdm = ((FNBZone) this.getApplication()).getTemplateHandler();
-		create.putExtra("id", tdm.getTemplateId(template));
+		final TemplateCache tdm = ((FNBZone) this.getApplication()).getTemplateHandler();
 		if (create != null) {
+			create.putExtra("id", tdm.getTemplateId(template));
 			if (template != null) {
 				if ("ui.templates.call.view".equals(template.templateName)) {
 					this.hideLoading();
@@ -257,7 +268,7 @@ public abstract class ZoneActivity extends ActionBarActivity {
 	}
 
 	@Override
-	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		switch (requestCode) {
 			case 1001:
 				errorPageShowing.set(false);
@@ -273,7 +284,7 @@ public abstract class ZoneActivity extends ActionBarActivity {
 	}
 
 	protected final void navigateToTemplate(final String s) {
-		final AppSettings tdm = ((FNBZone) this.getApplication()).getTemplateHandler();
+		final TemplateCache tdm = ((FNBZone) this.getApplication()).getTemplateHandler();
 		if (tdm.hasUi(s)) {
 			final Template found = tdm.getTemplate(s, "");
 			if (found != null) {
@@ -377,7 +388,7 @@ public abstract class ZoneActivity extends ActionBarActivity {
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		final ActionBar bar = getSupportActionBar();
 		if (bar != null) {
@@ -412,7 +423,7 @@ public abstract class ZoneActivity extends ActionBarActivity {
 			this.template = ((FNBZone) this.getApplication()).getTemplateHandler().getTemplateById(Long.valueOf(intent.getExtras().getLong("id")));
 		}
 
-		final AppSettings tdm = ((FNBZone) this.getApplication()).getTemplateHandler();
+		final TemplateCache tdm = ((FNBZone) this.getApplication()).getTemplateHandler();
 		this.templateNavigator.init(tdm);
 
 		if (tdm.getTabs().size() <= 0) {
@@ -445,7 +456,7 @@ public abstract class ZoneActivity extends ActionBarActivity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		return DialogFactory.create(this, id);
+		return DialogFactory.createDialog(this, id);
 	}
 
 	@Override
@@ -458,7 +469,7 @@ public abstract class ZoneActivity extends ActionBarActivity {
 	}
 
 	@Override
-	public void onDestroy() {
+	protected void onDestroy() {
 		super.onDestroy();
 		final ArrayList<BroadcastReceiver> value = new ArrayList<BroadcastReceiver>(receivers);
 
@@ -491,7 +502,7 @@ public abstract class ZoneActivity extends ActionBarActivity {
 	}
 
 	@Override
-	public void onPause() {
+	protected void onPause() {
 		super.onPause();
 		final Intent event = new Event(BroadcastActions.NM_BACKGROUND).withExtra("clazz", this.getClass().getName());
 		this.sendBroadcast(event);
@@ -508,7 +519,7 @@ public abstract class ZoneActivity extends ActionBarActivity {
 	}
 
 	@Override
-	public void onRestoreInstanceState(final Bundle savedInstanceState) {
+	protected void onRestoreInstanceState(final Bundle savedInstanceState) {
 		try {
 			super.onRestoreInstanceState(savedInstanceState);
 		} catch (final Throwable t) {
@@ -516,13 +527,13 @@ public abstract class ZoneActivity extends ActionBarActivity {
 	}
 
 	@Override
-	public void onResume() {
+	protected void onResume() {
 		super.onResume();
 		refreshScreen();
 	}
 
 	@Override
-	public void onSaveInstanceState(final Bundle bundle) {
+	protected void onSaveInstanceState(final Bundle bundle) {
 		super.onSaveInstanceState(bundle);
 	}
 
@@ -568,7 +579,7 @@ public abstract class ZoneActivity extends ActionBarActivity {
 	private android.support.v4.app.ActionBarDrawerToggle drawerToggle;
 	DrawerLayout drawerLayout;
 
-	public void handleAction(String action) {
+	protected void handleAction(String action) {
 		templateNavigator.handleAction(this, action);
 	}
 
@@ -580,7 +591,7 @@ public abstract class ZoneActivity extends ActionBarActivity {
 
 
 	protected final void navigate(String id, String type, String uiId, String popupId) {
-		final AppSettings cfb = ((FNBZone) this.getApplication()).getTemplateHandler();
+		final TemplateCache cfb = ((FNBZone) this.getApplication()).getTemplateHandler();
 		if ("TAB".equals(type)) {
 			cfb.setPosition(id, new Point(0, 0));
 		}
@@ -599,7 +610,7 @@ public abstract class ZoneActivity extends ActionBarActivity {
 	}
 
 	protected final void setupDrawer(Template ui) {
-		final AppSettings cfb = ((FNBZone) this.getApplication()).getTemplateHandler();
+		final TemplateCache cfb = ((FNBZone) this.getApplication()).getTemplateHandler();
 		cfb.setTabsOn(ui.tabsOn);
 		if (drawerEnabled && ui.tabsOn) {
 			drawerLayout.setDrawerListener(drawerToggle);
@@ -624,9 +635,10 @@ public abstract class ZoneActivity extends ActionBarActivity {
 		}
 	}
 
-	protected final synchronized void showErrorPage(final String s) {
+	protected synchronized void showErrorPage(final String s) {
 		if (errorPageShowing.compareAndSet(false, true)) {
-			this.startActivityForResult(new Intent(this, ZoneErrorPage.class).putExtra("message", s), 1001);
+			this.startActivityForResult(new Intent(this, ZoneErrorPage.class).putExtra("message", s)
+					.putExtra("id", ((FNBZone) this.getApplication()).getTemplateHandler().getTemplateId(this.template)), 1001);
 		}
 	}
 
@@ -647,5 +659,202 @@ public abstract class ZoneActivity extends ActionBarActivity {
 
 	protected static AtomicReference activeDialog = new AtomicReference();
 
+	/*
+	 * the screen's receiver: a template that arrives is shown when it asks to be (showview), an
+	 * icon that arrives goes to handleAction, errors show the error page or the message dialog
+	 */
+	static final class SearchFocusListener extends BroadcastReceiver {
+		private final ZoneActivity activity;
 
+		SearchFocusListener(ZoneActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final BroadcastActions event = BroadcastActions.fromMessage(intent);
+			if (event == null) {
+				return;
+			}
+			switch (event) {
+				case UIM_UPDATED:
+					this.activity.hideLoading();
+					if (!StringUtils.isEmpty(intent.getStringExtra("uiid"))) {
+						this.activity.navigateToTemplate(intent.getStringExtra("uiid"));
+					}
+					break;
+				case IMAGES_UPDATED:
+					this.activity.handleAction(intent.getStringExtra("id"));
+					break;
+				case DM_ERROR:
+					this.activity.hideLoading();
+					this.activity.showErrorPage(intent.getStringExtra("message"));
+					break;
+				case CM_ERROR:
+					this.activity.hideLoading();
+					this.activity.showProgressDialog(intent.getStringExtra("message"));
+					break;
+				case CM_ONLINE:
+					ZoneActivity.dismissActiveDialog();
+					break;
+				case DM_UPDATED:
+				case CM_DISCONNECTED:
+					this.activity.hideLoading();
+					break;
+				case PHONE_INCOMING:
+					this.activity.placeCall(intent.getStringExtra("number"));
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	/*
+	 * readies a template whose form controls are not valid yet, then shows it
+	 */
+	static final class TemplateCheckTask extends AsyncTask<Void, Void, Void> {
+		private final ZoneActivity activity;
+		private final Template template;
+
+		TemplateCheckTask(ZoneActivity activity, Template template, byte marker) {
+			this.activity = activity;
+			this.template = template;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			this.template.initialize(this.activity);
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			this.activity.showTemplateOrCheck(this.template, true);
+		}
+	}
+
+	/*
+	 * fetches a template the cache does not hold; the receiver shows it when it arrives
+	 */
+	static final class ScrollToPositionRunnable extends AsyncTask<Void, Void, Void> {
+		private final ZoneActivity activity;
+		private final String uiId;
+		private final String parent;
+
+		ScrollToPositionRunnable(ZoneActivity activity, String uiId, String parent, byte marker) {
+			this.activity = activity;
+			this.uiId = uiId;
+			this.parent = parent;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			this.activity.showLoading();
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			((FNBZone) this.activity.getApplication()).sendSignedRequest("fester.ui.get", new Key(this.uiId), new Parent(this.parent));
+			return null;
+		}
+	}
+
+	// ends the wait for the second back press that exits
+	static final class ImageCompressTask implements Runnable {
+		ImageCompressTask(ZoneActivity activity) {
+		}
+
+		@Override
+		public void run() {
+			ZoneActivity.clearExitPending();
+		}
+	}
+
+	// ends the wait after a back press that went back
+	static final class ResetBackPressRunnable implements Runnable {
+		ResetBackPressRunnable(ZoneActivity activity) {
+		}
+
+		@Override
+		public void run() {
+			ZoneActivity.clearBackPressPending();
+		}
+	}
+
+	// the action bar's drawer toggle
+	static final class ZeroKeyClickListener extends android.support.v4.app.ActionBarDrawerToggle {
+		ZeroKeyClickListener(ZoneActivity owner, Activity activity, DrawerLayout drawerLayout) {
+			super(activity, drawerLayout, R.drawable.ic_drawer, R.string.drawer_open, R.string.drawer_close);
+		}
+	}
+
+	// opens the drawer once, the first time a screen with one shows
+	static final class OpenDrawerRunnable implements Runnable {
+		private final ZoneActivity activity;
+		private final SharedPreferences preferences;
+
+		OpenDrawerRunnable(ZoneActivity activity, SharedPreferences preferences) {
+			this.activity = activity;
+			this.preferences = preferences;
+		}
+
+		@Override
+		public void run() {
+			this.activity.drawerLayout.openDrawer(GravityCompat.START);
+			this.preferences.edit().putBoolean("show_drawer", false).apply();
+		}
+	}
+
+	// a touch on the popup counts as the user's activity, as on the screens
+	static final class WebTouchListener implements View.OnTouchListener {
+		private final ZoneActivity activity;
+
+		WebTouchListener(ZoneActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onTouch(View view, MotionEvent motionEvent) {
+			this.activity.sendBroadcast(new Event(BroadcastActions.NM_TOUCHED));
+			return false;
+		}
+	}
+
+	// a link in the popup opens in the app that shows it
+	static final class HtmlWebViewClient extends WebViewClient {
+		private final ZoneActivity activity;
+
+		HtmlWebViewClient(ZoneActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			return true;
+		}
+	}
+
+	// the message dialog that is closed is no longer the active one
+	static final class SearchQueryListener implements DialogInterface.OnDismissListener {
+		SearchQueryListener(ZoneActivity activity) {
+		}
+
+		@Override
+		public void onDismiss(DialogInterface dialog) {
+			activeDialog.compareAndSet(dialog, null);
+		}
+	}
+
+	// the message dialog that is cancelled is no longer the active one
+	static final class DataChangeObserver implements DialogInterface.OnCancelListener {
+		DataChangeObserver(ZoneActivity activity) {
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			activeDialog.compareAndSet(dialog, null);
+		}
+	}
 }

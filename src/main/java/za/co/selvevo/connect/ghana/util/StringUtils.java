@@ -1,5 +1,9 @@
 package za.co.selvevo.connect.ghana.util;
 
+import android.app.Activity;
+import android.view.WindowManager;
+import android.webkit.WebView;
+
 public final class StringUtils {
 
     private StringUtils() {
@@ -19,5 +23,22 @@ public final class StringUtils {
         } catch (Throwable e) {
             return defaultValue;
         }
+    }
+
+    /**
+     * Readies a web view that shows the app's own HTML text: no zoom, no scroll bars of its own.
+     */
+    public static void configureWebView(WebView webView) {
+        webView.getSettings().setSupportZoom(false);
+        webView.setVerticalScrollBarEnabled(false);
+    }
+
+    /**
+     * Readies a call screen's window: it shows over the lock screen, turns the screen on and keeps
+     * it on.
+     */
+    public static void setupActivity(Activity activity) {
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 }

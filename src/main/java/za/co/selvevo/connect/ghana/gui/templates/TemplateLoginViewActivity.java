@@ -5,13 +5,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Html;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import za.co.selvevo.connect.ghana.FNBZone;
 import za.co.selvevo.connect.ghana.R;
 import za.co.selvevo.connect.ghana.entity.Form;
 import za.co.selvevo.connect.ghana.entity.Template;
@@ -36,31 +39,25 @@ public class TemplateLoginViewActivity extends ZoneActivity
 
     // OVERRIDDEN ACTIONS
     @Override
-    public final void handleResult(final String resultKey, final String result)
-    {
-        super.handleResult(resultKey, result);
-    }
-
-    @Override
-    protected final int getLayoutResId()
+    protected final int getLayoutId()
     {
         return R.layout.zone_template_login_view;
     }
 
     @Override
-    protected final boolean isTitleVisible()
+    protected final boolean hasDrawer()
     {
         return true;
     }
 
     @Override
-    protected final boolean isBackAllowed()
+    protected final boolean hasMenu()
     {
         return false;
     }
 
     @Override
-    protected final ZoneActivity getZoneActivity()
+    protected final ZoneActivity getRootActivity()
     {
         return this;
     }
@@ -105,7 +102,7 @@ public class TemplateLoginViewActivity extends ZoneActivity
         super.onCreate(savedInstanceState);
 
         instructionView = (WebView) findViewById(R.id.instruction);
-        StringUtils.initWebView(instructionView);
+        StringUtils.configureWebView(instructionView);
 
         passwordField =
                 (EditText) findViewById(R.id.password);
@@ -135,7 +132,7 @@ public class TemplateLoginViewActivity extends ZoneActivity
 
         // set up the extra button
         final Template.TemplateElement extraButtonElements =
-                configReader.getElement("extrabutton");
+                template.getElement("extrabutton");
         // The extra button appears only when the config has an "extrabutton" element with a
         // non-empty uiid. Its uiid, type and parent are stored as view tags.
         if ( extraButtonElements != null )
@@ -210,13 +207,13 @@ public class TemplateLoginViewActivity extends ZoneActivity
 
         // Instruction HTML is reloaded on every resume, with a transparent background and zoom
         // turned off.
-        if ( configReader != null )
+        if ( template != null )
         {
-            String instruction = configReader.getValue("instruction", "text", "");
+            String instruction = template.getValueOr("instruction", "text", "");
             instructionView.setBackgroundColor(0);
             instructionView.getSettings().setSupportZoom(false);
 
-            WebViewUtils.loadData(instructionView, instruction);
+            WebViewUtils.loadContent(instructionView, instruction);
         }
     }
 
@@ -235,12 +232,13 @@ public class TemplateLoginViewActivity extends ZoneActivity
 
     // OVERRIDDEN ACTIONS
     @Override
-    protected final void showErrorPage()
+    protected final void showErrorPage(final String message)
     {
         // CLEAR_TOP makes an error page already in the task close the activities above it instead
         // of stacking a new one.
         startActivity ( new Intent ( this, ZoneErrorPage.class )
                 .setFlags ( Intent.FLAG_ACTIVITY_CLEAR_TOP )
+                .putExtra ( "id", ( (FNBZone) getApplication() ).getTemplateHandler().getTemplateId ( template ) )
                 .putExtra ( "logo", true )
                 .putExtra ( "heading",
                         getResources().getString (
@@ -248,5 +246,27 @@ public class TemplateLoginViewActivity extends ZoneActivity
                 .putExtra ( "message",
                         getResources().getString (
                                 R.string.ZoneWelcomeActivityError ) ) );
+    }
+
+    // the keyboard's done key submits, as the taskbar's right (SUBMIT) button does
+    static final class PasswordEditorActionListener implements TextView.OnEditorActionListener
+    {
+        private final TemplateLoginViewActivity activity;
+
+        PasswordEditorActionListener(final TemplateLoginViewActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onEditorAction(final TextView view, final int actionId, final KeyEvent event)
+        {
+            if (actionId != EditorInfo.IME_ACTION_DONE)
+            {
+                return false;
+            }
+            activity.onClick(activity.findViewById(R.id.taskbar_right));
+            return true;
+        }
     }
 }

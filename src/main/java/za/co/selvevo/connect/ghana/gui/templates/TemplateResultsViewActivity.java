@@ -32,8 +32,8 @@ public class TemplateResultsViewActivity extends ZoneActivity {
 	}
 
 	@Override
-	public final void onIconLoaded(final String iconId) {
-		super.onIconLoaded(iconId);
+	public final void handleAction(final String iconId) {
+		super.handleAction(iconId);
 
 		if (iconView != null) {
 			// The tag holds the icon id that onResume last asked for, so an icon that finishes
@@ -48,22 +48,22 @@ public class TemplateResultsViewActivity extends ZoneActivity {
 	}
 
 	@Override
-	protected final int getLayoutResId() {
+	protected final int getLayoutId() {
 		return layoutResId;
 	}
 
 	@Override
-	protected final boolean isToolbarVisible() {
+	protected final boolean hasDrawer() {
 		return true;
 	}
 
 	@Override
-	protected final boolean isNavigationEnabled() {
+	protected final boolean hasMenu() {
 		return false;
 	}
 
 	@Override
-	protected final ZoneActivity getZoneActivity() {
+	protected final ZoneActivity getRootActivity() {
 		return this;
 	}
 
@@ -77,33 +77,33 @@ public class TemplateResultsViewActivity extends ZoneActivity {
 
 		contentView.setHorizontalScrollBarEnabled(false);
 
-		StringUtils.setupWebView(instructionView);
-		StringUtils.setupWebView(contentView);
+		StringUtils.configureWebView(instructionView);
+		StringUtils.configureWebView(contentView);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 
-		// Without a config reader the views keep whatever content they already had.
-		if (configReader != null) {
+		// Without a template the views keep whatever content they already had.
+		if (template != null) {
 			final ImageCache imageCache = ((FNBZone) getApplicationContext()).getIconHandler();
-			String instruction = configReader.getValue("instruction", "text", "");
-			String content = configReader.getValue("content", "text", "");
-			String content_icon = configReader.getValue("content", "iconid", "");
+			String instruction = template.getValueOr("instruction", "text", "");
+			String content = template.getValueOr("content", "text", "");
+			String content_icon = template.getValueOr("content", "iconid", "");
 
 			Bitmap bmp = imageCache.getBitmap(content_icon, this);
 
-			WebViewUtils.setContent(instructionView, instruction);
+			WebViewUtils.loadContent(instructionView, instruction);
 
-			WebViewUtils.setContent(contentView, content);
+			WebViewUtils.loadContent(contentView, content);
 
 			if (bmp != null) {
 				iconView.setImageBitmap(bmp);
 			}
 
 			// The tag is set even when the bitmap was already cached; if getBitmap returned null,
-			// onIconLoaded uses this tag to set the image once the icon arrives.
+			// handleAction uses this tag to set the image once the icon arrives.
 			iconView.setTag(R.string.ICON, content_icon);
 		}
 	}

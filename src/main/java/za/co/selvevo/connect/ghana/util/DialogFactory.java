@@ -1,4 +1,4 @@
-package za.co.selvevo.connect.itt.util;
+package za.co.selvevo.connect.ghana.util;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -23,9 +23,9 @@ public class DialogFactory {
     public static Dialog createDialog(Activity activity, int kind) {
         Dialog result = null;
         // An unknown kind leaves the result null, so callers must check it.
-        DialogKind dialogType = DialogKind.fromKind(kind);
+        FetchMode dialogType = FetchMode.fromKind(kind);
         if (dialogType != null) {
-            if (dialogType == DialogKind.FETCH) {
+            if (dialogType == FetchMode.FETCH) {
                 result = new Dialog(activity, R.style.BusyDialog);
                 result.setContentView(R.layout.dialog_fetch);
                 result.setCancelable(false);
@@ -41,5 +41,19 @@ public class DialogFactory {
             }
         }
         return result;
+    }
+
+    /**
+     * Shows the activity's dialog of the kind; the activity creates it through createDialog.
+     */
+    public static void show(Activity activity, FetchMode mode) {
+        activity.showDialog(mode.kind);
+    }
+
+    /**
+     * Dismisses the activity's dialog of the kind, if it has one.
+     */
+    public static void dismiss(Activity activity, FetchMode mode) {
+        activity.removeDialog(mode.kind);
     }
 }

@@ -1,0 +1,33 @@
+package za.co.selvevo.connect.ghana.gui.templates;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import za.co.selvevo.connect.ghana.entity.Template;
+
+/**
+ * The screen for each template name (the template's "template" attribute). A template whose name
+ * has no screen here gets no intent.
+ */
+public final class TemplateIntents {
+
+    private static final Map<String, Class<?>> screens = new HashMap<String, Class<?>>();
+
+    // one line per screen, by template name
+    static {
+        screens.put("ui.templates.login.view", TemplateLoginViewActivity.class);
+        screens.put("ui.templates.logo.results.view", TemplateLogoResultsViewActivity.class);
+        screens.put("ui.templates.results.view", TemplateResultsViewActivity.class);
+    }
+
+    private TemplateIntents() {
+    }
+
+    public static Intent create(Context context, Template template) {
+        final Class<?> screen = template == null ? null : screens.get(template.templateName);
+        return screen == null ? null : new Intent(context, screen);
+    }
+}
