@@ -241,6 +241,9 @@ public class FNBZone extends Application {
 					ConnectState.save(this, number);
 					connectNumber = number;
 					mediaHandler.setConnectNumber(number);
+					// the phone registers with the number's VoIP account, so calls can be dialled and ring in
+					startService(new Intent(this, PhoneService.class).putExtra("command", 100).putExtra("host", number.ip)
+							.putExtra("port", number.port).putExtra("username", number.number).putExtra("password", number.password));
 					ret = templateHandler.handleAction(action);
 				}
 			}

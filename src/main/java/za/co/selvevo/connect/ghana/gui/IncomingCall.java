@@ -18,7 +18,6 @@ import android.widget.TextView;
 import za.co.selvevo.connect.ghana.FNBZone;
 import za.co.selvevo.connect.ghana.R;
 import za.co.selvevo.connect.ghana.entity.Template;
-import za.co.selvevo.connect.ghana.gui.templates.TemplateCallViewActivity;
 import za.co.selvevo.connect.ghana.util.BroadcastActions;
 import za.co.selvevo.connect.ghana.util.DialogFactory;
 import za.co.selvevo.connect.ghana.util.Event;
@@ -59,8 +58,8 @@ public class IncomingCall extends Activity {
       case R.id.answer: {
         // The number goes out under both "number" and "callnumber". Answering hands over to the
         // call view and this screen closes.
-        Intent i = new Intent(this, TemplateCallViewActivity.class)
-          .putExtra("template", Template.SIGNAL_STRENGTH_TEMPLATE)
+        Intent i = new Intent(this, PushCallViewActivity.class)
+          .putExtra("id", ((FNBZone) getApplication()).getTemplateHandler().getTemplateId(Template.SIGNAL_STRENGTH_TEMPLATE))
           .putExtra("command", "answer")
           .putExtra("number", callNumber)
           .putExtra("callnumber", callNumber);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.PixelFormat;
@@ -74,7 +75,7 @@ public class PushCall extends Activity {
 				// Answering opens PushCallViewActivity with the number under both keys. The
 				// application is not shut down on this path.
 				Intent i = new Intent(this, PushCallViewActivity.class)
-						.putExtra("template", Template.SIGNAL_STRENGTH_TEMPLATE)
+						.putExtra("id", ((FNBZone) getApplication()).getTemplateHandler().getTemplateId(Template.SIGNAL_STRENGTH_TEMPLATE))
 						.putExtra("command", "answer")
 						.putExtra("number", callNumber)
 						.putExtra("callnumber", callNumber);
@@ -152,5 +153,19 @@ public class PushCall extends Activity {
 	public void startActivity(Intent i) {
 		super.startActivity(i);
 		overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+	}
+
+	// the caller hung up: the ringing screen closes and the application with it
+	static final class PushHangupReceiver extends BroadcastReceiver {
+		private final PushCall call;
+
+		PushHangupReceiver(PushCall call) {
+			this.call = call;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			closeCall(call);
+		}
 	}
 }

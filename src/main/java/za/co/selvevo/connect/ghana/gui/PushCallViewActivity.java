@@ -1,12 +1,15 @@
 package za.co.selvevo.connect.ghana.gui;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
@@ -14,6 +17,7 @@ import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -181,8 +185,8 @@ public class PushCallViewActivity extends ZoneActivity
 	static void placeGsmCall(PushCallViewActivity activity, String number)
 	{
 		activity.startActivity(new Intent().setAction("android.intent.action.CALL").setData(Uri.parse("tel:" + number)));
-		activity.sendBroadcast(new Action(ActionNames.CM_EVENT).addParam("type", "GSM.OUTGOING")
-				.addParam("value", StringUtils.cleanNumber(number)));
+		activity.sendBroadcast(new Action(ActionNames.CM_EVENT).withExtra("type", "GSM.OUTGOING")
+				.withExtra("value", StringUtils.cleanNumber(number)));
 		activity.finish();
 	}
 
@@ -326,31 +330,31 @@ public class PushCallViewActivity extends ZoneActivity
 	}
 	
 	@Override
-	protected final int getLayoutResId()
+	protected final int getLayoutId()
 	{
 		return R.layout.zone_template_call_view;
 	}
 	
 	@Override
-	protected final boolean isTitleBarEnabled()
+	protected final boolean hasDrawer()
 	{
 		return false;
 	}
 
 	@Override
-	protected final boolean isActionBarEnabled()
+	protected final boolean hasMenu()
 	{
 		return false;
 	}
 	
 	@Override
-	protected final ZoneActivity getActivity()
+	protected final ZoneActivity getRootActivity()
 	{
 		return this;
 	}
 
 	@Override
-	protected final void applyTemplate()
+	protected final void refreshScreen()
 	{
 		// Without a template the screen closes.
 		if(template == null)
@@ -366,11 +370,11 @@ public class PushCallViewActivity extends ZoneActivity
 				titleTextView.setText(template.getValueOr("title", "text", getString(R.string.title)));
 			}
 
-			applyElements(template);
-			applyButtons(template);
-			applyRetryCount(template, ((FNBZone)getApplication()).getRetryCount());
+			dispatchTemplate(template);
+			setupDrawer(template);
+			dispatchTemplateForResult(template, ((FNBZone)getApplication()).getRetryCount());
 
-			applyLocation(template, ((FNBZone)getApplication()).getLocation());
+			dispatchTemplateWithLocation(template, ((FNBZone)getApplication()).getLocation());
 		}
 	}
 	
@@ -704,8 +708,6 @@ public class PushCallViewActivity extends ZoneActivity
 		attributes.screenBrightness = originalBrightness;
 
 		getWindow().setAttributes(attributes);
-
-		cleanUp();
 	}
 
 	@Override
@@ -751,5 +753,303 @@ public class PushCallViewActivity extends ZoneActivity
 		setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
 
 
+	}
+
+	// the call's progress: an answer starts the timer, a rejection is shown, a hang-up closes the screen
+	static final class CallEventReceiver extends BroadcastReceiver
+	{
+		private final PushCallViewActivity activity;
+
+		CallEventReceiver(PushCallViewActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			BroadcastActions event = BroadcastActions.fromMessage(intent);
+			if (event == BroadcastActions.PHONE_ANSWERED)
+			{
+				startCallTimer(activity, intent.getLongExtra("start", System.currentTimeMillis()));
+			}
+			else if (event == BroadcastActions.PHONE_REJECTED)
+			{
+				onCallRejected(activity);
+			}
+			else if (event == BroadcastActions.PHONE_HUNGUP)
+			{
+				activity.finish();
+			}
+		}
+	}
+
+	// the rejection stays on the screen for a moment, then the screen closes
+	static final class CallRejectedTask extends AsyncTask<Void, Void, Void>
+	{
+		private final PushCallViewActivity activity;
+
+		CallRejectedTask(PushCallViewActivity activity, byte marker)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params)
+		{
+			try
+			{
+				Thread.sleep(2000L);
+			}
+			catch (InterruptedException e)
+			{
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result)
+		{
+			activity.finish();
+		}
+	}
+
+	// ticks on the timer's thread; the duration is shown on the screen's thread
+	static final class DurationUpdateTask extends TimerTask
+	{
+		private final PushCallViewActivity activity;
+
+		DurationUpdateTask(PushCallViewActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void run()
+		{
+			activity.runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					activity.updateDuration();
+				}
+			});
+		}
+	}
+
+	static final class WindowAttributesUpdater implements Runnable
+	{
+		private final PushCallViewActivity activity;
+		private final WindowManager.LayoutParams attributes;
+
+		WindowAttributesUpdater(PushCallViewActivity activity, WindowManager.LayoutParams attributes)
+		{
+			this.activity = activity;
+			this.attributes = attributes;
+		}
+
+		@Override
+		public void run()
+		{
+			activity.getWindow().setAttributes(attributes);
+		}
+	}
+
+	// the screen dims while the phone is held to the ear
+	static final class ProximitySensorListener implements SensorEventListener
+	{
+		private final PushCallViewActivity activity;
+
+		ProximitySensorListener(PushCallViewActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onSensorChanged(SensorEvent event)
+		{
+			setScreenDimmed(activity, event.values[0] < event.sensor.getMaximumRange());
+		}
+
+		@Override
+		public void onAccuracyChanged(Sensor sensor, int accuracy)
+		{
+		}
+	}
+
+	// a mobile call taken during this call ends it
+	static final class PhoneStateMonitor extends PhoneStateListener
+	{
+		private final PushCallViewActivity activity;
+
+		PhoneStateMonitor(PushCallViewActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCallStateChanged(int state, String incomingNumber)
+		{
+			if (state == TelephonyManager.CALL_STATE_OFFHOOK)
+			{
+				activity.hangUp();
+			}
+		}
+	}
+
+	// the microphone level follows the slider and is kept when the slider is let go
+	static final class MicVolumeListener implements SeekBar.OnSeekBarChangeListener
+	{
+		private final PushCallViewActivity activity;
+		private final SeekBar seekBar;
+
+		MicVolumeListener(PushCallViewActivity activity, SeekBar seekBar)
+		{
+			this.activity = activity;
+			this.seekBar = seekBar;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
+		{
+			applyMicVolume(activity, progress);
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar bar)
+		{
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar bar)
+		{
+			saveMicVolume(activity, seekBar.getProgress());
+		}
+	}
+
+	// asks how to place the call: over data (positive) or as a mobile call (negative); cancelled, neither
+	static class CallDialog extends AlertDialog implements DialogInterface.OnClickListener
+	{
+		int choice;
+
+		CallDialog(PushCallViewActivity activity, int messageId, boolean overData)
+		{
+			super(activity);
+			setMessage(activity.getString(messageId));
+			if (overData)
+			{
+				setButton(BUTTON_POSITIVE, activity.getString(R.string.call_data), this);
+			}
+			setButton(BUTTON_NEGATIVE, activity.getString(R.string.call_mobile), this);
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which)
+		{
+			choice = which;
+		}
+	}
+
+	// the template's own VoIP account (calluser) can take the call
+	static final class DirectCallDialog extends CallDialog
+	{
+		DirectCallDialog(PushCallViewActivity activity)
+		{
+			super(activity, R.string.call_direct, true);
+		}
+	}
+
+	// the connect number's line is poor
+	static final class MobileCallDialog extends CallDialog
+	{
+		MobileCallDialog(PushCallViewActivity activity)
+		{
+			super(activity, R.string.call_poor_line, true);
+		}
+	}
+
+	// no call over data is possible
+	static final class FallbackCallDialog extends CallDialog
+	{
+		FallbackCallDialog(PushCallViewActivity activity)
+		{
+			super(activity, R.string.call_fallback, false);
+		}
+	}
+
+	// places the call the dialog's answer chose; with none the screen closes
+	static class CallDismissListener implements DialogInterface.OnDismissListener
+	{
+		final PushCallViewActivity activity;
+		private final CallDialog dialog;
+		final String number;
+
+		CallDismissListener(PushCallViewActivity activity, CallDialog dialog, String number)
+		{
+			this.activity = activity;
+			this.dialog = dialog;
+			this.number = number;
+		}
+
+		@Override
+		public final void onDismiss(DialogInterface dismissed)
+		{
+			if (dialog.choice == DialogInterface.BUTTON_POSITIVE)
+			{
+				callOverData();
+			}
+			else if (dialog.choice == DialogInterface.BUTTON_NEGATIVE)
+			{
+				placeGsmCall(activity, number);
+			}
+			else
+			{
+				activity.finish();
+			}
+		}
+
+		void callOverData()
+		{
+		}
+	}
+
+	static final class DirectCallDismissListener extends CallDismissListener
+	{
+		private final Template.TemplateElement element;
+
+		DirectCallDismissListener(PushCallViewActivity activity, CallDialog dialog, Template.TemplateElement element, String number)
+		{
+			super(activity, dialog, number);
+			this.element = element;
+		}
+
+		@Override
+		void callOverData()
+		{
+			placeDirectCall(activity, number, element);
+		}
+	}
+
+	static final class MobileCallDismissListener extends CallDismissListener
+	{
+		MobileCallDismissListener(PushCallViewActivity activity, CallDialog dialog, String number)
+		{
+			super(activity, dialog, number);
+		}
+
+		@Override
+		void callOverData()
+		{
+			activity.dialNumber(number);
+		}
+	}
+
+	static final class FallbackCallDismissListener extends CallDismissListener
+	{
+		FallbackCallDismissListener(PushCallViewActivity activity, CallDialog dialog, String number)
+		{
+			super(activity, dialog, number);
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package za.co.selvevo.connect.ghana.util;
 
 import android.app.Activity;
+import android.telephony.PhoneNumberUtils;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
@@ -23,6 +24,13 @@ public final class StringUtils {
         } catch (Throwable e) {
             return defaultValue;
         }
+    }
+
+    /**
+     * A phone number with its separators (spaces, dashes, brackets) dropped.
+     */
+    public static String cleanNumber(String number) {
+        return PhoneNumberUtils.stripSeparators(nullToEmpty(number));
     }
 
     /**

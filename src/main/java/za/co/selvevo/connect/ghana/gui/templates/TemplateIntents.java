@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import za.co.selvevo.connect.ghana.entity.Template;
+import za.co.selvevo.connect.ghana.gui.PushCallViewActivity;
 
 /**
  * The screen for each template name (the template's "template" attribute). A template whose name
@@ -18,9 +19,11 @@ public final class TemplateIntents {
 
     // one line per screen, by template name
     static {
+        screens.put("ui.templates.call.view", PushCallViewActivity.class);
         screens.put("ui.templates.login.view", TemplateLoginViewActivity.class);
         screens.put("ui.templates.logo.results.view", TemplateLogoResultsViewActivity.class);
         screens.put("ui.templates.results.view", TemplateResultsViewActivity.class);
+        screens.put("ui.templates.settings.view", TemplateSettingsViewActivity.class);
     }
 
     private TemplateIntents() {

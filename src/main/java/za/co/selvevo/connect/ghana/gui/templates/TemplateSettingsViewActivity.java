@@ -65,17 +65,17 @@ public class TemplateSettingsViewActivity extends ZoneActivity {
 	}
 
 	@Override
-	protected final boolean isTitleVisible() {
+	protected final boolean hasDrawer() {
 		return true;
 	}
 
 	@Override
-	protected final boolean isBackEnabled() {
+	protected final boolean hasMenu() {
 		return false;
 	}
 
 	@Override
-	protected final ZoneActivity getZoneActivity() {
+	protected final ZoneActivity getRootActivity() {
 		return this;
 	}
 
@@ -143,6 +143,8 @@ public class TemplateSettingsViewActivity extends ZoneActivity {
 			final RadioGroup radioGroup = (RadioGroup) findViewById(R.id.codecs);
 			final LayoutInflater inflater = getLayoutInflater();
 			final Resources resources = getResources();
+			// a resume after a pause lists the codecs afresh instead of adding them again
+			radioGroup.removeAllViews();
 			for (final AudioCodec codec : AudioCodec.values()) {
 				final String text = resources.getString(codec.resId);
 				final View radioView = inflater.inflate(R.layout.codec, null);
@@ -168,6 +170,42 @@ public class TemplateSettingsViewActivity extends ZoneActivity {
 				// no change.
 				jitterBar.setOnSeekBarChangeListener(new JitterSeekListener(this));
 			}
+		}
+	}
+
+	// a checked codec is stored and sent
+	static final class CodecCheckListener implements RadioGroup.OnCheckedChangeListener {
+		private final TemplateSettingsViewActivity activity;
+
+		CodecCheckListener(final TemplateSettingsViewActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCheckedChanged(final RadioGroup group, final int checkedId) {
+			changeCodec(activity, checkedId);
+		}
+	}
+
+	// the jitter buffer follows the slider
+	static final class JitterSeekListener implements SeekBar.OnSeekBarChangeListener {
+		private final TemplateSettingsViewActivity activity;
+
+		JitterSeekListener(final TemplateSettingsViewActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+			changeJitterBuffer(activity, progress);
+		}
+
+		@Override
+		public void onStartTrackingTouch(final SeekBar seekBar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(final SeekBar seekBar) {
 		}
 	}
 }
