@@ -152,14 +152,14 @@ public final class TemplateCameraViewActivity extends ZoneActivity
                             // Without cropping, the captured file is scaled to the config limits,
                             // which default to 1024 x 768 at ratio 0.5. The result overwrites
                             // outputFile, which is then uploaded.
-                            Bitmap imageToSaveBitmap = BitmapUtils.loadBitmap(
+                            Bitmap imageToSaveBitmap = BitmapUtils.decodeBitmap(
                                     this, outputUri
                                             .getPath());
                             // If the bitmap cannot be loaded, nothing is uploaded and no view is
                             // shown.
                             if (imageToSaveBitmap != null)
                             {
-                                BitmapUtils.saveScaled(imageToSaveBitmap,
+                                BitmapUtils.compressToFile(imageToSaveBitmap,
                                                        outputFile,
                                                        compressionRatio,
                                                        maxWidth,
@@ -209,7 +209,7 @@ public final class TemplateCameraViewActivity extends ZoneActivity
 
                         if (imageToSaveBitmap != null)
                         {
-                            BitmapUtils.saveScaled(imageToSaveBitmap,
+                            BitmapUtils.compressToFile(imageToSaveBitmap,
                                                    outputFile,
                                                    compressionRatio,
                                                    maxWidth,
@@ -256,7 +256,7 @@ public final class TemplateCameraViewActivity extends ZoneActivity
                 FNBZone imageZone = (FNBZone) getApplication();
                 MediaUploader imageUploader = imageZone.getMediaHandler();
                 imageUploader.getFileHelper(this);
-                File outputFile = MediaFileHelper.createMediaFile();
+                File outputFile = MediaFileHelper.createOutputFile();
                 outputFilePath = outputFile.getAbsolutePath();
                 outputUri = Uri.fromFile(outputFile);
                 // On the one legacy device, the capture result is taken from the returned data
@@ -278,7 +278,7 @@ public final class TemplateCameraViewActivity extends ZoneActivity
                 FNBZone videoZone = (FNBZone) getApplication();
                 MediaUploader videoUploader = videoZone.getMediaHandler();
                 videoUploader.getFileHelper(this);
-                File outputFile2 = MediaFileHelper.createMediaFile();
+                File outputFile2 = MediaFileHelper.createOutputFile();
                 outputFilePath = outputFile2.getAbsolutePath();
                 outputUri = Uri.fromFile(outputFile2);
                 videoCaptureIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -289,7 +289,7 @@ public final class TemplateCameraViewActivity extends ZoneActivity
                 FNBZone zone = (FNBZone) getApplication();
                 MediaUploader uploader = zone.getMediaHandler();
                 uploader.getFileHelper(this);
-                File outputFile3 = MediaFileHelper.createMediaFile();
+                File outputFile3 = MediaFileHelper.createOutputFile();
                 outputFilePath = outputFile3.getAbsolutePath();
                 outputUri = Uri.fromFile(outputFile3);
                 // Only the image intent gets EXTRA_OUTPUT. onActivityResult then checks whether
@@ -458,20 +458,20 @@ public final class TemplateCameraViewActivity extends ZoneActivity
             MediaFileHelper fileHelper = uploader.getFileHelper(this);
             // The file is copied into the helper's storage, and the stored copy, not the capture
             // file, is scanned and uploaded.
-            fileHelper.storeFile(file,
+            fileHelper.copyFile(file,
                                  toSend);
-            File mediaFile = fileHelper.getStoredFile(toSend);
+            File mediaFile = fileHelper.getFile(toSend);
 
             // Only "image" and "video" trigger a media scan. Other types are uploaded without one.
             if ("image".equals(fileType))
             {
-                fileHelper.scanImage(this,
+                fileHelper.saveImageThumbnail(this,
                                      mediaFile,
                                      toSend);
             }
             else if ("video".equals(fileType))
             {
-                fileHelper.scanVideo(this,
+                fileHelper.saveVideoThumbnail(this,
                                      mediaFile,
                                      toSend);
             }

@@ -79,7 +79,7 @@ public final class TemplateGalleryViewActivity extends ZoneActivity {
 			}
 		} else {
 			// get the file uploader
-			MediaUploader mf = ((FNBZone) getApplication()).getMediaUploader();
+			MediaUploader mf = ((FNBZone) getApplication()).getMediaHandler();
 
 			String formKey = configReader.getValue("upload", "key", "");
 			String successUiid = configReader.getValue("accept", "uiid", "");
@@ -108,9 +108,9 @@ public final class TemplateGalleryViewActivity extends ZoneActivity {
 			if ("image".equals(mediaType)) {
 				// Any mediaType other than "image" or "video" skips preparation but is still
 				// uploaded.
-				fileHelper.prepareImage(this, imageFile, fileName);
+				fileHelper.saveImageThumbnail(this, imageFile, fileName);
 			} else if ("video".equals(mediaType)) {
-				fileHelper.prepareVideo(this, imageFile, fileName);
+				fileHelper.saveVideoThumbnail(this, imageFile, fileName);
 			}
 			// start the upload
 			mf.upload(this, imageFile, successUiid, fileName, serviceUiid, portNumber, bgUploadParent, successParent,
@@ -251,9 +251,9 @@ public final class TemplateGalleryViewActivity extends ZoneActivity {
 	@Override
 	protected final void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		((FNBZone) getApplication()).getMediaUploader().prepare();
+		((FNBZone) getApplication()).getMediaHandler().prepare();
 		String type = configReader.getValue("upload", "mediatype", "");
-		MediaType mediaType = MediaType.fromValue(type);
+		MediaType mediaType = MediaType.fromString(type);
 		Intent intent = new Intent(Intent.ACTION_PICK);
 		// EXTRA_LOCAL_ONLY is only set from API 11 on.
 		if (Build.VERSION.SDK_INT >= 11) {
@@ -271,7 +271,7 @@ public final class TemplateGalleryViewActivity extends ZoneActivity {
 			intent.setType("image/* video/*");
 			break;
 		}
-		((FNBZone) getApplication()).getMediaUploader().getFileHelper(this);
+		((FNBZone) getApplication()).getMediaHandler().getFileHelper(this);
 		File outputFile = MediaFileHelper.createOutputFile();
 		outputFilePath = outputFile.getAbsolutePath();
 		// outputUri is both the picker's EXTRA_OUTPUT and the fallback source when the picker

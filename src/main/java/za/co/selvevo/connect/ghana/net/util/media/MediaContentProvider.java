@@ -69,7 +69,7 @@ public final class MediaContentProvider extends ContentProvider {
                     break;
                 }
 
-                File file = ((FNBZone) getContext().getApplicationContext()).getMediaHandler().getDirectory(getContext()).getFile(name);
+                File file = ((FNBZone) getContext().getApplicationContext()).getMediaHandler().getFileHelper(getContext()).getFile(name);
 
                 // Empty files are treated as not found, and files are always opened read-only
                 // whatever mode was asked for.

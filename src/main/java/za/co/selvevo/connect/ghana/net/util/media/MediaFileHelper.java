@@ -1,4 +1,4 @@
-package za.co.selvevo.connect.itt.net.util.media;
+package za.co.selvevo.connect.ghana.net.util.media;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -16,14 +16,16 @@ import java.nio.channels.FileChannel;
 
 import za.co.selvevo.connect.ghana.R;
 
-public final class MediaCache {
-    private static final String TAG = MediaCache.class.getSimpleName();
+public final class MediaFileHelper {
+    private static final String TAG = MediaFileHelper.class.getSimpleName();
+    // thumbnails are saved as JPEG at this ratio of full quality
+    private static final double THUMBNAIL_QUALITY = 0.5;
     boolean available;
     private Context context;
     private File baseDir;
     File thumbnailDir;
 
-    MediaCache(Context context) {
+    MediaFileHelper(Context context) {
         this.context = context;
         initDirectories();
     }
@@ -66,7 +68,7 @@ public final class MediaCache {
             int w = (int) context.getResources().getDimension(R.dimen.bitmap_size);
 
             if (bmp != null) {
-                ThumbnailSaver.save(context, bmp, thumbFile, w, h);
+                BitmapUtils.compressToFile(bmp, thumbFile, THUMBNAIL_QUALITY, w, h);
             }
         }
     }
@@ -97,7 +99,7 @@ public final class MediaCache {
                 int w = (int) context.getResources().getDimension(R.dimen.bitmap_size);
 
                 if (bmp != null) {
-                    ThumbnailSaver.save(context, bmp, thumbFile, w, h);
+                    BitmapUtils.compressToFile(bmp, thumbFile, THUMBNAIL_QUALITY, w, h);
                 }
             }
         }

@@ -1,0 +1,91 @@
+package za.co.selvevo.connect.ghana.net.util.media;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.StandInUploadHost;
+import za.co.selvevo.connect.ghana.FNBZone;
+import za.co.selvevo.connect.ghana.cache.elements.GenericElement;
+import za.co.selvevo.connect.ghana.entity.Parent;
+
+/**
+ * The server's startmediaupload action sends a file of the media folder to the upload host.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaUploaderTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final FNBZone zone = (FNBZone) RuntimeEnvironment.getApplication();
+
+    private void startMediaUpload(int port) throws Exception {
+        File picked = folder.newFile();
+        Files.write(picked.toPath(), "picture".getBytes(StandardCharsets.UTF_8));
+        zone.getMediaHandler().getFileHelper(zone).copyFile(picked, "abc.jpg");
+        zone.dispatchAction(GenericElement.fromXml("<startmediaupload name=\"abc.jpg\" ip=\"127.0.0.1\" port=\"" + port
+                + "\" parent=\"p1\" completeduiid=\"ui.done\" completedrequest=\"fester.media.done\""
+                + " erroruiid=\"ui.failed\" errorrequest=\"fester.media.failed\" type=\"image\"/>"));
+    }
+
+    /**
+     * Waits for the template the uploader asks CM for, then checks the request it sent.
+     */
+    private void assertOutcome(String uiid, String request) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        Intent shown;
+        while ((shown = shadowOf(zone).getNextStartedService()) == null) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(uiid, shown.getStringExtra("uiid"));
+        assertEquals("p1", shown.getStringExtra("parent"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent sent = shadowOf(zone).getBroadcastIntents().stream()
+                .filter(intent -> "za.co.selvevo.connect.ghana.action.cm.request".equals(intent.getAction())).findFirst().get();
+        assertEquals(request, sent.getStringExtra("request"));
+        assertEquals("p1", ((Parent) sent.getParcelableExtra("parent")).id);
+    }
+
+    @Test
+    public void sendsTheFileAndOpensTheCompletedTemplate() throws Exception {
+        File received = folder.newFolder("host");
+        StandInUploadHost host = new StandInUploadHost(0, received);
+        try {
+            startMediaUpload(host.getPort());
+            assertOutcome("ui.done", "fester.media.done");
+            assertArrayEquals("picture".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(received, "abc.jpg").toPath()));
+            assertTrue(host.received.contains("parent: p1"));
+        } finally {
+            host.close();
+        }
+    }
+
+    @Test
+    public void anUnreachableHostOpensTheErrorTemplate() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        startMediaUpload(port);
+        assertOutcome("ui.failed", "fester.media.failed");
+    }
+}
