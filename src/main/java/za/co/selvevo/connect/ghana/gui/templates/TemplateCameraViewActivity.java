@@ -37,25 +37,25 @@ public final class TemplateCameraViewActivity extends ZoneActivity
     private String outputFilePath;
 
     @Override
-    protected final int getLayoutResource()
+    protected final int getLayoutId()
     {
         return R.layout.zone_template_camera_view;
     }
 
     @Override
-    protected final boolean isCropDisabled()
+    protected final boolean hasDrawer()
     {
         return false;
     }
 
     @Override
-    protected final boolean isToolbarHidden()
+    protected final boolean hasMenu()
     {
         return false;
     }
 
     @Override
-    protected final ZoneActivity getZoneActivity()
+    protected final ZoneActivity getRootActivity()
     {
         return this;
     }
@@ -72,15 +72,15 @@ public final class TemplateCameraViewActivity extends ZoneActivity
         File outputFile = new File(outputFilePath);
 
         // get max dimensions and compression ratio
-        int maxWidth = Integer.parseInt(ConfigReader.getValue(
+        int maxWidth = Integer.parseInt(template.getValueOr(
                 "upload",
                 "maxwidth",
                 "1024"));
-        int maxHeight = Integer.parseInt(ConfigReader.getValue(
+        int maxHeight = Integer.parseInt(template.getValueOr(
                 "upload",
                 "maxheight",
                 "768"));
-        double compressionRatio = Double.parseDouble(ConfigReader.getValue(
+        double compressionRatio = Double.parseDouble(template.getValueOr(
                 "upload",
                 "compressionratio",
                 "0.5"));
@@ -93,7 +93,7 @@ public final class TemplateCameraViewActivity extends ZoneActivity
                 if (resultCode == RESULT_OK)
                 {
                     // check if crop option enabled in config
-                    String cropEnabled = ConfigReader.getValue(
+                    String cropEnabled = template.getValueOr(
                             "upload",
                             "crop",
                             "");
@@ -102,7 +102,7 @@ public final class TemplateCameraViewActivity extends ZoneActivity
                     if (BitmapUtils.isImage(
                             this,
                             outputUri.getPath()) || MediaType.fromString(
-                            ConfigReader.getValue(
+                            template.getValueOr(
                                     "upload",
                                     "mediatype",
                                     "")) == MediaType.IMAGES)
@@ -244,7 +244,7 @@ public final class TemplateCameraViewActivity extends ZoneActivity
 
         // The configured media type selects the capture intent. Any value other than IMAGES or
         // VIDEOS offers a chooser between both.
-        MediaType mediaType = MediaType.fromString(ConfigReader.getValue(
+        MediaType mediaType = MediaType.fromString(template.getValueOr(
                 "upload",
                 "mediatype",
                 ""));
@@ -318,7 +318,7 @@ public final class TemplateCameraViewActivity extends ZoneActivity
 
         // This is reached right after the capture activity is started, without waiting for its
         // result.
-        onCreateComplete();
+        showLoading();
     }
 
     @Override
@@ -376,16 +376,16 @@ public final class TemplateCameraViewActivity extends ZoneActivity
         }
     }
 
-    private void uploadMedia(final File file,
+    void uploadMedia(final File file,
                              final String fileType,
                              final String fileExtension)
     {
         // check max file size allowed and max file size message
-        long maxFileSize = Long.parseLong(ConfigReader.getValue(
+        long maxFileSize = Long.parseLong(template.getValueOr(
                 "upload",
                 "maxsize",
                 String.valueOf(Long.MAX_VALUE)));
-        String maxFileSizeUiid = ConfigReader.getValue("upload",
+        String maxFileSizeUiid = template.getValueOr("upload",
                                                        "maxsizeuiid",
                                                        "");
 
@@ -396,11 +396,11 @@ public final class TemplateCameraViewActivity extends ZoneActivity
             if (!StringUtils.isEmpty(maxFileSizeUiid))
             {
                 // redirect to uiid specified in upload tab
-                String maxFileSizeUiidParent = ConfigReader.getValue(
+                String maxFileSizeUiidParent = template.getValueOr(
                         "upload",
                         "parent",
                         "");
-                showView(
+                navigate(null, "NAVIGATE",
                         maxFileSizeUiid,
                         maxFileSizeUiidParent);
             }
@@ -409,44 +409,44 @@ public final class TemplateCameraViewActivity extends ZoneActivity
         {
             FNBZone zone = (FNBZone) getApplication();
             MediaUploader uploader = zone.getMediaHandler();
-            final String transactionId = ConfigReader.getValue(
+            final String transactionId = template.getValueOr(
                     "upload",
                     "key",
                     "");
-            final String ack = ConfigReader.getValue(
+            final String ack = template.getValueOr(
                     "accept",
                     "uiid",
                     "");
-            String parent = ConfigReader.getValue(
+            String parent = template.getValueOr(
                     "accept",
                     "parent",
                     "");
-            final String ip = ConfigReader.getValue(
+            final String ip = template.getValueOr(
                     "upload",
                     "ip",
                     "");
             // The port defaults to -1 when unset.
-            final int port = Integer.parseInt(ConfigReader.getValue(
+            final int port = Integer.parseInt(template.getValueOr(
                     "upload",
                     "port",
                     "-1"));
-            String uploadParent = ConfigReader
-                    .getValue("upload",
+            String uploadParent = template
+                    .getValueOr("upload",
                               "parent",
                               "");
-            String completedUiid = ConfigReader.getValue(
+            String completedUiid = template.getValueOr(
                     "upload",
                     "completeduiid",
                     "");
-            String completedRequest = ConfigReader.getValue(
+            String completedRequest = template.getValueOr(
                     "upload",
                     "completedrequest",
                     "");
-            String errorUiid = ConfigReader.getValue(
+            String errorUiid = template.getValueOr(
                     "upload",
                     "erroruiid",
                     "");
-            String errorRequest = ConfigReader.getValue(
+            String errorRequest = template.getValueOr(
                     "upload",
                     "errorrequest",
                     "");
@@ -497,7 +497,7 @@ public final class TemplateCameraViewActivity extends ZoneActivity
      * Copies the content behind the Uri into dst in 1 KB chunks. It returns true only if the whole
      * copy finished, and false on an IOException.
      */
-    private boolean copyUriToFile(File dst,
+    boolean copyUriToFile(File dst,
                                   Uri selectedVideo)
     {
         boolean b = false;
@@ -536,16 +536,16 @@ public final class TemplateCameraViewActivity extends ZoneActivity
 
     private void cancelUpload()
     {
-        String parent = ConfigReader.getValue(
+        String parent = template.getValueOr(
                 "cancel",
                 "parent",
                 "");
-        String uiid = ConfigReader.getValue(
+        String uiid = template.getValueOr(
                 "cancel",
                 "uiid",
                 "");
 
-        showView(uiid,
+        navigate(null, "NAVIGATE", uiid,
                  parent);
     }
 

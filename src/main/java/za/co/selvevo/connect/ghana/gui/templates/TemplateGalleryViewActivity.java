@@ -43,12 +43,12 @@ public final class TemplateGalleryViewActivity extends ZoneActivity {
 	}
 
 	@Override
-	protected final boolean hasToolbar() {
+	protected final boolean hasMenu() {
 		return false;
 	}
 
 	@Override
-	protected final ZoneActivity getZoneActivity() {
+	protected final ZoneActivity getRootActivity() {
 		return this;
 	}
 
@@ -65,34 +65,34 @@ public final class TemplateGalleryViewActivity extends ZoneActivity {
 	void uploadFile(final File file, final String mediaType, final String fileExtension) {
 		// get the max upload file size as specified in the config, if not
 		// specified use the max long value
-		long maxUploadFileSize = Long.parseLong(configReader.getValue("upload", "maxsize", String.valueOf(Long.MAX_VALUE)));
+		long maxUploadFileSize = Long.parseLong(template.getValueOr("upload", "maxsize", String.valueOf(Long.MAX_VALUE)));
 		// An empty value here means an oversized file is dropped without showing any screen.
-		String fileTooBigForUploadUiid = configReader.getValue("upload", "maxsizeuiid", "");
+		String fileTooBigForUploadUiid = template.getValueOr("upload", "maxsizeuiid", "");
 		// check to see if the file is not larger then the maximum upload file
 		// size
 		if (file.length() > maxUploadFileSize) {
 			// file too big for upload, if there is a screen to navigate to
 			// then navigate
 			if (!StringUtils.isEmpty(fileTooBigForUploadUiid)) {
-				String fileTooBigForUploadParent = configReader.getValue("upload", "parent", "");
-				navigateTo(fileTooBigForUploadUiid, fileTooBigForUploadParent);
+				String fileTooBigForUploadParent = template.getValueOr("upload", "parent", "");
+				navigate(null, "NAVIGATE", fileTooBigForUploadUiid, fileTooBigForUploadParent);
 			}
 		} else {
 			// get the file uploader
 			MediaUploader mf = ((FNBZone) getApplication()).getMediaHandler();
 
-			String formKey = configReader.getValue("upload", "key", "");
-			String successUiid = configReader.getValue("accept", "uiid", "");
-			String successParent = configReader.getValue("accept", "parent", "");
-			String serviceUiid = configReader.getValue("upload", "ip", "");
+			String formKey = template.getValueOr("upload", "key", "");
+			String successUiid = template.getValueOr("accept", "uiid", "");
+			String successParent = template.getValueOr("accept", "parent", "");
+			String serviceUiid = template.getValueOr("upload", "ip", "");
 			// A missing port is passed on as -1. A non-numeric value makes parseInt throw
 			// NumberFormatException.
-			int portNumber = Integer.parseInt(configReader.getValue("upload", "port", "-1"));
-			String bgUploadParent = configReader.getValue("upload", "parent", "");
-			String bgUploadCompletedUiid = configReader.getValue("upload", "completeduiid", "");
-			String bgUploadCompletedToast = configReader.getValue("upload", "completedrequest", "");
-			String bgUploadErrorUiid = configReader.getValue("upload", "erroruiid", "");
-			String bgUploadErrorToast = configReader.getValue("upload", "errorrequest", "");
+			int portNumber = Integer.parseInt(template.getValueOr("upload", "port", "-1"));
+			String bgUploadParent = template.getValueOr("upload", "parent", "");
+			String bgUploadCompletedUiid = template.getValueOr("upload", "completeduiid", "");
+			String bgUploadCompletedToast = template.getValueOr("upload", "completedrequest", "");
+			String bgUploadErrorUiid = template.getValueOr("upload", "erroruiid", "");
+			String bgUploadErrorToast = template.getValueOr("upload", "errorrequest", "");
 
 			// The upload name is the config key plus the extension. For example, "profile" +
 			// ".jpg" gives "profile.jpg".
@@ -120,9 +120,9 @@ public final class TemplateGalleryViewActivity extends ZoneActivity {
 
 	private void cancelUpload() {
 		// navigate to the cancel page
-		String cancelParent = configReader.getValue("cancel", "parent", "");
-		String cancelUiid = configReader.getValue("cancel", "uiid", "");
-		navigateTo(cancelUiid, cancelParent);
+		String cancelParent = template.getValueOr("cancel", "parent", "");
+		String cancelUiid = template.getValueOr("cancel", "uiid", "");
+		navigate(null, "NAVIGATE", cancelUiid, cancelParent);
 	}
 
 	/**
@@ -136,9 +136,9 @@ public final class TemplateGalleryViewActivity extends ZoneActivity {
 		File imageFile = new File(outputFilePath);
 		// The defaults are 1024x768 and a 0.5 compression ratio. Malformed config values throw
 		// NumberFormatException.
-		int maxWidth = Integer.parseInt(configReader.getValue("upload", "maxwidth", "1024"));
-		int maxHeight = Integer.parseInt(configReader.getValue("upload", "maxheight", "768"));
-		double compressionRatio = Double.parseDouble(configReader.getValue("upload", "compressionratio", "0.5"));
+		int maxWidth = Integer.parseInt(template.getValueOr("upload", "maxwidth", "1024"));
+		int maxHeight = Integer.parseInt(template.getValueOr("upload", "maxheight", "768"));
+		double compressionRatio = Double.parseDouble(template.getValueOr("upload", "compressionratio", "0.5"));
 		// Request code 0 is the gallery picker started in onCreate, and 1 is the crop editor. Any
 		// other code is ignored.
 		switch (requestCode) {
@@ -192,7 +192,7 @@ public final class TemplateGalleryViewActivity extends ZoneActivity {
 					// if the file is an image
 					if (isImage) {
 						// Cropping happens only when the config value is exactly "true".
-						if ("true".equals(configReader.getValue("upload", "crop", ""))) {
+						if ("true".equals(template.getValueOr("upload", "crop", ""))) {
 							Intent cropIntent = new Intent(this, CropImageActivity.class);
 							// The crop editor writes a square (1:1) result to the output file, and
 							// its result comes back with request code 1.
@@ -252,7 +252,7 @@ public final class TemplateGalleryViewActivity extends ZoneActivity {
 	protected final void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		((FNBZone) getApplication()).getMediaHandler().prepare();
-		String type = configReader.getValue("upload", "mediatype", "");
+		String type = template.getValueOr("upload", "mediatype", "");
 		MediaType mediaType = MediaType.fromString(type);
 		Intent intent = new Intent(Intent.ACTION_PICK);
 		// EXTRA_LOCAL_ONLY is only set from API 11 on.
@@ -283,7 +283,7 @@ public final class TemplateGalleryViewActivity extends ZoneActivity {
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// Request code 0 must match the first case in onActivityResult.
 		startActivityForResult(intent, 0);
-		showProgress();
+		showLoading();
 	}
 
 	@Override

@@ -18,6 +18,8 @@ public final class TemplateIntents {
 
     // one line per screen, by template name
     static {
+        screens.put("ui.templates.camera.view", TemplateCameraViewActivity.class);
+        screens.put("ui.templates.gallery.view", TemplateGalleryViewActivity.class);
         screens.put("ui.templates.login.view", TemplateLoginViewActivity.class);
         screens.put("ui.templates.logo.results.view", TemplateLogoResultsViewActivity.class);
         screens.put("ui.templates.results.view", TemplateResultsViewActivity.class);

@@ -1,7 +1,6 @@
 package za.co.selvevo.connect.ghana.net.util.media;
 
 import android.content.Context;
-import android.content.Intent;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -18,8 +17,8 @@ import java.util.concurrent.Executors;
 import za.co.selvevo.connect.ghana.FNBZone;
 import za.co.selvevo.connect.ghana.entity.BaseEntity;
 import za.co.selvevo.connect.ghana.entity.ConnectNumber;
+import za.co.selvevo.connect.ghana.entity.Key;
 import za.co.selvevo.connect.ghana.entity.Parent;
-import za.co.selvevo.connect.ghana.net.CM;
 import za.co.selvevo.connect.ghana.util.Event;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 import za.co.selvevo.connect.ghana.util.ThreadPools;
@@ -144,11 +143,11 @@ public class MediaUploader {
     }
 
     /**
-     * Asks CM for the template, which shows when the server sends it.
+     * Fetches the template as a screen's navigate does; the screen shown then opens it.
      */
     private void showTemplate(String uiid, String parent) {
         if (!StringUtils.isEmpty(uiid)) {
-            zone.startService(new Intent(zone, CM.class).putExtra("uiid", uiid).putExtra("parent", parent));
+            zone.sendSignedRequest("fester.ui.get", new Key(uiid), new Parent(parent));
         }
     }
 

@@ -12,6 +12,8 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.server.StandInUploadHost;
 import za.co.selvevo.connect.ghana.FNBZone;
 import za.co.selvevo.connect.ghana.cache.elements.GenericElement;
+import za.co.selvevo.connect.ghana.entity.Key;
 import za.co.selvevo.connect.ghana.entity.Parent;
 
 /**
@@ -46,23 +49,28 @@ public class MediaUploaderTest {
     }
 
     /**
-     * Waits for the template the uploader asks CM for, then checks the request it sent.
+     * Waits for the uploader's two requests: the template it fetches, then the request it sends.
      */
     private void assertOutcome(String uiid, String request) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        Intent shown;
-        while ((shown = shadowOf(zone).getNextStartedService()) == null) {
+        List<Intent> sent;
+        while ((sent = requests()).size() < 2) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertEquals(uiid, shown.getStringExtra("uiid"));
-        assertEquals("p1", shown.getStringExtra("parent"));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent sent = shadowOf(zone).getBroadcastIntents().stream()
-                .filter(intent -> "za.co.selvevo.connect.ghana.action.cm.request".equals(intent.getAction())).findFirst().get();
-        assertEquals(request, sent.getStringExtra("request"));
-        assertEquals("p1", ((Parent) sent.getParcelableExtra("parent")).id);
+        assertEquals("fester.ui.get", sent.get(0).getStringExtra("request"));
+        assertEquals(uiid, ((Key) sent.get(0).getParcelableExtra("key")).id);
+        assertEquals(request, sent.get(1).getStringExtra("request"));
+        for (Intent intent : sent) {
+            assertEquals("p1", ((Parent) intent.getParcelableExtra("parent")).id);
+        }
+    }
+
+    private List<Intent> requests() {
+        return shadowOf(zone).getBroadcastIntents().stream()
+                .filter(intent -> "za.co.selvevo.connect.ghana.action.cm.request".equals(intent.getAction()))
+                .collect(Collectors.toList());
     }
 
     @Test
