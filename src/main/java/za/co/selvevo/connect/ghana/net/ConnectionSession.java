@@ -262,7 +262,12 @@ final class ConnectionSession {
         if (previous != null) {
           previous.cancel();
         }
-        pingTimer.schedule(ping, PING_INTERVAL, PING_INTERVAL);
+        try {
+          pingTimer.schedule(ping, PING_INTERVAL, PING_INTERVAL);
+        } catch (IllegalStateException closedMeanwhile) {
+          // close() cancelled the timer while the link opened
+          return false;
+        }
         return true;
       }
     }
