@@ -54,7 +54,8 @@ public class DataCache {
     }
 
     /**
-     * Keeps the record in memory, replacing the one it updates.
+     * Keeps the record in memory, replacing the one it updates; the screens are told its type and
+     * parent.
      */
     public synchronized Event processRecord(DataRecord record) {
         Map<String, DataRecord> ofType = records.get(record.getType());
@@ -63,7 +64,7 @@ public class DataCache {
             records.put(record.getType(), ofType);
         }
         ofType.put(keyOf(record), record);
-        return updated(record.getType());
+        return updated(record.getType()).withExtra("parent", record.getValue("parent", ""));
     }
 
     /**

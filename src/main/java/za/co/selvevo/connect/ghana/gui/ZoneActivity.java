@@ -334,6 +334,10 @@ public abstract class ZoneActivity extends ActionBarActivity {
 	protected void onRefresh() {
 	}
 
+	// records of these types (keys) under these parents (values) arrived from the server (DM_UPDATED)
+	protected void onDataUpdated(String[] keys, String[] values) {
+	}
+
 	public void onClick(String s, String s2, String s3, String s4) {
 		final FNBZone applicationContext = (FNBZone) this.getApplication();
 		if ("TAB".equals(s2)) {
@@ -698,6 +702,10 @@ public abstract class ZoneActivity extends ActionBarActivity {
 					ZoneActivity.dismissActiveDialog();
 					break;
 				case DM_UPDATED:
+					this.activity.hideLoading();
+					this.activity.onDataUpdated(new String[]{StringUtils.nullToEmpty(intent.getStringExtra("type"))},
+							new String[]{StringUtils.nullToEmpty(intent.getStringExtra("parent"))});
+					break;
 				case CM_DISCONNECTED:
 					this.activity.hideLoading();
 					break;

@@ -5,6 +5,11 @@ import android.telephony.PhoneNumberUtils;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 public final class StringUtils {
 
     private StringUtils() {
@@ -48,5 +53,20 @@ public final class StringUtils {
     public static void setupActivity(Activity activity) {
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    public static boolean isNotEmpty(String value) {
+        return !isEmpty(value);
+    }
+
+    /**
+     * A text file's content (UTF-8), or null when it can't be read.
+     */
+    public static String readFile(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
+        }
     }
 }

@@ -89,6 +89,15 @@ final class AppHost {
     }
 
     /**
+     * The activity the screen started for a result, taken off the host's queue too.
+     */
+    static Intent startedForResult(Activity screen) {
+        Intent intent = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen.getApplication()).getNextStartedActivity();
+        return intent;
+    }
+
+    /**
      * The services the app stopped, by class name.
      */
     List<String> stoppedServices() {

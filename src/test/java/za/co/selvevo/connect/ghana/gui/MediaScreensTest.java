@@ -6,10 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.database.Cursor;
@@ -31,12 +33,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubs.server.StandInUploadHost;
 import za.co.selvevo.connect.ghana.R;
 import za.co.selvevo.connect.ghana.gui.templates.TemplateCameraViewActivity;
 import za.co.selvevo.connect.ghana.gui.templates.TemplateGalleryViewActivity;
+import za.co.selvevo.connect.ghana.gui.templates.TemplatePickerViewActivity;
 import za.co.selvevo.connect.ghana.gui.util.cropimage.CropImageActivity;
 
 /**
@@ -86,15 +90,6 @@ public class MediaScreensTest {
         return (ZoneActivity) host.next();
     }
 
-    /**
-     * The activity the screen started for a result, taken off the host's queue too.
-     */
-    private static Intent startedForResult(Activity screen) {
-        Intent intent = shadowOf(screen).getNextStartedActivityForResult().intent;
-        shadowOf(screen.getApplication()).getNextStartedActivity();
-        return intent;
-    }
-
     private static File picture(File file, int width, int height) throws Exception {
         try (OutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -105,24 +100,25 @@ public class MediaScreensTest {
     /**
      * Brings up the screens the app opens until the one of the template, the upload's accept template first.
      */
-    private void assertShown(String uiid) throws Exception {
+    private ZoneActivity assertShown(String uiid) throws Exception {
         ZoneActivity screen = (ZoneActivity) host.next();
         if ("ui.upload.accepted".equals(screen.template.id) && !"ui.upload.accepted".equals(uiid)) {
             screen = (ZoneActivity) host.next();
         }
         assertEquals(uiid, screen.template.id);
+        return screen;
     }
 
     @Test
     public void aPhotoIsCroppedSquareScaledAndUploadedThenTheCompletedTemplateShown() throws Exception {
         ZoneActivity camera = open("camera", "mediatype=\"image\" crop=\"true\" maxwidth=\"100\" maxheight=\"100\"");
         assertTrue(camera instanceof TemplateCameraViewActivity);
-        Intent capture = startedForResult(camera);
+        Intent capture = AppHost.startedForResult(camera);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         picture(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 400, 200);
         shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
 
-        Intent cropping = startedForResult(camera);
+        Intent cropping = AppHost.startedForResult(camera);
         CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropping).setup().get();
         crop.findViewById(R.id.save).performClick();
         ShadowActivity cropped = shadowOf(crop);
@@ -138,7 +134,7 @@ public class MediaScreensTest {
     @Test
     public void aVideoCapturedIsCopiedAndUploaded() throws Exception {
         ZoneActivity camera = open("camera", "mediatype=\"video\"");
-        Intent capture = startedForResult(camera);
+        Intent capture = AppHost.startedForResult(camera);
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
         File video = folder.newFile("video.mp4");
         Files.write(video.toPath(), "video".getBytes(StandardCharsets.UTF_8));
@@ -151,7 +147,7 @@ public class MediaScreensTest {
     @Test
     public void aCancelledCaptureOpensTheCancelTemplate() throws Exception {
         ZoneActivity camera = open("camera", "mediatype=\"image\"");
-        shadowOf(camera).receiveResult(startedForResult(camera), Activity.RESULT_CANCELED, null);
+        shadowOf(camera).receiveResult(AppHost.startedForResult(camera), Activity.RESULT_CANCELED, null);
 
         assertShown("ui.start");
     }
@@ -208,7 +204,7 @@ public class MediaScreensTest {
      * Picks the file in the gallery, which gives its media store uri.
      */
     private static void pick(ZoneActivity gallery, File file) {
-        Intent picking = startedForResult(gallery);
+        Intent picking = AppHost.startedForResult(gallery);
         assertEquals(Intent.ACTION_PICK, picking.getAction());
         HostMediaStore.picked = file.getPath();
         shadowOf(gallery).receiveResult(picking, Activity.RESULT_OK,
@@ -246,5 +242,53 @@ public class MediaScreensTest {
 
         assertShown("ui.upload.toolarge");
         assertFalse(new File(received, "file.jpg").exists());
+    }
+
+    /**
+     * Picks the file in the system's chooser, which gives its media store uri, after checking what
+     * the picker asked for.
+     */
+    private static void choose(ZoneActivity picker, String type, File file) {
+        Intent chooser = AppHost.startedForResult(picker);
+        Intent picking = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, picking.getAction());
+        assertEquals(type, picking.getType());
+        HostMediaStore.picked = file.getPath();
+        shadowOf(picker).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/file/1")));
+    }
+
+    @Test
+    public void aChosenFileOfTheTemplatesMediaTypeIsUploaded() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ZoneActivity picker = open("picker", "mediatype=\"pdf\"");
+        assertTrue(picker instanceof TemplatePickerViewActivity);
+        File document = folder.newFile("picked.pdf");
+        Files.write(document.toPath(), "%PDF-1.4".getBytes(StandardCharsets.UTF_8));
+        choose(picker, "application/pdf", document);
+
+        assertShown("ui.upload.completed");
+        assertArrayEquals("%PDF-1.4".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(received, "file.pdf").toPath()));
+        assertTrue(uploads.received.contains("type: file"));
+    }
+
+    @Test
+    public void anOversizedChoiceOpensTheMaxSizeTemplateAndACancelOrRefusalTheCancelTemplate() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ZoneActivity picker = open("picker", "maxsize=\"4\"");
+        choose(picker, "image/* video/*", picture(folder.newFile("picked.png"), 40, 20));
+        ZoneActivity shown = assertShown("ui.upload.toolarge");
+        assertFalse(new File(received, "file.png").exists());
+
+        shown.onClick(null, "NAVIGATE", "ui.media", "start");
+        picker = (ZoneActivity) host.next();
+        shadowOf(picker).receiveResult(AppHost.startedForResult(picker), Activity.RESULT_CANCELED, null);
+        shown = assertShown("ui.start");
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shown.onClick(null, "NAVIGATE", "ui.media", "start");
+        picker = (ZoneActivity) host.next();
+        shadowOf(picker.getApplication()).getNextStartedActivity();
+        picker.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertShown("ui.start");
     }
 }

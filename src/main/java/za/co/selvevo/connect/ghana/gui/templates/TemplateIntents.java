@@ -19,12 +19,16 @@ public final class TemplateIntents {
 
     // one line per screen, by template name
     static {
+        screens.put("ui.templates.ar.view", TemplateArViewActivity.class);
         screens.put("ui.templates.call.view", PushCallViewActivity.class);
         screens.put("ui.templates.camera.view", TemplateCameraViewActivity.class);
         screens.put("ui.templates.gallery.view", TemplateGalleryViewActivity.class);
         screens.put("ui.templates.login.view", TemplateLoginViewActivity.class);
         screens.put("ui.templates.logo.results.view", TemplateLogoResultsViewActivity.class);
+        screens.put("ui.templates.pdf.view", TemplatePdfView.class);
+        screens.put("ui.templates.picker.view", TemplatePickerViewActivity.class);
         screens.put("ui.templates.results.view", TemplateResultsViewActivity.class);
+        screens.put("ui.templates.scanner.view", TemplateScannerViewActivity.class);
         screens.put("ui.templates.settings.view", TemplateSettingsViewActivity.class);
     }
 

@@ -1,12 +1,15 @@
 package za.co.selvevo.connect.ghana.net.util.media;
 
 /**
- * The media a template's upload/mediatype asks for: "image", "video", or anything else for both.
+ * The media a template's upload/mediatype asks for: "image", "video", "pdf", "file", or anything
+ * else for both images and videos.
  */
 public enum MediaType {
 
     IMAGES("image"),
     VIDEOS("video"),
+    PDF("pdf"),
+    FILE("file"),
     ALL("");
 
     public final String value;

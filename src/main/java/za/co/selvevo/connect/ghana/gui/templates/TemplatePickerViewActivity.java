@@ -1,6 +1,7 @@
-package za.co.selvevo.connect.itt.gui.templates;
+package za.co.selvevo.connect.ghana.gui.templates;
 
 import android.Manifest;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -14,12 +15,12 @@ import android.widget.Toast;
 import java.io.File;
 
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.FNBApp;
-import za.co.selvevo.connect.itt.gui.ZoneActivity;
-import za.co.selvevo.connect.itt.net.util.media.MediaCache;
-import za.co.selvevo.connect.itt.net.util.media.MediaPathResolver;
-import za.co.selvevo.connect.itt.net.util.media.MediaTypeParser;
-import za.co.selvevo.connect.itt.net.util.media.MediaUploader;
+import za.co.selvevo.connect.ghana.FNBZone;
+import za.co.selvevo.connect.ghana.gui.ZoneActivity;
+import za.co.selvevo.connect.ghana.net.util.media.MediaFileHelper;
+import za.co.selvevo.connect.ghana.net.util.media.MediaPathResolver;
+import za.co.selvevo.connect.ghana.net.util.media.MediaType;
+import za.co.selvevo.connect.ghana.net.util.media.MediaUploader;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
@@ -34,7 +35,7 @@ public final class TemplatePickerViewActivity extends ZoneActivity {
 	private Uri outputUri = null;
 	
 	@Override
-	protected final void onPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+	public final void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
 		// Code 3 answers the storage request made in onCreate. Denial shows a toast and navigates
 		// to the cancel target.
@@ -58,23 +59,28 @@ public final class TemplatePickerViewActivity extends ZoneActivity {
 	}
 	
 	@Override
-	protected final boolean hasToolbar() {
+	protected final boolean hasDrawer() {
+		return false;
+	}
+
+	@Override
+	protected final boolean hasMenu() {
 		return false;
 	}
 	
 	@Override
-	protected final ZoneActivity getZoneActivity() {
+	protected final ZoneActivity getRootActivity() {
 		return this;
 	}
 
 	private void launchFilePicker() {
-		String mediaType = template.getValue("upload", "mediatype", "");
-		int mediaTypeValue = MediaTypeParser.parse(mediaType);
+		String mediaType = template.getValueOr("upload", "mediatype", "");
+		MediaType mediaTypeValue = MediaType.fromString(mediaType);
 		
-		((FNBApp) this.getApplication()).mediaUploader.attach(this);
+		((FNBZone) this.getApplication()).getMediaHandler().getFileHelper(this);
 		// The output path and uri are kept in instance state so they survive recreation while the
 		// chooser is open.
-		File outputFile = MediaCache.createOutputFile();
+		File outputFile = MediaFileHelper.createOutputFile();
 		outputFilePath = outputFile.getAbsolutePath();
 		outputUri = Uri.fromFile(outputFile);
 		String type;
@@ -84,21 +90,20 @@ public final class TemplatePickerViewActivity extends ZoneActivity {
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		
-		// The switch map turns the parsed media type into its case number
-		switch(MediaTypeSwitchMap.values[mediaTypeValue - 1]) {
-		case 1:
+		switch(mediaTypeValue) {
+		case IMAGES:
 			type = "image/*";
 			break;
-		case 2:
+		case VIDEOS:
 			type = "video/*";
 			break;
-		case 3:
+		case ALL:
 			type = "image/* video/*";
 			break;
-		case 4:
+		case PDF:
 			type = "application/pdf";
 			break;
-		case 5:
+		case FILE:
 			type = "file/*";
 			break;
 		default:
@@ -149,39 +154,36 @@ public final class TemplatePickerViewActivity extends ZoneActivity {
 
 						// With no "maxsize", Long.MAX_VALUE means no limit. An oversized file is
 						// never uploaded. It navigates only if "maxsizeuiid" is set.
-						long maxSize = Long.parseLong(template.getValue("upload",
+						long maxSize = Long.parseLong(template.getValueOr("upload",
 								"maxsize", String.valueOf(Long.MAX_VALUE)));
-						String maxSizeUiid = template.getValue("upload", "maxsizeuiid", "");
+						String maxSizeUiid = template.getValueOr("upload", "maxsizeuiid", "");
 						if (file.length() > maxSize) {
 							if (!StringUtils.isEmpty(maxSizeUiid)) {
-								navigate(maxSizeUiid, template.getValue("upload", "parent", ""));
+								navigate(null, "NAVIGATE", maxSizeUiid, template.getValueOr("upload", "parent", ""));
 							}
 							break;
 						}
 						MediaUploader uploader =
-								((FNBApp) this.getApplication()).mediaUploader;
-						String accept_uiid = template.getValue("accept", "uiid", "");
-						String accept_request = template.getValue("accept", "parent", "");
-						String ip = template.getValue("upload", "ip", "");
-						String upload_request = template.getValue("upload", "parent", "");
-						String completed_uiid = template.getValue("upload", "completeduiid", "");
-						String completed_request = template.getValue("upload", "completedrequest", "");
-						String error_uiid = template.getValue("upload", "erroruiid", "");
-						String error_request = template.getValue("upload", "errorrequest", "");
-						String username = template.getValue("upload", "username", "");
-						String password = template.getValue("upload", "password", "");
+								((FNBZone) this.getApplication()).getMediaHandler();
+						String accept_uiid = template.getValueOr("accept", "uiid", "");
+						String accept_request = template.getValueOr("accept", "parent", "");
+						String ip = template.getValueOr("upload", "ip", "");
+						String upload_request = template.getValueOr("upload", "parent", "");
+						String completed_uiid = template.getValueOr("upload", "completeduiid", "");
+						String completed_request = template.getValueOr("upload", "completedrequest", "");
+						String error_uiid = template.getValueOr("upload", "erroruiid", "");
+						String error_request = template.getValueOr("upload", "errorrequest", "");
 						// With no "port" attribute, the port is -1.
-						int port = Integer.parseInt(template.getValue("upload", "port", "-1"));
+						int port = Integer.parseInt(template.getValueOr("upload", "port", "-1"));
 						// The remote name is the key plus the extension, so "doc" with "jpg"
 						// becomes "doc.jpg".
 						uploader.upload(this, file,
 								accept_uiid,
 								String.format("%s.%s",
-										template.getValue("upload", "key", ""), extension),
+										template.getValueOr("upload", "key", ""), extension),
 										ip, port, upload_request, accept_request,
 										completed_uiid, completed_request,
-										error_uiid, error_request, "file", null,
-										username, password);
+										error_uiid, error_request, "file", null);
 					}
 				} else if (resultCode == 0) {
 					sendCancel();
@@ -193,30 +195,30 @@ public final class TemplatePickerViewActivity extends ZoneActivity {
 	}
 	
 	private void sendCancel() {
-		String cancelParent = template.getValue("cancel", "parent", "");
-		String cancelUiid = template.getValue("cancel", "uiid", "");
-		this.navigate(cancelUiid, cancelParent);
+		String cancelParent = template.getValueOr("cancel", "parent", "");
+		String cancelUiid = template.getValueOr("cancel", "uiid", "");
+		this.navigate(null, "NAVIGATE", cancelUiid, cancelParent);
 	}
 
 	@Override
 	protected final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		((FNBApp) this.getApplication()).mediaUploader.reset();
+		((FNBZone) this.getApplication()).getMediaHandler().prepare();
 		
 		// Without the permission, the picker opens from onPermissionsResult once it is granted.
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			requestPermission(3,
+			ActivityCompat.requestPermissions(this,
 					new String[] {
 						Manifest.permission.WRITE_EXTERNAL_STORAGE
-					});
+					}, 3);
 		} else {
 			launchFilePicker();
 		}
 		
-		// finishSetup runs on both paths, before any picker result.
-		finishSetup();
+		// The loading dialog shows on both paths, until the picker's result.
+		showLoading();
 	}
 	
 	@Override

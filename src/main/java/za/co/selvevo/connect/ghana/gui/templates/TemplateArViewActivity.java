@@ -1,11 +1,16 @@
-package za.co.selvevo.connect.itt.gui.templates;
+package za.co.selvevo.connect.ghana.gui.templates;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Base64;
 import android.widget.Toast;
@@ -24,13 +29,14 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import fnb.bi.PanelDataSet;
+import za.co.selvevo.connect.ghana.FNBZone;
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.FNBApp;
-import za.co.selvevo.connect.itt.entity.ActionData;
-import za.co.selvevo.connect.itt.entity.Form;
-import za.co.selvevo.connect.itt.gui.PermissionActivity;
-import za.co.selvevo.connect.itt.gui.ZoneActivity;
+import za.co.selvevo.connect.ghana.entity.DataRecord;
+import za.co.selvevo.connect.ghana.entity.Form;
+import za.co.selvevo.connect.ghana.entity.Key;
+import za.co.selvevo.connect.ghana.entity.Parent;
+import za.co.selvevo.connect.ghana.gui.PermissionActivity;
+import za.co.selvevo.connect.ghana.gui.ZoneActivity;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 
 public class TemplateArViewActivity extends ZoneActivity {
@@ -58,7 +64,7 @@ public class TemplateArViewActivity extends ZoneActivity {
 	float dynamicReloadValue;
 
 	@Override
-	protected final ZoneActivity getZoneActivity() {
+	protected final ZoneActivity getRootActivity() {
 		return this;
 	}
 	
@@ -68,7 +74,12 @@ public class TemplateArViewActivity extends ZoneActivity {
 	}
 
 	@Override
-	protected final boolean hasHeader() {
+	protected final boolean hasDrawer() {
+		return false;
+	}
+
+	@Override
+	protected final boolean hasMenu() {
 		return false;
 	}
 	
@@ -76,27 +87,25 @@ public class TemplateArViewActivity extends ZoneActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Without zoneConfig, formType stays null, so onResults never matches a key and nothing is
+		// Without a template, formType stays null, so onResults never matches a key and nothing is
 		// loaded.
-		if(this.zoneConfig != null) {
-			cancelUiid = this.zoneConfig.getValue("cancel", "canceluiid", "");
-			this.dataParent = this.zoneConfig.getValue("data", "parent", "");
-			this.requestType = this.zoneConfig.getValue("data", "requesttype", "");
-			this.formType = this.zoneConfig.getValue("data", "type", "");
-			this.onRefreshFile = this.zoneConfig.getValue("dynamicreload", "onrefreshfile", "");
-			this.dynamicReloadEnabled = Boolean.valueOf(this.zoneConfig.getValue("dynamicreload", "enabled", "false"));
+		if(this.template != null) {
+			cancelUiid = this.template.getValueOr("cancel", "canceluiid", "");
+			this.dataParent = this.template.getValueOr("data", "parent", "");
+			this.requestType = this.template.getValueOr("data", "requesttype", "");
+			this.formType = this.template.getValueOr("data", "type", "");
+			this.onRefreshFile = this.template.getValueOr("dynamicreload", "onrefreshfile", "");
+			this.dynamicReloadEnabled = Boolean.valueOf(this.template.getValueOr("dynamicreload", "enabled", "false"));
 			// A non-numeric config value makes parseFloat or valueOf throw, which fails onCreate.
-			this.dynamicReloadValue = Float.parseFloat(this.zoneConfig.getValue("dynamicreload", "value", "0.0"));
-			this.onStartFile = this.zoneConfig.getValue("dynamicreload", "onstartfile", "");
+			this.dynamicReloadValue = Float.parseFloat(this.template.getValueOr("dynamicreload", "value", "0.0"));
+			this.onStartFile = this.template.getValueOr("dynamicreload", "onstartfile", "");
 			// Used as a postDelayed delay in milliseconds. The default of 5000 is five seconds.
-			this.welcomeTimeout = Long.valueOf(this.zoneConfig.getValue("dynamicreload", "welcometimeout", "5000"));
-			this.calibrateUiid = this.zoneConfig.getValue("dynamicreload", "calibrateuiid", "");
+			this.welcomeTimeout = Long.valueOf(this.template.getValueOr("dynamicreload", "welcometimeout", "5000"));
+			this.calibrateUiid = this.template.getValueOr("dynamicreload", "calibrateuiid", "");
 
 			// Every file under the unzip directory is submitted, keyed by its path relative to
 			// that directory.
-			Form[] forms = this.getUnzippedFiles();
-			FNBApp app = (FNBApp)this.getApplication();
-			app.dataManager.submitForms(this.formType, this.dataParent, this.requestType, forms);
+			this.submitFiles();
 		}
 		
 		// The view is created whether or not permissions are granted yet. onPermissionResult
@@ -257,11 +266,11 @@ public class TemplateArViewActivity extends ZoneActivity {
 		int permissionFineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 
 		if (permissionCamera != PackageManager.PERMISSION_GRANTED) {
-			this.requestPermission(ARCHITECT_ACTIVITY_CAMERA_REQUEST_CODE,
-					new String[]{Manifest.permission.CAMERA});
+			ActivityCompat.requestPermissions(this,
+					new String[]{Manifest.permission.CAMERA}, ARCHITECT_ACTIVITY_CAMERA_REQUEST_CODE);
 		} else if (permissionFineLocation != PackageManager.PERMISSION_GRANTED) {
-			this.requestPermission(ARCHITECT_ACTIVITY_LOCATION_REQUEST_CODE,
-					new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
+			ActivityCompat.requestPermissions(this,
+					new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, ARCHITECT_ACTIVITY_LOCATION_REQUEST_CODE);
 		} else {
 			return true;
 		}
@@ -284,7 +293,7 @@ public class TemplateArViewActivity extends ZoneActivity {
 	}
 
 	@Override
-	protected final void onPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+	public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case ARCHITECT_ACTIVITY_CAMERA_REQUEST_CODE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -384,20 +393,18 @@ public class TemplateArViewActivity extends ZoneActivity {
 	}
 
 	@Override
-	protected final void onResults(String[] keys, String[] values) {
+	protected final void onDataUpdated(String[] keys, String[] values) {
 		for (int x = 0; x < keys.length; x++) {
 			// Only a result whose key equals formType and whose value equals dataParent is
 			// handled.
 			if (keys[x].equals(this.formType) && values[x].equals(this.dataParent)) {
-				PanelDataSet dSet = ((FNBApp)this.getApplication()).dataManager.getDataSet(keys[x]);
+				List<DataRecord> dSet = ((FNBZone) this.getApplication()).getDataHandler().getRecords(keys[x]);
 
 				String path = this.getFilesDir().getAbsolutePath();
 				if(dSet != null) {
-					dSet.getRows();
-
-					for (ActionData actionData : dSet.getRows()) {
-						String fileName = actionData.get("filename");
-						String fileBlob = actionData.get("filebase64");
+					for (DataRecord actionData : dSet) {
+						String fileName = actionData.getValue("filename");
+						String fileBlob = actionData.getValue("filebase64");
 						if(fileName != null && fileName.length() > 0 && fileBlob != null && fileBlob.length() > 0) {
 							String filePath = path + "/unzip/" + fileName;
 							File file = new File(filePath);
@@ -449,6 +456,144 @@ public class TemplateArViewActivity extends ZoneActivity {
 					}
 				}
 
+			}
+		}
+	}
+
+	/**
+	 * Sends every file of the unzip folder to the server as a form, keyed by the data type, for
+	 * the data parent; its answer comes back as records of that type.
+	 */
+	final void submitFiles() {
+		((FNBZone) this.getApplication()).submitForms(this.requestType, new Key(this.formType), new Parent(this.dataParent), this.getUnzippedFiles());
+	}
+
+	/**
+	 * Location updates for the AR view while the screen shows.
+	 */
+	abstract static class LocationProvider {
+		abstract void pause();
+
+		abstract void resume();
+	}
+
+	/**
+	 * Asks the phone's GPS and network for location updates, when location may be read.
+	 */
+	static final class ArLocationProvider extends LocationProvider {
+		private final TemplateArViewActivity activity;
+		private final LocationListener listener;
+
+		ArLocationProvider(TemplateArViewActivity activity, LocationListener listener) {
+			this.activity = activity;
+			this.listener = listener;
+		}
+
+		@Override
+		void pause() {
+			((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
+		}
+
+		@Override
+		void resume() {
+			LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+			if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				for (String provider : manager.getProviders(true)) {
+					manager.requestLocationUpdates(provider, 1000L, 0f, listener);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Keeps the last location.
+	 */
+	static final class ArLocationListener implements LocationListener {
+		private final TemplateArViewActivity activity;
+
+		ArLocationListener(TemplateArViewActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onLocationChanged(Location location) {
+			activity.location = location;
+		}
+
+		@Override
+		public void onStatusChanged(String provider, int status, Bundle extras) {
+		}
+
+		@Override
+		public void onProviderEnabled(String provider) {
+		}
+
+		@Override
+		public void onProviderDisabled(String provider) {
+		}
+	}
+
+	/**
+	 * A compass that needs calibrating opens the calibrate template.
+	 */
+	static final class AccuracyChangeHandler implements SensorAccuracyChangeListener {
+		private final TemplateArViewActivity activity;
+
+		AccuracyChangeHandler(TemplateArViewActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCompassAccuracyChanged(int accuracy) {
+			if (accuracy < SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM && StringUtils.isNotEmpty(activity.calibrateUiid)) {
+				activity.navigate(null, "NAVIGATE", activity.calibrateUiid, activity.dataParent);
+			}
+		}
+	}
+
+	/**
+	 * A link the AR world opens (architectsdk://...?uiid=..&parent=..) opens that template.
+	 */
+	static final class UrlHandler implements ArchitectUrlListener {
+		private final TemplateArViewActivity activity;
+
+		UrlHandler(TemplateArViewActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean urlWasInvoked(String url) {
+			Uri uri = Uri.parse(url);
+			activity.navigate(null, "NAVIGATE", uri.getQueryParameter("uiid"), uri.getQueryParameter("parent"));
+			return true;
+		}
+	}
+
+	/**
+	 * After the welcome page has shown: loads the refresh file and, with dynamic reload on, sends
+	 * the files again every dynamic reload value seconds, so the server's newer files are loaded.
+	 */
+	static final class RefreshRunnable implements Runnable {
+		private final TemplateArViewActivity activity;
+		private final String path;
+
+		RefreshRunnable(TemplateArViewActivity activity, String path) {
+			this.activity = activity;
+			this.path = path;
+		}
+
+		@Override
+		public void run() {
+			if (activity.architectView == null) {
+				return;
+			}
+			try {
+				activity.architectView.load("file://" + path + "/unzip/" + activity.onRefreshFile);
+			} catch (IOException ignored) {
+			}
+			if (activity.dynamicReloadEnabled && activity.dynamicReloadValue > 0) {
+				activity.submitFiles();
+				activity.architectView.postDelayed(this, (long) (activity.dynamicReloadValue * 1000));
 			}
 		}
 	}

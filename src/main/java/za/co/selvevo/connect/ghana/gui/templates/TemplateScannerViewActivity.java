@@ -1,14 +1,18 @@
-package za.co.selvevo.connect.itt.gui.templates;
+package za.co.selvevo.connect.ghana.gui.templates;
 
 import android.content.Intent;
 import android.os.Bundle;
+
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+import com.journeyapps.barcodescanner.CaptureActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.entity.Form;
-import za.co.selvevo.connect.itt.gui.ZoneActivity;
+import za.co.selvevo.connect.ghana.entity.Form;
+import za.co.selvevo.connect.ghana.gui.ZoneActivity;
 
 /**
  * Starts a scan as soon as it is created. The result arrives in onActivityResult, and onResume
@@ -28,14 +32,9 @@ public class TemplateScannerViewActivity extends ZoneActivity {
 
     private String parentId;
 
-    private fnb.aq.b scanResult;
+    private IntentResult scanResult;
 
     private String cancelUiid;
-
-    @Override
-    protected final void onPermissionsResult(int i, String[] strings, int[] ints) {
-
-    }
 
     @Override
     protected final int getLayoutId() {
@@ -43,12 +42,17 @@ public class TemplateScannerViewActivity extends ZoneActivity {
     }
 
     @Override
-    protected final boolean isHomeEnabled() {
+    protected final boolean hasDrawer() {
         return false;
     }
 
     @Override
-    protected final ZoneActivity getZoneActivity() {
+    protected final boolean hasMenu() {
+        return false;
+    }
+
+    @Override
+    protected final ZoneActivity getRootActivity() {
         return this;
     }
 
@@ -71,13 +75,13 @@ public class TemplateScannerViewActivity extends ZoneActivity {
             case 49374:
                 // A cancel runs the cancel action instead of reading a result.
                 if (resultCode == RESULT_CANCELED) {
-                    performAction(cancelUiid, parentId);
+                    submitForm(cancelUiid, parentId);
                     break;
                 }
                 // A non-null scanResult makes onResume, which runs after onActivityResult, perform
                 // the success action.
-                scanResult = fnb.aq.a.a(requestCode, resultCode, data);
-                scannedValue = scanResult.a;
+                scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+                scannedValue = scanResult.getContents();
                 break;
         }
     }
@@ -88,26 +92,26 @@ public class TemplateScannerViewActivity extends ZoneActivity {
 
         if(template != null) {
 
-            successUiid = template.getValue("scanner", "uiid", null);
-            scannerType = template.getValue("scanner", "type", null);
-            parentId = template.getValue("scanner", "parent", null);
-            cancelUiid = template.getValue("scanner", "canceluiid", null);
-            promptTitle = template.getValue("title", "text", null);
+            successUiid = template.getValueOr("scanner", "uiid", null);
+            scannerType = template.getValueOr("scanner", "type", null);
+            parentId = template.getValueOr("scanner", "parent", null);
+            cancelUiid = template.getValueOr("scanner", "canceluiid", null);
+            promptTitle = template.getValueOr("title", "text", null);
         }
         // The single format entry is scannerType, which is null when the template is absent or has
         // no scanner type.
         List<String> formatList = new ArrayList<String>();
         formatList.add(scannerType);
-        fnb.aq.a scanIntentBuilder = new fnb.aq.a(this);
+        IntentIntegrator scanIntentBuilder = new IntentIntegrator(this);
         if(promptTitle != null){
-            scanIntentBuilder.a("PROMPT_MESSAGE", promptTitle);
+            scanIntentBuilder.addExtra("PROMPT_MESSAGE", promptTitle);
         }
-        scanIntentBuilder.a("BEEP_ENABLED", true);
-        scanIntentBuilder.g = CaptureActivityAnyOrientation.class;
-        scanIntentBuilder.a("SCAN_ORIENTATION_LOCKED", true);
-        scanIntentBuilder.a("BARCODE_IMAGE_ENABLED", true);
-        scanIntentBuilder.f = formatList;
-        scanIntentBuilder.a();
+        scanIntentBuilder.addExtra("BEEP_ENABLED", true);
+        scanIntentBuilder.setCaptureActivity(CaptureActivityAnyOrientation.class);
+        scanIntentBuilder.addExtra("SCAN_ORIENTATION_LOCKED", true);
+        scanIntentBuilder.addExtra("BARCODE_IMAGE_ENABLED", true);
+        scanIntentBuilder.setDesiredBarcodeFormats(formatList);
+        scanIntentBuilder.initiateScan();
     }
 
     @Override
@@ -115,8 +119,14 @@ public class TemplateScannerViewActivity extends ZoneActivity {
         super.onResume();
         // Once a result is set, every later resume performs the success action again.
         if(scanResult != null){
-            performAction(successUiid, parentId);
+            submitForm(successUiid, parentId);
         }
 
+    }
+
+    /**
+     * The scanner's capture screen, declared in the manifest to follow the device's orientation.
+     */
+    public static class CaptureActivityAnyOrientation extends CaptureActivity {
     }
 }

@@ -1,11 +1,14 @@
-package za.co.selvevo.connect.itt.gui.templates;
+package za.co.selvevo.connect.ghana.gui.templates;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.pdf.PdfRenderer;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.support.v4.content.FileProvider;
+import android.util.Base64;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -20,14 +23,12 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import fnb.data.PanelDataSet;
+import za.co.selvevo.connect.ghana.FNBZone;
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.FNBApp;
-import za.co.selvevo.connect.itt.entity.ActionData;
-import za.co.selvevo.connect.itt.entity.Form;
-import za.co.selvevo.connect.itt.gui.ZoneActivity;
-import za.co.selvevo.connect.itt.gui.util.ZoomImageView;
-import za.co.selvevo.connect.itt.util.Base64Utils;
+import za.co.selvevo.connect.ghana.entity.DataRecord;
+import za.co.selvevo.connect.ghana.entity.Parent;
+import za.co.selvevo.connect.ghana.gui.ZoneActivity;
+import za.co.selvevo.connect.ghana.gui.util.ZoomImageView;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
@@ -139,37 +140,31 @@ public class TemplatePdfView extends ZoneActivity {
     }
 
     @Override
-    protected final void onPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // Do nothing
-    }
-
-    @Override
     protected final void onDataUpdated(String[] keys, String[] updates) {
         super.onDataUpdated(keys, updates);
         int apiVersion = android.os.Build.VERSION.SDK_INT;
         for (int i = 0; i < keys.length; i++) {
             String keyName = keys[i];
-            PanelDataSet dataSet = ((FNBApp) this.getApplication()).dataManager.getDataSet(keyName);
-            if (dataSet != null) {
-                List<ActionData> dataList = dataSet.getItems();
-                for (ActionData actionData : dataList) {
-                    if (template == null || template.page == null) {
+            List<DataRecord> dataList = ((FNBZone) this.getApplication()).getDataHandler().getRecords(keyName);
+            if (dataList != null) {
+                for (DataRecord actionData : dataList) {
+                    if (template == null) {
                         continue;
                     }
-                    String pageKey = template.page.key;
+                    String pageKey = template.getValueOr("page", "key", null);
                     // Items with an empty key, or a template page with an empty key, are skipped.
-                    if (!StringUtils.isNotEmpty(actionData.key) || !StringUtils.isNotEmpty(pageKey)) {
+                    if (!StringUtils.isNotEmpty(actionData.getValue("key")) || !StringUtils.isNotEmpty(pageKey)) {
                         continue;
                     }
-                    if (actionData.key.equals(template.page.key)) {
+                    if (actionData.getValue("key").equals(pageKey)) {
                         String base64String = actionData.getValue("base64");
                         if (apiVersion >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 
-                            if (dataType.equals(actionData.type)) {
+                            if (dataType.equals(actionData.getType())) {
                                 try {
 
                                     // The data URI prefix is stripped before decoding.
-                                    byte[] pdf = Base64Utils.decode(base64String.replace("data:application/pdf;base64,", ""));
+                                    byte[] pdf = Base64.decode(base64String.replace("data:application/pdf;base64,", ""), Base64.DEFAULT);
                                     pdfDirectory.mkdirs();
                                     File file = writeToFile(pdfFileName, pdf);
                                     try {
@@ -191,7 +186,7 @@ public class TemplatePdfView extends ZoneActivity {
                             // Each item carries one page image. Ids are normalised by replacing
                             // dots with underscores, so "p.1" becomes "p_1". A repeated id is
                             // skipped, so re-sent updates don't add duplicate pages.
-                            if (dataType.equals(actionData.type)) {
+                            if (dataType.equals(actionData.getType())) {
                                 String id = actionData.getValue("id");
                                 id = id.replace(".", "_");
                                 if (!loadedIds.contains(id)) {
@@ -202,7 +197,7 @@ public class TemplatePdfView extends ZoneActivity {
                                 String mimeType = actionData.getValue("mimetype");
                                 if ("image/png".equals(mimeType)) {
                                     base64String = base64String.replace("data:image/png;base64,", "");
-                                    byte[] image = Base64Utils.decode(base64String);
+                                    byte[] image = Base64.decode(base64String, Base64.DEFAULT);
                                     if (StringUtils.isNotEmpty(base64String) && image != null) {
                                         Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
                                         bitmaps.add(bitmap);
@@ -217,7 +212,7 @@ public class TemplatePdfView extends ZoneActivity {
                                 // displayed.
                                 if ("application/pdf".equals(mimeType)) {
 
-                                    byte[] pdf = Base64Utils.decode(base64String.replace("data:application/pdf;base64,", ""));
+                                    byte[] pdf = Base64.decode(base64String.replace("data:application/pdf;base64,", ""), Base64.DEFAULT);
 
                                     try {
                                         writeToFile(pdfFileName, pdf);
@@ -239,17 +234,17 @@ public class TemplatePdfView extends ZoneActivity {
     }
 
     @Override
-    protected final boolean hasToolbar() {
+    protected final boolean hasDrawer() {
         return false;
     }
 
     @Override
-    protected final boolean hasTitle() {
+    protected final boolean hasMenu() {
         return false;
     }
 
     @Override
-    protected final ZoneActivity getZoneActivity() {
+    protected final ZoneActivity getRootActivity() {
         return this;
     }
 
@@ -266,15 +261,13 @@ public class TemplatePdfView extends ZoneActivity {
         // Requests the document. onDataUpdated then picks out items whose key matches the
         // template's page key.
         if (template != null) {
-            parentId = template.getValue("data", "parent", null);
-            requestType = template.getValue("data", "requesttype", null);
-            dataType = template.getValue("data", "type", null);
-            Form[] forms = {};
-            ((FNBApp) this.getApplication()).dataManager.request(dataType, parentId, requestType,
-                    forms);
+            parentId = template.getValueOr("data", "parent", null);
+            requestType = template.getValueOr("data", "requesttype", null);
+            dataType = template.getValueOr("data", "type", null);
+            ((FNBZone) this.getApplication()).sendRequest(dataType, requestType, new Parent(parentId));
         }
-        if (headerView != null) {
-            headerView.setVisibility(View.GONE);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
         zoomImageView.setZoomImageViewCallback(new PdfZoomCallback(this));
     }
@@ -296,5 +289,49 @@ public class TemplatePdfView extends ZoneActivity {
         shareButton.setVisibility(View.VISIBLE);
         // The share listener is attached again on every resume.
         shareButton.setOnClickListener(new PdfShareClickListener(this));
+    }
+
+    /**
+     * A swipe to the left shows the next page, sliding in from the right; a swipe to the right the
+     * previous one.
+     */
+    static final class PdfZoomCallback implements ZoomImageView.ZoomImageViewCallback {
+        private final TemplatePdfView activity;
+
+        PdfZoomCallback(TemplatePdfView activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSwipe(boolean next) {
+            int index = activity.currentPageIndex + (next ? 1 : -1);
+            if (index >= 0 && index < activity.pageCount) {
+                activity.currentPageIndex = index;
+                activity.showPage(index, false);
+                activity.zoomImageView.startAnimation(next ? activity.rightAnimation : activity.leftAnimation);
+            }
+        }
+    }
+
+    /**
+     * Offers the document to the apps that take a PDF.
+     */
+    static final class PdfShareClickListener implements View.OnClickListener {
+        private final TemplatePdfView activity;
+
+        PdfShareClickListener(TemplatePdfView activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            if (activity.pdfFile == null || !activity.pdfFile.exists()) {
+                return;
+            }
+            Intent share = new Intent(Intent.ACTION_SEND).setType("application/pdf")
+                    .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider.pdf", activity.pdfFile))
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            activity.startActivity(Intent.createChooser(share, activity.pdfFileName));
+        }
     }
 }

@@ -1,0 +1,170 @@
+package za.co.selvevo.connect.ghana.gui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import za.co.selvevo.connect.ghana.R;
+import za.co.selvevo.connect.ghana.gui.templates.TemplateArViewActivity;
+import za.co.selvevo.connect.ghana.gui.templates.TemplatePdfView;
+import za.co.selvevo.connect.ghana.gui.templates.TemplateScannerViewActivity;
+
+/**
+ * The screens of the other version (scanner, PDF, AR) from the app's start against the stand-in
+ * server answering from stubs/data. The scanner app and the permission prompts are the host's:
+ * their answers are handed back to the screen as they would give them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OtherScreensTest {
+
+    private AppHost host;
+
+    @Before
+    public void start() throws Exception {
+        host = new AppHost(new File("stubs/data"));
+        host.launch();
+    }
+
+    @After
+    public void stop() throws Exception {
+        host.close();
+    }
+
+    private Activity open(String uiid) throws Exception {
+        ((ZoneActivity) host.next()).onClick(null, "NAVIGATE", uiid, "start");
+        return host.next();
+    }
+
+    private String request(String text) {
+        String found = "";
+        for (String request : host.server.received) {
+            found = request.contains(text) ? request : found;
+        }
+        return found;
+    }
+
+    @Test
+    public void aScanRunsItsUiidWithTheScannedValueAndACancelRunsTheCancelTemplate() throws Exception {
+        Activity scanner = open("ui.scanner");
+        Intent scan = AppHost.startedForResult(scanner);
+        assertEquals(TemplateScannerViewActivity.CaptureActivityAnyOrientation.class.getName(), scan.getComponent().getClassName());
+        assertEquals("QR_CODE", scan.getStringExtra("SCAN_FORMATS"));
+        assertEquals("Scan the code", scan.getStringExtra("PROMPT_MESSAGE"));
+        shadowOf(scanner).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4711"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(scanner);
+
+        ZoneActivity scanned = (ZoneActivity) host.next();
+        assertEquals("ui.scanned", scanned.template.id);
+        String submit = request("type=\"fester.scan.submit\"");
+        assertTrue(submit.contains("<parent id=\"scan\""));
+        assertTrue(submit.contains("<form key=\"value\" value=\"4711\""));
+
+        scanned.onClick(null, "NAVIGATE", "ui.scanner", "start");
+        scanner = host.next();
+        shadowOf(scanner).receiveResult(AppHost.startedForResult(scanner), Activity.RESULT_CANCELED, null);
+        assertEquals("ui.start", ((ZoneActivity) host.next()).template.id);
+    }
+
+    private static Bitmap shown(TemplatePdfView pdf) {
+        return ((BitmapDrawable) ((ImageView) pdf.findViewById(R.id.zoomPdfView)).getDrawable()).getBitmap();
+    }
+
+    private static void swipe(ImageView view, float fromX, float toX) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX, 50, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 50, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, toX, 50, 0));
+    }
+
+    @Test
+    @Config(shadows = {HostPdfRenderer.class, HostPdfRenderer.HostPage.class})
+    public void theDocumentTheServerSendsIsShownPageByPageAndShareOffersIt() throws Exception {
+        TemplatePdfView pdf = (TemplatePdfView) open("ui.pdf");
+        assertTrue(request("type=\"fester.document.get\"").contains("<parent id=\"statements\""));
+        AppHost.waitFor(() -> ((ImageView) pdf.findViewById(R.id.zoomPdfView)).getDrawable() != null);
+        assertEquals(200, shown(pdf).getWidth());
+
+        ImageView page = (ImageView) pdf.findViewById(R.id.zoomPdfView);
+        swipe(page, 300, 20);
+        assertEquals(100, shown(pdf).getWidth());
+        swipe(page, 300, 20);
+        assertEquals(100, shown(pdf).getWidth());
+        swipe(page, 20, 300);
+        assertEquals(200, shown(pdf).getWidth());
+
+        TextView share = (TextView) pdf.findViewById(R.id.taskbar_right);
+        assertEquals("SHARE", share.getText());
+        share.performClick();
+        Intent offered = shadowOf(pdf).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", offered.getType());
+        byte[] sent = Base64.decode(new String(Files.readAllBytes(new File("stubs/data/fester.document.get_statements.xml").toPath()),
+                StandardCharsets.UTF_8).replaceAll("(?s).*base64,([^\"]*)\".*", "$1"), Base64.DEFAULT);
+        try (InputStream in = pdf.getContentResolver().openInputStream((Uri) offered.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertArrayEquals(sent, in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void theWorldFilesAreSentAndTheServersFilesWrittenInsideTheWorldAndLoaded() throws Exception {
+        TemplateArViewActivity ar = (TemplateArViewActivity) open("ui.ar");
+        String submit = request("type=\"fester.ar.files\"");
+        assertTrue(submit.contains("<parent id=\"world\""));
+        assertTrue(submit.contains("<form key=\"world/index.html\" value=\"&lt;!DOCTYPE html&gt;"));
+
+        File unzip = new File(ar.getFilesDir(), "unzip");
+        File refresh = new File(unzip, "world/refresh.html");
+        AppHost.waitFor(() -> refresh.exists());
+        assertEquals("<html><body><p>Refreshed world</p></body></html>", new String(Files.readAllBytes(refresh.toPath()), StandardCharsets.UTF_8));
+        assertFalse(new File(ar.getFilesDir(), "escape.html").exists());
+        AppHost.waitFor(() -> ("file://" + refresh.getPath()).equals(shadowOf((android.webkit.WebView) ar.findViewById(R.id.architect_view)).getLastLoadedUrl()));
+    }
+
+    @Test
+    public void refusingTheCameraOrLocationOpensThePermissionScreenWhoseDismissRunsTheCancelTemplate() throws Exception {
+        TemplateArViewActivity ar = (TemplateArViewActivity) open("ui.ar");
+        Intent asked = shadowOf(ar.getApplication()).getNextStartedActivity();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+        ar.onRequestPermissionsResult(9, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        Activity location = host.next();
+        assertEquals(ar.getString(R.string.request_location_permissions_desc), ((TextView) location.findViewById(R.id.text_permission)).getText().toString());
+        location.finish();
+
+        ar.onRequestPermissionsResult(8, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        Activity camera = host.next();
+        assertTrue(camera instanceof PermissionActivity);
+        assertEquals(ar.getString(R.string.request_camera_permissions_desc), ((TextView) camera.findViewById(R.id.text_permission)).getText().toString());
+        camera.findViewById(R.id.button_dismiss).performClick();
+        assertEquals("ui.start", ((ZoneActivity) host.next()).template.id);
+        assertTrue(camera.isFinishing());
+        assertTrue(request("<key id=\"ui.start\"").contains("<parent id=\"me\""));
+    }
+}
