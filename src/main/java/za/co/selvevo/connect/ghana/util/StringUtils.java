@@ -1,7 +1,11 @@
 package za.co.selvevo.connect.ghana.util;
 
 import android.app.Activity;
+import android.graphics.Paint;
+import android.util.TypedValue;
+import android.view.View;
 import android.view.WindowManager;
+import android.view.animation.AnimationUtils;
 import android.webkit.WebView;
 
 public final class StringUtils {
@@ -15,6 +19,42 @@ public final class StringUtils {
 
     public static boolean isEmpty(String value) {
         return value == null || value.length() == 0;
+    }
+
+    public static boolean isNotEmpty(String value) {
+        return !isEmpty(value);
+    }
+
+    public static boolean isBlank(String value) {
+        return value == null || value.trim().length() == 0;
+    }
+
+    /**
+     * A form label as it is drawn in front of its field, with the room after it.
+     */
+    public static String formatLabel(String label) {
+        return label + " ";
+    }
+
+    /**
+     * The width in pixels of a text drawn as a form label (16sp).
+     */
+    public static int measureTextWidth(Activity activity, String text) {
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, activity.getResources().getDisplayMetrics()));
+        return (int) (paint.measureText(text) + 0.5f);
+    }
+
+    public static void showWithAnimation(Activity activity, View view, int animation) {
+        view.setVisibility(View.VISIBLE);
+        view.startAnimation(AnimationUtils.loadAnimation(activity, animation));
+    }
+
+    public static void hideWithAnimation(Activity activity, View view, int animation) {
+        if (view.getVisibility() == View.VISIBLE) {
+            view.startAnimation(AnimationUtils.loadAnimation(activity, animation));
+            view.setVisibility(View.GONE);
+        }
     }
 
     public static int parseIntOrDefault(String value, int defaultValue) {

@@ -1,4 +1,4 @@
-package za.co.selvevo.connect.itt.gui.layout;
+package za.co.selvevo.connect.ghana.gui.layout;
 
 import android.app.Activity;
 import android.content.Context;
@@ -14,10 +14,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.entity.Form;
-import za.co.selvevo.connect.itt.entity.Template.TemplateElement;
-import za.co.selvevo.connect.itt.gui.widget.BaseControl;
-import za.co.selvevo.connect.itt.gui.widget.controls.TextFieldControl;
+import za.co.selvevo.connect.ghana.FNBZone;
+import za.co.selvevo.connect.ghana.entity.DataRecord;
+import za.co.selvevo.connect.ghana.entity.Form;
+import za.co.selvevo.connect.ghana.entity.Key;
+import za.co.selvevo.connect.ghana.entity.Parent;
+import za.co.selvevo.connect.ghana.entity.Template.TemplateElement;
+import za.co.selvevo.connect.ghana.gui.EditorActionHandler;
+import za.co.selvevo.connect.ghana.gui.widget.FormControl;
+import za.co.selvevo.connect.ghana.gui.widget.controls.InputControl;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
@@ -26,12 +31,12 @@ import za.co.selvevo.connect.ghana.util.StringUtils;
  * {@link TemplateElement#getAttribute(String) "key"} of each element, which is
  * saved to the View's {@link R.string#KEY KEY} tag.
  */
-public class FormLayoutManager {
-	private static final String TAG = FormLayoutManager.class.getSimpleName();
+public class FormLayout {
+	private static final String TAG = FormLayout.class.getSimpleName();
 	public final TableLayout tableLayout;
 	public final FormListener formListener;
 	public final List<FormEntry> entries;
-	public final List<BaseControl> controls;
+	public final List<FormControl> controls;
 	
 	/* Our source elements. */
 	public List<TemplateElement> templateElements;
@@ -41,9 +46,9 @@ public class FormLayoutManager {
 	/**
 	 * Lists start empty. Nothing is registered until buildForm runs.
 	 */
-	public FormLayoutManager(TableLayout tableLayout, List<TemplateElement> templateElements) {
+	public FormLayout(TableLayout tableLayout, List<TemplateElement> templateElements) {
 		this.entries = new ArrayList<FormEntry>();
-		this.controls = new ArrayList<BaseControl>();
+		this.controls = new ArrayList<FormControl>();
 		this.formListener = new FormListener(this);
 		this.tableLayout = tableLayout;
 		this.templateElements = templateElements;
@@ -52,11 +57,11 @@ public class FormLayoutManager {
 	/* Moves focus to the next editable field after the focused one.  When the focused
 	 * field is the last one, the soft keyboard is hidden and true is returned.
 	 */
-	boolean focusNextField(Activity activity) {
+	public boolean focusNextField(Activity activity) {
 		EditText focused = null;
 		for(FormEntry entry : entries) {
 			View view = entry.view;
-			BaseControl control = entry.control;
+			FormControl control = entry.control;
 			// Entries without a view, or whose control is disabled or not editable, are skipped.
 			// They never take focus and are never the field that passes it on.
 			if (view == null || !control.isEnabled() || !control.isEditable())
@@ -89,7 +94,7 @@ public class FormLayoutManager {
 	 * Tags the view the same way buildForm does, but does not add it to entries or controls. The
 	 * lookups below will not find it.
 	 */
-	public View createView(TemplateElement element, BaseControl control, Activity activity, LayoutInflater inflater) {
+	public View createView(TemplateElement element, FormControl control, Activity activity, LayoutInflater inflater) {
 		View view =  control.createView(activity, tableLayout, inflater);
 		if (view != null) {
 			view.setTag(R.string.KEY, element.getAttribute("key"));
@@ -100,7 +105,7 @@ public class FormLayoutManager {
 		return view;
 	}
 	
-	public View findViewByControl(BaseControl control) {
+	public View findViewByControl(FormControl control) {
 		for(FormEntry entry : entries) {
 			if (control == entry.control)
 				return entry.view;
@@ -108,7 +113,7 @@ public class FormLayoutManager {
 		return null;
 	}
 	
-	public BaseControl findControlByView(View view) {
+	public FormControl findControlByView(View view) {
 		// Entries are matched by KEY tag, not by identity. When keys repeat, the first matching
 		// entry wins.
 		String key = (String)view.getTag(R.string.KEY);
@@ -122,7 +127,7 @@ public class FormLayoutManager {
 	public void resetCheckboxes() {
 		for(FormEntry entry : entries) {
 			View view = entry.view;
-			BaseControl control = entry.control;
+			FormControl control = entry.control;
 			// Only checkbox views get their VALUE tag reset. Other controls keep theirs.
 			if (control.checkbox) {
 				view.setTag(R.string.VALUE, "false");
@@ -138,7 +143,7 @@ public class FormLayoutManager {
 			this.clear();
 			
 			/* We need to go through all the controls first and get the widest label */
-			BaseControl previous = null;
+			FormControl previous = null;
 			// The width is stored on the table before any control creates its view, so it is in
 			// place while each view is built. A zero width leaves the existing tag unchanged.
 			int labelWidthPx = this.computeLabelWidth(activity);
@@ -147,7 +152,7 @@ public class FormLayoutManager {
 			}
 			
 			for (TemplateElement element : templateElements) {
-				BaseControl control = BaseControl.create(element, formListener);
+				FormControl control = FormControl.create(element, formListener);
 				// Elements with no control or no view are left out of controls, entries and the
 				// layout. previous still points at the last built control, so linkNext skips over
 				// them.
@@ -172,8 +177,8 @@ public class FormLayoutManager {
 						if(null != field) {
 							// Only text-field controls get the editor-action handler that moves to
 							// the next field.
-							if (control instanceof TextFieldControl) {
-								TextFieldControl tfc = (TextFieldControl)control;
+							if (control instanceof InputControl) {
+								InputControl tfc = (InputControl)control;
 								field.setOnEditorActionListener(new EditorActionHandler(this, field, activity, tfc));
 							}
 						}
@@ -192,7 +197,7 @@ public class FormLayoutManager {
 	public void saveState(Bundle bundle) {
 		for(FormEntry entry : entries) {
 			View view = entry.view;
-			BaseControl control = entry.control;
+			FormControl control = entry.control;
 			control.saveState(view, bundle);
 		}
 	}
@@ -200,7 +205,7 @@ public class FormLayoutManager {
 	public void restoreState(Bundle bundle) {
 		for(FormEntry entry : entries) {
 			View view = entry.view;
-			BaseControl control = entry.control;
+			FormControl control = entry.control;
 			control.restoreState(view, bundle);
 		}
 	}
@@ -217,7 +222,7 @@ public class FormLayoutManager {
 	public void handleResults(String[] keySet, String[] valueSet) {
 		for(FormEntry entry : entries) {
 			View view = entry.view;
-			BaseControl control = entry.control;
+			FormControl control = entry.control;
 			control.handleResults(view, keySet, valueSet);
 		}
 	}
@@ -226,7 +231,7 @@ public class FormLayoutManager {
 		List<Form> forms = new ArrayList<Form>();
 		for(FormEntry entry : entries) {
 			View view = entry.view;
-			BaseControl control = entry.control;
+			FormControl control = entry.control;
 			String key = (String)view.getTag(R.string.KEY);
 			String value = control.getValue(view);
 			
@@ -269,5 +274,105 @@ public class FormLayoutManager {
 			}
 		}
 		return maxLabelWidth;
+	}
+
+	/**
+	 * Focuses the control's text field and shows the keyboard for it.
+	 */
+	public void showKeyboard(FormControl control, InputMethodManager inputMethodManager) {
+		View view = findViewByControl(control);
+		EditText field = view == null ? null : (EditText) view.findViewById(R.id.field);
+		if (field != null) {
+			field.requestFocus();
+			inputMethodManager.showSoftInput(field, InputMethodManager.SHOW_IMPLICIT);
+		}
+	}
+
+	/**
+	 * A form whose element says lockorientation="true" keeps the screen's orientation.
+	 */
+	public boolean isOrientationLocked() {
+		for (TemplateElement element : templateElements) {
+			if ("true".equals(element.getAttribute("lockorientation"))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Binds each control to the two records picked beside the form (either may be null).
+	 */
+	public void setRecords(DataRecord left, DataRecord right) {
+		for (FormEntry entry : entries) {
+			entry.control.bindValuePair(left, right, entry.view);
+		}
+	}
+
+	/**
+	 * The first shown, enabled control that needs a value and has none, or null when the form
+	 * can be sent.
+	 */
+	public View getFocusView() {
+		for (FormEntry entry : entries) {
+			if (entry.view.getVisibility() == View.VISIBLE && entry.control.isEnabled() && entry.control.requiresValue()
+					&& StringUtils.isEmpty(entry.control.getValue(entry.view))) {
+				return entry.view;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The screen resumed: each control resumes too.
+	 */
+	public void refresh() {
+		for (FormEntry entry : entries) {
+			entry.control.onResume(entry.view);
+		}
+	}
+
+	/**
+	 * What the controls report: a change marks the form dirty; a dynamic update sends the form as
+	 * the request named by the control, keyed by the element type, under the control's parent.
+	 */
+	public static final class FormListener {
+		private final FormLayout layout;
+
+		FormListener(FormLayout layout) {
+			this.layout = layout;
+		}
+
+		public void onFieldChanged(fnb.event.FieldChangeEvent event) {
+			layout.dirty = true;
+		}
+
+		public void requestDynamicUpdate(String type, String parent, String requestType) {
+			((FNBZone) layout.tableLayout.getContext().getApplicationContext())
+					.submitForms(requestType, new Key(type), new Parent(parent), layout.getForms());
+		}
+	}
+
+	static final class FormEntry {
+		final View view;
+		final FormControl control;
+
+		FormEntry(FormLayout layout, View view, FormControl control) {
+			this.view = view;
+			this.control = control;
+		}
+	}
+
+	static final class FocusNextRunnable implements Runnable {
+		private final EditText field;
+
+		FocusNextRunnable(FormLayout layout, EditText field, Activity activity) {
+			this.field = field;
+		}
+
+		@Override
+		public void run() {
+			field.requestFocus();
+		}
 	}
 }

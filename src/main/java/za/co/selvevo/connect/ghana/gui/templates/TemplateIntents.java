@@ -18,9 +18,14 @@ public final class TemplateIntents {
 
     // one line per screen, by template name
     static {
+        screens.put("ui.templates.linking.view", TemplateLinkingViewActivity.class);
+        screens.put("ui.templates.linking.welcome.view", TemplateLinkingWelcomeViewActivity.class);
         screens.put("ui.templates.login.view", TemplateLoginViewActivity.class);
         screens.put("ui.templates.logo.results.view", TemplateLogoResultsViewActivity.class);
+        screens.put("ui.templates.lotto.view", TemplateLottoViewActivity.class);
         screens.put("ui.templates.results.view", TemplateResultsViewActivity.class);
+        screens.put("ui.templates.services.view", TemplateServicesViewActivity.class);
+        screens.put("ui.templates.transfers.view", TemplateTransfersViewActivity.class);
     }
 
     private TemplateIntents() {

@@ -13,7 +13,7 @@ import za.co.selvevo.connect.ghana.gui.widget.ColoredIconDrawable;
 import za.co.selvevo.connect.ghana.gui.EditorActionHandler;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 import za.co.selvevo.connect.ghana.util.WebViewUtils;
-import fnb.common.KeyPairProvider;
+import fnb.security.KeyPairProvider;
 
 /**
  * Linking screen that collects a username and, unless configured otherwise, this device's public
@@ -36,12 +36,12 @@ public final class TemplateLinkingViewActivity extends ZoneActivity {
 	}
 
 	@Override
-	protected final boolean hasToolbar() {
+	protected final boolean hasMenu() {
 		return false;
 	}
 
 	@Override
-	protected final ZoneActivity getZoneActivity() {
+	protected final ZoneActivity getRootActivity() {
 		return this;
 	}
 
@@ -51,11 +51,11 @@ public final class TemplateLinkingViewActivity extends ZoneActivity {
 	 * @return the username and, if configured, the generated key
 	 */
 	@Override
-	protected final Form[] getFormFields() {
+	protected final Form[] getForms() {
 		Form usernameForm = new Form("username", usernameField.getText().toString());
 		// The key is sent unless config sets generatekey to something other than "true". Without
 		// config it is never sent.
-		if (null != configReader && "true".equals(configReader.getValue("keypair", "generatekey", "true"))) {
+		if (null != template && "true".equals(template.getValueOr("keypair", "generatekey", "true"))) {
 			return new Form[] { usernameForm, new Form("key", KeyPairProvider.getInstance(this).getPublicKey(this)) };
 		} else {
 			return new Form[] { usernameForm };
@@ -67,7 +67,7 @@ public final class TemplateLinkingViewActivity extends ZoneActivity {
 		super.onCreate(savedInstanceState);
 
 		instructionView = ((WebView) findViewById(R.id.instruction));
-		StringUtils.prepareWebView(instructionView);
+		StringUtils.configureWebView(instructionView);
 
 		usernameField = ((TextView) findViewById(R.id.userid));
 		// The icon and the editor action are only attached when the layout has the userid field.
@@ -96,11 +96,11 @@ public final class TemplateLinkingViewActivity extends ZoneActivity {
 	protected final void onResume() {
 		super.onResume();
 		// if there is not config then skip this
-		if (configReader != null) {
-			String instructionText = configReader.getValue("instruction", "text", "");
+		if (template != null) {
+			String instructionText = template.getValueOr("instruction", "text", "");
 			instructionView.setBackgroundColor(Color.TRANSPARENT);
 			instructionView.getSettings().setSupportZoom(false);
-			WebViewUtils.loadHtml(instructionView, instructionText);
+			WebViewUtils.loadContent(instructionView, instructionText);
 		}
 	}
 }

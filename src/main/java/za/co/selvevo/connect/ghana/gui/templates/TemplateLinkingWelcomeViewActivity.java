@@ -10,7 +10,7 @@ import za.co.selvevo.connect.ghana.R;
 import za.co.selvevo.connect.ghana.gui.ZoneActivity;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 import za.co.selvevo.connect.ghana.util.WebViewUtils;
-import fnb.common.ImageCache;
+import fnb.cache.ImageCache;
 
 /**
  * Welcome screen with instructions and a "more" button that navigates to the configured
@@ -33,19 +33,19 @@ public class TemplateLinkingWelcomeViewActivity extends ZoneActivity {
 	}
 
 	@Override
-	protected final boolean hasToolbar() {
+	protected final boolean hasMenu() {
 		return false;
 	}
 
 	@Override
-	protected final ZoneActivity getZoneActivity() {
+	protected final ZoneActivity getRootActivity() {
 		return this;
 	}
 
 	@Override
-	protected final void onIconLoaded(final String iconId) {
-		super.onIconLoaded(iconId);
-		ImageCache imageCache = ((FNBZone) getApplicationContext()).getImageCache();
+	protected final void handleAction(final String iconId) {
+		super.handleAction(iconId);
+		ImageCache imageCache = ((FNBZone) getApplicationContext()).getIconHandler();
 		// check if the loaded icon belongs to the more button
 		if (null != moreIcon) {
 			// Only an icon whose id matches the ICON tag set in onCreate replaces the button
@@ -64,28 +64,28 @@ public class TemplateLinkingWelcomeViewActivity extends ZoneActivity {
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Without config moreIcon stays null, so onIconLoaded has nothing to update.
-		if (configReader != null) {
+		// Without config moreIcon stays null, so handleAction has nothing to update.
+		if (template != null) {
 			WebView instructionView = (WebView) findViewById(R.id.instruction);
-			String moreInfoActionUiid = configReader.getValue("moreinfoaction", "uiid", "");
-			String moreInfoActionParent = configReader.getValue("moreinfoaction", "parent", "");
-			String instructionText = configReader.getValue("instruction", "text", "");
+			String moreInfoActionUiid = template.getValueOr("moreinfoaction", "uiid", "");
+			String moreInfoActionParent = template.getValueOr("moreinfoaction", "parent", "");
+			String instructionText = template.getValueOr("instruction", "text", "");
 			// load the icons
-			ImageCache ic = ((FNBZone) getApplicationContext()).getImageCache();
+			ImageCache ic = ((FNBZone) getApplicationContext()).getIconHandler();
 			// This defaults to "link_gfx". When the cache has no bitmap yet, the bundled drawable
-			// shows until onIconLoaded swaps it in.
-			String imageId = configReader.getValue("image", "id", "link_gfx");
+			// shows until handleAction swaps it in.
+			String imageId = template.getValueOr("image", "id", "link_gfx");
 			Bitmap image = ic.getBitmap(imageId, this);
 			moreIcon = (ImageView) findViewById(R.id.more);
 
-			StringUtils.prepareWebView(instructionView);
+			StringUtils.configureWebView(instructionView);
 			// show the text fields
-			WebViewUtils.loadHtml(instructionView, instructionText);
+			WebViewUtils.loadContent(instructionView, instructionText);
 			// configure the more button
 			moreIcon.setTag(R.string.TYPE, "NAVIGATE");
 			moreIcon.setTag(R.string.UIID, moreInfoActionUiid);
 			moreIcon.setTag(R.string.PARENT, moreInfoActionParent);
-			// onIconLoaded matches loaded icons against this tag, so it must be set.
+			// handleAction matches loaded icons against this tag, so it must be set.
 			moreIcon.setTag(R.string.ICON, imageId);
 
 			if (null == image) {

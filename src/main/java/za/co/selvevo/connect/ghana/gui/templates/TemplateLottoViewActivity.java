@@ -76,19 +76,19 @@ public class TemplateLottoViewActivity extends ZoneActivity
     }
 
     @Override
-    protected final boolean isNavigationEnabled()
+    protected final boolean hasDrawer()
     {
         return true;
     }
 
     @Override
-    protected final boolean isTaskbarEnabled()
+    protected final boolean hasMenu()
     {
         return false;
     }
 
     @Override
-    protected final ZoneActivity getZoneActivity()
+    protected final ZoneActivity getRootActivity()
     {
         return this;
     }
@@ -122,8 +122,8 @@ public class TemplateLottoViewActivity extends ZoneActivity
     }
 
     /**
-     * Only a forced change recounts the visible drawers. The add button stays enabled while that
-     * count is below maxBoards.
+     * Only a forced change (a board closed) recounts the visible drawers. The add button and the
+     * action, which the board's editing disabled, stay enabled while that count is below maxBoards.
      */
     private class LottoCallback implements LottoBoard.Callback
     {
@@ -149,6 +149,7 @@ public class TemplateLottoViewActivity extends ZoneActivity
                 }
 
                 addButton.setEnabled(count < maxBoards);
+                setTaskbarRightEnabled(count < maxBoards);
             }
         }
     }
@@ -214,7 +215,7 @@ public class TemplateLottoViewActivity extends ZoneActivity
             // Once a board was added, add and action stay disabled while it is edited. If no
             // hidden board was left, they follow the count.
             addButton.setEnabled(!added && count < maxBoards);
-            setActionEnabled(!added && count < maxBoards);
+            setTaskbarRightEnabled(!added && count < maxBoards);
         }
         else
         {
@@ -260,7 +261,7 @@ public class TemplateLottoViewActivity extends ZoneActivity
             instructionView.setBackgroundColor(0x00000000);
             instructionView.getSettings().setSupportZoom(false);
             instructionView.getSettings().setBuiltInZoomControls(false);
-            WebViewUtils.loadHtml(instructionView, template.getValueOr("instruction", "text", ""));
+            WebViewUtils.loadContent(instructionView, template.getValueOr("instruction", "text", ""));
             int padding = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics()) + 0.5);
 
             LayoutInflater inflater = getLayoutInflater();
@@ -347,7 +348,7 @@ public class TemplateLottoViewActivity extends ZoneActivity
             addButton.setText(control.getAttribute("addbuttontext"));
 
             // The action stays disabled until onResume recomputes it.
-            setActionEnabled(false);
+            setTaskbarRightEnabled(false);
         }
     }
 
@@ -446,7 +447,7 @@ public class TemplateLottoViewActivity extends ZoneActivity
 
         // While a drawer is expanded, add and action are disabled and every board is deactivated.
         addButton.setEnabled(!open && count < maxBoards);
-        setActionEnabled(!open && count < maxBoards);
+        setTaskbarRightEnabled(!open && count < maxBoards);
 
         for (Iterator iterator = boards.iterator(); iterator.hasNext();)
         {

@@ -16,6 +16,7 @@ import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import fnb.security.KeyPairProvider;
@@ -29,7 +30,7 @@ import za.co.selvevo.connect.ghana.gui.util.ListPositionState;
 import za.co.selvevo.connect.ghana.gui.widget.FormControl;
 import za.co.selvevo.connect.ghana.gui.widget.ServicesScrollView;
 import za.co.selvevo.connect.ghana.gui.widget.controls.InputControl;
-import za.co.selvevo.connect.ghana.util.Utils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 import za.co.selvevo.connect.ghana.util.WebViewUtils;
 
 public class TemplateServicesViewActivity extends ZoneActivity {
@@ -65,34 +66,22 @@ public class TemplateServicesViewActivity extends ZoneActivity {
     }
 
     @Override
-    protected final void onListUpdated(String[] parents) {
-        super.onListUpdated(parents);
-        formLayout.updateLists(parents);
-    }
-
-    @Override
-    protected final void onStatusUpdated(String status) {
-        super.onStatusUpdated(status);
-        formLayout.updateStatus(status);
-    }
-
-    @Override
     protected final int getLayoutId() {
         return R.layout.zone_template_services_view;
     }
 
     @Override
-    protected final boolean hasTemplateHeader() {
+    protected final boolean hasDrawer() {
         return true;
     }
 
     @Override
-    protected final boolean isSearchEnabled() {
+    protected final boolean hasMenu() {
         return false;
     }
 
     @Override
-    protected final ZoneActivity getZoneActivity() {
+    protected final ZoneActivity getRootActivity() {
         return this;
     }
 
@@ -102,11 +91,11 @@ public class TemplateServicesViewActivity extends ZoneActivity {
      * sent under its "key" attribute.
      */
     @Override
-    protected final Form[] getFormsToSend() {
+    protected final Form[] getForms() {
         List<Form> signatureForms;
-        if(configReader != null) {
+        if(template != null) {
             signatureForms = new ArrayList<Form>();
-            for(TemplateElement inputTemplate : configReader.getElements("signinginput")) {
+            for(TemplateElement inputTemplate : template.getElements("signinginput")) {
                 String key = inputTemplate.getAttribute("key");
                 String inputValue = inputTemplate.getAttribute("value");
                 String inputSignature = signWithRsa(inputValue, KeyPairProvider.getInstance(TemplateServicesViewActivity.this).getPrivateKey(TemplateServicesViewActivity.this));
@@ -149,14 +138,14 @@ public class TemplateServicesViewActivity extends ZoneActivity {
                 }
             }
             if (controlView.getId() == R.id.control) {
-                FormControl control = formLayout.getControl(controlView);
+                FormControl control = formLayout.findControlByView(controlView);
                 if (control != null) {
                     // For select-submit controls, the form is locked, the view is tagged VALUE
                     // "true", and the configured select-submit template is opened.
                     if (control.selectSubmit) {
-                        formLayout.lock();
+                        formLayout.resetCheckboxes();
                         controlView.setTag(R.string.VALUE, "true");
-                        openTemplate(configReader.getValue("selectsubmit", "uiid", ""), configReader.getValue("selectsubmit", "parent", ""));
+                        submitForm(template.getValueOr("selectsubmit", "uiid", ""), template.getValueOr("selectsubmit", "parent", ""));
                     }
                     if (control instanceof InputControl) {
                         final InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -171,8 +160,14 @@ public class TemplateServicesViewActivity extends ZoneActivity {
                 }
             }
             else {
-                // Any other click discards the saved scroll offset.
+                // Any other click discards the saved scroll offset. A submit is refused while a
+                // shown control needs a value and has none: that control's field gets the focus.
                 scrollState.clear();
+                View missing = formLayout == null ? null : formLayout.getFocusView();
+                if ("SUBMIT".equals(view.getTag(R.string.TYPE)) && missing != null) {
+                    formLayout.showKeyboard(formLayout.findControlByView(missing), (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE));
+                    return;
+                }
                 super.onClick(view);
             }
         }
@@ -181,14 +176,14 @@ public class TemplateServicesViewActivity extends ZoneActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(configReader != null) {
+        if(template != null) {
             // Replaces the default state with the position stored in the template handler for this
             // template id.
-            scrollState = ((FNBZone) getApplication()).getTemplateHandler().getListPosition(configReader.id);
+            scrollState = ((FNBZone) getApplication()).getTemplateHandler().getListPosition(template.id);
             instructionView = (WebView) findViewById(R.id.instruction);
-            formLayout = new FormLayout((TableLayout) findViewById(R.id.form), configReader.getElements("formcontrol"));
-            Utils.setupWebView(instructionView);
-            formLayout.attach(this);
+            formLayout = new FormLayout((TableLayout) findViewById(R.id.form), Arrays.asList(template.getElements("formcontrol")));
+            StringUtils.configureWebView(instructionView);
+            formLayout.buildForm(this);
             if (formLayout.isOrientationLocked()) {
                 // lock to current orientation
                 switch(getResources().getConfiguration().orientation) {
@@ -212,7 +207,7 @@ public class TemplateServicesViewActivity extends ZoneActivity {
         super.onDestroy();
         try {
             if(formLayout != null) {
-                formLayout.destroy();
+                formLayout.clear();
             }
         }
         catch (Throwable ignore) {
@@ -232,11 +227,11 @@ public class TemplateServicesViewActivity extends ZoneActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if(configReader != null) {
+        if(template != null) {
             //instruction text
-            String instructionString = configReader.getValue("instruction", "text", "");
+            String instructionString = template.getValueOr("instruction", "text", "");
             // Without instruction text, the whole header is hidden.
-            if (!Utils.isEmpty(instructionString)) {
+            if (!StringUtils.isEmpty(instructionString)) {
                 WebViewUtils.loadContent(instructionView, instructionString);
             }
             else {

@@ -1,8 +1,8 @@
 package za.co.selvevo.connect.ghana.gui.templates;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -20,7 +20,6 @@ import za.co.selvevo.connect.ghana.gui.ZoneActivity;
 import za.co.selvevo.connect.ghana.gui.layout.FormLayout;
 import za.co.selvevo.connect.ghana.gui.widget.DataReference;
 import za.co.selvevo.connect.ghana.gui.widget.FormControl;
-import za.co.selvevo.connect.ghana.gui.widget.NoData;
 import za.co.selvevo.connect.ghana.gui.widget.wheel.WheelView;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 
@@ -45,8 +44,8 @@ public class TemplateTransfersViewActivity extends ZoneActivity {
 	 */
 	final void refreshRowVisibility() {
 
-		for (final FormControl control : formLayout.getControls()) {
-			final View row = formLayout.getView(control);
+		for (final FormControl control : formLayout.controls) {
+			final View row = formLayout.findViewByControl(control);
 
 			boolean visible = true;
 
@@ -101,74 +100,23 @@ public class TemplateTransfersViewActivity extends ZoneActivity {
 		}
 	}
 
-	/**
-	 * The same filter values go to both wheel adapters. Without a template nothing changes.
-	 */
-	@Override
-	protected final void applyFilterValues(final String[] values) {
-
-		if (template != null) {
-
-			for (int wheelListId : wheelListIds) {
-				final WheelView wheelList = (WheelView) findViewById(wheelListId);
-				if (wheelList != null) {
-					final fnb.adapter.ElementAdapter adapter =
-							(fnb.adapter.ElementAdapter) wheelList.getViewAdapter();
-					if (adapter != null) {
-						adapter.setFilterValues(values);
-					}
-				}
-			}
-		}
-	}
-
-	@Override
-	protected final void onSearchTextChanged(final String text) {
-		super.onSearchTextChanged(text);
-
-		// Empty text does nothing beyond the superclass call. The adapters are not refreshed.
-		if (!StringUtils.isEmpty(text)) {
-
-			if (template != null) {
-
-				for (int wheelListId : wheelListIds) {
-					final WheelView wheelList = (WheelView) findViewById(wheelListId);
-					if (wheelList != null) {
-						final fnb.adapter.ElementAdapter adapter =
-								(fnb.adapter.ElementAdapter) wheelList.getViewAdapter();
-						if (adapter != null) {
-							adapter.refresh(text);
-						}
-					}
-				}
-				// Show no data status image.
-				final NoData nada = template.getNoData();
-				// The no-data image is only loaded when the search text equals the no-data icon
-				// id.
-				if (nada != null && text.equals(nada.iconId)) {
-					loadImage((ImageView) findViewById(R.id.nada_image), text);
-				}
-			}
-		}
-	}
-
 	@Override
 	protected final int getLayoutId() {
 		return R.layout.zone_template_transfers_view;
 	}
 
 	@Override
-	protected final boolean isTitleVisible() {
+	protected final boolean hasDrawer() {
 		return true;
 	}
 
 	@Override
-	protected final boolean isBackEnabled() {
+	protected final boolean hasMenu() {
 		return false;
 	}
 
 	@Override
-	protected final ZoneActivity getZoneActivity() {
+	protected final ZoneActivity getRootActivity() {
 		return this;
 	}
 
@@ -178,7 +126,7 @@ public class TemplateTransfersViewActivity extends ZoneActivity {
 	 * layout's own forms follow.
 	 */
 	@Override
-	public final Form[] collectForms() {
+	public final Form[] getForms() {
 		final List<Form> forms = new ArrayList<Form>();
 		// Add wheel values.
 		for (final int wheelListId : wheelListIds) {
@@ -193,7 +141,7 @@ public class TemplateTransfersViewActivity extends ZoneActivity {
 
 						final ListItem item = (ListItem) adapter.getItem(selection);
 						if (item != null) {
-							final String value = StringUtils.nullToEmpty(item.getRecord().getId());
+							final String value = StringUtils.nullToEmpty(item.getRecord().getValue("id"));
 							forms.add(new Form(adapter.name, value));
 						}
 					}
@@ -214,12 +162,12 @@ public class TemplateTransfersViewActivity extends ZoneActivity {
 		// defaulting to "".
 		if (v.getId() == R.id.control) {
 
-			final FormControl control = formLayout.getControl(v);
-			if (control != null && control.submitOnSelect) {
+			final FormControl control = formLayout.findControlByView(v);
+			if (control != null && control.selectSubmit) {
 
-				formLayout.prepareSubmit();
+				formLayout.resetCheckboxes();
 				v.setTag(R.string.VALUE, "true");
-				showTemplate(template.getValueOr("selectsubmit", "uiid", ""),
+				submitForm(template.getValueOr("selectsubmit", "uiid", ""),
 						template.getValueOr("selectsubmit", "parent", ""));
 			}
 		}
@@ -253,8 +201,8 @@ public class TemplateTransfersViewActivity extends ZoneActivity {
 			final Template template = this.template;
 
 			final TableLayout layout = (TableLayout) findViewById(R.id.form);
-			formLayout = new FormLayout(layout, template.getElements("control"));
-			formLayout.setActivity(this);
+			formLayout = new FormLayout(layout, Arrays.asList(template.getElements("control")));
+			formLayout.buildForm(this);
 
 			final Template t = this.template;
 
@@ -389,9 +337,9 @@ public class TemplateTransfersViewActivity extends ZoneActivity {
 			// the control unchanged.
 			final TemplateElement[] controlElements = controlTemplate.getElements("control");
 
-			for (final FormControl control : formLayout.getControls()) {
+			for (final FormControl control : formLayout.controls) {
 
-				final View v = formLayout.getView(control);
+				final View v = formLayout.findViewByControl(control);
 				final String key = (String) v.getTag(R.string.KEY);
 
 				for (final TemplateElement element : controlElements) {
@@ -449,5 +397,205 @@ public class TemplateTransfersViewActivity extends ZoneActivity {
 		}
 		// The wheel and form state are put into outState before the superclass saves its own.
 		super.onSaveInstanceState(outState);
+	}
+
+	/**
+	 * The record of the wheel's current item, or null.
+	 */
+	static DataRecord selectedRecord(WheelView wheel) {
+		final fnb.adapter.ElementAdapter adapter = (fnb.adapter.ElementAdapter) wheel.getViewAdapter();
+		final ListItem item = adapter == null ? null : adapter.getItem(wheel.getCurrentItem());
+		return item == null ? null : item.getRecord();
+	}
+
+	/**
+	 * Keeps the right wheel in step with the left: it lists only the records whose filter field
+	 * differs from the left record's (the same account is not offered on both sides), and stays
+	 * on the record it showed (by its unique id) while that is still listed.
+	 */
+	static final class ListSynchronizer {
+		private final TemplateTransfersViewActivity activity;
+		private final WheelView left;
+		private final WheelView right;
+		private final String filterField;
+
+		ListSynchronizer(TemplateTransfersViewActivity activity, WheelView left, WheelView right, String idField, String filterField) {
+			this.activity = activity;
+			this.left = left;
+			this.right = right;
+			this.filterField = filterField;
+		}
+
+		void synchronize() {
+			final fnb.adapter.ElementAdapter adapter = (fnb.adapter.ElementAdapter) right.getViewAdapter();
+			if (adapter == null) {
+				return;
+			}
+			final RightSelector selector = (RightSelector) adapter.selector;
+			final DataRecord leftRecord = selectedRecord(left);
+			final DataRecord shown = selectedRecord(right);
+			selector.filterValue = leftRecord == null ? null : leftRecord.getValue(filterField);
+			adapter.load();
+			int position = 0;
+			for (int i = 0; shown != null && i < adapter.getItemsCount(); i++) {
+				if (StringUtils.nullToEmpty(shown.getValue(selector.uniqueIdField)).equals(adapter.getItem(i).getRecord().getValue(selector.uniqueIdField))) {
+					position = i;
+				}
+			}
+			right.setCurrentItem(position);
+		}
+
+		/**
+		 * The no-data image shows while either wheel has nothing to list.
+		 */
+		void init() {
+			final View nada = activity.findViewById(R.id.nada_image);
+			final boolean empty = left.getCurrentItem() == -1 || right.getCurrentItem() == -1;
+			if (nada != null) {
+				nada.setVisibility(empty ? View.VISIBLE : View.GONE);
+			}
+		}
+	}
+
+	// the left wheel lists the records whose selector field has the selector value (all without one)
+	static class LeftSelector implements fnb.adapter.ElementAdapter.Selector {
+		private final String selectorField;
+		private final String selectorValue;
+
+		LeftSelector(String selectorField, String selectorValue) {
+			this.selectorField = selectorField;
+			this.selectorValue = selectorValue;
+		}
+
+		@Override
+		public boolean select(DataRecord record) {
+			return StringUtils.isEmpty(selectorField) || StringUtils.nullToEmpty(selectorValue).equals(record.getValue(selectorField));
+		}
+	}
+
+	// the right wheel also leaves out the record that matches the left one (see ListSynchronizer)
+	static final class RightSelector extends LeftSelector {
+		final String uniqueIdField;
+		private final String filterField;
+		String filterValue;
+
+		RightSelector(String selectorField, String selectorValue, String uniqueIdField, String filterField) {
+			super(selectorField, selectorValue);
+			this.uniqueIdField = uniqueIdField;
+			this.filterField = filterField;
+		}
+
+		@Override
+		public boolean select(DataRecord record) {
+			return super.select(record) && (filterValue == null || !filterValue.equals(record.getValue(filterField)));
+		}
+	}
+
+	// a wheel turns to the record its template selects
+	static class WheelSelectListener implements fnb.adapter.ElementAdapter.SelectListener {
+		private final Activity activity;
+		private final int wheelId;
+
+		WheelSelectListener(Activity activity, int wheelId) {
+			this.activity = activity;
+			this.wheelId = wheelId;
+		}
+
+		@Override
+		public void onSelected(int position) {
+			((WheelView) activity.findViewById(wheelId)).setCurrentItem(position);
+		}
+	}
+
+	static final class LeftSelectListener extends WheelSelectListener {
+		LeftSelectListener(Activity activity) {
+			super(activity, R.id.left_list);
+		}
+	}
+
+	static final class RightSelectListener extends WheelSelectListener {
+		RightSelectListener(Activity activity) {
+			super(activity, R.id.right_list);
+		}
+	}
+
+	// after a turn the form follows the selections; a turn of the left wheel first brings the right in step
+	static class WheelScrollListener implements WheelView.ScrollingListener {
+		private final TemplateTransfersViewActivity activity;
+		private final boolean synchronize;
+
+		WheelScrollListener(TemplateTransfersViewActivity activity, boolean synchronize) {
+			this.activity = activity;
+			this.synchronize = synchronize;
+		}
+
+		@Override
+		public void onScrollingStarted(WheelView wheel) {
+		}
+
+		@Override
+		public void onScrollingFinished(WheelView wheel) {
+			if (activity.formLayout == null || activity.listSynchronizer == null) {
+				return;
+			}
+			if (synchronize) {
+				activity.listSynchronizer.synchronize();
+			}
+			activity.formLayout.setRecords(selectedRecord((WheelView) activity.findViewById(R.id.left_list)),
+					selectedRecord((WheelView) activity.findViewById(R.id.right_list)));
+			activity.refreshRowVisibility();
+		}
+	}
+
+	static final class LeftScrollListener extends WheelScrollListener {
+		LeftScrollListener(TemplateTransfersViewActivity activity) {
+			super(activity, true);
+		}
+	}
+
+	static final class RightScrollListener extends WheelScrollListener {
+		RightScrollListener(TemplateTransfersViewActivity activity) {
+			super(activity, false);
+		}
+	}
+
+	// the arrows above and below a wheel turn it back or on by one
+	static class ArrowClickListener implements View.OnClickListener {
+		private final WheelView wheel;
+		private final int step;
+
+		ArrowClickListener(WheelView wheel, int step) {
+			this.wheel = wheel;
+			this.step = step;
+		}
+
+		@Override
+		public void onClick(View view) {
+			wheel.setCurrentItem(wheel.getCurrentItem() + step);
+		}
+	}
+
+	static final class LeftArrowClickListener extends ArrowClickListener {
+		LeftArrowClickListener(Activity activity, WheelView wheel) {
+			super(wheel, -1);
+		}
+	}
+
+	static final class LeftArrowBottomClickListener extends ArrowClickListener {
+		LeftArrowBottomClickListener(Activity activity, WheelView wheel) {
+			super(wheel, 1);
+		}
+	}
+
+	static final class RightArrowClickListener extends ArrowClickListener {
+		RightArrowClickListener(Activity activity, WheelView wheel) {
+			super(wheel, -1);
+		}
+	}
+
+	static final class RightArrowBottomClickListener extends ArrowClickListener {
+		RightArrowBottomClickListener(Activity activity, WheelView wheel) {
+			super(wheel, 1);
+		}
 	}
 }

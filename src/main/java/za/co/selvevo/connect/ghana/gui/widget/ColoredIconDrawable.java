@@ -14,6 +14,8 @@ import android.util.TypedValue;
 public class ColoredIconDrawable extends Drawable {
 
     private final String label;
+    /** The width the label takes, when a form lines its labels up; -1 for the label's own. */
+    public int labelWidth = -1;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public ColoredIconDrawable(Context context, String label, int color) {
@@ -30,7 +32,7 @@ public class ColoredIconDrawable extends Drawable {
 
     @Override
     public int getIntrinsicWidth() {
-        return (int) (paint.measureText(label + " ") + 0.5f);
+        return labelWidth >= 0 ? labelWidth : (int) (paint.measureText(label + " ") + 0.5f);
     }
 
     @Override

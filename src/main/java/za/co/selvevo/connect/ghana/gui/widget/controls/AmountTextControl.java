@@ -1,4 +1,4 @@
-package za.co.selvevo.connect.itt.gui.widget.controls;
+package za.co.selvevo.connect.ghana.gui.widget.controls;
 
 import android.app.Activity;
 import android.text.InputFilter;
@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.entity.Template;
+import za.co.selvevo.connect.ghana.entity.Template;
 
-public class AmountTextControl extends TextFieldControl {
+public class AmountTextControl extends InputControl {
 
     @SuppressWarnings("unused")
     private static final String TAG = AmountTextControl.class.getSimpleName();

@@ -1,4 +1,4 @@
-package za.co.selvevo.connect.itt.gui.widget.controls;
+package za.co.selvevo.connect.ghana.gui.widget.controls;
 
 import android.app.Activity;
 import android.view.LayoutInflater;
@@ -8,16 +8,16 @@ import android.widget.CheckBox;
 
 import fnb.event.FieldChangeEvent;
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.entity.ActionData;
-import za.co.selvevo.connect.itt.entity.Template;
-import za.co.selvevo.connect.itt.gui.widget.BaseControl;
+import za.co.selvevo.connect.ghana.entity.DataRecord;
+import za.co.selvevo.connect.ghana.entity.Template;
+import za.co.selvevo.connect.ghana.gui.widget.FormControl;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
  * A check box row whose value is "true" or "false". The form-match and related-match flags are
  * tracked separately, and isEditable is false.
  */
-public class CheckBoxControl extends BaseControl {
+public class CheckBoxControl extends FormControl {
 
     private static final String TAG = CheckBoxControl.class.getSimpleName();
     private final String label;
@@ -75,7 +75,7 @@ public class CheckBoxControl extends BaseControl {
     }
 
     @Override
-    public final void setLinkedControl(View row, BaseControl baseControl) {
+    public final void setLinkedControl(View row, FormControl baseControl) {
     }
 
     @Override
@@ -88,12 +88,12 @@ public class CheckBoxControl extends BaseControl {
     }
 
     @Override
-    public final void bindValues(ActionData actionData, View rowView) {
+    public final void bindValues(DataRecord actionData, View rowView) {
         // Only "true" or "false" move the box; a missing or other value leaves it as it is.
         // matchesRelatedValue is not reset here.
         CheckBox field = (CheckBox) rowView.findViewById(R.id.checkbox);
         if (!StringUtils.isEmpty(valueKey)) {
-            final String value = actionData.getValueByKey(valueKey);
+            final String value = actionData.getValue(valueKey);
             if ("true".equals(value)) {
                 field.setChecked(true);
             } else if ("false".equals(value)) {
@@ -103,21 +103,21 @@ public class CheckBoxControl extends BaseControl {
 
         matchesFormValue = true;
         if (!StringUtils.isEmpty(matchKey) && !StringUtils.isEmpty(matchValue)) {
-            if (!matchValue.equals(actionData.getValueByKey(matchKey))) {
+            if (!matchValue.equals(actionData.getValue(matchKey))) {
                 matchesFormValue = false;
             }
         }
     }
 
     @Override
-    public final void bindValuePair(ActionData aValueActionData, ActionData aChangeActionData, View rowView) {
+    public final void bindValuePair(DataRecord aValueActionData, DataRecord aChangeActionData, View rowView) {
         CheckBox field = (CheckBox) rowView.findViewById(R.id.checkbox);
 
         matchesFormValue = true;
         matchesRelatedValue = true;
 
         if (aValueActionData != null && !StringUtils.isEmpty(valueKey)) {
-            final String value = aValueActionData.getValueByKey(valueKey);
+            final String value = aValueActionData.getValue(valueKey);
             if ("true".equals(value)) {
                 field.setChecked(true);
             } else if ("false".equals(value)) {
@@ -126,13 +126,13 @@ public class CheckBoxControl extends BaseControl {
         }
 
         if (aValueActionData != null && !StringUtils.isEmpty(matchKey) && !StringUtils.isEmpty(matchValue)) {
-            if (!matchValue.equals(aValueActionData.getValueByKey(matchKey))) {
+            if (!matchValue.equals(aValueActionData.getValue(matchKey))) {
                 matchesFormValue = false;
             }
         }
 
         if (aChangeActionData != null && !StringUtils.isEmpty(changeKey)) {
-            final String value = aChangeActionData.getValueByKey(changeKey);
+            final String value = aChangeActionData.getValue(changeKey);
             if ("true".equals(value)) {
                 field.setChecked(true);
             } else if ("false".equals(value)) {
@@ -141,7 +141,7 @@ public class CheckBoxControl extends BaseControl {
         }
 
         if (aChangeActionData != null && !StringUtils.isEmpty(changeMatchKey) && !StringUtils.isEmpty(changeMatchValue)) {
-            if (!changeMatchValue.equals(aChangeActionData.getValueByKey(changeMatchKey))) {
+            if (!changeMatchValue.equals(aChangeActionData.getValue(changeMatchKey))) {
                 matchesRelatedValue = false;
             }
         }
@@ -160,7 +160,7 @@ public class CheckBoxControl extends BaseControl {
      * box and the tag "false".
      */
     @Override
-    public final void setValueText(View rowView, String value) {
+    public final void setValue(View rowView, String value) {
         boolean checked = "true".equals(value);
         CheckBox field = (CheckBox) rowView.findViewById(R.id.checkbox);
         // On a row built by createView, setChecked runs CheckBoxChangeListener whenever the state
@@ -171,10 +171,10 @@ public class CheckBoxControl extends BaseControl {
     }
 
     @Override
-    public final void bindRangeValues(ActionData actionData, View rowView) {
+    public final void bindRangeValues(DataRecord actionData, View rowView) {
         CheckBox field = (CheckBox) rowView.findViewById(R.id.checkbox);
         if (!StringUtils.isEmpty(changeKey)) {
-            final String value = actionData.getValueByKey(changeKey);
+            final String value = actionData.getValue(changeKey);
             if ("true".equals(value)) {
                 field.setChecked(true);
             } else if ("false".equals(value)) {
@@ -184,7 +184,7 @@ public class CheckBoxControl extends BaseControl {
 
         matchesRelatedValue = true;
         if (!StringUtils.isEmpty(changeMatchKey) && !StringUtils.isEmpty(changeMatchValue)) {
-            if (!changeMatchValue.equals(actionData.getValueByKey(changeMatchKey))) {
+            if (!changeMatchValue.equals(actionData.getValue(changeMatchKey))) {
                 matchesRelatedValue = false;
             }
         }
@@ -196,16 +196,16 @@ public class CheckBoxControl extends BaseControl {
     }
 
     @Override
-    public final void bindLabelValue(final ActionData actionData, final View rowView) {
+    public final void bindLabelValue(final DataRecord actionData, final View rowView) {
         // Unlike the other bind methods, a missing or non-"true" value unchecks the box.
-        final String value = actionData.getValueByKey("value");
+        final String value = actionData.getValue("value");
         final CheckBox checkbox = (CheckBox) rowView.findViewById(R.id.checkbox);
         final boolean isChecked = "true".equals(value);
         checkbox.setChecked(isChecked);
     }
 
     @Override
-    public final boolean isValid() {
+    public final boolean isVisible() {
         return matchesFormValue && matchesRelatedValue;
     }
 }

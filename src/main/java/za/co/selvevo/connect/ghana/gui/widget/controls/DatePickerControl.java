@@ -1,9 +1,10 @@
-package za.co.selvevo.connect.itt.gui.widget.controls;
+package za.co.selvevo.connect.ghana.gui.widget.controls;
 
 import android.app.Activity;
 import android.content.Context;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,18 +14,18 @@ import java.util.Date;
 import java.util.Locale;
 
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.entity.ActionData;
-import za.co.selvevo.connect.itt.entity.Template;
-import za.co.selvevo.connect.itt.gui.widget.BaseControl;
-import za.co.selvevo.connect.itt.gui.widget.DatePickerDialog;
-import za.co.selvevo.connect.itt.gui.widget.DateSetListener;
+import za.co.selvevo.connect.ghana.entity.DataRecord;
+import za.co.selvevo.connect.ghana.entity.Template;
+import za.co.selvevo.connect.ghana.gui.widget.FormControl;
+import za.co.selvevo.connect.ghana.gui.widget.DatePickerDialog;
+import za.co.selvevo.connect.ghana.gui.widget.DateSetListener;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
  * Renders a DATE_PICKER element as a one-row spinner that opens a date dialog when touched. The
  * chosen date is kept on the view's VALUE tag as epoch milliseconds.
  */
-public final class DatePickerControl extends BaseControl implements DateSetListener {
+public final class DatePickerControl extends FormControl implements DateSetListener {
     private static final String TAG = DatePickerControl.class.getSimpleName();
     DatePickerDialog pickerDialog;
     int labelWidth = -1;
@@ -139,7 +140,7 @@ public final class DatePickerControl extends BaseControl implements DateSetListe
     }
 
     @Override
-    public void setDisplayingControl(View view, BaseControl displayingControl) {
+    public void setDisplayingControl(View view, FormControl displayingControl) {
     }
 
     @Override
@@ -153,19 +154,19 @@ public final class DatePickerControl extends BaseControl implements DateSetListe
     }
 
     @Override
-    public void applyPrimaryFilter(ActionData data, View view) {
+    public void applyPrimaryFilter(DataRecord data, View view) {
     }
 
     @Override
-    public void applySecondaryFilter(ActionData data, View view) {
+    public void applySecondaryFilter(DataRecord data, View view) {
     }
 
     @Override
-    public void updateFromData(ActionData data, View view) {
+    public void updateFromData(DataRecord data, View view) {
     }
 
     @Override
-    public void applyFilters(ActionData data, ActionData data1, View view) {
+    public void bindValuePair(DataRecord data, DataRecord data1, View view) {
     }
 
     @Override
@@ -206,4 +207,21 @@ public final class DatePickerControl extends BaseControl implements DateSetListe
         view.setTag(R.string.VALUE, String.valueOf(epochMillis));
     }
 
+
+    // a touch on the date row opens the date dialog
+    static final class DatePickerTouchListener implements View.OnTouchListener {
+        private final DatePickerControl control;
+
+        DatePickerTouchListener(DatePickerControl control, Activity activity) {
+            this.control = control;
+        }
+
+        @Override
+        public boolean onTouch(View view, MotionEvent event) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
+                control.showPickerDialog();
+            }
+            return true;
+        }
+    }
 }

@@ -1,4 +1,4 @@
-package za.co.selvevo.connect.itt.gui.widget.controls;
+package za.co.selvevo.connect.ghana.gui.widget.controls;
 
 import android.app.Activity;
 import android.text.TextUtils;
@@ -11,14 +11,15 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import fnb.adapter.DataSpinnerAdapter;
+import fnb.event.FieldChangeEvent;
 import fnb.listitem.RowModel;
-import app.listitem.RowModelBuilder;
+import fnb.listitem.RowModelBuilder;
 
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.entity.ActionData;
-import za.co.selvevo.connect.itt.entity.Template;
-import za.co.selvevo.connect.itt.gui.widget.BaseControl;
-import za.co.selvevo.connect.itt.gui.widget.DataReference;
+import za.co.selvevo.connect.ghana.entity.DataRecord;
+import za.co.selvevo.connect.ghana.entity.Template;
+import za.co.selvevo.connect.ghana.gui.widget.FormControl;
+import za.co.selvevo.connect.ghana.gui.widget.DataReference;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
@@ -26,7 +27,7 @@ import za.co.selvevo.connect.ghana.util.StringUtils;
  * follows the primary and secondary filters, and "enabled"="false" swaps the spinner for a
  * read-only label and hint.
  */
-public class DropDownControl extends BaseControl {
+public class DropDownControl extends FormControl {
     private static final String TAG = DropDownControl.class.getSimpleName();
     private final String rowType;
     private final String displayField;
@@ -56,10 +57,10 @@ public class DropDownControl extends BaseControl {
         hint = StringUtils.nullToEmpty(modelData.getAttribute("hint"));
         label = StringUtils.nullToEmpty(modelData.getAttribute("label"));
         enabled = modelData.getAttribute("enabled");
-        dataReference = new DataReference(modelData.attributes, true);
+        dataReference = DataReference.fromTemplateElement(modelData);
         value = modelData.getAttribute("value");
         // String.format writes a missing left, right or iconid attribute as the text "null".
-        rowModel = Template.TemplateElement.parse(String.format("<rowmodelmap left='%s' right='%s' iconid='%s' />", modelData.getAttribute("left"), modelData.getAttribute("right"), modelData.getAttribute("iconid")));
+        rowModel = Template.TemplateElement.fromXml(String.format("<rowmodelmap left='%s' right='%s' iconid='%s' />", modelData.getAttribute("left"), modelData.getAttribute("right"), modelData.getAttribute("iconid")));
         sortField = modelData.getAttribute("sortfield");
         textColour = StringUtils.nullToEmpty(modelData.getAttribute("textcolour"));
     }
@@ -109,15 +110,15 @@ public class DropDownControl extends BaseControl {
     // stores the chosen row's value on the spinner and on its container
     void handleItemSelected(AdapterView<?> adapterView, int position, NoDefaultSpinner spinner) {
         // A row whose data is null leaves the previous tags in place.
-        ActionData data = ((RowModel) adapterView.getItemAtPosition(position)).getData();
+        DataRecord data = ((RowModel) adapterView.getItemAtPosition(position)).getData();
         if (data != null) {
             spinner.setTag(R.string.KEY, key);
-            spinner.setTag(R.string.VALUE, data.value);
+            spinner.setTag(R.string.VALUE, data.getValue("value"));
             // The same three tags go on both the spinner and its container, so either view can be
             // read for the value.
             spinner.setTag(R.string.PARENT, parent);
             ((View) spinner.getParent()).setTag(R.string.KEY, key);
-            ((View) spinner.getParent()).setTag(R.string.VALUE, data.value);
+            ((View) spinner.getParent()).setTag(R.string.VALUE, data.getValue("value"));
             ((View) spinner.getParent()).setTag(R.string.PARENT, parent);
         }
     }
@@ -136,7 +137,7 @@ public class DropDownControl extends BaseControl {
         DataSpinnerAdapter adapter = new DataSpinnerAdapter(activity, RowModelBuilder.build(rowType, rowModel), dataReference, sortField, textColour);
         adapter.hint = hint;
         adapter.label = label;
-        // The parent's label width is applied only when BaseControl enables it and this control
+        // The parent's label width is applied only when FormControl enables it and this control
         // has a label.
         if (this.labelWidthEnabled) {
             Integer i = (Integer) parent.getTag(R.string.LABEL_WIDTH);
@@ -151,7 +152,7 @@ public class DropDownControl extends BaseControl {
         spinner.setOnItemSelectedListener(new DropDownSelectionListener(this, spinner));
 
         adapter.reload();
-        spinner.setAdapter(adapter, hint, label, textColour);
+        spinner.setAdapter(adapter, hint, label);
         // Must be assigned before selectValue, which dereferences spinnerAdapter.
         spinnerAdapter = adapter;
 
@@ -175,10 +176,10 @@ public class DropDownControl extends BaseControl {
                 // A value array shorter than the key array makes the missing entries compare as
                 // "".
                 if (value.length > i) optionValue = value[i];
-                if (optionValue!=null && optionKey!=null && optionKey.equals(dataReference.key) && optionValue.equals(dataReference.value)) {
+                if (optionValue!=null && optionKey!=null && optionKey.equals(rowType) && optionValue.equals(dataReference.parent)) {
                     if (spinnerAdapter != null) {
                         spinnerAdapter.reload();
-                        spinner.setAdapter(spinnerAdapter, hint, label, textColour);
+                        spinner.setAdapter(spinnerAdapter, hint, label);
                         if (StringUtils.isNotEmpty(initialValue)) {
                             int position = spinnerAdapter.indexOf(initialValue);
                             if (position != -1) {
@@ -216,7 +217,7 @@ public class DropDownControl extends BaseControl {
     }
 
     @Override
-    public void setDisplayingControl(View view, BaseControl displayingControl) {
+    public void setDisplayingControl(View view, FormControl displayingControl) {
     }
 
     @Override
@@ -228,7 +229,7 @@ public class DropDownControl extends BaseControl {
     }
 
     @Override
-    public void applyPrimaryFilter(ActionData data, View view) {
+    public void applyPrimaryFilter(DataRecord data, View view) {
         // Reset on every call. With no field or no expected value configured, the control always
         // matches.
         keyMatches = true;
@@ -240,7 +241,7 @@ public class DropDownControl extends BaseControl {
     }
 
     @Override
-    public void applySecondaryFilter(ActionData data, View view) {
+    public void applySecondaryFilter(DataRecord data, View view) {
         valueMatches = true;
         if (!StringUtils.isEmpty(secondaryField) && !StringUtils.isEmpty(secondaryValue)) {
             if (!secondaryValue.equals(data.getValue(secondaryField))) {
@@ -250,7 +251,7 @@ public class DropDownControl extends BaseControl {
     }
 
     @Override
-    public void updateFromData(ActionData data, View view) {
+    public void updateFromData(DataRecord data, View view) {
         // Both fields are overwritten. Data lacking them sets them to null, which means enabled
         // and no preselection.
         enabled = data.getValue("enabled");
@@ -268,7 +269,7 @@ public class DropDownControl extends BaseControl {
     }
 
     @Override
-    public void applyFilters(ActionData data1, ActionData data2, View view) {
+    public void bindValuePair(DataRecord data1, DataRecord data2, View view) {
         // A null data set leaves its flag true, so it never hides the control.
         keyMatches = true;
         valueMatches = true;
@@ -302,6 +303,33 @@ public class DropDownControl extends BaseControl {
         // template gave none.
         if (StringUtils.isBlank(value)) {
             value = defaultValue;
+        }
+    }
+
+    // a picked row is stored on the tags; a pick by the user (not by code) is reported to the form
+    static final class DropDownSelectionListener implements AdapterView.OnItemSelectedListener {
+        private final DropDownControl control;
+        private final NoDefaultSpinner spinner;
+
+        DropDownSelectionListener(DropDownControl control, NoDefaultSpinner spinner) {
+            this.control = control;
+            this.spinner = spinner;
+        }
+
+        @Override
+        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+            control.handleItemSelected(adapterView, position, spinner);
+            if (!control.ignoreSelection && control.listener != null) {
+                control.listener.onFieldChanged(new FieldChangeEvent(control.fieldName, (String) spinner.getTag(R.string.VALUE), control.key));
+                if (control.autoSubmit && StringUtils.isNotEmpty(control.dynamicRequestType)) {
+                    control.listener.requestDynamicUpdate("formcontrol", control.parent, control.dynamicRequestType);
+                }
+            }
+            control.ignoreSelection = false;
+        }
+
+        @Override
+        public void onNothingSelected(AdapterView<?> adapterView) {
         }
     }
 }

@@ -1,4 +1,4 @@
-package za.co.selvevo.connect.itt.gui.widget.controls;
+package za.co.selvevo.connect.ghana.gui.widget.controls;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -13,16 +13,16 @@ import fnb.fingerprint.FingerprintAuthenticator;
 import fnb.fingerprint.FingerprintCallback;
 
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.entity.Template;
-import za.co.selvevo.connect.itt.gui.ZoneActivity;
-import za.co.selvevo.connect.itt.gui.widget.BaseControl;
+import za.co.selvevo.connect.ghana.entity.Template;
+import za.co.selvevo.connect.ghana.gui.ZoneActivity;
+import za.co.selvevo.connect.ghana.gui.widget.FormControl;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
  * Shows a fingerprint prompt when tapped, or on resume when autopopup is set. On success, the
  * fingerprint string goes onto the VALUE tag and successUiId is shown under parentId.
  */
-public final class FingerprintControl extends BaseControl implements DialogInterface.OnDismissListener, View.OnClickListener, FingerprintCallback {
+public final class FingerprintControl extends FormControl implements DialogInterface.OnDismissListener, View.OnClickListener, FingerprintCallback {
     private static final String TAG = FingerprintControl.class.getSimpleName();
     private final String label;
     private final String successUiId;
@@ -152,7 +152,7 @@ public final class FingerprintControl extends BaseControl implements DialogInter
         // The VALUE tag holds the string handed back by the authenticator.
         view.setTag(R.string.KEY, key);
         view.setTag(R.string.VALUE, fingerPrint);
-        activity.showUi(successUiId, parentId);
+        activity.submitForm(successUiId, parentId);
     }
 
     @Override
@@ -222,7 +222,21 @@ public final class FingerprintControl extends BaseControl implements DialogInter
          * invalid key has been used
          */
         if (StringUtils.isNotEmpty(invalidKeyUiId)){
-            activity.showUi(invalidKeyUiId, parentId);
+            activity.submitForm(invalidKeyUiId, parentId);
+        }
+    }
+
+    // the next attempt after a failed one
+    static final class FingerprintRetryTask implements Runnable {
+        private final FingerprintControl control;
+
+        FingerprintRetryTask(FingerprintControl control) {
+            this.control = control;
+        }
+
+        @Override
+        public void run() {
+            control.startAuthentication();
         }
     }
 }

@@ -1,22 +1,22 @@
-package za.co.selvevo.connect.itt.gui.widget.controls;
+package za.co.selvevo.connect.ghana.gui.widget.controls;
 
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import fnb.connection.ConnectionHandler;
+import fnb.security.KeyPairProvider;
 
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.entity.ActionData;
-import za.co.selvevo.connect.itt.entity.Template;
-import za.co.selvevo.connect.itt.gui.widget.BaseControl;
+import za.co.selvevo.connect.ghana.entity.DataRecord;
+import za.co.selvevo.connect.ghana.entity.Template;
+import za.co.selvevo.connect.ghana.gui.widget.FormControl;
 
 /**
  * Never visible and needs no value. Its view only carries the KEY tag, and its value is read on
- * demand from ConnectionHandler under fingerprintkey.
+ * demand: the public key of the key pair named by fingerprintkey.
  */
-public final class FingerprintPairKeyControl extends BaseControl {
+public final class FingerprintPairKeyControl extends FormControl {
     private static final String TAG = FingerprintPairKeyControl.class.getSimpleName();
     private final String fingerprintKey;
 
@@ -51,33 +51,33 @@ public final class FingerprintPairKeyControl extends BaseControl {
     }
 
     @Override
-    public void setDisplayingControl(View view, BaseControl displayingControl) {}
+    public void setDisplayingControl(View view, FormControl displayingControl) {}
 
     @Override
     public void clearSpacing(View view) {
     }
 
     @Override
-    public void applyPrimaryFilter(ActionData data, View view) {}
+    public void applyPrimaryFilter(DataRecord data, View view) {}
 
     @Override
-    public void applySecondaryFilter(ActionData data, View view) {}
+    public void applySecondaryFilter(DataRecord data, View view) {}
 
     @Override
-    public void updateFromData(ActionData data, View view) {
+    public void updateFromData(DataRecord data, View view) {
     }
 
     @Override
-    public void applyFilters(ActionData data, ActionData data1, View view) {}
+    public void bindValuePair(DataRecord data, DataRecord data1, View view) {}
 
     @Override
     public void setDefaultValue(View view, String key) {}
 
     @Override
     public String getValue(View parent) {
-        // ConnectionHandler is initialised with the view's context before every read. The value is
-        // fetched each time, never cached here.
-        ConnectionHandler.init(parent.getContext());
-        return ConnectionHandler.getValue(fingerprintKey);
+        // The public key of the key pair named fingerprintKey, made on first use: the server pairs
+        // it with the fingerprint control that signs with that key. Read each time, never cached
+        // here.
+        return KeyPairProvider.getInstance(parent.getContext(), fingerprintKey).getPublicKey(parent.getContext());
     }
 }

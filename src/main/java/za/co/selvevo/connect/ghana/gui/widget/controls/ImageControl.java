@@ -1,4 +1,4 @@
-package za.co.selvevo.connect.itt.gui.widget.controls;
+package za.co.selvevo.connect.ghana.gui.widget.controls;
 
 import android.app.Activity;
 import android.content.Context;
@@ -10,25 +10,23 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import java.io.File;
 import java.util.Locale;
 
-import fnb.imaging.BitmapLoader;
-import fnb.imaging.ImageLoadTask;
+import fnb.cache.ImageCache;
+import za.co.selvevo.connect.ghana.FNBZone;
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.FNBApp;
-import za.co.selvevo.connect.itt.entity.ActionData;
-import za.co.selvevo.connect.itt.entity.Template;
-import za.co.selvevo.connect.itt.gui.widget.BaseControl;
-import za.co.selvevo.connect.itt.gui.widget.ImageDrawable;
-import za.co.selvevo.connect.itt.gui.widget.ImageSourceHelper;
+import za.co.selvevo.connect.ghana.entity.DataRecord;
+import za.co.selvevo.connect.ghana.entity.Template;
+import za.co.selvevo.connect.ghana.gui.widget.FormControl;
+import za.co.selvevo.connect.ghana.gui.widget.ImageDrawable;
+import za.co.selvevo.connect.ghana.gui.widget.ImageSourceHelper;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
  * Shows one image, or a frame animation built from the comma-separated image names in the
  * element's "value" property.
  */
-public class ImageControl extends BaseControl {
+public class ImageControl extends FormControl {
     private static final String TAG = ImageControl.class.getSimpleName();
 	private final int layoutId;
 	public final String[] values;
@@ -58,13 +56,13 @@ public class ImageControl extends BaseControl {
 	public static ImageControl create(Template.TemplateElement element) {
 		try {
 			if (element != null) {
-				String type = element.getProperty("type");
+				String type = element.getAttribute("type");
 				// split keeps inner empty entries and drops trailing ones, so "a,,b" yields an
 				// empty name. Names are not trimmed.
-				String[] values = element.getProperty("value").split(",");
-				String frameRate = element.getProperty("framerate");
-				String loop = element.getProperty("loop");
-				boolean selectable = "true".equals(element.getProperty("selectable")); //Default is false unless specified otherwise.
+				String[] values = element.getAttribute("value").split(",");
+				String frameRate = element.getAttribute("framerate");
+				String loop = element.getAttribute("loop");
+				boolean selectable = "true".equals(element.getAttribute("selectable")); //Default is false unless specified otherwise.
 				if ("IMAGE".equals(type)) {
 					return new ImageControl(values, frameRate, loop, selectable, element);
 				} else {
@@ -83,32 +81,24 @@ public class ImageControl extends BaseControl {
 		boolean available = false;
 		try {
 			if (element != null) {
-				String type = element.getProperty("type");
-				String[] values = element.getProperty("value").split(",");
-				FNBApp app = (FNBApp) context.getApplicationContext();
-				BitmapLoader loader = app.bitmapLoader;
+				String type = element.getAttribute("type");
+				String[] values = element.getAttribute("value").split(",");
+				FNBZone app = (FNBZone) context.getApplicationContext();
+				ImageCache loader = app.getIconHandler();
 				if ("IMAGE".equals(type)) {
 					if (values == null) {
 						throw new Exception("Missing ImageItem image list");
 					}
-					// Every image must be in memory, bundled or stored in the "images" folder
+					// Every image must be in memory or among the server's icons on the device
 					for (String imageName : values) {
 						boolean found;
 						if (!StringUtils.isEmpty(imageName)) {
 							// A fixed locale keeps lower-casing the same on every device, so cache
 							// keys and file names match.
 							String name = imageName.toLowerCase(Locale.UK);
-							// Lookup order is memory cache, then findImage, then a file in
-							// filesDir/images. The first hit wins.
-							if (loader.memoryCache.bitmaps.containsKey(name)) {
-								found = true;
-							} else if (loader.findImage(name) != null) {
-								found = true;
-							} else {
-								File imagesDir = new File(loader.context.getFilesDir(), "images");
-								String path = new File(imagesDir, name).getPath();
-								found = BitmapLoader.isImageFile(new File(path));
-							}
+							// Lookup order is the memory cache, then the icon kept on the device.
+							// The first hit wins.
+							found = loader.map.containsKey(name) || loader.create(name, null) != null;
 						} else {
 							// One empty name, for example from "a,,b", makes the whole element
 							// unavailable.
@@ -128,30 +118,21 @@ public class ImageControl extends BaseControl {
 	}
 
 	/**
-	 * Loads the listed images on the caller's thread of control. join(0) waits with no time limit,
-	 * so the call blocks until the task ends.
+	 * Loads the listed images into the memory cache on the caller's thread, blocking until done.
 	 */
 	public static void preloadImages(Context context, Template.TemplateElement element) {
 		try {
 			if (element != null) {
-				String type = element.getProperty("type");
-				String[] values = element.getProperty("value").split(",");
-				FNBApp app = (FNBApp) context.getApplicationContext();
-				BitmapLoader loader = app.bitmapLoader;
+				String type = element.getAttribute("type");
+				String[] values = element.getAttribute("value").split(",");
+				FNBZone app = (FNBZone) context.getApplicationContext();
+				ImageCache loader = app.getIconHandler();
 				if ("IMAGE".equals(type)) {
 					if (values == null) {
 						throw new Exception("Missing ImageItem image list");
 					}
-					ImageLoadTask loadTask = new ImageLoadTask(loader, values);
-					try {
-						loader.activeTasks.add(loadTask);
-						loadTask.start();
-						loadTask.join(0);
-					} catch (Throwable ignored) {} finally {
-						// The finally block always releases the latch and removes the task from
-						// activeTasks, even if start or join throws.
-						loadTask.latch.countDown();
-						loader.activeTasks.remove(loadTask);
+					for (String imageName : values) {
+						loader.getBitmap(imageName.toLowerCase(Locale.UK), context);
 					}
 				} else {
 					throw new Exception("Invalid IMAGE control type [" + type + "]");
@@ -167,7 +148,7 @@ public class ImageControl extends BaseControl {
 		// Milliseconds per frame, for example 30 fps gives 1000/30 = 33 ms. max(1, …) keeps a
 		// frame rate of 0 from dividing by zero, giving 1000 ms.
 		int interval = 1000/Math.max(1, frameRate);
-		BitmapLoader bitmapLoader = ((FNBApp) activity.getApplication()).bitmapLoader;
+		ImageCache bitmapLoader = ((FNBZone) activity.getApplication()).getIconHandler();
 		ImageDrawable animDrawable = new ImageDrawable(imageView, bitmapLoader, loopCount, interval);
 		for (String imageId : values) {
 			// The name must be set on the view reference before getDrawable reads it back, so
@@ -225,23 +206,23 @@ public class ImageControl extends BaseControl {
     }
 
     @Override
-    public final void onItemBound(ActionData item, View view) {
+    public final void onItemBound(DataRecord item, View view) {
     }
 
     @Override
-    public final void onItemUnbound(ActionData item, View view) {
+    public final void onItemUnbound(DataRecord item, View view) {
     }
 
     @Override
-    public final void onItemRecycled(ActionData item, View view) {
+    public final void onItemRecycled(DataRecord item, View view) {
     }
 
     @Override
-    public final void onItemUpdated(ActionData old, ActionData item, View view) {
+    public final void bindValuePair(DataRecord old, DataRecord item, View view) {
     }
 
     @Override
-    public final void onParentAttached(View view, BaseControl controlParent) {
+    public final void onParentAttached(View view, FormControl controlParent) {
     }
 
 	@Override
@@ -255,17 +236,13 @@ public class ImageControl extends BaseControl {
                     if (imageDrawable.isAnimating()) {
                         imageDrawable.unscheduleSelf(imageDrawable);
                     }
-                    if (imageDrawable.loadTask != null) {
-                        imageDrawable.loadTask.cancelled = true;
-                        imageDrawable.loadTask.cancel();
-                    }
                 }
             }
 		}
 	}
 
 	@Override
-	public final void onValueSet(View view, String value) {
+	public final void setValue(View view, String value) {
 	}
 
 

@@ -1,4 +1,4 @@
-package za.co.selvevo.connect.itt.gui.widget.controls;
+package za.co.selvevo.connect.ghana.gui.widget.controls;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -15,21 +15,21 @@ import android.widget.TextView;
 
 import fnb.event.FieldChangeEvent;
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.FNBApp;
-import za.co.selvevo.connect.itt.entity.ActionData;
-import za.co.selvevo.connect.itt.entity.Template;
-import za.co.selvevo.connect.itt.gui.ZoneActivity;
-import za.co.selvevo.connect.itt.gui.widget.BaseControl;
-import za.co.selvevo.connect.itt.gui.widget.LabelDrawable;
+import za.co.selvevo.connect.ghana.FNBZone;
+import za.co.selvevo.connect.ghana.entity.DataRecord;
+import za.co.selvevo.connect.ghana.entity.Template;
+import za.co.selvevo.connect.ghana.gui.ZoneActivity;
+import za.co.selvevo.connect.ghana.gui.widget.FormControl;
+import za.co.selvevo.connect.ghana.gui.widget.ColoredIconDrawable;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
  * Base for editable text rows. Subclasses supply the layout and any extra input filters to
  * createView. The layout must contain R.id.label and R.id.field.
  */
-public abstract class TextFieldControl extends BaseControl {
+public abstract class InputControl extends FormControl {
 
-    private static final String TAG = TextFieldControl.class.getSimpleName();
+    private static final String TAG = InputControl.class.getSimpleName();
     private final int layoutId;
     private final String label;
     private final String value;
@@ -45,10 +45,10 @@ public abstract class TextFieldControl extends BaseControl {
     boolean labelAsHint = false;
     public final String parentKey;
     final String dynamicRequestType;
-    public BaseControl linkedControl;
+    public FormControl linkedControl;
     public ZoneActivity zoneActivity;
 
-    protected TextFieldControl(int layoutId, String label, String value, String maxLength, Template.TemplateElement item, String textColour,
+    protected InputControl(int layoutId, String label, String value, String maxLength, Template.TemplateElement item, String textColour,
                                String borderColour) {
         super(item, true, false);
         this.layoutId = layoutId;
@@ -128,7 +128,7 @@ public abstract class TextFieldControl extends BaseControl {
             if (iconButton != null) {
                 iconButton.setVisibility(View.VISIBLE);
 
-                Bitmap icon = ((FNBApp) activity.getApplication()).iconCache.getIcon(this.iconId, activity);
+                Bitmap icon = ((FNBZone) activity.getApplication()).getIconHandler().getBitmap(this.iconId, activity);
                 if (icon != null) {
                     iconButton.setImageBitmap(icon);
                 } else {
@@ -139,13 +139,13 @@ public abstract class TextFieldControl extends BaseControl {
                 iconButton.setTag(R.string.PARENT, parentKey);
             }
         }
-        final LabelDrawable drawable;
+        final ColoredIconDrawable drawable;
         if (!TextUtils.isEmpty(this.textColour)) {
             // Color.parseColor throws IllegalArgumentException on an unrecognised colour string,
             // here and below.
-            drawable = new LabelDrawable(activity, label, Color.parseColor(this.textColour));
+            drawable = new ColoredIconDrawable(activity, label, Color.parseColor(this.textColour));
         } else {
-            drawable = new LabelDrawable(activity, label, activity.getResources().getColor(R.color.teal));
+            drawable = new ColoredIconDrawable(activity, label, activity.getResources().getColor(R.color.teal));
         }
         if (usesLabelWidth) {
             final Integer width = (Integer) parent.getTag(R.string.LABEL_WIDTH);
@@ -199,12 +199,12 @@ public abstract class TextFieldControl extends BaseControl {
     }
 
     @Override
-    public final BaseControl getLinkedControl() {
+    public final FormControl getLinkedControl() {
         return this.linkedControl;
     }
 
     @Override
-    public final void setLinkedControl(View view, BaseControl linkedControl) {
+    public final void setLinkedControl(View view, FormControl linkedControl) {
         this.linkedControl = linkedControl;
     }
 
@@ -214,39 +214,39 @@ public abstract class TextFieldControl extends BaseControl {
     }
 
     @Override
-    public final void bindValues(ActionData actionData, View rowView) {
+    public final void bindValues(DataRecord actionData, View rowView) {
         EditText field = (EditText) rowView.findViewById(R.id.field);
         // A key missing from actionData clears the field rather than leaving it unchanged. When no
         // match pair is set, valid keeps its previous value.
         if (!StringUtils.isEmpty(valueKey)) {
-            String fieldBind = StringUtils.nullToEmpty(actionData.getValueByKey(valueKey));
+            String fieldBind = StringUtils.nullToEmpty(actionData.getValue(valueKey));
             field.setText(fieldBind);
         }
 
         if (!StringUtils.isEmpty(matchKey) && !StringUtils.isEmpty(matchValue)) {
-            valid = matchValue.equals(actionData.getValueByKey(matchKey));
+            valid = matchValue.equals(actionData.getValue(matchKey));
         }
     }
 
     @Override
-    public final void bindValuePair(ActionData aValueActionData, ActionData aChangeActionData, View rowView) {
+    public final void bindValuePair(DataRecord aValueActionData, DataRecord aChangeActionData, View rowView) {
         EditText field = (EditText) rowView.findViewById(R.id.field);
         if (aValueActionData != null && !StringUtils.isEmpty(valueKey)) {
-            String fieldBind = StringUtils.nullToEmpty(aValueActionData.getValueByKey(valueKey));
+            String fieldBind = StringUtils.nullToEmpty(aValueActionData.getValue(valueKey));
             field.setText(fieldBind);
         }
 
         if (aValueActionData != null && !StringUtils.isEmpty(matchKey) && !StringUtils.isEmpty(matchValue)) {
-            valid = matchValue.equals(aValueActionData.getValueByKey(matchKey));
+            valid = matchValue.equals(aValueActionData.getValue(matchKey));
         }
 
         if (aChangeActionData != null && !StringUtils.isEmpty(changeKey)) {
-            String fieldBind = StringUtils.nullToEmpty(aChangeActionData.getValueByKey(changeKey));
+            String fieldBind = StringUtils.nullToEmpty(aChangeActionData.getValue(changeKey));
             field.setText(fieldBind);
         }
 
         if (aChangeActionData != null && !StringUtils.isEmpty(changeMatchKey) && !StringUtils.isEmpty(changeMatchValue)) {
-            valid = changeMatchValue.equals(aChangeActionData.getValueByKey(changeMatchKey));
+            valid = changeMatchValue.equals(aChangeActionData.getValue(changeMatchKey));
         }
 
         if (!StringUtils.isEmpty(defaultValue)) {
@@ -255,7 +255,7 @@ public abstract class TextFieldControl extends BaseControl {
     }
 
     @Override
-    public final void setValueText(View field, String value) {
+    public final void setValue(View field, String value) {
         String fieldBind = StringUtils.nullToEmpty(value);
         EditText edit = (EditText) field.findViewById(R.id.field);
         edit.setText(fieldBind);
@@ -264,14 +264,14 @@ public abstract class TextFieldControl extends BaseControl {
     }
 
     @Override
-    public final void bindRangeValues(ActionData actionData, View rowView) {
+    public final void bindRangeValues(DataRecord actionData, View rowView) {
         EditText field = (EditText) rowView.findViewById(R.id.field);
         if (!StringUtils.isEmpty(changeKey)) {
-            field.setText(StringUtils.nullToEmpty(actionData.getValueByKey(changeKey)));
+            field.setText(StringUtils.nullToEmpty(actionData.getValue(changeKey)));
         }
 
         if (!StringUtils.isEmpty(changeMatchKey) && !StringUtils.isEmpty(changeMatchValue)) {
-            valid = changeMatchValue.equals(actionData.getValueByKey(changeMatchKey));
+            valid = changeMatchValue.equals(actionData.getValue(changeMatchKey));
         }
     }
 
@@ -281,12 +281,12 @@ public abstract class TextFieldControl extends BaseControl {
     }
 
     @Override
-    public final void bindLabelValue(ActionData actionData, View rowView) {
-        bindField(actionData.getValueByKey("label"), actionData.getValueByKey("value"), rowView);
+    public final void bindLabelValue(DataRecord actionData, View rowView) {
+        bindField(actionData.getValue("label"), actionData.getValue("value"), rowView);
     }
 
     @Override
-    public final boolean isValid() {
+    public final boolean isVisible() {
         return valid;
     }
 

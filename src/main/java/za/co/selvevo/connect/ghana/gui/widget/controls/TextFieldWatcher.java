@@ -1,4 +1,4 @@
-package za.co.selvevo.connect.itt.gui.widget.controls;
+package za.co.selvevo.connect.ghana.gui.widget.controls;
 
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -14,10 +14,10 @@ import za.co.selvevo.connect.ghana.util.StringUtils;
  * is non-empty.
  */
 final class TextFieldWatcher implements TextWatcher {
-    final TextFieldControl owner;
+    final InputControl owner;
     final View view;
 
-    TextFieldWatcher(final TextFieldControl owner, final View view) {
+    TextFieldWatcher(final InputControl owner, final View view) {
         this.owner = owner;
         this.view = view;
     }

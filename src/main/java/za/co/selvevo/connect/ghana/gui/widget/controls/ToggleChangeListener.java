@@ -1,4 +1,4 @@
-package za.co.selvevo.connect.itt.gui.widget.controls;
+package za.co.selvevo.connect.ghana.gui.widget.controls;
 
 import android.view.View;
 import android.widget.CompoundButton;

@@ -1,4 +1,4 @@
-package za.co.selvevo.connect.itt.gui.widget.controls;
+package za.co.selvevo.connect.ghana.gui.widget.controls;
 
 import android.app.Activity;
 import android.support.v7.widget.SwitchCompat;
@@ -9,16 +9,16 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.entity.ActionData;
-import za.co.selvevo.connect.itt.entity.Template;
-import za.co.selvevo.connect.itt.gui.widget.BaseControl;
+import za.co.selvevo.connect.ghana.entity.DataRecord;
+import za.co.selvevo.connect.ghana.entity.Template;
+import za.co.selvevo.connect.ghana.gui.widget.FormControl;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
  * A switch row whose value is "true" or "false". It is never editable, and setValueText,
  * applyValueText and bindLabelValue do nothing.
  */
-public final class ToggleControl extends BaseControl {
+public final class ToggleControl extends FormControl {
 
     private static final String TAG = ToggleControl.class.getSimpleName();
     private final int layoutId;
@@ -109,7 +109,7 @@ public final class ToggleControl extends BaseControl {
      * The linked control is not stored; it only decides the row background.
      */
     @Override
-    public final void setLinkedControl(View row, BaseControl baseControl) {
+    public final void setLinkedControl(View row, FormControl baseControl) {
         // Inside a list the row gets the list item selector background
         if (baseControl != null && baseControl instanceof ListControl) {
             LinearLayout rowLayout = (LinearLayout) row.findViewById(R.id.control);
@@ -122,10 +122,10 @@ public final class ToggleControl extends BaseControl {
      * bindValuePair or bindRangeValues. No bind method moves the switch.
      */
     @Override
-    public final void bindValues(final ActionData actionData, final View rowView) {
+    public final void bindValues(final DataRecord actionData, final View rowView) {
         matchesFormValue = true;
         if (!StringUtils.isEmpty(matchKey) && !StringUtils.isEmpty(matchValue)) {
-            if (!matchValue.equals(actionData.getValueByKey(matchKey))) {
+            if (!matchValue.equals(actionData.getValue(matchKey))) {
                 matchesFormValue = false;
             }
         }
@@ -136,33 +136,33 @@ public final class ToggleControl extends BaseControl {
      * flag true.
      */
     @Override
-    public final void bindValuePair(ActionData aValueActionData, ActionData aChangeActionData, View rowView) {
+    public final void bindValuePair(DataRecord aValueActionData, DataRecord aChangeActionData, View rowView) {
         matchesFormValue = true;
         matchesRelatedValue = true;
 
         if (aValueActionData != null && !StringUtils.isEmpty(matchKey) && !StringUtils.isEmpty(matchValue)) {
-            if (!matchValue.equals(aValueActionData.getValueByKey(matchKey))) {
+            if (!matchValue.equals(aValueActionData.getValue(matchKey))) {
                 matchesFormValue = false;
             }
         }
 
         if (aChangeActionData != null && !StringUtils.isEmpty(changeMatchKey) && !StringUtils.isEmpty(changeMatchValue)) {
-            if (!changeMatchValue.equals(aChangeActionData.getValueByKey(changeMatchKey))) {
+            if (!changeMatchValue.equals(aChangeActionData.getValue(changeMatchKey))) {
                 matchesRelatedValue = false;
             }
         }
     }
 
     @Override
-    public final void setValueText(final View field, final String value) {
+    public final void setValue(final View field, final String value) {
 
     }
 
     @Override
-    public final void bindRangeValues(ActionData actionData, View rowView) {
+    public final void bindRangeValues(DataRecord actionData, View rowView) {
         matchesRelatedValue = true;
         if (!StringUtils.isEmpty(changeMatchKey) && !StringUtils.isEmpty(changeMatchValue)) {
-            if (!changeMatchValue.equals(actionData.getValueByKey(changeMatchKey))) {
+            if (!changeMatchValue.equals(actionData.getValue(changeMatchKey))) {
                 matchesRelatedValue = false;
             }
         }
@@ -174,7 +174,7 @@ public final class ToggleControl extends BaseControl {
     }
 
     @Override
-    public final void bindLabelValue(final ActionData actionData, final View row) {
+    public final void bindLabelValue(final DataRecord actionData, final View row) {
 
     }
 
@@ -182,7 +182,7 @@ public final class ToggleControl extends BaseControl {
      * False if either the form match or the related match failed on the last bind that checked it.
      */
     @Override
-    public final boolean isValid() {
+    public final boolean isVisible() {
         return matchesFormValue && matchesRelatedValue;
     }
 }

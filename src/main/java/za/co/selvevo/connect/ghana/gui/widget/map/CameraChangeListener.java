@@ -1,4 +1,4 @@
-package za.co.selvevo.connect.itt.gui.widget.map;
+package za.co.selvevo.connect.ghana.gui.widget.map;
 
 import android.app.Activity;
 

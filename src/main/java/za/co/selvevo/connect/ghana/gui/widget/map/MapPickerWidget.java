@@ -1,4 +1,4 @@
-package za.co.selvevo.connect.itt.gui.widget.map;
+package za.co.selvevo.connect.ghana.gui.widget.map;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -19,16 +19,16 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import fnb.support.BitmapLoader;
+import fnb.cache.ImageCache;
+import za.co.selvevo.connect.ghana.FNBZone;
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.FNBApp;
-import za.co.selvevo.connect.itt.entity.ActionData;
-import za.co.selvevo.connect.itt.entity.Template;
-import za.co.selvevo.connect.itt.gui.ZoneActivity;
-import za.co.selvevo.connect.itt.gui.widget.BaseControl;
+import za.co.selvevo.connect.ghana.entity.DataRecord;
+import za.co.selvevo.connect.ghana.entity.Template;
+import za.co.selvevo.connect.ghana.gui.ZoneActivity;
+import za.co.selvevo.connect.ghana.gui.widget.FormControl;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 
-public final class MapPickerWidget extends BaseControl implements ControlCallbacks {
+public final class MapPickerWidget extends FormControl implements ControlCallbacks {
   private static final String TAG = MapPickerWidget.class.getSimpleName();
   /**
    * Accepts only "lat,lng" with a decimal point in each part and no spaces, e.g. "-26.1,28.05";
@@ -36,7 +36,7 @@ public final class MapPickerWidget extends BaseControl implements ControlCallbac
    */
   private static final Pattern COORDINATE_PATTERN = Pattern.compile("([+-]?\\d+\\.\\d+),([+-]?\\d+\\.\\d+)");
   private final int layoutId = R.layout.control_map_picker;
-  private BitmapLoader imageLoader;
+  private ImageCache imageLoader;
   private Template.TemplateElement element;
   double latitude = 0;
   double longitude = 0;
@@ -83,7 +83,7 @@ public final class MapPickerWidget extends BaseControl implements ControlCallbac
   public View createView(Activity activity, ViewGroup container, LayoutInflater inf) {
     this.activity = activity;
     rootView = inf.inflate(layoutId, container, false);
-    imageLoader = ((FNBApp) activity.getApplication()).bitmapLoader;
+    imageLoader = ((FNBZone) activity.getApplication()).getIconHandler();
 
     GoogleMap map = null;
     // The map fragment is looked up in the activity, not in rootView; the container is made
@@ -154,7 +154,7 @@ public final class MapPickerWidget extends BaseControl implements ControlCallbac
   }
 
   @Override
-  public void onSubmit(ActionData actionData, View buttonControl) {
+  public void onSubmit(DataRecord actionData, View buttonControl) {
     // createView must have run first, because it sets activity, and that activity must be a
     // ZoneActivity.
     String uiid = element.getAttribute("uiid");

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Google Maps API's camera position (see GoogleMap).
+ */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
