@@ -146,6 +146,7 @@ public class FormScreensTest {
         ((CheckBox) row(services, "notify").findViewById(R.id.checkbox)).setChecked(true);
         row(services, "monthly").findViewById(R.id.toggle).performClick();
         assertEquals("Yes", ((TextView) row(services, "monthly").findViewById(R.id.label)).getText());
+        ((SupportMapFragment) services.getSupportFragmentManager().findFragmentById(R.id.mapview)).getMap().dragTo(new LatLng(5.6, -0.2));
         submit(services);
 
         String pay = request("fester.services.pay");
@@ -156,7 +157,7 @@ public class FormScreensTest {
         assertEquals("true", form(pay, "notify"));
         assertEquals("true", form(pay, "monthly"));
         assertEquals("false", form(pay, "favourite"));
-        assertEquals("-26.1,28.05", form(pay, "where"));
+        assertEquals("5.6,-0.2", form(pay, "where"));
         assertTrue(verifies(devicePublicKey, form(pay, "signature"), "pay-123"));
     }
 
@@ -199,10 +200,6 @@ public class FormScreensTest {
         picked.setTimeInMillis(Long.parseLong((String) row(services, "when").getTag(R.string.VALUE)));
         assertEquals(15, picked.get(Calendar.DAY_OF_MONTH));
         assertEquals(2027, picked.get(Calendar.YEAR));
-        // map picker: a drag sets the position
-        SupportMapFragment map = (SupportMapFragment) services.getSupportFragmentManager().findFragmentById(R.id.mapview);
-        map.getMap().dragTo(new LatLng(5.6, -0.2));
-        assertEquals("5.6,-0.2", row(services, "where").getTag(R.string.VALUE));
     }
 
     @Test
