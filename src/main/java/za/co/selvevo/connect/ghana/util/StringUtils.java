@@ -2,6 +2,7 @@ package za.co.selvevo.connect.ghana.util;
 
 import android.app.Activity;
 import android.graphics.Paint;
+import android.telephony.PhoneNumberUtils;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
@@ -63,6 +64,13 @@ public final class StringUtils {
         } catch (Throwable e) {
             return defaultValue;
         }
+    }
+
+    /**
+     * A phone number with its separators (spaces, dashes, brackets) dropped.
+     */
+    public static String cleanNumber(String number) {
+        return PhoneNumberUtils.stripSeparators(nullToEmpty(number));
     }
 
     /**
