@@ -162,13 +162,8 @@ public class FormScreensTest {
     }
 
     @Test
-    public void anEmptyFieldIsRefusedAndASelectSubmitControlSendsItsTemplatesRequest() throws Exception {
+    public void aSelectSubmitControlSendsItsTemplatesRequest() throws Exception {
         ZoneActivity services = open("ui.services");
-        field(services, "adjust").setText("5");
-        submit(services);
-        assertFalse(received("fester.services.pay"));
-        assertTrue(field(services, "amount").hasFocus());
-
         row(services, "favourite").performClick();
         String favourite = request("fester.services.favourite");
         assertEquals("true", form(favourite, "favourite"));

@@ -160,14 +160,8 @@ public class TemplateServicesViewActivity extends ZoneActivity {
                 }
             }
             else {
-                // Any other click discards the saved scroll offset. A submit is refused while a
-                // shown control needs a value and has none: that control's field gets the focus.
+                // Any other click discards the saved scroll offset.
                 scrollState.clear();
-                View missing = formLayout == null ? null : formLayout.getFocusView();
-                if ("SUBMIT".equals(view.getTag(R.string.TYPE)) && missing != null) {
-                    formLayout.showKeyboard(formLayout.findControlByView(missing), (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE));
-                    return;
-                }
                 super.onClick(view);
             }
         }
