@@ -14,10 +14,13 @@ import java.util.List;
 import java.util.Map;
 
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.FNBApp;
-import za.co.selvevo.connect.itt.entity.Form;
-import za.co.selvevo.connect.itt.net.packets.XmlTag;
-import za.co.selvevo.connect.itt.util.MultiValueMap;
+import za.co.selvevo.connect.ghana.FNBZone;
+import za.co.selvevo.connect.ghana.entity.Form;
+import za.co.selvevo.connect.ghana.entity.Key;
+import za.co.selvevo.connect.ghana.entity.Parent;
+import za.co.selvevo.connect.ghana.gui.ZoneActivity;
+import za.co.selvevo.connect.ghana.net.packets.XmlTag;
+import za.co.selvevo.connect.ghana.util.MultiValueMap;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
@@ -126,9 +129,9 @@ public abstract class BasePanel {
 		if (pairViews != null) {
 			for (final ImageView v : pairViews) {
 				if (v != null) {
-					final FNBApp app = (FNBApp) host.getApplication();
+					final FNBZone app = (FNBZone) host.getApplication();
 
-					final Bitmap bitmap = app.imageStore.getBitmap(imageId, host);
+					final Bitmap bitmap = app.getIconHandler().getBitmap(imageId, host);
 					// A view whose bitmap is still null is left as it is.
 					if (bitmap != null) {
 						v.setImageBitmap(bitmap);
@@ -142,7 +145,7 @@ public abstract class BasePanel {
 	 * Submit the current form fields
 	 */
 	protected final void submitForm(final Activity host, final String id, final String uiid, final String parent) {
-		final FNBApp app = (FNBApp) host.getApplication();
+		final FNBZone app = (FNBZone) host.getApplication();
 
 		// Entries follow HashMap iteration order, not insertion order. An empty map still submits
 		// an empty array.
@@ -154,13 +157,31 @@ public abstract class BasePanel {
 			forms[count++] = new Form(key, value);
 		}
 
-		app.formSender.submit(id, uiid, parent, forms);
+		app.submitForms(uiid, new Key(id), new Parent(parent), forms);
 	}
 
 	/**
 	 * Hook for subclasses; does nothing by default.
 	 */
-	protected void onLoaded(final String keys[], final String values[]) {
+	protected void onDataChanged(final String keys[], final String values[]) {
 
+	}
+
+	/**
+	 * A panel whose node names a uiid opens that template (under the node's parent) when tapped.
+	 */
+	protected static void setupAction(final Activity host, final XmlTag node, final View view) {
+		if (!StringUtils.isEmpty(node.getAttribute("uiid"))) {
+			view.setTag(R.string.ID, node.getAttribute("id"));
+			view.setTag(R.string.TYPE, "NAVIGATE");
+			view.setTag(R.string.UIID, node.getAttribute("uiid"));
+			view.setTag(R.string.PARENT, node.getAttribute("parent"));
+			view.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View clicked) {
+					((ZoneActivity) host).onClick(clicked);
+				}
+			});
+		}
 	}
 }

@@ -9,8 +9,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.FNBApp;
-import za.co.selvevo.connect.itt.net.packets.XmlTag;
+import za.co.selvevo.connect.ghana.gui.templates.TemplateOverviewViewActivity;
+import za.co.selvevo.connect.ghana.FNBZone;
+import za.co.selvevo.connect.ghana.net.packets.XmlTag;
 
 /**
  * Panel with an icon, a heading and text. Tapping anywhere on the panel goes to a
@@ -29,11 +30,11 @@ public final class DoorsPanel extends BasePanel {
         // A missing or empty iconid leaves the image view as inflated, and nothing is queued.
         final String iconid = node.getAttribute("iconid");
         if (iconid != null && iconid.length() > 0) {
-            final FNBApp app = (FNBApp) host.getApplication();
+            final FNBZone app = (FNBZone) host.getApplication();
 
             // imageViews can hold several views under one iconid, so panels waiting on the same
             // image are all kept.
-            final Bitmap bitmap = app.imageStore.getBitmap(iconid, host);
+            final Bitmap bitmap = app.getIconHandler().getBitmap(iconid, host);
             if (bitmap != null) {
                 image.setImageBitmap(bitmap);
             } else {
@@ -66,5 +67,21 @@ public final class DoorsPanel extends BasePanel {
         v.setOnClickListener(door);
 
         return v;
+    }
+
+    /**
+     * A tap on the panel opens the template its node names (uiid, under parent).
+     */
+    static final class DoorClickListener implements View.OnClickListener {
+        Activity activity;
+        XmlTag tag;
+
+        DoorClickListener(DoorsPanel panel) {
+        }
+
+        @Override
+        public void onClick(View view) {
+            ((TemplateOverviewViewActivity) activity).onClick(tag.getAttribute("id"), tag.getAttribute("uiid"), tag.getAttribute("parent"));
+        }
     }
 }

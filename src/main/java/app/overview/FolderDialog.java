@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
@@ -17,9 +18,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.FNBApp;
-import za.co.selvevo.connect.itt.net.packets.XmlTag;
-import za.co.selvevo.connect.itt.util.MultiValueMap;
+import za.co.selvevo.connect.ghana.gui.templates.TemplateOverviewViewActivity;
+import za.co.selvevo.connect.ghana.gui.widget.PagerWidgetBase;
+import za.co.selvevo.connect.ghana.FNBZone;
+import za.co.selvevo.connect.ghana.net.packets.XmlTag;
+import za.co.selvevo.connect.ghana.util.MultiValueMap;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
@@ -70,9 +73,9 @@ public final class FolderDialog extends Dialog {
 		final ImageView image = (ImageView) button.findViewById(R.id.buttonImage);
 		final String iconid = item.getAttribute("iconid");
 		if (iconid != null && iconid.length() > 0) {
-			final FNBApp app = (FNBApp) activity.getApplication();
+			final FNBZone app = (FNBZone) activity.getApplication();
 			
-			final Bitmap bitmap = app.imageStore.getBitmap(iconid, activity);
+			final Bitmap bitmap = app.getIconHandler().getBitmap(iconid, activity);
 			if (bitmap != null) {
 				image.setImageBitmap(bitmap);
 			} else {
@@ -223,5 +226,74 @@ public final class FolderDialog extends Dialog {
 		row.setLayoutParams(params);
 		
 		return row;
+	}
+
+	/**
+	 * A button of the folder opens its template (key, uiid, parent) and closes the folder.
+	 */
+	static final class ButtonClickListener implements View.OnClickListener {
+		private final FolderDialog dialog;
+		String key;
+		String uiid;
+		String parent;
+
+		ButtonClickListener(FolderDialog dialog) {
+			this.dialog = dialog;
+		}
+
+		@Override
+		public void onClick(View view) {
+			dialog.dismiss();
+			((TemplateOverviewViewActivity) dialog.activity).onClick(key, uiid, parent);
+		}
+	}
+
+	/**
+	 * A tap beside the buttons closes the folder.
+	 */
+	static final class FolderDismissListener implements View.OnClickListener {
+		private final FolderDialog dialog;
+
+		FolderDismissListener(FolderDialog dialog) {
+			this.dialog = dialog;
+		}
+
+		@Override
+		public void onClick(View view) {
+			dialog.dismiss();
+		}
+	}
+
+	/**
+	 * One page of the folder: its column of rows.
+	 */
+	static final class FolderPage {
+		final LinearLayout view;
+
+		FolderPage(LinearLayout view, List<View> buttons) {
+			this.view = view;
+		}
+	}
+
+	/**
+	 * The folder's pages.
+	 */
+	static final class FolderPagerAdapter extends PagerWidgetBase {
+		private final List<FolderPage> pages;
+
+		FolderPagerAdapter(Activity activity, List<FolderPage> pages) {
+			super(activity, pages.size() > 1);
+			this.pages = pages;
+		}
+
+		@Override
+		public int getPageCount() {
+			return pages.size();
+		}
+
+		@Override
+		protected View getPageView(ViewGroup container, int position) {
+			return pages.get(position).view;
+		}
 	}
 }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.net.packets.XmlTag;
+import za.co.selvevo.connect.ghana.net.packets.XmlTag;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 
 public final class GoalChartPanel extends BasePanel {
@@ -171,5 +171,15 @@ public final class GoalChartPanel extends BasePanel {
 		}
 		
 		return chartPanel;
+	}
+
+	/**
+	 * One bar of the goal chart: its colour, its two labels and its share of the width.
+	 */
+	static final class GoalBarItem {
+		Integer color;
+		String label1;
+		String label2;
+		float weight;
 	}
 }

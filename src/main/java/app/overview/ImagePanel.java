@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.FNBApp;
-import za.co.selvevo.connect.itt.net.packets.XmlTag;
+import za.co.selvevo.connect.ghana.FNBZone;
+import za.co.selvevo.connect.ghana.net.packets.XmlTag;
 
 /**
  * Panel showing one image. It uses the same deferred-image rule as the other panels.
@@ -25,9 +25,9 @@ public final class ImagePanel extends BasePanel {
 		final String iconid = node.getAttribute("iconid");
 		// A missing or empty iconid leaves the layout's image untouched and queues nothing.
 		if (iconid != null && iconid.length() > 0) {
-			final FNBApp app = (FNBApp) host.getApplication();
+			final FNBZone app = (FNBZone) host.getApplication();
 			
-			final Bitmap bitmap = app.imageStore.getBitmap(iconid, host);
+			final Bitmap bitmap = app.getIconHandler().getBitmap(iconid, host);
 			if (bitmap != null) {
 				image.setImageBitmap(bitmap);
 			} else {

@@ -13,14 +13,17 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.listitem.RowModelBuilder;
+import android.widget.AdapterView;
+
 import fnb.adapter.DataSpinnerAdapter;
+import fnb.listitem.RowModel;
+import fnb.listitem.RowModelBuilder;
 
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.entity.Template;
-import za.co.selvevo.connect.itt.gui.widget.DataReference;
-import za.co.selvevo.connect.itt.gui.widget.controls.NoDefaultSpinner;
-import za.co.selvevo.connect.itt.net.packets.XmlTag;
+import za.co.selvevo.connect.ghana.entity.Template;
+import za.co.selvevo.connect.ghana.gui.widget.DataReference;
+import za.co.selvevo.connect.ghana.gui.widget.controls.NoDefaultSpinner;
+import za.co.selvevo.connect.ghana.net.packets.XmlTag;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
@@ -71,10 +74,10 @@ public class InputPanel extends BasePanel  {
 
     private void selectInitialItem(NoDefaultSpinner spinner){
         //If initial value defined, set it so the page loads the dropdown with the correct selection
-        if (!StringUtils.isNullOrEmpty(this.initialValue)) {
+        if (!StringUtils.isEmpty(this.initialValue)) {
             // Position -1 means the key is not in the loaded data, and then the selection is left
             // unchanged.
-            int position = adapter.getPositionForKey(this.initialValue);
+            int position = adapter.indexOf(this.initialValue);
             if (position != -1) {
                 // The flag is raised before the selection is changed in code, and access$1100
                 // clears it again.
@@ -91,22 +94,22 @@ public class InputPanel extends BasePanel  {
      */
     private void submitRequest (XmlTag xmlTag) {
         // Clear old request values
-        requestParams.clear();
+        formFields.clear();
 
         // Parse form data and fill variables
         // Add the value of the drop down in the key value pairs, if selected
         if (!TextUtils.isEmpty(this.selectedKey)) {
-            requestParams.put(this.dropDownTag.getAttribute("key"), this.selectedKey);
+            formFields.put(this.dropDownTag.getAttribute("key"), this.selectedKey);
         }
 
         // Add the value of the edit field in the list, if entered
         if (!TextUtils.isEmpty (this.selectedValue)) {
-            requestParams.put(this.numericTag.getAttribute("key"), this.selectedValue);
+            formFields.put(this.numericTag.getAttribute("key"), this.selectedValue);
         }
         // The tag's parent and dynamicrequesttype go out with the request name "formcontrol".
         String parent = xmlTag.getAttribute("parent");
         String activity = xmlTag.getAttribute("dynamicrequesttype");
-        sendRequest(this.activity, "formcontrol", parent, activity);
+        submitForm(this.activity, "formcontrol", activity, parent);
     }
 
     /**
@@ -181,7 +184,7 @@ public class InputPanel extends BasePanel  {
                     this.label = StringUtils.nullToEmpty(tag.getAttribute("label"));
                     this.textColour = StringUtils.nullToEmpty(tag.getAttribute("textcolour"));
                     this.initialValue = StringUtils.nullToEmpty(tag.getAttribute("value"));
-                    this.dataReference = new DataReference(tag, true);
+                    this.dataReference = DataReference.fromAttributes(tag.getAttributes());
 
                     String left = tag.getAttribute("left");
                     String right = tag.getAttribute("right");
@@ -197,15 +200,13 @@ public class InputPanel extends BasePanel  {
                     //Create the adapter for the drop-down data
                     this.adapter = new DataSpinnerAdapter(activity, RowModelBuilder.build(rowType, this.templateElement), this.dataReference, sortfield, this.textColour);
                     this.adapter.hint = this.hint;
-                    // An empty data set shows no placeholder text.
-                    this.adapter.emptyText = "";
 
                     //Handle the event when user selects a value from the list
                     control.setOnItemSelectedListener(new DropDownSelectionListener(this));
 
                     //Set the adapter values on the control
-                    adapter.loadData();
-                    control.setAdapter(adapter, hint, this.label, this.textColour, 13.0f);
+                    adapter.reload();
+                    control.setAdapter(adapter, hint, this.label);
 
                     //Apply the initial value
                     selectInitialItem(control);
@@ -235,7 +236,7 @@ public class InputPanel extends BasePanel  {
                     }
                     // Apply the initial value, if any
                     String value = tag.getAttribute("value");
-                    if (!StringUtils.isNullOrEmpty(value)) {
+                    if (!StringUtils.isEmpty(value)) {
                         // A value given in the tag counts as entered by the user.
                         this.userEdited = true;
                         input.setText(value);
@@ -292,19 +293,19 @@ public class InputPanel extends BasePanel  {
 
             // If any file or activity name matches
             if (ac != null && fn != null
-                && fn.equals(this.dataReference.fileName)
-                && ac.equals(this.dataReference.activityName)) {
+                && fn.equals(this.dropDownTag.getAttribute("rowtype"))
+                && ac.equals(this.dataReference.parent)) {
                 // A change counts only when both the file name and the activity name match this
                 // panel's drop-down data reference.
                 if (this.adapter!=null) {
 
                     //Populate the adapter with latest data
-                    adapter.loadData();
-                    control.setAdapter(adapter, this.hint, this.label, this.textColour, 13.0f);
+                    adapter.reload();
+                    control.setAdapter(adapter, this.hint, this.label);
 
                     //Apply the last selected item
-                    if (StringUtils.hasText(this.selectedKey)) {
-                        int position = this.adapter.getPositionForKey(this.selectedKey);
+                    if (StringUtils.isNotEmpty(this.selectedKey)) {
+                        int position = this.adapter.indexOf(this.selectedKey);
                         if (position!=-1) {
                             control.setSelection(position);
                             adapter.notifyDataSetChanged();
@@ -318,6 +319,76 @@ public class InputPanel extends BasePanel  {
                 // Stops at the first match, so repeated names reload the data only once.
                 return;
             }
+        }
+    }
+
+    /**
+     * A row the user picks is the key sent with the drop down's request; a selection made in code
+     * (ignoreSelection) sends nothing.
+     */
+    static final class DropDownSelectionListener implements AdapterView.OnItemSelectedListener {
+        private final InputPanel panel;
+
+        DropDownSelectionListener(InputPanel panel) {
+            this.panel = panel;
+        }
+
+        @Override
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            if (panel.ignoreSelection) {
+                InputPanel.access$1100(panel);
+                return;
+            }
+            panel.selectedKey = ((RowModel) parent.getItemAtPosition(position)).getData().getValue("value");
+            InputPanel.access$600(panel, panel.dropDownTag);
+        }
+
+        @Override
+        public void onNothingSelected(AdapterView<?> parent) {
+        }
+    }
+
+    /**
+     * Done on the keyboard sends the numeric field's request.
+     */
+    static final class InputEditorActionListener implements TextView.OnEditorActionListener {
+        private final InputPanel panel;
+
+        InputEditorActionListener(InputPanel panel) {
+            this.panel = panel;
+        }
+
+        @Override
+        public boolean onEditorAction(TextView view, int actionId, android.view.KeyEvent event) {
+            if (actionId != EditorInfo.IME_ACTION_DONE) {
+                return false;
+            }
+            InputPanel.access$500(panel, (InputMethodManager) panel.activity.getSystemService(Activity.INPUT_METHOD_SERVICE), view);
+            return true;
+        }
+    }
+
+    /**
+     * The numeric field's text is the value sent with its request.
+     */
+    static final class InputTextWatcher implements android.text.TextWatcher {
+        private final InputPanel panel;
+
+        InputTextWatcher(InputPanel panel) {
+            this.panel = panel;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence text, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(android.text.Editable text) {
+            panel.selectedValue = text.toString();
         }
     }
 }

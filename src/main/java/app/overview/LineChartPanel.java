@@ -11,10 +11,10 @@ import android.view.ViewGroup;
 import java.util.List;
 
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.gui.widget.graph.overview.ChartLayerFactory;
-import za.co.selvevo.connect.itt.gui.widget.graph.overview.ChartPaints;
-import za.co.selvevo.connect.itt.gui.widget.graph.overview.LineChart;
-import za.co.selvevo.connect.itt.net.packets.XmlTag;
+import za.co.selvevo.connect.ghana.gui.widget.graph.overview.ChartLayerFactory;
+import za.co.selvevo.connect.ghana.gui.widget.graph.overview.ChartPaints;
+import za.co.selvevo.connect.ghana.gui.widget.graph.overview.LineChart;
+import za.co.selvevo.connect.ghana.net.packets.XmlTag;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**

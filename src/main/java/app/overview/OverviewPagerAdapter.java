@@ -16,11 +16,11 @@ import java.util.List;
 import java.util.Map;
 
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.FNBApp;
-import za.co.selvevo.connect.itt.gui.widget.PagerWidgetBase;
-import za.co.selvevo.connect.itt.net.packets.XmlTag;
-import fnb.data.PanelDataSet;
-import za.co.selvevo.connect.itt.entity.ActionData;
+import za.co.selvevo.connect.ghana.FNBZone;
+import za.co.selvevo.connect.ghana.entity.DataRecord;
+import za.co.selvevo.connect.ghana.gui.widget.PagerWidgetBase;
+import za.co.selvevo.connect.ghana.util.StringUtils;
+import za.co.selvevo.connect.ghana.net.packets.XmlTag;
 
 /**
  * Pager adapter class is responsible for creating and displaying overview pages
@@ -59,17 +59,17 @@ public class OverviewPagerAdapter extends PagerWidgetBase implements ViewPager.O
         XmlTag page = this.tags.get(position);
 
         // Add a color background, if defined
-        String color = page.getAttributeOrDefault("bgcolor", "");
+        String color = StringUtils.nullToEmpty(page.getAttribute("bgcolor"));
         if (color.length() > 0) {
             // Color.parseColor throws IllegalArgumentException for a colour string it does not
             // recognise, so bgcolor must be a valid colour such as "#RRGGBB".
             currentPage.setBackgroundColor(Color.parseColor(color));
         }
         // Add a background image, if defined
-        String bgimage = page.getAttributeOrDefault("bgimage", "");
+        String bgimage = StringUtils.nullToEmpty(page.getAttribute("bgimage"));
         if (bgimage.length() > 0) {
             // See if the image is available in the loader
-            Bitmap bitmap = ((FNBApp)activity.getApplication()).imageLoader.getBitmap(bgimage, activity);
+            Bitmap bitmap = ((FNBZone)activity.getApplication()).getIconHandler().getBitmap(bgimage, activity);
             if (bitmap != null) {
                 // if avaliable, use it!
                 ImageView imageView = (ImageView) currentPage.findViewById(R.id.background_image);
@@ -82,7 +82,7 @@ public class OverviewPagerAdapter extends PagerWidgetBase implements ViewPager.O
         }
 
         // Unique control ID for referencing
-        String id = page.getAttributeOrDefault("id", "");
+        String id = StringUtils.nullToEmpty(page.getAttribute("id"));
         if (bgimage.length() > 0) {
             currentPage.setTag(id);
         }
@@ -152,7 +152,7 @@ public class OverviewPagerAdapter extends PagerWidgetBase implements ViewPager.O
             panel.onDataChanged(fileNames, activities);
         }
 
-        FNBApp app = (FNBApp) this.activity.getApplication();
+        FNBZone app = (FNBZone) this.activity.getApplication();
         ViewGroup placementView;
 
         // Go through all panel names.
@@ -162,20 +162,20 @@ public class OverviewPagerAdapter extends PagerWidgetBase implements ViewPager.O
             if ("overviewpanel".equals(fileName)) {
 
                 // Get the panel data
-                PanelDataSet source = app.dataManager.getDataSet("overviewpanel");
+                List<DataRecord> source = app.getDataHandler().getRecords("overviewpanel");
                 if (source == null) { return; }
 
                 // get the list out of the table
-                List<ActionData> actions = source.getItems();
+                List<DataRecord> actions = source;
                 if (actions.size() <= 0) {
                     return;
                 }
 
                 // go through the actions
-                for (ActionData action: actions) {
+                for (DataRecord action: actions) {
 
                     // Get the tag and its properties
-                    XmlTag panel = action.tag;
+                    XmlTag panel = XmlTag.parse(XmlTag.toXml(action));
 
                     //Check if panel type is specified
                     String panelType = panel.getAttribute("type");

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.net.packets.XmlTag;
+import za.co.selvevo.connect.ghana.net.packets.XmlTag;
 
 /**
  * Panel with a heading and a body paragraph.

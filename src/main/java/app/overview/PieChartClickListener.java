@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.gui.templates.TemplateOverviewViewActivity;
+import za.co.selvevo.connect.ghana.gui.templates.TemplateOverviewViewActivity;
 
 final class PieChartClickListener implements View.OnClickListener {
     final Activity activity;

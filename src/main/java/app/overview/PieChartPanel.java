@@ -17,14 +17,17 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.net.packets.XmlTag;
+import za.co.selvevo.connect.ghana.net.packets.XmlTag;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 
 public class PieChartPanel extends BasePanel {
@@ -210,7 +213,7 @@ public class PieChartPanel extends BasePanel {
                     chart.setHoleColor(android.R.color.transparent);
 
                     // set default value
-                    showDefaultValues(child, textview_1, textview_2, view1);
+                    bindLabels(child, textview_1, textview_2, view1);
 
                     // The selection listener is added only when the chart tag has chartitem
                     // children.
@@ -233,5 +236,30 @@ public class PieChartPanel extends BasePanel {
             }
         }
         return panelLayout;
+    }
+
+    /**
+     * A selected slice shows its chart item's labels and opens its template on a tap of the
+     * labels; with none selected the chart's own labels are back.
+     */
+    static final class PieChartSelectionListener implements OnChartValueSelectedListener {
+        XmlTag chartTag;
+        List<XmlTag> chartItems;
+        TextView firstLabel;
+        TextView secondLabel;
+        View labelLayout;
+
+        PieChartSelectionListener(PieChartPanel panel) {
+        }
+
+        @Override
+        public void onValueSelected(Entry entry, Highlight highlight) {
+            bindLabels(chartItems.get((Integer) entry.getData()), firstLabel, secondLabel, labelLayout);
+        }
+
+        @Override
+        public void onNothingSelected() {
+            bindLabels(chartTag, firstLabel, secondLabel, labelLayout);
+        }
     }
 }

@@ -28,6 +28,7 @@ import za.co.selvevo.connect.ghana.gui.widget.Group;
 import za.co.selvevo.connect.ghana.gui.widget.NoData;
 import za.co.selvevo.connect.ghana.gui.widget.PageButton;
 import za.co.selvevo.connect.ghana.gui.widget.ParentData;
+import za.co.selvevo.connect.ghana.net.packets.XmlTag;
 import za.co.selvevo.connect.ghana.util.AttributeUtil;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 
@@ -146,6 +147,7 @@ public class Template extends BaseEntity implements Parcelable {
                     parse(new InputSource(new StringReader(
                             templateXml))).getDocumentElement();
             NodeList nodes = root.getChildNodes();
+            List<XmlTag> tags = XmlTag.parse(templateXml).getChildren();
             template = new Template(
                     root.getAttribute("id"),
                     root.getAttribute("template"),
@@ -167,7 +169,11 @@ public class Template extends BaseEntity implements Parcelable {
                         attributes.addAttribute("", attributeName, attributeName, "string",
                                 AttributeUtil.normalizeValue(elementNode.getNodeValue()));
                     }
+                    int count = template.elements.size();
                     template.parseElement(elementName, attributes);
+                    if (template.elements.size() > count) {
+                        ((TemplateElement) template.elements.get(count)).tag = tags.get(i);
+                    }
                 }
             } catch (Throwable e) {
                 // Keep the elements parsed so far
@@ -421,6 +427,8 @@ public class Template extends BaseEntity implements Parcelable {
     public static class TemplateElement implements Parcelable {
         final String type;
         public final Map attributes;
+        // the element with its children, as the server sent it (null when not parsed from XML)
+        public XmlTag tag;
 
         public TemplateElement(String type, Map attributes) {
             this.attributes = new HashMap();

@@ -1,11 +1,13 @@
 package za.co.selvevo.connect.ghana.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Paint;
 import android.telephony.PhoneNumberUtils;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.webkit.WebView;
 
@@ -104,5 +106,32 @@ public final class StringUtils {
         } catch (IOException e) {
             return null;
         }
+    }
+
+    /**
+     * Density-independent pixels in the screen's pixels.
+     */
+    public static int dpToPx(Context context, int dp) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
+    }
+
+    /**
+     * The number in the text, or 0 when there is none.
+     */
+    public static float parseFloat(String value) {
+        try {
+            return Float.parseFloat(value.trim());
+        } catch (Throwable e) {
+            return 0f;
+        }
+    }
+
+    /**
+     * Plays the animation on the view for that many milliseconds.
+     */
+    public static void startAnimation(Activity activity, View view, int animation, long duration) {
+        Animation played = AnimationUtils.loadAnimation(activity, animation);
+        played.setDuration(duration);
+        view.startAnimation(played);
     }
 }

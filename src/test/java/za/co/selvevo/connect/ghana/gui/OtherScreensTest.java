@@ -14,6 +14,11 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -32,9 +37,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import za.co.selvevo.connect.ghana.R;
 import za.co.selvevo.connect.ghana.gui.templates.TemplateArViewActivity;
+import za.co.selvevo.connect.ghana.gui.templates.TemplateOverviewViewActivity;
 import za.co.selvevo.connect.ghana.gui.templates.TemplatePdfView;
 import za.co.selvevo.connect.ghana.gui.templates.TemplateScannerViewActivity;
 
@@ -109,7 +116,7 @@ public class OtherScreensTest {
     @Config(shadows = {HostPdfRenderer.class, HostPdfRenderer.HostPage.class})
     public void theDocumentTheServerSendsIsShownPageByPageAndShareOffersIt() throws Exception {
         TemplatePdfView pdf = (TemplatePdfView) open("ui.pdf");
-        assertTrue(request("type=\"fester.document.get\"").contains("<parent id=\"statements\""));
+        AppHost.waitFor(() -> request("type=\"fester.document.get\"").contains("<parent id=\"statements\""));
         AppHost.waitFor(() -> ((ImageView) pdf.findViewById(R.id.zoomPdfView)).getDrawable() != null);
         assertEquals(200, shown(pdf).getWidth());
 
@@ -136,8 +143,8 @@ public class OtherScreensTest {
     @Test
     public void theWorldFilesAreSentAndTheServersFilesWrittenInsideTheWorldAndLoaded() throws Exception {
         TemplateArViewActivity ar = (TemplateArViewActivity) open("ui.ar");
+        AppHost.waitFor(() -> request("type=\"fester.ar.files\"").contains("<parent id=\"world\""));
         String submit = request("type=\"fester.ar.files\"");
-        assertTrue(submit.contains("<parent id=\"world\""));
         assertTrue(submit.contains("<form key=\"world/index.html\" value=\"&lt;!DOCTYPE html&gt;"));
 
         File unzip = new File(ar.getFilesDir(), "unzip");
@@ -166,5 +173,53 @@ public class OtherScreensTest {
         assertEquals("ui.start", ((ZoneActivity) host.next()).template.id);
         assertTrue(camera.isFinishing());
         assertTrue(request("<key id=\"ui.start\"").contains("<parent id=\"me\""));
+    }
+
+    /**
+     * The texts shown in the overview page at the position, in order.
+     */
+    private static String texts(View view) {
+        if (view instanceof ViewGroup) {
+            StringBuilder texts = new StringBuilder();
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+            return texts.toString();
+        }
+        return view instanceof TextView && !(view instanceof EditText) ? ((TextView) view).getText() + "|" : "";
+    }
+
+    @Test
+    public void theOverviewShowsPagesOfPanelsThatSwipeRefreshAndSendAndItsCarouselOpensTemplatesAndFolders() throws Exception {
+        TemplateOverviewViewActivity overview = (TemplateOverviewViewActivity) open("ui.overview");
+        ViewPager pager = (ViewPager) overview.findViewById(R.id.overviews_pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertTrue(texts(pager.findViewWithTag("overviewPage-0")).startsWith("Statements|Your last statement|Balances|Cheque|"));
+        pager.setCurrentItem(2);
+        assertTrue(texts(pager.findViewWithTag("overviewPage-1")).startsWith("News|New branch hours from Monday.|"));
+        assertTrue(texts(pager.findViewWithTag("overviewPage-2")).startsWith("Savings goal|Holiday|Saved|60%|0%|Others|40%|You|60%|100%|"));
+        assertTrue(pager.findViewWithTag("overviewPage-2").findViewById(R.id.linechart) != null);
+        pager.setCurrentItem(3);
+        View spending = pager.findViewWithTag("overviewPage-3");
+        assertTrue(texts(spending).startsWith("Spent|R 300|"));
+
+        EditText amount = (EditText) spending.findViewById(R.id.input_1);
+        amount.setText("250");
+        amount.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppHost.waitFor(() -> texts(pager.findViewWithTag("overviewPage-3")).contains("Quote|Fee|R 5.00|"));
+        String quote = request("type=\"fester.transfer.quote\"");
+        assertTrue(quote.contains("<key id=\"formcontrol\"") && quote.contains("<parent id=\"transfer\""));
+        assertTrue(quote.contains("<form key=\"amount\" value=\"250\""));
+
+        ViewGroup carousel = (ViewGroup) overview.findViewById(R.id.buttoncarousel);
+        assertEquals("About|", texts(carousel.getChildAt(1)));
+        carousel.getChildAt(2).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ViewPager folder = (ViewPager) dialog.findViewById(R.id.overview_dialog_pager);
+        ViewGroup buttons = (ViewGroup) folder.getAdapter().instantiateItem(folder, 0);
+        assertEquals("More|Accounts|Scan|", texts(dialog.getWindow().getDecorView()));
+        ((ViewGroup) ((ViewGroup) buttons.getChildAt(0)).getChildAt(0)).getChildAt(1).performClick();
+        assertFalse(dialog.isShowing());
+        assertTrue(host.next() instanceof TemplateScannerViewActivity);
     }
 }

@@ -28,6 +28,7 @@ public final class TemplateIntents {
         screens.put("ui.templates.login.view", TemplateLoginViewActivity.class);
         screens.put("ui.templates.logo.results.view", TemplateLogoResultsViewActivity.class);
         screens.put("ui.templates.lotto.view", TemplateLottoViewActivity.class);
+        screens.put("ui.templates.overview.view", TemplateOverviewViewActivity.class);
         screens.put("ui.templates.pdf.view", TemplatePdfView.class);
         screens.put("ui.templates.picker.view", TemplatePickerViewActivity.class);
         screens.put("ui.templates.results.view", TemplateResultsViewActivity.class);

@@ -1,4 +1,4 @@
-package za.co.selvevo.connect.itt.gui.templates;
+package za.co.selvevo.connect.ghana.gui.templates;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -15,16 +16,16 @@ import java.util.SortedMap;
 import java.util.TreeMap;
 
 import app.overview.BasePanel;
-import fnb.overview.IconFolderDialog;
+import app.overview.FolderDialog;
 import app.overview.OverviewPagerAdapter;
+import za.co.selvevo.connect.ghana.FNBZone;
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.FNBApp;
-import za.co.selvevo.connect.itt.entity.Template;
-import za.co.selvevo.connect.itt.gui.ZoneActivity;
-import za.co.selvevo.connect.itt.gui.widget.OverviewPageChangeListener;
-import za.co.selvevo.connect.itt.gui.widget.PageIndicator;
-import za.co.selvevo.connect.itt.net.packets.XmlTag;
-import za.co.selvevo.connect.itt.util.MultiValueMap;
+import za.co.selvevo.connect.ghana.entity.Template;
+import za.co.selvevo.connect.ghana.gui.ZoneActivity;
+import za.co.selvevo.connect.ghana.gui.widget.OverviewPageChangeListener;
+import za.co.selvevo.connect.ghana.gui.widget.PageIndicator;
+import za.co.selvevo.connect.ghana.net.packets.XmlTag;
+import za.co.selvevo.connect.ghana.util.MultiValueMap;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
@@ -47,11 +48,11 @@ public class TemplateOverviewViewActivity extends ZoneActivity {
 	static void showFolderDialog(TemplateOverviewViewActivity activity, XmlTag tag) {
 		String text = tag.getAttribute("text");
 		List<XmlTag> buttonTags = tag.getChildren("iconbutton");
-		new IconFolderDialog(activity, text, buttonTags, activity.iconViews).show();
+		new FolderDialog(activity, text, buttonTags, activity.iconViews).show();
 	}
 	
 	@Override
-	protected final void onPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+	public final void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
 			// Request code 7 rebuilds the views whether or not the permission was granted.
 			case 7:
@@ -68,12 +69,17 @@ public class TemplateOverviewViewActivity extends ZoneActivity {
 	}
 	
 	@Override
-	protected final boolean hasToolbar() {
+	protected final boolean hasDrawer() {
+		return false;
+	}
+
+	@Override
+	protected final boolean hasMenu() {
 		return false;
 	}
 	
 	@Override
-	protected final ZoneActivity getZoneActivity() {
+	protected final ZoneActivity getRootActivity() {
 		return this;
 	}
 	
@@ -97,36 +103,36 @@ public class TemplateOverviewViewActivity extends ZoneActivity {
 	}
 	
 	@Override
-	protected final void onImageUpdated(String uid) {
-		super.onImageUpdated(uid);
+	protected final void handleAction(String uid) {
+		super.handleAction(uid);
 		if (StringUtils.isNotEmpty(uid)) {
 			if (pagerAdapter != null) {
 				OverviewPagerAdapter adapter = this.pagerAdapter;
 				// An update for the background image only redraws the background. Any other uid is
 				// offered to every panel.
-				if (!TextUtils.isEmpty(adapter.backgroundImageId)
-						&& adapter.backgroundImageId.equalsIgnoreCase(uid)) {
+				if (!TextUtils.isEmpty(adapter.backgroundImageUrl)
+						&& adapter.backgroundImageUrl.equalsIgnoreCase(uid)) {
 					Bitmap bitmap =
-							((FNBApp) adapter.activity.getApplication()).bitmapLoader
-									.getBitmap(adapter.backgroundImageId, adapter.activity);
+							((FNBZone) adapter.activity.getApplication()).getIconHandler()
+									.getBitmap(adapter.backgroundImageUrl, adapter.activity);
 					if (bitmap != null) {
-						((ImageView) adapter.rootView.findViewById(R.id.background_image))
+						((ImageView) adapter.currentPage.findViewById(R.id.background_image))
 								.setImageDrawable(new BitmapDrawable(adapter.activity.getResources(), bitmap));
 					}
 				} else {
-					for (BasePanel panel : adapter.panels.values()) {
-						panel.refreshImage(adapter.activity, uid);
+					for (BasePanel panel : adapter.panelsByIndex.values()) {
+						panel.refreshImages(adapter.activity, uid);
 					}
 				}
 			}
 			// Icons waiting in iconViews are updated even when there is no pager adapter. Entries
 			// stay in the map after they are filled.
-			List<ImageView> views = iconViews.getList(uid);
+			List<ImageView> views = iconViews.getAll(uid);
 			if (views != null) {
 				for (ImageView view : views) {
 					if (view != null) {
 						Bitmap bitmap =
-								((FNBApp) this.getApplication()).bitmapLoader
+								((FNBZone) this.getApplication()).getIconHandler()
 										.getBitmap(uid, this);
 						if (bitmap != null) {
 							view.setImageBitmap(bitmap);
@@ -220,7 +226,7 @@ public class TemplateOverviewViewActivity extends ZoneActivity {
 					String iconId = tag.getAttribute("iconid");
 					if (iconId != null && iconId.length() > 0) {
 						Bitmap bitmap =
-								((FNBApp) this.getApplication()).bitmapLoader
+								((FNBZone) this.getApplication()).getIconHandler()
 										.getBitmap(iconId, this);
 						if (bitmap != null) {
 							buttonImage.setImageBitmap(bitmap);
@@ -274,5 +280,30 @@ public class TemplateOverviewViewActivity extends ZoneActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	/**
+	 * A carousel button opens its template (key, uiid, parent); a folder opens its buttons in the
+	 * folder dialog.
+	 */
+	static final class OverviewButtonClickListener implements View.OnClickListener {
+		private final TemplateOverviewViewActivity activity;
+		String key;
+		String uiid;
+		String parent;
+
+		OverviewButtonClickListener(TemplateOverviewViewActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View view) {
+			XmlTag tag = (XmlTag) view.getTag();
+			if ("iconfolder".equals(tag.getName())) {
+				showFolderDialog(activity, tag);
+			} else {
+				activity.onClick(key, uiid, parent);
+			}
+		}
 	}
 }

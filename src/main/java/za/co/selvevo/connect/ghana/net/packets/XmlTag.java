@@ -93,6 +93,27 @@ public final class XmlTag {
     }
 
     /**
+     * The child elements of that name, in order.
+     */
+    public List<XmlTag> getChildren(String name) {
+        List<XmlTag> named = new ArrayList<XmlTag>();
+        for (XmlTag child : children) {
+            if (child.name.equals(name)) {
+                named.add(child);
+            }
+        }
+        return named;
+    }
+
+    /**
+     * The first child element of that name, or null.
+     */
+    public XmlTag getChild(String name) {
+        List<XmlTag> named = getChildren(name);
+        return named.isEmpty() ? null : named.get(0);
+    }
+
+    /**
      * The element and its children written out again.
      */
     public String toXml() {

@@ -1,4 +1,4 @@
-package za.co.selvevo.connect.itt.gui.widget.graph.overview;
+package za.co.selvevo.connect.ghana.gui.widget.graph.overview;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -13,7 +13,7 @@ import java.util.Collections;
 import java.util.List;
 
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.net.packets.XmlTag;
+import za.co.selvevo.connect.ghana.net.packets.XmlTag;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
@@ -38,7 +38,7 @@ final class LineChartLayer extends ChartLayer {
 				List<XmlTag> list = xmlTag.getChildren("chartitem");
 				// The path joins points in sorted order, so the comparator decides the line's
 				// shape.
-				Collections.sort(list, new LinePointComparator(this));
+				Collections.sort(list, new ChartLayer.PointComparator());
 				Paint paint = new Paint(1);
 				if (!TextUtils.isEmpty(fillColor)) {
 					paint.setColor(Color.parseColor(fillColor));

@@ -1,4 +1,4 @@
-package za.co.selvevo.connect.itt.gui.widget.graph.overview;
+package za.co.selvevo.connect.ghana.gui.widget.graph.overview;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -11,7 +11,7 @@ import java.util.Collections;
 import java.util.List;
 
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.net.packets.XmlTag;
+import za.co.selvevo.connect.ghana.net.packets.XmlTag;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
@@ -34,8 +34,8 @@ final class DotChartLayer extends ChartLayer {
 			if ("DOT".equals(xmlTag.getAttribute("type"))) {
 				String fillColor = xmlTag.getAttribute("fillcolor");
 				List<XmlTag> list = xmlTag.getChildren("chartitem");
-				// Points are drawn in DotPointComparator order.
-				Collections.sort(list, new DotPointComparator(this));
+				// Points are drawn from left to right.
+				Collections.sort(list, new ChartLayer.PointComparator());
 				// Flag 1 is Paint.ANTI_ALIAS_FLAG.
 				Paint paint = new Paint(1);
 				if (!TextUtils.isEmpty(fillColor)) {
