@@ -31,8 +31,10 @@ import org.w3c.dom.Node;
  * many bytes of UTF-8 XML) is answered:
  * - {@code <event type="ping"/>} is acked with the same element; other events get no answer;
  * - {@code <request type id>} is answered with the response file of the data folder named for the
- *   request: for fester.ui.get its key's id (the uiid), else its type; {@code name_parent.xml} when
- *   the request has a parent element with an id and that file exists, else {@code name.xml}. The
+ *   request: for fester.ui.get its key's id (the uiid), else its type; {@code name_key.xml} when the
+ *   request carries a moredata element with a key (the next page of a list) and that file exists,
+ *   else {@code name_parent.xml} when the request has a parent element with an id and that file
+ *   exists, else {@code name.xml}. The
  *   file's root is {@code <response ...>}; the server adds the request's method and id to it. With
  *   no such file the answer is a response with code 404.
  *
@@ -136,11 +138,15 @@ public final class StandInServer {
             return "ping".equals(root.getAttribute("type")) ? "<event type=\"ping\"/>" : null;
         }
         String type = root.getAttribute("type");
-        String name = "fester.ui.get".equals(type) ? childId(root, "key") : type;
-        String parent = childId(root, "parent");
-        File file = new File(data, name + "_" + parent + ".xml");
-        if (parent.isEmpty() || !file.isFile()) {
-            file = new File(data, name + ".xml");
+        String name = "fester.ui.get".equals(type) ? childAttribute(root, "key", "id") : type;
+        String parent = childAttribute(root, "parent", "id");
+        String page = childAttribute(root, "moredata", "key");
+        File file = new File(data, name + "_" + page + ".xml");
+        if (page.isEmpty() || !file.isFile()) {
+            file = new File(data, name + "_" + parent + ".xml");
+            if (parent.isEmpty() || !file.isFile()) {
+                file = new File(data, name + ".xml");
+            }
         }
         String head = "<response method=\"" + escape(type) + "\" id=\"" + escape(root.getAttribute("id")) + "\"";
         if (!file.isFile()) {
@@ -152,12 +158,12 @@ public final class StandInServer {
     }
 
     /**
-     * The id of the request's child element with the tag, or "".
+     * The attribute of the request's child element with the tag, or "".
      */
-    private static String childId(Element request, String tag) {
+    private static String childAttribute(Element request, String tag, String attribute) {
         for (Node child = request.getFirstChild(); child != null; child = child.getNextSibling()) {
             if (child instanceof Element && tag.equals(((Element) child).getTagName())) {
-                return ((Element) child).getAttribute("id");
+                return ((Element) child).getAttribute(attribute);
             }
         }
         return "";

@@ -7,8 +7,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.entity.ActionData;
-import za.co.selvevo.connect.itt.entity.Template$TemplateElement;
+import za.co.selvevo.connect.ghana.entity.DataRecord;
+import za.co.selvevo.connect.ghana.entity.Template;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 
 /**
@@ -18,9 +18,9 @@ import za.co.selvevo.connect.ghana.util.StringUtils;
 public final class ListItemText extends ConversationItem {
     private final String uiid;
     private final String options;
-    private final Template$TemplateElement element;
+    private final Template.TemplateElement element;
 
-    public ListItemText(ActionData actionData, String uiid, String options, Template$TemplateElement element) {
+    public ListItemText(DataRecord actionData, String uiid, String options, Template.TemplateElement element) {
         super(actionData);
 
         this.uiid = uiid;

@@ -107,6 +107,7 @@ public abstract class ZoneActivity extends ActionBarActivity {
 		final Intent create = TemplateIntents.create(this, template);
 		final TemplateCache tdm = ((FNBZone) this.getApplication()).getTemplateHandler();
 		if (create != null) {
+			this.hideSwitcher();
 			create.putExtra("id", tdm.getTemplateId(template));
 			if (template != null) {
 				if ("ui.templates.call.view".equals(template.templateName)) {
@@ -283,10 +284,10 @@ public abstract class ZoneActivity extends ActionBarActivity {
 
 	}
 
-	protected final void navigateToTemplate(final String s) {
+	protected final void navigateToTemplate(final String s, final String parent) {
 		final TemplateCache tdm = ((FNBZone) this.getApplication()).getTemplateHandler();
 		if (tdm.hasUi(s)) {
-			final Template found = tdm.getTemplate(s, "");
+			final Template found = tdm.getTemplate(s, parent);
 			if (found != null) {
 				this.showTemplate(found, false, false);
 			}
@@ -332,6 +333,10 @@ public abstract class ZoneActivity extends ActionBarActivity {
 	}
 
 	protected void onRefresh() {
+	}
+
+	// records of these types arrived from the server (DM_UPDATED)
+	protected void onListUpdated(String[] types) {
 	}
 
 	public void onClick(String s, String s2, String s3, String s4) {
@@ -530,6 +535,7 @@ public abstract class ZoneActivity extends ActionBarActivity {
 	protected void onResume() {
 		super.onResume();
 		refreshScreen();
+		refreshView();
 	}
 
 	@Override
@@ -581,6 +587,16 @@ public abstract class ZoneActivity extends ActionBarActivity {
 
 	protected void handleAction(String action) {
 		templateNavigator.handleAction(this, action);
+	}
+
+	/*
+	 * the screen's hooks: its content is hidden as another template's screen opens, and shown again
+	 * as the screen resumes
+	 */
+	protected void hideSwitcher() {
+	}
+
+	protected void refreshView() {
 	}
 
 	public void submitForm(final String uiId, final String postId) {
@@ -680,7 +696,7 @@ public abstract class ZoneActivity extends ActionBarActivity {
 				case UIM_UPDATED:
 					this.activity.hideLoading();
 					if (!StringUtils.isEmpty(intent.getStringExtra("uiid"))) {
-						this.activity.navigateToTemplate(intent.getStringExtra("uiid"));
+						this.activity.navigateToTemplate(intent.getStringExtra("uiid"), intent.getStringExtra("parent"));
 					}
 					break;
 				case IMAGES_UPDATED:
@@ -698,6 +714,9 @@ public abstract class ZoneActivity extends ActionBarActivity {
 					ZoneActivity.dismissActiveDialog();
 					break;
 				case DM_UPDATED:
+					this.activity.hideLoading();
+					this.activity.onListUpdated(new String[]{intent.getStringExtra("type")});
+					break;
 				case CM_DISCONNECTED:
 					this.activity.hideLoading();
 					break;

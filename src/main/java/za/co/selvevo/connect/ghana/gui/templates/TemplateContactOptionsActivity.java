@@ -28,7 +28,7 @@ public class TemplateContactOptionsActivity extends TemplateOptionsViewWithParen
                 String uiid = (String) v.getTag(R.string.UIID);
                 String parent = (String) v.getTag(R.string.PARENT);
 
-                openOption(id,
+                navigate(id,
                            type,
                            uiid,
                            parent);

@@ -18,8 +18,13 @@ public final class TemplateIntents {
 
     // one line per screen, by template name
     static {
+        screens.put("ui.templates.contact.options", TemplateContactOptionsActivity.class);
+        screens.put("ui.templates.list.view", TemplateListViewActivity.class);
+        screens.put("ui.templates.list.view.with.parent", TemplateListViewWithParentActivity.class);
         screens.put("ui.templates.login.view", TemplateLoginViewActivity.class);
         screens.put("ui.templates.logo.results.view", TemplateLogoResultsViewActivity.class);
+        screens.put("ui.templates.options.view.plain", TemplateOptionsViewPlainActivity.class);
+        screens.put("ui.templates.options.view.with.parent", TemplateOptionsViewWithParentActivity.class);
         screens.put("ui.templates.results.view", TemplateResultsViewActivity.class);
     }
 

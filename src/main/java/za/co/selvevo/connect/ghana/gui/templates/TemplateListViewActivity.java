@@ -1,6 +1,8 @@
 package za.co.selvevo.connect.ghana.gui.templates;
 
 import android.graphics.Bitmap;
+import android.database.DataSetObserver;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
@@ -25,19 +27,21 @@ import fnb.adapter.ConversationAdapter;
 import fnb.adapter.DefaultAdapterFactory;
 import fnb.adapter.FormSource;
 import fnb.adapter.GeofenceListAdapter;
-import fnb.image.ImageCache;
+import fnb.cache.ImageCache;
 import za.co.selvevo.connect.ghana.FNBZone;
 import za.co.selvevo.connect.ghana.R;
+import za.co.selvevo.connect.ghana.cache.elements.MoreData;
 import za.co.selvevo.connect.ghana.entity.DataRecord;
 import za.co.selvevo.connect.ghana.entity.Form;
+import za.co.selvevo.connect.ghana.entity.Parent;
 import za.co.selvevo.connect.ghana.entity.Template;
 import za.co.selvevo.connect.ghana.gui.ZoneActivity;
-import za.co.selvevo.connect.ghana.gui.util.ListState;
+import za.co.selvevo.connect.ghana.gui.util.ListPositionState;
 import za.co.selvevo.connect.ghana.gui.widget.DataReference;
 import za.co.selvevo.connect.ghana.gui.widget.NoData;
 import za.co.selvevo.connect.ghana.gui.widget.webview.WebView;
-import za.co.selvevo.connect.ghana.util.HtmlUtil;
-import za.co.selvevo.connect.ghana.util.StringUtil;
+import za.co.selvevo.connect.ghana.util.StringUtils;
+import za.co.selvevo.connect.ghana.util.WebViewUtils;
 
 /**
  * List Template Activity
@@ -61,7 +65,7 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
     protected boolean searchEnabled = false;
     protected String searchText;
     protected AdapterFactory adapterFactory;
-    protected ListState scrollState = new ListState();
+    protected ListPositionState scrollState = new ListPositionState();
     /**
      * Set once the saved scroll position has been applied, so it is not applied again.
      */
@@ -88,17 +92,17 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
     }
 
     @Override
-    protected final boolean usesListLayout() {
+    protected final boolean hasDrawer() {
         return true;
     }
 
     @Override
-    protected boolean isSearchEnabled() {
+    protected boolean hasMenu() {
         return searchEnabled;
     }
 
     @Override
-    protected final ZoneActivity getActivity() {
+    protected final ZoneActivity getRootActivity() {
         return this;
     }
 
@@ -129,7 +133,7 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
     }
 
     @Override
-    protected void applyFilters(String[] theTags) {
+    protected void onListUpdated(String[] theTags) {
         if (listView != null) {
             HeaderViewListAdapter headerAdapter = (HeaderViewListAdapter) listView.getAdapter();
             if (headerAdapter != null) {
@@ -150,24 +154,24 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
             if (mainView == null) return;
         }
         // getPositionForView counts header rows, so the saved position includes them.
-        scrollState.save(listView.getPositionForView(mainView), mainView.getTop());
+        scrollState.set(listView.getPositionForView(mainView), mainView.getTop());
     }
 
     @Override
-    protected void onResourceLoaded(String theResourceId) {
-        super.onResourceLoaded(theResourceId);
+    protected void handleAction(String theResourceId) {
+        super.handleAction(theResourceId);
         // An empty resource id is ignored. That keeps the empty default for listbutton iconid from
         // ever matching below.
-        if (!StringUtil.isEmpty(theResourceId) && configReader != null) {
+        if (!StringUtils.isEmpty(theResourceId) && template != null) {
             FNBZone application = (FNBZone) getApplication();
             ImageCache imageCache = application.getIconHandler();
-            NoData noData = configReader.getNoData();
+            NoData noData = template.getNoData();
             // The no-data icon is reloaded when its own resource finishes loading.
             if (noData != null && theResourceId.equals(noData.iconId)) {
                 ImageView nadaImage = (ImageView) findViewById(R.id.nada_image);
-                loadIcon(nadaImage, noData.iconId);
+                loadImage(nadaImage, noData.iconId);
             }
-            String listButtonIcon = configReader.getValue("listbutton", "iconid", "");
+            String listButtonIcon = template.getValueOr("listbutton", "iconid", "");
             if (theResourceId.equals(listButtonIcon)) {
                 ImageView listButtonIconField = (ImageView) findViewById(R.id.newicon);
                 if (listButtonIconField != null) {
@@ -193,7 +197,7 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
         searchText = theSearchText;
         // Scroll state is keyed by the search text. The item and taskbar clicks reset the key to
         // empty.
-        scrollState.setKey(theSearchText);
+        scrollState.setSearch(theSearchText);
         if (listView != null) {
             HeaderViewListAdapter headerAdapter = (HeaderViewListAdapter) listView.getAdapter();
             if (headerAdapter != null) {
@@ -219,33 +223,33 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
                 ConversationAdapter baseAdapter = (ConversationAdapter) headerAdapter.getWrappedAdapter();
                 if (baseAdapter != null) {
                     // Display the switcher child matching the state of the adapter.
-                    if (baseAdapter.isLoading() || baseAdapter.isDataEmpty()) {
+                    if (baseAdapter.isLoaded() || baseAdapter.hasFailed()) {
                         boolean showButton = false;
-                        if (configReader != null) {
-                            Template.TemplateElement listButton = configReader.getElement("listbutton");
+                        if (template != null) {
+                            Template.TemplateElement listButton = template.getElement("listbutton");
                             showButton = isListButtonValid(listButton);
                         }
                         // The no-data view is used only when there is no valid list button. With a
                         // valid button, child 0 stays shown so the button header remains
                         // reachable.
-                        if (configReader != null && !showButton) {
-                            NoData noData = configReader.getNoData();
+                        if (template != null && !showButton) {
+                            NoData noData = template.getNoData();
                             if (noData != null) {
-                                if (baseAdapter.isLoading() || baseAdapter.isDataEmpty()) {
+                                if (baseAdapter.isLoaded() || baseAdapter.hasFailed()) {
                                     // Use switcher 1 and set text and image for the "no data" view
                                     ImageView noDataImage = (ImageView) switcher.findViewById(R.id.nada_image);
                                     TextView nodataText = (TextView) switcher.findViewById(R.id.nada_message);
-                                    if (baseAdapter.showsNoData()) {
+                                    if (baseAdapter.hasNoData()) {
                                         switcher.setDisplayedChild(1);
                                         // The message and icon are applied only when the message
                                         // is non-empty. Otherwise child 1 is shown with whatever
                                         // it already contained.
-                                        if (!StringUtil.isEmpty(noData.message)) {
-                                            String message = noData.message;
+                                        if (!StringUtils.isEmpty(noData.text)) {
+                                            String message = noData.text;
                                             if (message != null) {
                                                 nodataText.setText(message);
                                             }
-                                            loadIcon(noDataImage, noData.iconId);
+                                            loadImage(noDataImage, noData.iconId);
                                         }
                                     } else {
                                         if (switcher.getDisplayedChild() != 0) {
@@ -262,23 +266,23 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
 
                         // Add/remove the footer to reflect the "more data" status
                         View footer = listView.findViewById(R.id.footer);
-                        // This footer logic only runs while the adapter is loading or empty. When
-                        // the list has data, the "more" footer is neither added nor removed here.
-                        if (baseAdapter.isLoading() || showButton) {
+                        // This footer logic only runs once the adapter has loaded (or with a list
+                        // button). While the list's request is out, the footer is left as it is.
+                        if (baseAdapter.isLoaded() || showButton) {
                             DataReference reference;
                             // The "more" footer needs three things: no active search, more data in
-                            // the adapter, and a non-empty moreLabel on the list reference. This
+                            // the adapter, and a non-empty moreDataText on the list reference. This
                             // is the same label loadMore requires.
-                            if (StringUtil.isEmpty(searchText) && baseAdapter.hasMoreData()
-                                    && (reference = configReader.getListReference()) != null
-                                    && !StringUtil.isEmpty(reference.moreLabel)) {
+                            if (StringUtils.isEmpty(searchText) && baseAdapter.hasMore()
+                                    && (reference = template.getData()) != null
+                                    && !StringUtils.isEmpty(reference.moreDataText)) {
                                 // The footer is only inflated when none is found, so repeated
                                 // refreshes do not stack footers.
                                 if (footer == null) {
                                     LayoutInflater inflater = getLayoutInflater();
                                     footer = inflater.inflate(R.layout.button_more, null);
                                     Button moreButton = (Button) footer.findViewById(R.id.more);
-                                    moreButton.setText(reference.moreLabel);
+                                    moreButton.setText(reference.moreDataText);
                                     listView.addFooterView(footer);
                                 }
                             } else if (footer != null) {
@@ -286,14 +290,14 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
                             }
                         }
                     } else {
-                        // Child 2 is used when the adapter is neither loading nor empty.
+                        // Child 2 (progress) is used while the adapter has neither loaded nor failed.
                         switcher.setDisplayedChild(2);
                     }
 
                     // The saved position is restored only once per activity instance. It is posted
                     // so that it runs after the list has laid out its rows.
-                    if (baseAdapter.isLoading() && !scrollRestored) {
-                        int position = scrollState.getSavedPosition();
+                    if (baseAdapter.isLoaded() && !scrollRestored) {
+                        int position = scrollState.getPosition();
                         scrollRestored = true;
                         listView.post(new ScrollToPositionRunnable(this, position));
                     }
@@ -309,7 +313,7 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
             if (headerAdapter != null) {
                 ConversationAdapter baseAdapter = (ConversationAdapter) headerAdapter.getWrappedAdapter();
                 if (baseAdapter != null) {
-                    List<Form> forms = baseAdapter.getForms();
+                    List<Form> forms = baseAdapter.getSelectedForms();
                     // Callers get an empty array rather than null when there is no adapter or no
                     // forms.
                     if (forms != null) return forms.toArray(new Form[0]);
@@ -341,9 +345,9 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
         switch (theView.getId()) {
             case R.id.chevron:
                 rememberItemPosition(theView);
-                scrollState.setKey("");
-                scrollState.save(listView.getLastVisiblePosition(), listView.getFirstVisiblePosition());
-                openItem((String) theView.getTag(R.string.ID),
+                scrollState.setSearch("");
+                scrollState.set(listView.getLastVisiblePosition(), listView.getFirstVisiblePosition());
+                navigate((String) theView.getTag(R.string.ID),
                         (String) theView.getTag(R.string.TYPE),
                         (String) theView.getTag(R.string.UIID),
                         (String) theView.getTag(R.string.ID));
@@ -352,37 +356,37 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
                 return;
             case R.id.chevroncontainer:
                 rememberItemPosition(theView);
-                scrollState.setKey("");
-                scrollState.save(listView.getLastVisiblePosition(), listView.getFirstVisiblePosition());
-                openItem((String) theView.getTag(R.string.ID),
+                scrollState.setSearch("");
+                scrollState.set(listView.getLastVisiblePosition(), listView.getFirstVisiblePosition());
+                navigate((String) theView.getTag(R.string.ID),
                         (String) theView.getTag(R.string.TYPE),
                         (String) chevronView.getTag(R.string.UIID),
                         (String) chevronView.getTag(R.string.ID));
                 return;
             case R.id.listitem:
                 rememberItemPosition(theView);
-                scrollState.setKey("");
-                openItem((String) theView.getTag(R.string.ID),
+                scrollState.setSearch("");
+                navigate((String) theView.getTag(R.string.ID),
                         (String) theView.getTag(R.string.TYPE),
                         (String) theView.getTag(R.string.UIID),
                         (String) theView.getTag(R.string.ID));
                 return;
             case R.id.more:
-                scrollState.save(listView.getLastVisiblePosition(), listView.getFirstVisiblePosition());
+                scrollState.set(listView.getLastVisiblePosition(), listView.getFirstVisiblePosition());
                 loadMore();
                 break;
             case R.id.listbutton:
-                scrollState.save(listView.getLastVisiblePosition(), listView.getFirstVisiblePosition());
+                scrollState.set(listView.getLastVisiblePosition(), listView.getFirstVisiblePosition());
                 // The list button passes its PARENT tag in the last argument, where the other
                 // cases pass ID.
-                openItem((String) theView.getTag(R.string.ID),
+                navigate((String) theView.getTag(R.string.ID),
                         (String) theView.getTag(R.string.TYPE),
                         (String) theView.getTag(R.string.UIID),
                         (String) theView.getTag(R.string.PARENT));
                 break;
             case R.id.taskbar_left:
             case R.id.taskbar_right:
-                scrollState.setKey("");
+                scrollState.setSearch("");
                 break;
         }
         super.onClick(theView);
@@ -396,27 +400,27 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
 	protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (configReader != null) {
+        if (template != null) {
             LayoutInflater inflater = getLayoutInflater();
 
             // Pick the adapter for the template's data type.
             ConversationAdapter conversationAdapter;
             // The "_geofence" data type always gets a GeofenceListAdapter and bypasses
             // adapterFactory.
-            if ("_geofence".equals(configReader.getValue("data", "type", ""))) {
-                conversationAdapter = new GeofenceListAdapter(this, configReader);
+            if ("_geofence".equals(template.getValueOr("data", "type", ""))) {
+                conversationAdapter = new GeofenceListAdapter(this, template);
             } else {
-                conversationAdapter = adapterFactory.create(this, configReader);
+                conversationAdapter = adapterFactory.create(this, template);
             }
             conversationAdapter.setFormSource(this);
             listView = (ListView) findViewById(R.id.list);
             FNBZone application = (FNBZone) getApplication();
-            // Replaces the default ListState with the one the template handler keeps for this
+            // Replaces the default ListPositionState with the one the template handler keeps for this
             // template id.
-            scrollState = application.getTemplateHandler().getListState(configReader.templateId);
+            scrollState = application.getTemplateHandler().getListPosition(template.id);
 
             // Search is enabled only when the configured value is exactly "true".
-            searchEnabled = "true".equals(configReader.getValue("search", "enabled", "false"));
+            searchEnabled = "true".equals(template.getValueOr("search", "enabled", "false"));
 
             // This always-present empty header makes the ListView wrap the adapter in a
             // HeaderViewListAdapter. The rest of the class relies on that when it casts
@@ -434,7 +438,7 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
             }
 
             // List button header
-            Template.TemplateElement listButton = configReader.getElement("listbutton");
+            Template.TemplateElement listButton = template.getElement("listbutton");
             if (listButton != null && isListButtonValid(listButton)) {
                 listButtonView = inflater.inflate(R.layout.control_listbutton, null);
                 FNBZone appContainer = (FNBZone) getApplicationContext();
@@ -442,7 +446,7 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
                 ImageView theIcon = (ImageView) listButtonView.findViewById(R.id.newicon);
                 TextView theButton = (TextView) listButtonView.findViewById(R.id.newbutton);
                 // The icon may not be cached yet. In that case the default drawable is shown, and
-                // onResourceLoaded sets the bitmap once the resource arrives.
+                // handleAction sets the bitmap once the resource arrives.
                 Bitmap icon = imageCache.getBitmap(listButton.getAttribute("iconid"), this);
 
                 // Set its label
@@ -464,23 +468,23 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
             conversationAdapter.registerDataSetObserver(new DataChangeObserver(this));
 
             // Optional header and footer sections
-            String listHeader = configReader.getValue("listheader", "text", "");
-            if (!StringUtil.isEmpty(listHeader)) {
+            String listHeader = template.getValueOr("listheader", "text", "");
+            if (!StringUtils.isEmpty(listHeader)) {
                 View header = LayoutInflater.from(this).inflate(R.layout.list_header, null);
                 WebView webView = (WebView) header.findViewById(R.id.webview);
                 // A background colour of 0 is fully transparent, so the list shows through the
                 // HTML header.
                 webView.setBackgroundColor(0);
-                HtmlUtil.loadHtml(webView, listHeader);
+                WebViewUtils.loadContent(webView, listHeader);
                 listView.addHeaderView(header);
             }
 
-            String listFooter = configReader.getValue("listfooter", "text", "");
-            if (!StringUtil.isEmpty(listFooter)) {
+            String listFooter = template.getValueOr("listfooter", "text", "");
+            if (!StringUtils.isEmpty(listFooter)) {
                 View footer = LayoutInflater.from(this).inflate(R.layout.list_footer, null);
                 WebView webView = (WebView) footer.findViewById(R.id.webview);
                 webView.setBackgroundColor(0);
-                HtmlUtil.loadHtml(webView, listFooter);
+                WebViewUtils.loadContent(webView, listFooter);
                 listView.addFooterView(footer);
             }
         }
@@ -528,7 +532,7 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
 		super.onResume();
 
         // Restore the listview position
-        int position = scrollState.getSavedPosition();
+        int position = scrollState.getPosition();
         if (listView != null) {
             HeaderViewListAdapter headerAdapter = (HeaderViewListAdapter) listView.getAdapter();
             if (headerAdapter != null) {
@@ -543,7 +547,7 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
             if (headerAdapter != null) {
                 ConversationAdapter baseAdapter = (ConversationAdapter) headerAdapter.getWrappedAdapter();
                 if (baseAdapter != null) {
-                    if (baseAdapter.isLoading()) {
+                    if (baseAdapter.isLoaded()) {
                         // Marking the position as restored here stops refreshListState from
                         // posting a second scroll to the same position.
                         scrollRestored = true;
@@ -555,7 +559,8 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
 	}
 
     @Override
-    protected final void onAdapterPause() {
+    protected void onPause() {
+        super.onPause();
         if (listView != null) {
             HeaderViewListAdapter headerAdapter = (HeaderViewListAdapter) listView.getAdapter();
             if (headerAdapter != null) {
@@ -584,7 +589,7 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
     private static boolean isListButtonValid(Template.TemplateElement listButton) {
         // A list button is valid only with a non-empty uiid and parent, plus a non-empty text or
         // iconid.
-        return listButton != null && !StringUtil.isEmpty(listButton.getAttribute("uiid")) && !StringUtil.isEmpty(listButton.getAttribute("parent")) && (!StringUtil.isEmpty(listButton.getAttribute("text")) || !StringUtil.isEmpty(listButton.getAttribute("iconid")));
+        return listButton != null && !StringUtils.isEmpty(listButton.getAttribute("uiid")) && !StringUtils.isEmpty(listButton.getAttribute("parent")) && (!StringUtils.isEmpty(listButton.getAttribute("text")) || !StringUtils.isEmpty(listButton.getAttribute("iconid")));
     }
 
 	/* *************************************************
@@ -593,15 +598,89 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
      */
 
     protected final void loadMore() {
-        if (configReader != null) {
-            DataReference reference = configReader.getListReference();
+        if (template != null) {
+            DataReference reference = template.getData();
             if (reference != null) {
-                // Nothing is loaded without a moreLabel, which matches the rule for showing the
+                // Nothing is loaded without a moreDataText, which matches the rule for showing the
                 // "more" footer.
-                if (!StringUtil.isEmpty(reference.moreLabel)) {
-                    new LoadMoreTask(this, reference.source, reference.query, reference.cursor).execute();
+                if (!StringUtils.isEmpty(reference.moreDataText)) {
+                    new LoadMoreTask(this, reference.type2, reference.requestType, reference.parent).execute();
                 }
             }
+        }
+    }
+
+    // sends the list's request for its next page, with the moredata the server last sent for it
+    static final class LoadMoreTask extends AsyncTask<Void, Void, Void> {
+        private final FNBZone zone;
+        private final String source;
+        private final String query;
+        private final String cursor;
+        private final MoreData moreData;
+
+        LoadMoreTask(TemplateListViewActivity activity, String source, String query, String cursor) {
+            this.zone = (FNBZone) activity.getApplication();
+            this.source = source;
+            this.query = query;
+            this.cursor = cursor;
+            this.moreData = ((ConversationAdapter) ((HeaderViewListAdapter) activity.listView.getAdapter()).getWrappedAdapter()).takeMoreData();
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            zone.sendRequestWithData(source, query, new Parent(cursor), moreData);
+            return null;
+        }
+    }
+
+    // shows the row at the position once the list has laid its rows out
+    static final class ScrollToPositionRunnable implements Runnable {
+        private final TemplateListViewActivity activity;
+        private final int position;
+
+        ScrollToPositionRunnable(TemplateListViewActivity activity, int position) {
+            this.activity = activity;
+            this.position = position;
+        }
+
+        @Override
+        public void run() {
+            activity.listView.setSelection(position);
+        }
+    }
+
+    // the list shows the adapter's state whenever its rows change
+    static final class DataChangeObserver extends DataSetObserver {
+        private final TemplateListViewActivity activity;
+
+        DataChangeObserver(TemplateListViewActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onChanged() {
+            activity.refreshListState();
+        }
+    }
+
+    // the search box's text is the list's search text
+    static final class SearchQueryListener implements SearchView.OnQueryTextListener {
+        private final TemplateListViewActivity activity;
+
+        SearchQueryListener(TemplateListViewActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onQueryTextChange(String text) {
+            activity.setSearchText(text);
+            return true;
+        }
+
+        @Override
+        public boolean onQueryTextSubmit(String text) {
+            activity.setSearchText(text);
+            return true;
         }
     }
 }

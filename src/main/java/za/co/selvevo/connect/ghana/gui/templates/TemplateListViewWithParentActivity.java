@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import fnb.adapter.AdapterFactory;
 import fnb.adapter.ConversationAdapter;
-import fnb.handler.DataHandler;
-import fnb.handler.ImageCache;
+import fnb.cache.DataCache;
+import fnb.cache.ImageCache;
 import za.co.selvevo.connect.ghana.FNBZone;
 import za.co.selvevo.connect.ghana.R;
 import za.co.selvevo.connect.ghana.entity.DataRecord;
@@ -38,7 +38,7 @@ public class TemplateListViewWithParentActivity
 	public TemplateListViewWithParentActivity()
 	{
 		// Default layout, which holds the R.id.header container used by bindParentHeader and
-		// onResourceLoaded.
+		// handleAction.
 		this ( R.layout.zone_template_list_view_with_parent );
 	}
 
@@ -61,7 +61,7 @@ public class TemplateListViewWithParentActivity
 		final Bundle savedInstanceState )
 	{
 		// The header is bound only after the base onCreate has run. bindParentHeader does nothing
-		// while configReader is null.
+		// while template is null.
 		super.onCreate ( savedInstanceState );
 
 		bindParentHeader ();
@@ -69,7 +69,7 @@ public class TemplateListViewWithParentActivity
 
 	// PROTECTED ACTIONS
 	@Override
-	protected final void applyFilters (
+	protected final void onListUpdated (
 		String filters[] )
 	{
 		// The list adapter is wrapped in a HeaderViewListAdapter, so the wrapped adapter must be a
@@ -85,7 +85,7 @@ public class TemplateListViewWithParentActivity
 					(ConversationAdapter) hvla.getWrappedAdapter ();
 				if ( list != null )
 				{
-					list.setFilters ( filters );
+					list.applyFilters ( filters );
 				}
 			}
 		}
@@ -100,10 +100,10 @@ public class TemplateListViewWithParentActivity
 	 * load for an earlier icon therefore never overwrites the current one.
 	 */
 	@Override
-	protected final void onResourceLoaded(
+	protected final void handleAction(
 		final String id )
 	{
-		super.onResourceLoaded ( id );
+		super.handleAction ( id );
 
 		ImageCache cache =
 			( (FNBZone) getApplicationContext() ).getIconHandler ();
@@ -145,7 +145,7 @@ public class TemplateListViewWithParentActivity
 	{
 		// Any non-empty "iconedit" value enables editing; the value itself is never compared.
 		return !StringUtils.isEmpty(
-			configReader.getValue( "parentdata", "iconedit", "" ) );
+			template.getValueOr( "parentdata", "iconedit", "" ) );
 	}
 
 	/**
@@ -189,19 +189,19 @@ public class TemplateListViewWithParentActivity
 	 */
 	private void bindParentHeader()
 	{
-		if ( configReader != null )
+		if ( template != null )
 		{
-			DataHandler handler =
+			DataCache handler =
 				( (FNBZone) getApplication() ).getDataHandler ();
 			ImageCache imageHandler =
 					( (FNBZone) getApplication() ).getIconHandler();
 			String type =
-				configReader.getValue("parentdata", "type", "");
+				template.getValueOr("parentdata", "type", "");
 			String parent =
-				configReader.getValue("parentdata", "parent", "");
+				template.getValueOr("parentdata", "parent", "");
 			ListPositionState state =
 				( (FNBZone) getApplication() ).getTemplateHandler().
-					getListPositionState(configReader.templateId);
+					getListPosition(template.id);
 			if ( state != null )
 			{
 				// Moving to a different parent clears the saved search, so one parent's search is
@@ -226,7 +226,7 @@ public class TemplateListViewWithParentActivity
 
 				// Selects one of four header layouts. "ACCOUNT" (the default) and any unknown
 				// value fall through to the default layout.
-				final String layoutType = configReader.getValue("parentdata", "layouttype", "ACCOUNT");
+				final String layoutType = template.getValueOr("parentdata", "layouttype", "ACCOUNT");
 				final LayoutInflater inflater = LayoutInflater.from(this);
 
 				if ( "SHARE_ACCOUNT".equals(layoutType) )
@@ -257,13 +257,13 @@ public class TemplateListViewWithParentActivity
 						(TextView) header.findViewById(R.id.bottomField);
 
 					// The icon id is read from the record field named by the icon config. It is
-					// tagged on the image so onResourceLoaded can match a later load.
-					String iconId = data.getField(configReader.getIcon().iconName, "");
+					// tagged on the image so handleAction can match a later load.
+					String iconId = data.getValue(template.getParentData().iconId, "");
 					Bitmap b = imageHandler.getBitmap(iconId, this);
 					imageIcon.setTag(R.string.ICON, iconId);
 					if (b == null)
 					{
-						// Placeholder until the icon loads. onResourceLoaded swaps it in when the
+						// Placeholder until the icon loads. handleAction swaps it in when the
 						// tagged id arrives.
 						imageIcon.setImageResource(R.drawable.fnb_default_icon);
 					}
@@ -273,37 +273,37 @@ public class TemplateListViewWithParentActivity
 					}
 
 					String title =
-						data.getField(configReader.getValue("parentdata", "titlefield", ""));
+						data.getValue(template.getValueOr("parentdata", "titlefield", ""));
 					String subTitle =
-						data.getField(configReader.getValue("parentdata", "bottomtitlefield", ""));
+						data.getValue(template.getValueOr("parentdata", "bottomtitlefield", ""));
 					// Example: title "X" and subtitle "Y" show as "X | Y".
 					titleField.setText(new StringBuilder().append(title).append(" | ").append(subTitle).toString());
 					String toplabel =
-						data.getField(configReader.getValue("parentdata", "toplabelfield", ""));
+						data.getValue(template.getValueOr("parentdata", "toplabelfield", ""));
 					topLabel.setText(toplabel);
 					String topValue =
-						data.getField(configReader.getValue("parentdata", "topfield", ""));
+						data.getValue(template.getValueOr("parentdata", "topfield", ""));
 					topField.setText(topValue);
 					String middleToplabel =
-						data.getField(configReader.getValue("parentdata", "middletoplabelfield", ""));
+						data.getValue(template.getValueOr("parentdata", "middletoplabelfield", ""));
 					middleTopLabel.setText(middleToplabel);
 					String middletopValue =
-						data.getField(configReader.getValue("parentdata", "middletopfield", ""));
+						data.getValue(template.getValueOr("parentdata", "middletopfield", ""));
 					middleTopField.setText(middletopValue);
 					String middleBottomlabel =
-						data.getField(configReader.getValue("parentdata", "middlebottomlabelfield", ""));
+						data.getValue(template.getValueOr("parentdata", "middlebottomlabelfield", ""));
 					middleBottomLabel.setText(middleBottomlabel);
 					String middleBottomValue =
-						data.getField(configReader.getValue("parentdata", "middlebottomfield", ""));
+						data.getValue(template.getValueOr("parentdata", "middlebottomfield", ""));
 					middleBottomField.setText(middleBottomValue);
 					String bottomLabelLabel =
-						data.getField(configReader.getValue("parentdata", "bottomlabelfield", ""));
+						data.getValue(template.getValueOr("parentdata", "bottomlabelfield", ""));
 					bottomLabel.setText(bottomLabelLabel);
 					String bottomLabelValue =
-						data.getField(configReader.getValue("parentdata", "bottomfield", ""));
+						data.getValue(template.getValueOr("parentdata", "bottomfield", ""));
 					bottomField.setText(bottomLabelValue);
 					String bottomLabelState =
-						data.getField(configReader.getValue("parentdata", "bottomfieldtype", ""));
+						data.getValue(template.getValueOr("parentdata", "bottomfieldtype", ""));
 					// Matched after upper-casing. Values other than UP and DOWN keep the layout's
 					// text colour.
 					if (!StringUtils.isEmpty(bottomLabelState))
@@ -340,28 +340,28 @@ public class TemplateListViewWithParentActivity
 						= (ImageView) header.findViewById(R.id.changeIcon);
 
 					String title =
-						data.getField(configReader.getValue("parentdata", "titlefield", ""));
+						data.getValue(template.getValueOr("parentdata", "titlefield", ""));
 					titleField.setText(title);
 					String subTitle =
-						data.getField(configReader.getValue("parentdata", "bottomtitlefield", ""));
+						data.getValue(template.getValueOr("parentdata", "bottomtitlefield", ""));
 					bottomTitleField.setText(subTitle);
 					String topValue =
-						data.getField(configReader.getValue("parentdata", "topfield", ""));
+						data.getValue(template.getValueOr("parentdata", "topfield", ""));
 					topField.setText(topValue);
 					String middleToplabel =
-						data.getField(configReader.getValue("parentdata", "middletoplabelfield", ""));
+						data.getValue(template.getValueOr("parentdata", "middletoplabelfield", ""));
 					middleTopLabelField.setText(middleToplabel);
 					String middletopValue =
-						data.getField(configReader.getValue("parentdata", "middletopfield", ""));
+						data.getValue(template.getValueOr("parentdata", "middletopfield", ""));
 					middleTopField.setText(middletopValue);
 					String bottomLabelLabel =
-						data.getField(configReader.getValue("parentdata", "bottomlabelfield", ""));
+						data.getValue(template.getValueOr("parentdata", "bottomlabelfield", ""));
 					bottomLabelField.setText(bottomLabelLabel);
 					String bottomLabelValue =
-						data.getField(configReader.getValue("parentdata", "bottomfield", ""));
+						data.getValue(template.getValueOr("parentdata", "bottomfield", ""));
 					bottomField.setText(bottomLabelValue);
 					String bottomLabelState =
-						data.getField(configReader.getValue("parentdata", "bottomfieldtype", ""));
+						data.getValue(template.getValueOr("parentdata", "bottomfieldtype", ""));
 					// NONE sets the unchanged-movement icon without recolouring. Any other value
 					// leaves the icon as the layout defines it.
 					if (!StringUtils.isEmpty(bottomLabelState))
@@ -404,30 +404,30 @@ public class TemplateListViewWithParentActivity
 						= (ImageView) header.findViewById(R.id.changeIcon);
 
 					String title =
-						data.getField(configReader.getValue("parentdata", "titlefield", ""));
+						data.getValue(template.getValueOr("parentdata", "titlefield", ""));
 					titleField.setText(title);
 					String subTitle =
-						data.getField(configReader.getValue("parentdata", "bottomtitlefield", ""));
+						data.getValue(template.getValueOr("parentdata", "bottomtitlefield", ""));
 					bottomTitleField.setText(subTitle);
 					String topValue =
-						data.getField(configReader.getValue("parentdata", "topfield", ""));
+						data.getValue(template.getValueOr("parentdata", "topfield", ""));
 					topField.setText(topValue);
 					String middleToplabel =
-						data.getField(configReader.getValue("parentdata", "middletoplabelfield", ""));
+						data.getValue(template.getValueOr("parentdata", "middletoplabelfield", ""));
 					middleTopLabelField.setText(middleToplabel);
 					String middletopValue =
-						data.getField(configReader.getValue("parentdata", "middletopfield", ""));
+						data.getValue(template.getValueOr("parentdata", "middletopfield", ""));
 					middleTopField.setText(middletopValue);
 					String bottomLabelLabel =
-						data.getField(configReader.getValue("parentdata", "bottomlabelfield", ""));
+						data.getValue(template.getValueOr("parentdata", "bottomlabelfield", ""));
 					bottomLabelField.setText(bottomLabelLabel);
 					String bottomLabelValue =
-						data.getField(configReader.getValue("parentdata", "bottomfield", ""));
+						data.getValue(template.getValueOr("parentdata", "bottomfield", ""));
 					bottomField.setText(bottomLabelValue);
 					// This layout also colours the middle top value from its own state field,
 					// independently of the bottom one.
 					String middleTopFieldState =
-						data.getField(configReader.getValue("parentdata", "middletopfieldtype", ""));
+						data.getValue(template.getValueOr("parentdata", "middletopfieldtype", ""));
 					if (!StringUtils.isEmpty(middleTopFieldState))
 					{
 						if ("UP".equals(middleTopFieldState.toUpperCase()))
@@ -441,7 +441,7 @@ public class TemplateListViewWithParentActivity
 					}
 
 					String bottomLabelState =
-						data.getField(configReader.getValue("parentdata", "bottomfieldtype", ""));
+						data.getValue(template.getValueOr("parentdata", "bottomfieldtype", ""));
 					if (!StringUtils.isEmpty(bottomLabelState))
 					{
 						if ("UP".equals(bottomLabelState.toUpperCase()))
@@ -480,7 +480,7 @@ public class TemplateListViewWithParentActivity
 					// In the default layout the configured icon name is used directly as the icon
 					// id, not looked up in the record.
 					Bitmap b =
-						imageHandler.getBitmap ( configReader.getIcon().iconName, this );
+						imageHandler.getBitmap ( template.getParentData().iconId, this );
 					if (b == null)
 					{
 						image.setImageResource(R.drawable.fnb_default_icon);
@@ -506,29 +506,48 @@ public class TemplateListViewWithParentActivity
 					if ( titleField != null )
 					{
 						titleField.setText(
-							data.getField( configReader.getValue("parentdata", "titlefield", "") ) );
+							data.getValue( template.getValueOr("parentdata", "titlefield", "") ) );
 					}
 
 					String toplabel2 =
-						data.getField ( configReader.getValue("parentdata", "toplabelfield", "") );
-					topValue.setText(toplabel2);
+						data.getValue ( template.getValueOr("parentdata", "toplabelfield", "") );
+					toplabel.setText(toplabel2);
 					String topValue2 =
-						data.getField(configReader.getValue("parentdata", "topfield", ""));
-					toplabel.setText(topValue2);
+						data.getValue(template.getValueOr("parentdata", "topfield", ""));
+					topValue.setText(topValue2);
 
 					String bottomlabel2 =
-						data.getField(configReader.getValue("parentdata", "bottomlabelfield", ""));
-					bottomValue.setText(bottomlabel2);
+						data.getValue(template.getValueOr("parentdata", "bottomlabelfield", ""));
+					bottomlabel.setText(bottomlabel2);
 					String bottomValue2 =
-						data.getField(configReader.getValue("parentdata", "bottomfield", ""));
-					bottomlabel.setText(bottomValue2);
+						data.getValue(template.getValueOr("parentdata", "bottomfield", ""));
+					bottomValue.setText(bottomValue2);
 
-					// Lets onResourceLoaded update this image once the icon finishes loading.
-					image.setTag(R.string.ICON,configReader.getIcon().iconName);
+					// Lets handleAction update this image once the icon finishes loading.
+					image.setTag(R.string.ICON,template.getParentData().iconId);
 				}
 
 				relative.addView(header);
 			}
+		}
+	}
+
+	// the editable profile icon opens the template that edits it (parentdata iconedit) for the parent
+	static final class ProfileClickListener implements View.OnClickListener
+	{
+		private final TemplateListViewWithParentActivity activity;
+		private final String parent;
+
+		ProfileClickListener( final TemplateListViewWithParentActivity activity, final String parent )
+		{
+			this.activity = activity;
+			this.parent = parent;
+		}
+
+		@Override
+		public void onClick( final View view )
+		{
+			activity.navigate( null, "NAVIGATE", activity.template.getValueOr( "parentdata", "iconedit", "" ), parent );
 		}
 	}
 }

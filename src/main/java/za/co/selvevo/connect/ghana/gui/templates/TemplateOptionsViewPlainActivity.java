@@ -22,7 +22,7 @@ public class TemplateOptionsViewPlainActivity extends TemplateListViewActivity
     }
 
     @Override
-    protected final boolean isTaskbarEnabled()
+    protected final boolean hasMenu()
     {
         return false;
     }

@@ -26,7 +26,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import fnb.adapter.ConversationAdapter;
-import fnb.model.ConversationItem;
+import app.listitem.ConversationItem;
 import za.co.selvevo.connect.ghana.FNBZone;
 import za.co.selvevo.connect.ghana.R;
 import za.co.selvevo.connect.ghana.entity.ContactNumber;
