@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import za.co.selvevo.connect.ghana.entity.Template;
+import za.co.selvevo.connect.ghana.gui.PushCallViewActivity;
 
 /**
  * The screen for each template name (the template's "template" attribute). A template whose name
@@ -18,7 +19,10 @@ public final class TemplateIntents {
 
     // one line per screen, by template name
     static {
+        screens.put("ui.templates.call.view", PushCallViewActivity.class);
+        screens.put("ui.templates.camera.view", TemplateCameraViewActivity.class);
         screens.put("ui.templates.contact.options", TemplateContactOptionsActivity.class);
+        screens.put("ui.templates.gallery.view", TemplateGalleryViewActivity.class);
         screens.put("ui.templates.list.view", TemplateListViewActivity.class);
         screens.put("ui.templates.list.view.with.parent", TemplateListViewWithParentActivity.class);
         screens.put("ui.templates.login.view", TemplateLoginViewActivity.class);
@@ -26,6 +30,7 @@ public final class TemplateIntents {
         screens.put("ui.templates.options.view.plain", TemplateOptionsViewPlainActivity.class);
         screens.put("ui.templates.options.view.with.parent", TemplateOptionsViewWithParentActivity.class);
         screens.put("ui.templates.results.view", TemplateResultsViewActivity.class);
+        screens.put("ui.templates.settings.view", TemplateSettingsViewActivity.class);
     }
 
     private TemplateIntents() {
