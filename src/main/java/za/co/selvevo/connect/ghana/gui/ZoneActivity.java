@@ -51,6 +51,7 @@ import za.co.selvevo.connect.ghana.entity.Form;
 import za.co.selvevo.connect.ghana.entity.Key;
 import za.co.selvevo.connect.ghana.entity.Parent;
 import za.co.selvevo.connect.ghana.entity.Template;
+import za.co.selvevo.connect.ghana.gui.templates.ActionBarController;
 import za.co.selvevo.connect.ghana.gui.templates.PopupTemplateDialog;
 import za.co.selvevo.connect.ghana.gui.templates.TemplateIntents;
 import za.co.selvevo.connect.ghana.gui.widget.controls.MessageDialog;
@@ -334,6 +335,10 @@ public abstract class ZoneActivity extends ActionBarActivity {
 	protected void onRefresh() {
 	}
 
+	// records of these types arrived from the server (DM_UPDATED)
+	protected void onListUpdated(String[] types) {
+	}
+
 	public void onClick(String s, String s2, String s3, String s4) {
 		final FNBZone applicationContext = (FNBZone) this.getApplication();
 		if ("TAB".equals(s2)) {
@@ -394,6 +399,7 @@ public abstract class ZoneActivity extends ActionBarActivity {
 		if (bar != null) {
 			bar.setTitle("");
 		}
+		ActionBarController.getInstance().attach(this);
 
 
 		this.drawerEnabled = this.hasDrawer();
@@ -698,6 +704,9 @@ public abstract class ZoneActivity extends ActionBarActivity {
 					ZoneActivity.dismissActiveDialog();
 					break;
 				case DM_UPDATED:
+					this.activity.hideLoading();
+					this.activity.onListUpdated(new String[]{intent.getStringExtra("type")});
+					break;
 				case CM_DISCONNECTED:
 					this.activity.hideLoading();
 					break;
@@ -806,11 +815,11 @@ public abstract class ZoneActivity extends ActionBarActivity {
 		}
 	}
 
-	// a touch on the popup counts as the user's activity, as on the screens
-	static final class WebTouchListener implements View.OnTouchListener {
+	// a touch on the popup or a screen's web page counts as the user's activity, as on the screens
+	protected static final class WebTouchListener implements View.OnTouchListener {
 		private final ZoneActivity activity;
 
-		WebTouchListener(ZoneActivity activity) {
+		public WebTouchListener(ZoneActivity activity) {
 			this.activity = activity;
 		}
 

@@ -36,7 +36,7 @@ public class TemplateGraphLandscapeViewActivity extends ZoneActivity implements 
 
 	@Override
 	public final void showNoData() {
-		NoData data = configReader.getNoData();
+		NoData data = template.getNoData();
 		findViewById(R.id.graph).setVisibility(View.GONE);
 		findViewById(R.id.nada).setVisibility(View.VISIBLE);
 		ImageView nadaImage = (ImageView) findViewById(R.id.nada_image);
@@ -49,18 +49,18 @@ public class TemplateGraphLandscapeViewActivity extends ZoneActivity implements 
 		if (null != message) {
 			nadaMessage.setText(message);
 		}
-		showIcon(nadaImage, data.iconId);
+		loadImage(nadaImage, data.iconId);
 	}
 
 	@Override
-	public final void hideNoData() {
+	public final void showGraph() {
 		findViewById(R.id.graph).setVisibility(View.VISIBLE);
 		findViewById(R.id.nada).setVisibility(View.GONE);
 	}
 
 	@Override
-	protected final void onEvents(String[] eventList) {
-		super.onEvents(eventList);
+	protected final void onListUpdated(String[] eventList) {
+		super.onListUpdated(eventList);
 		if (null != eventList) {
 			for (String event : eventList) {
 
@@ -88,18 +88,18 @@ public class TemplateGraphLandscapeViewActivity extends ZoneActivity implements 
 	}
 
 	@Override
-	protected final boolean hasToolbar() {
+	protected final boolean hasMenu() {
 		return false;
 	}
 
 	@Override
-	protected final ZoneActivity getZoneActivity() {
+	protected final ZoneActivity getRootActivity() {
 		return this;
 	}
 
 	@Override
-	public final void reloadGraph() {
-		showProgress();
+	public final void showProgress() {
+		showLoading();
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public class TemplateGraphLandscapeViewActivity extends ZoneActivity implements 
 
 		ActionBarController.getInstance().hide();
 
-		String titleText = configReader.getValue("title", "text", getString(R.string.title));
+		String titleText = template.getValueOr("title", "text", getString(R.string.title));
 		((TextView) findViewById(R.id.title)).setText(titleText);
 	}
 
@@ -126,21 +126,21 @@ public class TemplateGraphLandscapeViewActivity extends ZoneActivity implements 
 	protected void onResume() {
 		super.onResume();
 
-		// Progress is shown on every resume and hidden again by onLoadMore or when there is no
-		// data.
+		// Progress is shown on every resume and hidden again once the points are drawn or when
+		// there is no data.
 		showProgress();
 
 		View buttonsLayout = findViewById(R.id.buttonContainer);
 
 		Graph graph = (Graph) findViewById(R.id.graph);
-		// This activity is passed as the graph callback, so reloadGraph, onLoadMore and showNoData
-		// come back here.
-		graph.setup(configReader, buttonsLayout, this, this);
+		// This activity is passed as the graph callback, so showProgress, hideProgress, showNoData
+		// and showGraph come back here.
+		graph.setup(template, buttonsLayout, this, this);
 	}
 
 	@Override
-	public final void onLoadMore() {
-		hideProgress();
+	public final void hideProgress() {
+		hideLoading();
 	}
 
 }

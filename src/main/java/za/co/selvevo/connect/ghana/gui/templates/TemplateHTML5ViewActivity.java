@@ -1,5 +1,6 @@
 package za.co.selvevo.connect.ghana.gui.templates;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -7,6 +8,7 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ViewAnimator;
 
 import java.util.regex.Pattern;
@@ -44,9 +46,9 @@ public class TemplateHTML5ViewActivity extends ZoneActivity {
 		WebView errorMessage = (WebView) findViewById(R.id.error_message);
 		errorTitle.setBackgroundColor(Color.TRANSPARENT);
 		errorMessage.setBackgroundColor(Color.TRANSPARENT);
-		WebViewUtils.loadHtml(errorTitle,
+		WebViewUtils.loadContent(errorTitle,
 				String.format(getString(R.string.TemplateWebViewActivityTitle), title));
-		WebViewUtils.loadHtml(errorMessage,
+		WebViewUtils.loadContent(errorMessage,
 				String.format(getString(R.string.TemplateWebViewActivityMessage), message));
 		errorTitle.getSettings().setSupportZoom(false);
 		errorMessage.getSettings().setSupportZoom(false);
@@ -71,12 +73,12 @@ public class TemplateHTML5ViewActivity extends ZoneActivity {
 	}
 
 	@Override
-	protected final boolean hasToolbar() {
+	protected final boolean hasMenu() {
 		return false;
 	}
 
 	@Override
-	protected final ZoneActivity getZoneActivity() {
+	protected final ZoneActivity getRootActivity() {
 		return this;
 	}
 
@@ -104,9 +106,8 @@ public class TemplateHTML5ViewActivity extends ZoneActivity {
 
 		// show the first view of the switcher
 		((ViewAnimator) findViewById(R.id.switcher)).setDisplayedChild(0);
-		ready = true;
 		// If there is no config then stop
-		if (configReader == null) {
+		if (template == null) {
 			// Without config, the switcher stays on the loading view (child 0).
 			return;
 		}
@@ -116,11 +117,11 @@ public class TemplateHTML5ViewActivity extends ZoneActivity {
 			WebSettings webSettings = webpage.getSettings();
 
 			// Get the webpage url location
-			String url = configReader.getValue("url", "value", "");
+			String url = template.getValueOr("url", "value", "");
 
 			// parseBoolean is true only for "true" in any case, so the title bar hides for any
 			// other value. It shows when the value is not set.
-			boolean showToolBar = Boolean.parseBoolean(configReader.getValue("showtitlebar", "enabled", "true"));
+			boolean showToolBar = Boolean.parseBoolean(template.getValueOr("showtitlebar", "enabled", "true"));
 			if (showToolBar) {
 				ActionBarController.getInstance().show();
 			} else {
@@ -138,7 +139,7 @@ public class TemplateHTML5ViewActivity extends ZoneActivity {
 				// Keys are matched case-insensitively and unknown keys are ignored. A missing or
 				// non-"true" value means false. An exception skips the remaining options, but the
 				// page still loads.
-				Template.TemplateElement[] nodes = configReader.getElements("htmloption");
+				Template.TemplateElement[] nodes = template.getElements("htmloption");
 				if (nodes != null) {
 					for (int i = 0; i < nodes.length; i++) {
 						Template.TemplateElement node = nodes[i];
@@ -197,4 +198,36 @@ public class TemplateHTML5ViewActivity extends ZoneActivity {
 		}
 	}
 
+	/*
+	 * the HTML5 screen's page states: loading while a page starts, the page once it has finished, the
+	 * error views when it could not be loaded (the finish that follows an error keeps them shown)
+	 */
+	static final class HtmlWebViewClient extends WebViewClient {
+
+		private final TemplateHTML5ViewActivity activity;
+		private boolean failed;
+
+		HtmlWebViewClient(final TemplateHTML5ViewActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
+			failed = false;
+			activity.showLoadingView();
+		}
+
+		@Override
+		public void onPageFinished(final WebView view, final String url) {
+			if (!failed) {
+				activity.showWebPageView();
+			}
+		}
+
+		@Override
+		public void onReceivedError(final WebView view, final int errorCode, final String description, final String failingUrl) {
+			failed = true;
+			activity.showErrorView(failingUrl, description);
+		}
+	}
 }

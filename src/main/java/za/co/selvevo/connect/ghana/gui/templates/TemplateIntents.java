@@ -18,9 +18,14 @@ public final class TemplateIntents {
 
     // one line per screen, by template name
     static {
+        screens.put("ui.templates.graph.landscape.view", TemplateGraphLandscapeViewActivity.class);
+        screens.put("ui.templates.html5.view", TemplateHTML5ViewActivity.class);
         screens.put("ui.templates.login.view", TemplateLoginViewActivity.class);
         screens.put("ui.templates.logo.results.view", TemplateLogoResultsViewActivity.class);
+        screens.put("ui.templates.news.view", TemplateNewsViewActivity.class);
         screens.put("ui.templates.results.view", TemplateResultsViewActivity.class);
+        screens.put("ui.templates.video.view", TemplateVideoViewActivity.class);
+        screens.put("ui.templates.web.view", TemplateWebViewActivity.class);
     }
 
     private TemplateIntents() {

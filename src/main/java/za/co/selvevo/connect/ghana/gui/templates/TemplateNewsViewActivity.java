@@ -11,7 +11,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import fnb.images.ImageCache;
+import fnb.cache.ImageCache;
 import fnb.template.ElementComparator;
 import za.co.selvevo.connect.ghana.FNBZone;
 import za.co.selvevo.connect.ghana.R;
@@ -33,7 +33,7 @@ public class TemplateNewsViewActivity extends ZoneActivity
     private static final String TAG = TemplateNewsViewActivity.class.getSimpleName();
 
     /**
-     * The tags let refreshItems find the component and let onClick recover the UI id and parent.
+     * The tags let handleAction find the component and let onClick recover the UI id and parent.
      * Returns null when the component makes no view.
      */
     private static View createView(LayoutInflater inflater, ImageCache iconHandler, TemplateComponent component)
@@ -64,10 +64,10 @@ public class TemplateNewsViewActivity extends ZoneActivity
 
     /**
      * Title handling is applied only when a button has text or an icon, or tabs are on and special
-     * zones exist. Otherwise the taskbar is hidden and the inherited applyTemplate is not called.
+     * zones exist. Otherwise the taskbar is hidden and the inherited dispatchTemplate is not called.
      */
     @Override
-    protected final void applyTemplate(Template template)
+    public final void dispatchTemplate(Template template)
     {
         boolean showTitle = false;
 
@@ -112,7 +112,7 @@ public class TemplateNewsViewActivity extends ZoneActivity
         }
 
         View taskbar = findViewById(R.id.drawer_layout);
-        List specialZones = ((FNBZone)getApplication()).getTemplateHandler().getSpecialZones();
+        List specialZones = ((FNBZone)getApplication()).getTemplateHandler().getTabs();
         
         if (taskbar != null && specialZones != null && specialZones.size() > 0 && template.tabsOn)
         {
@@ -121,7 +121,7 @@ public class TemplateNewsViewActivity extends ZoneActivity
         
         if (showTitle)
         {
-            super.applyTemplate(template);
+            super.dispatchTemplate(template);
         }
         else
         {
@@ -135,9 +135,9 @@ public class TemplateNewsViewActivity extends ZoneActivity
     }
 
     @Override
-    protected final void refreshItems(String updatedUiId)
+    protected final void handleAction(String updatedUiId)
     {
-        super.refreshItems(updatedUiId);
+        super.handleAction(updatedUiId);
 
         ImageCache iconHandler = ((FNBZone)getApplication()).getIconHandler();
         ViewGroup itemContainer = (ViewGroup)findViewById(R.id.news);
@@ -162,19 +162,19 @@ public class TemplateNewsViewActivity extends ZoneActivity
     }
 
     @Override
-    protected final boolean isNavigationEnabled()
+    protected final boolean hasDrawer()
     {
         return true;
     }
 
     @Override
-    protected final boolean isTaskbarEnabled()
+    protected final boolean hasMenu()
     {
         return false;
     }
 
     @Override
-    protected final ZoneActivity getZoneActivity()
+    protected final ZoneActivity getRootActivity()
     {
         return this;
     }
@@ -185,14 +185,14 @@ public class TemplateNewsViewActivity extends ZoneActivity
         switch (view.getId())
         {
         case R.id.newsitem:
-            openItem((String)view.getTag(R.string.ID), (String)view.getTag(R.string.TYPE), (String)view.getTag(R.string.UIID), (String)view.getTag(R.string.PARENT));
+            onClick((String)view.getTag(R.string.ID), (String)view.getTag(R.string.TYPE), (String)view.getTag(R.string.UIID), (String)view.getTag(R.string.PARENT));
             break;
 
         case R.id.item_overlay:
             // The id and type come from the overlay, but the UI id and parent are tagged on the
             // container that createView returned.
             View container = (View)view.getParent();
-            openItem((String)view.getTag(R.string.ID), (String)view.getTag(R.string.TYPE), (String)container.getTag(R.string.UIID), (String)container.getTag(R.string.PARENT));
+            onClick((String)view.getTag(R.string.ID), (String)view.getTag(R.string.TYPE), (String)container.getTag(R.string.UIID), (String)container.getTag(R.string.PARENT));
             break;
 
         default:

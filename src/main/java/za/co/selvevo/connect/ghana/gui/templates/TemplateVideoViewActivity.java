@@ -1,15 +1,17 @@
 package za.co.selvevo.connect.ghana.gui.templates;
 
 import android.content.pm.ActivityInfo;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.MediaController;
-import android.widget.VideoView;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
 import za.co.selvevo.connect.ghana.R;
 import za.co.selvevo.connect.ghana.gui.ZoneActivity;
+import za.co.selvevo.connect.ghana.gui.widget.video.VideoView;
 
 /**
  * Portrait video player with the title hidden. The back key simply finishes it.
@@ -48,17 +50,17 @@ public class TemplateVideoViewActivity extends ZoneActivity {
 	}
 	
 	@Override
-	protected final boolean isTitleVisible() {
+	protected final boolean hasDrawer() {
 		return false;
 	}
 
 	@Override
-	protected final boolean isBackEnabled() {
+	protected final boolean hasMenu() {
 		return false;
 	}	
 
 	@Override
-	protected final ZoneActivity getZoneActivity() {
+	protected final ZoneActivity getRootActivity() {
 		return this;
 	}
 	
@@ -118,6 +120,64 @@ public class TemplateVideoViewActivity extends ZoneActivity {
 			} catch (final Throwable e) {
 				// SUPPRESS
 			}
+		}
+	}
+
+	// the video ended: the screen closes after the delay unless it is played again
+	static final class VideoCompletionListener implements MediaPlayer.OnCompletionListener {
+		private final TemplateVideoViewActivity activity;
+
+		VideoCompletionListener(final TemplateVideoViewActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCompletion(final MediaPlayer player) {
+			activity.timer.schedule(new FinishTask(activity), activity.delay);
+		}
+	}
+
+	// playback starts on its own once prepared (the screen asked to start before)
+	static final class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
+		VideoPreparedListener(final TemplateVideoViewActivity activity) {
+		}
+
+		@Override
+		public void onPrepared(final MediaPlayer player) {
+		}
+	}
+
+	// the video cannot be played: the screen closes after the short delay
+	static final class VideoErrorListener implements MediaPlayer.OnErrorListener {
+		private final TemplateVideoViewActivity activity;
+
+		VideoErrorListener(final TemplateVideoViewActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onError(final MediaPlayer player, final int what, final int extra) {
+			activity.timer.schedule(new FinishTask(activity), shortenDelay(activity));
+			return true;
+		}
+	}
+
+	// on the timer's thread: the screen closes on the main thread unless the video is playing
+	static final class FinishTask extends TimerTask {
+		private final TemplateVideoViewActivity activity;
+
+		FinishTask(final TemplateVideoViewActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					finishIfNotPlaying(activity);
+				}
+			});
 		}
 	}
 }

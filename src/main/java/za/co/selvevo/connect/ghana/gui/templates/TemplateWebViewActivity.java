@@ -1,8 +1,10 @@
 package za.co.selvevo.connect.ghana.gui.templates;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ViewAnimator;
 
 import za.co.selvevo.connect.ghana.R;
@@ -28,9 +30,9 @@ public class TemplateWebViewActivity extends ZoneActivity {
 		titleView.setBackgroundColor(0);
 		messageView.setBackgroundColor(0);
 		// title and message are formatted into the string resources before loading as HTML.
-		WebViewUtils.loadHtml(titleView,
+		WebViewUtils.loadContent(titleView,
 				String.format(activity.getString(R.string.TemplateWebViewActivityTitle), title));
-		WebViewUtils.loadHtml(messageView,
+		WebViewUtils.loadContent(messageView,
 				String.format(activity.getString(R.string.TemplateWebViewActivityMessage), message));
 		// Zoom stays off on the error views, unlike the page view.
 		titleView.getSettings().setSupportZoom(false);
@@ -49,17 +51,17 @@ public class TemplateWebViewActivity extends ZoneActivity {
 	}
 
 	@Override
-	protected final boolean isTitleVisible() {
+	protected final boolean hasDrawer() {
 		return true;
 	}
 	
 	@Override
-	protected final boolean isBackEnabled() {
+	protected final boolean hasMenu() {
 		return false;
 	}
 
 	@Override
-	protected final ZoneActivity getZoneActivity() {
+	protected final ZoneActivity getRootActivity() {
 		return this;
 	}	
 	
@@ -86,7 +88,7 @@ public class TemplateWebViewActivity extends ZoneActivity {
 				webSettings.setLightTouchEnabled(true);
 				
 				webView.setWebViewClient(new TemplateWebViewClient(this, (byte) 0));
-				webView.setOnTouchListener(new WebTouchListener2(this));
+				webView.setOnTouchListener(new WebTouchListener(this));
 				// Settings and client are set before loadUrl so the first load already uses them.
 				// If anything in this block throws, the switcher stays on the loading view.
 				webView.loadUrl(url);
@@ -94,6 +96,39 @@ public class TemplateWebViewActivity extends ZoneActivity {
 			} catch (final Throwable t) {
 				// SUPPRESS
 			}
+		}
+	}
+
+	/*
+	 * the web screen's page states: loading while a page starts, the page once it has finished, the
+	 * error page when it could not be loaded (the finish that follows an error keeps the error shown)
+	 */
+	static final class TemplateWebViewClient extends WebViewClient {
+
+		private final TemplateWebViewActivity activity;
+		private boolean failed;
+
+		TemplateWebViewClient(final TemplateWebViewActivity activity, final byte marker) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
+			failed = false;
+			TemplateWebViewActivity.showLoading(activity);
+		}
+
+		@Override
+		public void onPageFinished(final WebView view, final String url) {
+			if (!failed) {
+				TemplateWebViewActivity.showPage(activity);
+			}
+		}
+
+		@Override
+		public void onReceivedError(final WebView view, final int errorCode, final String description, final String failingUrl) {
+			failed = true;
+			TemplateWebViewActivity.showError(activity, failingUrl, description);
 		}
 	}
 }

@@ -385,4 +385,141 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 		}
 		targetState = PS_PLAYING;
 	}
+
+	// the player's video size: the view measures to it
+	static final class VideoSizeListener implements MediaPlayer.OnVideoSizeChangedListener {
+		private final VideoView view;
+
+		VideoSizeListener(VideoView view) {
+			this.view = view;
+		}
+
+		@Override
+		public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
+			view.videoWidth = mp.getVideoWidth();
+			view.videoHeight = mp.getVideoHeight();
+			if (view.videoWidth != 0 && view.videoHeight != 0) {
+				view.getHolder().setFixedSize(view.videoWidth, view.videoHeight);
+				view.requestLayout();
+			}
+		}
+	}
+
+	/*
+	 * the player is ready: it is paused at the start until the caller's start, asked for before or
+	 * after, plays it; a seek asked for while preparing is made now
+	 */
+	static final class PreparedHandler implements MediaPlayer.OnPreparedListener {
+		private final VideoView view;
+
+		PreparedHandler(VideoView view) {
+			this.view = view;
+		}
+
+		@Override
+		public void onPrepared(MediaPlayer mp) {
+			view.currentState = PS_PAUSED;
+			view.pausable = view.seekBackwardable = view.seekForwardable = true;
+			if (view.preparedListener != null) {
+				view.preparedListener.onPrepared(mp);
+			}
+			if (view.mediaController != null) {
+				view.mediaController.setEnabled(true);
+			}
+			view.videoWidth = mp.getVideoWidth();
+			view.videoHeight = mp.getVideoHeight();
+			if (view.seekPosition != 0) {
+				view.seekTo(view.seekPosition);
+			}
+			if (view.targetState == PS_PLAYING) {
+				view.start();
+			}
+		}
+	}
+
+	// the video played to its end: it stays paused there
+	static final class CompletionHandler implements MediaPlayer.OnCompletionListener {
+		private final VideoView view;
+
+		CompletionHandler(VideoView view) {
+			this.view = view;
+		}
+
+		@Override
+		public void onCompletion(MediaPlayer mp) {
+			view.currentState = PS_PAUSED;
+			view.targetState = PS_PAUSED;
+			if (view.mediaController != null) {
+				view.mediaController.hide();
+			}
+			if (view.completionListener != null) {
+				view.completionListener.onCompletion(mp);
+			}
+		}
+	}
+
+	// the player failed: the caller's listener is told; the error counts as handled
+	static final class ErrorHandler implements MediaPlayer.OnErrorListener {
+		private final VideoView view;
+
+		ErrorHandler(VideoView view) {
+			this.view = view;
+		}
+
+		@Override
+		public boolean onError(MediaPlayer mp, int what, int extra) {
+			view.currentState = PS_ERROR;
+			view.targetState = PS_ERROR;
+			if (view.mediaController != null) {
+				view.mediaController.hide();
+			}
+			if (view.errorListener != null) {
+				view.errorListener.onError(mp, what, extra);
+			}
+			return true;
+		}
+	}
+
+	static final class BufferingHandler implements MediaPlayer.OnBufferingUpdateListener {
+		private final VideoView view;
+
+		BufferingHandler(VideoView view) {
+			this.view = view;
+		}
+
+		@Override
+		public void onBufferingUpdate(MediaPlayer mp, int percent) {
+			view.bufferPercentage = percent;
+		}
+	}
+
+	// the video opens once its surface exists and is released when the surface goes
+	static final class SurfaceCallback implements SurfaceHolder.Callback {
+		private final VideoView view;
+
+		SurfaceCallback(VideoView view) {
+			this.view = view;
+		}
+
+		@Override
+		public void surfaceCreated(SurfaceHolder holder) {
+			view.surfaceHolder = holder;
+			view.openVideo();
+		}
+
+		@Override
+		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+			view.surfaceWidth = width;
+			view.surfaceHeight = height;
+		}
+
+		@Override
+		public void surfaceDestroyed(SurfaceHolder holder) {
+			view.surfaceHolder = null;
+			if (view.mediaController != null) {
+				view.mediaController.hide();
+			}
+			view.release(true);
+		}
+	}
 }
