@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import za.co.selvevo.connect.ghana.entity.Template;
+import za.co.selvevo.connect.ghana.gui.PushCallViewActivity;
 
 /**
  * The screen for each template name (the template's "template" attribute). A template whose name
@@ -18,12 +19,21 @@ public final class TemplateIntents {
 
     // one line per screen, by template name
     static {
+        screens.put("ui.templates.call.view", PushCallViewActivity.class);
+        screens.put("ui.templates.camera.view", TemplateCameraViewActivity.class);
+        screens.put("ui.templates.gallery.view", TemplateGalleryViewActivity.class);
         screens.put("ui.templates.graph.landscape.view", TemplateGraphLandscapeViewActivity.class);
         screens.put("ui.templates.html5.view", TemplateHTML5ViewActivity.class);
+        screens.put("ui.templates.linking.view", TemplateLinkingViewActivity.class);
+        screens.put("ui.templates.linking.welcome.view", TemplateLinkingWelcomeViewActivity.class);
         screens.put("ui.templates.login.view", TemplateLoginViewActivity.class);
         screens.put("ui.templates.logo.results.view", TemplateLogoResultsViewActivity.class);
+        screens.put("ui.templates.lotto.view", TemplateLottoViewActivity.class);
         screens.put("ui.templates.news.view", TemplateNewsViewActivity.class);
         screens.put("ui.templates.results.view", TemplateResultsViewActivity.class);
+        screens.put("ui.templates.services.view", TemplateServicesViewActivity.class);
+        screens.put("ui.templates.settings.view", TemplateSettingsViewActivity.class);
+        screens.put("ui.templates.transfers.view", TemplateTransfersViewActivity.class);
         screens.put("ui.templates.video.view", TemplateVideoViewActivity.class);
         screens.put("ui.templates.web.view", TemplateWebViewActivity.class);
     }
