@@ -22,15 +22,20 @@ public final class TemplateIntents {
         screens.put("ui.templates.call.view", PushCallViewActivity.class);
         screens.put("ui.templates.camera.view", TemplateCameraViewActivity.class);
         screens.put("ui.templates.gallery.view", TemplateGalleryViewActivity.class);
+        screens.put("ui.templates.graph.landscape.view", TemplateGraphLandscapeViewActivity.class);
+        screens.put("ui.templates.html5.view", TemplateHTML5ViewActivity.class);
         screens.put("ui.templates.linking.view", TemplateLinkingViewActivity.class);
         screens.put("ui.templates.linking.welcome.view", TemplateLinkingWelcomeViewActivity.class);
         screens.put("ui.templates.login.view", TemplateLoginViewActivity.class);
         screens.put("ui.templates.logo.results.view", TemplateLogoResultsViewActivity.class);
         screens.put("ui.templates.lotto.view", TemplateLottoViewActivity.class);
+        screens.put("ui.templates.news.view", TemplateNewsViewActivity.class);
         screens.put("ui.templates.results.view", TemplateResultsViewActivity.class);
         screens.put("ui.templates.services.view", TemplateServicesViewActivity.class);
         screens.put("ui.templates.settings.view", TemplateSettingsViewActivity.class);
         screens.put("ui.templates.transfers.view", TemplateTransfersViewActivity.class);
+        screens.put("ui.templates.video.view", TemplateVideoViewActivity.class);
+        screens.put("ui.templates.web.view", TemplateWebViewActivity.class);
     }
 
     private TemplateIntents() {
