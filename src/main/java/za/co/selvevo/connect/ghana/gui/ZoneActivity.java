@@ -51,6 +51,7 @@ import za.co.selvevo.connect.ghana.entity.Form;
 import za.co.selvevo.connect.ghana.entity.Key;
 import za.co.selvevo.connect.ghana.entity.Parent;
 import za.co.selvevo.connect.ghana.entity.Template;
+import za.co.selvevo.connect.ghana.gui.templates.ActionBarController;
 import za.co.selvevo.connect.ghana.gui.templates.PopupTemplateDialog;
 import za.co.selvevo.connect.ghana.gui.templates.TemplateIntents;
 import za.co.selvevo.connect.ghana.gui.widget.controls.MessageDialog;
@@ -399,6 +400,7 @@ public abstract class ZoneActivity extends ActionBarActivity {
 		if (bar != null) {
 			bar.setTitle("");
 		}
+		ActionBarController.getInstance().attach(this);
 
 
 		this.drawerEnabled = this.hasDrawer();
@@ -825,11 +827,11 @@ public abstract class ZoneActivity extends ActionBarActivity {
 		}
 	}
 
-	// a touch on the popup counts as the user's activity, as on the screens
-	static final class WebTouchListener implements View.OnTouchListener {
+	// a touch on the popup or a screen's web page counts as the user's activity, as on the screens
+	protected static final class WebTouchListener implements View.OnTouchListener {
 		private final ZoneActivity activity;
 
-		WebTouchListener(ZoneActivity activity) {
+		public WebTouchListener(ZoneActivity activity) {
 			this.activity = activity;
 		}
 
