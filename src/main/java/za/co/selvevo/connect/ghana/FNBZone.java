@@ -73,6 +73,8 @@ public class FNBZone extends Application {
 	 */
 	boolean connected;
 	boolean running;
+	// while true, pushed messages show no notification
+	public boolean notificationsMuted;
 	
 	// the currently scheduled watchdog task
 	AtomicReference pendingTask = new AtomicReference();

@@ -34,7 +34,6 @@ public class ZoneWelcomeActivity extends Activity {
         Intent intent = getIntent();
         sendBroadcast(new Event(BroadcastActions.NM_START));
         startService(new Intent(this, CM.class)
-                .putExtra("type", intent.getStringExtra("type"))
                 .putExtra("uiid", intent.getStringExtra("uiid"))
                 .putExtra("parent", intent.getStringExtra("parent")));
     }

@@ -3,6 +3,8 @@ package za.co.selvevo.connect.ghana.push;
 import android.app.IntentService;
 import android.content.Intent;
 
+import za.co.selvevo.connect.ghana.gui.ZoneWelcomeActivity;
+
 public final class GCMIntentService extends IntentService {
 
     private static final String TAG = GCMIntentService.class.getSimpleName();
@@ -15,7 +17,7 @@ public final class GCMIntentService extends IntentService {
     protected final void onHandleIntent(Intent intent) {
         // Completes the wakeful intent after handling, so its wakeful state ends only once the
         // message is processed.
-        GcmMessageHandler.handleMessage(this, intent);
+        GcmMessageHandler.handlePush(this, intent, ZoneWelcomeActivity.class);
         GCMBroadcastReceiver.completeWakefulIntent(intent);
     }
 }

@@ -32,7 +32,7 @@ final class AppHost {
     final FNBZone zone = (FNBZone) RuntimeEnvironment.getApplication();
     final StandInServer server;
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
-    private ServiceController<CM> cm;
+    ServiceController<CM> cm;
 
     AppHost(File data) throws Exception {
         server = new StandInServer(0, data, new File("target/standin.p12"), "standin".toCharArray());

@@ -159,7 +159,7 @@ public class LocationTest {
         // Offline, CM starts with the report and sends it first.
         run(CM.class, report);
         String sent = sent("<beacontrigger");
-        assertEquals(server.received.get(0), sent);
+        assertEquals(server.received.stream().filter(first -> !first.contains("fester.push.register")).findFirst().get(), sent);
         assertTrue(sent, sent.contains("type=\"fester.beacon.trigger\"") && sent.contains("<parent id=\"shop-f1\"")
                 && sent.contains("event=\"enter\"") && sent.contains("uuid=\"" + UUID + "\"")
                 && sent.contains("major=\"1\"") && sent.contains("minor=\"2\""));

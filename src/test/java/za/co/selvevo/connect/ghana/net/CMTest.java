@@ -115,8 +115,9 @@ public class CMTest {
         assertEquals(2, zone.getTemplateHandler().getTabs().size());
         assertEquals("home", zone.getTemplateHandler().getCurrentTab());
         assertEquals("100", zone.getTemplateHandler().getProperty("voip.signal.level.threshold"));
-        assertTrue(server.received.get(0).contains("type=\"fester.ui.get\""));
-        assertTrue(server.received.get(0).contains("<key id=\"ui.start\""));
+        // the push registration, sent once online, may come first
+        assertTrue(server.received.stream().filter(sent -> sent.contains("type=\"fester.ui.get\"")).findFirst().get()
+                .contains("<key id=\"ui.start\""));
     }
 
     @Test

@@ -1,4 +1,4 @@
-package za.co.selvevo.connect.itt.push;
+package za.co.selvevo.connect.ghana.push;
 
 import android.Manifest;
 import android.app.Notification;
@@ -13,8 +13,9 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.ContextCompat;
+import android.util.Base64;
 
-import fnb.bi.ConnectionHandler;
+import fnb.security.KeyPairProvider;
 import fnb.bi.SoundResolver;
 
 import java.net.URLDecoder;
@@ -32,14 +33,13 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.FNBApp;
-import za.co.selvevo.connect.itt.gui.IncomingPushCallActivity;
-import za.co.selvevo.connect.itt.gui.PermissionActivity;
-import za.co.selvevo.connect.itt.util.Base64Utils;
+import za.co.selvevo.connect.ghana.FNBZone;
+import za.co.selvevo.connect.ghana.gui.IncomingPushCallActivity;
+import za.co.selvevo.connect.ghana.gui.PermissionActivity;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 
-final class PushNotifier {
-    private static final String TAG = PushNotifier.class.getSimpleName();
+final class GcmMessageHandler {
+    private static final String TAG = GcmMessageHandler.class.getSimpleName();
     private static final Pattern TRIM_PATTERN = Pattern.compile("^\\s*(\\S.*)\\s*$", Pattern.DOTALL | Pattern.MULTILINE);
     private static final Pattern CALL_PATTERN = Pattern.compile("(.*?):(.*)@(.*):(\\d+)");
 
@@ -91,9 +91,9 @@ final class PushNotifier {
         if (isEncrypted) {
             // The AES key arrives RSA-encrypted; the message is an AES-encrypted URL-encoded query string
             try {
-                byte[] byteKey = rsaDecrypt(context, Base64Utils.decode(extras.getString("key")));
+                byte[] byteKey = rsaDecrypt(context, Base64.decode(extras.getString("key"), Base64.DEFAULT));
                 if (byteKey != null) {
-                    final byte[] message = aesDecrypt(byteKey, Base64Utils.decode(extras.getString("message")));
+                    final byte[] message = aesDecrypt(byteKey, Base64.decode(extras.getString("message"), Base64.DEFAULT));
                     if (message != null) {
                         String[] params = new String(message).split("\\&");
                         for (String pair : params) {
@@ -213,7 +213,7 @@ final class PushNotifier {
 
     private static void showNotification(Context context, String title, String sound, boolean vibrate,
                                          boolean autocancel, PendingIntent launchIntent, List<NotificationCompat.Action> actions) {
-        if (!((FNBApp) context.getApplicationContext()).notificationsMuted) {
+        if (!((FNBZone) context.getApplicationContext()).notificationsMuted) {
             title = StringUtils.nullToEmpty(title).replaceAll("\\\\n+", " ");
             final Matcher m = TRIM_PATTERN.matcher(title);
             if (m.matches()) {
@@ -256,7 +256,7 @@ final class PushNotifier {
 
     private static byte[] rsaDecrypt(Context context, byte[] encryptedBytes) {
         try {
-            final byte[] privateKey = ConnectionHandler.getInstance(context).getPrivateKey(context);
+            final byte[] privateKey = KeyPairProvider.getInstance(context).getPrivateKey(context);
             final PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(privateKey);
             final PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(spec);
             final Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");

@@ -1,4 +1,4 @@
-package za.co.selvevo.connect.itt.gui;
+package za.co.selvevo.connect.ghana.gui;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -14,10 +14,12 @@ import android.widget.TextView;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import za.co.selvevo.connect.ghana.FNBZone;
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.util.Action;
-import za.co.selvevo.connect.itt.util.ActionType;
-import za.co.selvevo.connect.itt.util.Analytics;
+import za.co.selvevo.connect.ghana.entity.Key;
+import za.co.selvevo.connect.ghana.entity.Parent;
+import za.co.selvevo.connect.ghana.util.Action;
+import za.co.selvevo.connect.ghana.util.ActionNames;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 
 public final class PermissionActivity extends Activity implements View.OnClickListener {
@@ -46,7 +48,7 @@ public final class PermissionActivity extends Activity implements View.OnClickLi
    */
   private void placeCall() {
     if (StringUtils.isNotEmpty(this.number)) {
-      Analytics.getInstance().track(new Action(ActionType.CM_EVENT).put("type", "GSM.OUTGOING").put("value", StringUtils.toEventValue(this.number)));
+      sendBroadcast(new Action(ActionNames.CM_EVENT).withExtra("type", "GSM.OUTGOING").withExtra("value", StringUtils.cleanNumber(this.number)));
       Intent intent = new Intent();
       intent.setAction("android.intent.action.CALL");
       intent.setData(Uri.parse("tel:" + this.number));
@@ -150,6 +152,35 @@ public final class PermissionActivity extends Activity implements View.OnClickLi
         return;
       default:
         return;
+    }
+  }
+
+  /**
+   * Dismissing: fetches the cancel template (the screen behind shows it when it arrives) and closes
+   * this screen.
+   */
+  static final class CancelRequestTask extends AsyncTask<Void, Void, Void> {
+    private final Context context;
+    private final String uiid;
+    private final String parent;
+    private final Activity activity;
+
+    CancelRequestTask(Context context, String uiid, String parent, Activity activity, byte marker) {
+      this.context = context;
+      this.uiid = uiid;
+      this.parent = parent;
+      this.activity = activity;
+    }
+
+    @Override
+    protected Void doInBackground(Void... params) {
+      ((FNBZone) this.context).sendSignedRequest("fester.ui.get", new Key(this.uiid), new Parent(this.parent));
+      return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+      this.activity.finish();
     }
   }
 }
