@@ -85,15 +85,14 @@ public class PushMessagesTest {
      * Sends the message (name, value, ...) to the app's registration as the push server does, and
      * hands the services the app starts to them, as the platform does.
      */
-    private boolean push(String... pairs) throws InterruptedException {
+    private void push(String... pairs) throws InterruptedException {
         Map<String, String> data = new HashMap<String, String>();
         for (int i = 0; i < pairs.length; i += 2) {
             data.put(pairs[i], pairs[i + 1]);
         }
-        boolean delivered = StandInPushService.send(registrationId(), data);
+        assertTrue(StandInPushService.send(registrationId(), data));
         shadowOf(Looper.getMainLooper()).idle();
         runServices();
-        return delivered;
     }
 
     private void runServices() {
