@@ -51,6 +51,7 @@ import za.co.selvevo.connect.ghana.entity.Form;
 import za.co.selvevo.connect.ghana.entity.Key;
 import za.co.selvevo.connect.ghana.entity.Parent;
 import za.co.selvevo.connect.ghana.entity.Template;
+import za.co.selvevo.connect.ghana.gui.templates.ActionBarController;
 import za.co.selvevo.connect.ghana.gui.templates.PopupTemplateDialog;
 import za.co.selvevo.connect.ghana.gui.templates.TemplateIntents;
 import za.co.selvevo.connect.ghana.gui.widget.controls.MessageDialog;
@@ -107,6 +108,7 @@ public abstract class ZoneActivity extends ActionBarActivity {
 		final Intent create = TemplateIntents.create(this, template);
 		final TemplateCache tdm = ((FNBZone) this.getApplication()).getTemplateHandler();
 		if (create != null) {
+			this.hideSwitcher();
 			create.putExtra("id", tdm.getTemplateId(template));
 			if (template != null) {
 				if ("ui.templates.call.view".equals(template.templateName)) {
@@ -283,10 +285,10 @@ public abstract class ZoneActivity extends ActionBarActivity {
 
 	}
 
-	protected final void navigateToTemplate(final String s) {
+	protected final void navigateToTemplate(final String s, final String parent) {
 		final TemplateCache tdm = ((FNBZone) this.getApplication()).getTemplateHandler();
 		if (tdm.hasUi(s)) {
-			final Template found = tdm.getTemplate(s, "");
+			final Template found = tdm.getTemplate(s, parent);
 			if (found != null) {
 				this.showTemplate(found, false, false);
 			}
@@ -334,8 +336,13 @@ public abstract class ZoneActivity extends ActionBarActivity {
 	protected void onRefresh() {
 	}
 
-	// records of these types (keys) under these parents (values) arrived from the server (DM_UPDATED)
-	protected void onDataUpdated(String[] keys, String[] values) {
+	// records of these types arrived from the server (DM_UPDATED)
+	protected void onListUpdated(String[] types) {
+	}
+
+	// records of these types under these parents arrived; by default only the types are handed on
+	protected void onListUpdated(String[] types, String[] parents) {
+		onListUpdated(types);
 	}
 
 	public void onClick(String s, String s2, String s3, String s4) {
@@ -398,6 +405,7 @@ public abstract class ZoneActivity extends ActionBarActivity {
 		if (bar != null) {
 			bar.setTitle("");
 		}
+		ActionBarController.getInstance().attach(this);
 
 
 		this.drawerEnabled = this.hasDrawer();
@@ -534,6 +542,7 @@ public abstract class ZoneActivity extends ActionBarActivity {
 	protected void onResume() {
 		super.onResume();
 		refreshScreen();
+		refreshView();
 	}
 
 	@Override
@@ -585,6 +594,16 @@ public abstract class ZoneActivity extends ActionBarActivity {
 
 	protected void handleAction(String action) {
 		templateNavigator.handleAction(this, action);
+	}
+
+	/*
+	 * the screen's hooks: its content is hidden as another template's screen opens, and shown again
+	 * as the screen resumes
+	 */
+	protected void hideSwitcher() {
+	}
+
+	protected void refreshView() {
 	}
 
 	public void submitForm(final String uiId, final String postId) {
@@ -684,7 +703,7 @@ public abstract class ZoneActivity extends ActionBarActivity {
 				case UIM_UPDATED:
 					this.activity.hideLoading();
 					if (!StringUtils.isEmpty(intent.getStringExtra("uiid"))) {
-						this.activity.navigateToTemplate(intent.getStringExtra("uiid"));
+						this.activity.navigateToTemplate(intent.getStringExtra("uiid"), intent.getStringExtra("parent"));
 					}
 					break;
 				case IMAGES_UPDATED:
@@ -703,7 +722,7 @@ public abstract class ZoneActivity extends ActionBarActivity {
 					break;
 				case DM_UPDATED:
 					this.activity.hideLoading();
-					this.activity.onDataUpdated(new String[]{StringUtils.nullToEmpty(intent.getStringExtra("type"))},
+					this.activity.onListUpdated(new String[]{intent.getStringExtra("type")},
 							new String[]{StringUtils.nullToEmpty(intent.getStringExtra("parent"))});
 					break;
 				case CM_DISCONNECTED:
@@ -814,11 +833,11 @@ public abstract class ZoneActivity extends ActionBarActivity {
 		}
 	}
 
-	// a touch on the popup counts as the user's activity, as on the screens
-	static final class WebTouchListener implements View.OnTouchListener {
+	// a touch on the popup or a screen's web page counts as the user's activity, as on the screens
+	protected static final class WebTouchListener implements View.OnTouchListener {
 		private final ZoneActivity activity;
 
-		WebTouchListener(ZoneActivity activity) {
+		public WebTouchListener(ZoneActivity activity) {
 			this.activity = activity;
 		}
 

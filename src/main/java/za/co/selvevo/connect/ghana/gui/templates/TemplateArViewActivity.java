@@ -393,7 +393,7 @@ public class TemplateArViewActivity extends ZoneActivity {
 	}
 
 	@Override
-	protected final void onDataUpdated(String[] keys, String[] values) {
+	protected final void onListUpdated(String[] keys, String[] values) {
 		for (int x = 0; x < keys.length; x++) {
 			// Only a result whose key equals formType and whose value equals dataParent is
 			// handled.

@@ -91,8 +91,8 @@ public class TemplateOverviewViewActivity extends ZoneActivity {
 	}
 	
 	@Override
-	protected final void onDataUpdated(String[] keys, String[] updates) {
-		super.onDataUpdated(keys, updates);
+	protected final void onListUpdated(String[] keys, String[] updates) {
+		super.onListUpdated(keys, updates);
         if (pagerAdapter != null) {
             ViewPager pager = (ViewPager) findViewById(R.id.overviews_pager);
             // Only the page whose tag is "overviewPage-" followed by the current item is handed over as the

@@ -140,8 +140,8 @@ public class TemplatePdfView extends ZoneActivity {
     }
 
     @Override
-    protected final void onDataUpdated(String[] keys, String[] updates) {
-        super.onDataUpdated(keys, updates);
+    protected final void onListUpdated(String[] keys, String[] updates) {
+        super.onListUpdated(keys, updates);
         int apiVersion = android.os.Build.VERSION.SDK_INT;
         for (int i = 0; i < keys.length; i++) {
             String keyName = keys[i];
@@ -258,7 +258,7 @@ public class TemplatePdfView extends ZoneActivity {
         leftAnimation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_in_from_left);
         rightAnimation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_in_from_right);
         pdfDirectory = new File(this.getApplicationContext().getExternalFilesDir(null) + "/pdfs");
-        // Requests the document. onDataUpdated then picks out items whose key matches the
+        // Requests the document. onListUpdated then picks out items whose key matches the
         // template's page key.
         if (template != null) {
             parentId = template.getValueOr("data", "parent", null);
