@@ -31,6 +31,13 @@ import za.co.selvevo.connect.ghana.util.StringUtils;
  */
 public class TemplateCache {
 
+    /**
+     * The settings that give the contacts screen's signal levels: the latency (ms) at or under which
+     * a call line has 1 to 5 bars.
+     */
+    public static final String[] SIGNAL_KEYS = {"voip.signal.level.1", "voip.signal.level.2",
+            "voip.signal.level.3", "voip.signal.level.4", "voip.signal.level.5"};
+
     private final FNBZone zone;
     private final Map<String, Template> templates = new LinkedHashMap<String, Template>();
     private final Map<Template, Long> ids = new IdentityHashMap<Template, Long>();
@@ -175,10 +182,10 @@ public class TemplateCache {
     }
 
     /**
-     * Sends a request for a parent with one form.
+     * Sends a request for a parent with its forms.
      */
-    public void sendRequest(String tag, String parent, String method, Form form) {
+    public void sendRequest(String tag, String parent, String method, Form... forms) {
         zone.sendBroadcast(new Action(ActionNames.CM_REQUEST).withExtra("request", method).putExtra("signed", false)
-                .putExtra("parent", new Parent(parent)).putExtra("tag", tag).putExtra("form", new Form[]{form}));
+                .putExtra("parent", new Parent(parent)).putExtra("tag", tag).putExtra("form", forms));
     }
 }

@@ -8,9 +8,9 @@ import za.co.selvevo.connect.ghana.entity.Key;
 import za.co.selvevo.connect.ghana.entity.Parent;
 
 /**
- * Submits the screen's forms to the server: the request named by the SUBMIT button's uiid, keyed
- * by the screen's template, under the button's parent. The screen shows the loading dialog until
- * the answer comes.
+ * Submits the screen's forms (the next batch it queued, else its forms) to the server: the request
+ * named by the SUBMIT button's uiid, keyed by the screen's template, under the button's parent.
+ * The screen shows the loading dialog until the answer comes.
  */
 final class SubmitFormTask extends AsyncTask<Void, Void, Void> {
 	private final ZoneActivity activity;
@@ -27,7 +27,8 @@ final class SubmitFormTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onPreExecute() {
 		this.activity.showLoading();
-		this.forms = this.activity.getForms();
+		final Form[] pending = this.activity.getFormsOrNull();
+		this.forms = pending != null ? pending : this.activity.getForms();
 	}
 
 	@Override

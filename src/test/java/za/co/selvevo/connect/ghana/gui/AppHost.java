@@ -53,12 +53,33 @@ final class AppHost {
     }
 
     /**
+     * Waits for a request the server received that holds all the texts.
+     */
+    void received(String... texts) throws InterruptedException {
+        waitFor(() -> server.received.stream().anyMatch(request -> {
+            for (String text : texts) {
+                if (!request.contains(text)) {
+                    return false;
+                }
+            }
+            return true;
+        }));
+    }
+
+    /**
      * The launcher's screen, with the CM it starts.
      */
     Activity launch() {
         Activity welcome = show(zone.getPackageManager().getLaunchIntentForPackage(zone.getPackageName()));
-        cm = Robolectric.buildService(CM.class, shadowOf(zone).getNextStartedService()).create().startCommand(0, 1);
+        startCm();
         return welcome;
+    }
+
+    /**
+     * CM, as the platform starts it when the app asks.
+     */
+    void startCm() {
+        cm = Robolectric.buildService(CM.class, shadowOf(zone).getNextStartedService()).create().startCommand(0, 1);
     }
 
     Activity show(Intent intent) {

@@ -1,16 +1,20 @@
 package za.co.selvevo.connect.ghana.gui.templates;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.database.DataSetObserver;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.text.Html;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -40,7 +44,7 @@ import java.util.concurrent.Executors;
 import fnb.adapter.ContactsAdapter;
 import fnb.adapter.ConversationAdapter;
 import fnb.adapter.FilterAdapter;
-import fnb.config.AppSettings;
+import fnb.cache.TemplateCache;
 import za.co.selvevo.connect.ghana.FNBZone;
 import za.co.selvevo.connect.ghana.R;
 import za.co.selvevo.connect.ghana.entity.ContactNumber;
@@ -50,6 +54,7 @@ import za.co.selvevo.connect.ghana.entity.Template.TemplateElement;
 import za.co.selvevo.connect.ghana.gui.ContactChooserDialog;
 import za.co.selvevo.connect.ghana.gui.ZoneActivity;
 import za.co.selvevo.connect.ghana.gui.util.ContactLookup;
+import za.co.selvevo.connect.ghana.gui.util.DtmfTones;
 import za.co.selvevo.connect.ghana.gui.util.ListPositionState;
 import za.co.selvevo.connect.ghana.gui.widget.DataReference;
 import za.co.selvevo.connect.ghana.gui.widget.NoData;
@@ -59,7 +64,8 @@ import za.co.selvevo.connect.ghana.util.ActionNames;
 import za.co.selvevo.connect.ghana.util.BroadcastActions;
 import za.co.selvevo.connect.ghana.util.Event;
 import za.co.selvevo.connect.ghana.util.StringUtils;
-import za.co.selvevo.connect.ghana.util.ThreadFactories;
+import za.co.selvevo.connect.ghana.util.ThreadPools;
+import za.co.selvevo.connect.ghana.voip.PhoneBinder;
 import za.co.selvevo.connect.ghana.voip.PhoneService;
 
 public class TemplateContactsViewActivity extends ZoneActivity {
@@ -100,7 +106,7 @@ public class TemplateContactsViewActivity extends ZoneActivity {
   private EditText filterText;
   private ContactsAdapter contactsAdapter;
 
-  private ExecutorService executor = Executors.newFixedThreadPool(1, ThreadFactories.threadFactory());
+  private ExecutorService executor = Executors.newFixedThreadPool(1, ThreadPools.factory());
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -110,13 +116,13 @@ public class TemplateContactsViewActivity extends ZoneActivity {
     super.onCreate(savedInstanceState);
 
     FNBZone zone = (FNBZone) getApplicationContext();
-    AppSettings settings = zone.getTemplateHandler();
+    TemplateCache settings = zone.getTemplateHandler();
 
     // Signal strength
     for (int i = 0; i < signalThresholds.length; i++) {
       // AppSettings.SIGNAL_KEYS needs at least as many entries as signalThresholds. A missing
       // value or one that is not all digits keeps the default.
-      String value = settings.getSetting(AppSettings.SIGNAL_KEYS[i]);
+      String value = settings.getProperty(TemplateCache.SIGNAL_KEYS[i]);
 
       if ((value != null) && value.matches("\\d+")) {
         signalThresholds[i] = Integer.parseInt(value);
@@ -238,7 +244,7 @@ public class TemplateContactsViewActivity extends ZoneActivity {
       }
     }
     signalLevel = value;
-    updateSignalMenu(); // Update the menu item (toolbar)
+    supportInvalidateOptionsMenu(); // Update the menu item (toolbar)
   }
 
   @Override
@@ -343,9 +349,7 @@ public class TemplateContactsViewActivity extends ZoneActivity {
         // Submit form
         if (!StringUtils.isEmpty(number)) {
           // Nothing is submitted while the search field is empty.
-          submitForm((String) view.getTag(R.string.ID),
-              (String) view.getTag(R.string.TYPE),
-              (String) saveButton.getTag(R.string.UIID), number);
+          submitForm((String) saveButton.getTag(R.string.UIID), number);
         }
         break;
       }
@@ -375,9 +379,7 @@ public class TemplateContactsViewActivity extends ZoneActivity {
         break;
 
       case R.id.history:
-        submitForm((String)view.getTag(R.string.ID),
-            (String)view.getTag(R.string.TYPE),
-            (String)view.getTag(R.string.UIID),
+        submitForm((String)view.getTag(R.string.UIID),
             (String)view.getTag(R.string.PARENT));
         break;
 
@@ -427,7 +429,7 @@ public class TemplateContactsViewActivity extends ZoneActivity {
             }
           }
 
-          openItem((String) chevron.getTag(R.string.UIID), (String) chevron.getTag(R.string.ID));
+          submitForm((String) chevron.getTag(R.string.UIID), (String) chevron.getTag(R.string.ID));
           if (!TextUtils.isEmpty(searchField.getText())) {
             // The search is only kept when the field has text. Otherwise the earlier savedSearch
             // stays.
@@ -442,7 +444,7 @@ public class TemplateContactsViewActivity extends ZoneActivity {
           cantclick = true;
         }
         if (cantclick == false) {
-          openItem((String) view.getTag(R.string.UIID), (String) view.getTag(R.string.ID));
+          submitForm((String) view.getTag(R.string.UIID), (String) view.getTag(R.string.ID));
         }
         break;
 
@@ -516,14 +518,14 @@ public class TemplateContactsViewActivity extends ZoneActivity {
         if (adapter != null) {
           // Child 2 shows for an empty, idle list. The early return leaves the header, footer and
           // scroll position untouched.
-          if (!adapter.hasItems() && !adapter.isLoading()) {
+          if (!adapter.isLoaded() && !adapter.hasFailed()) {
             switcher.setDisplayedChild(2);
             return;
-          } else if (adapter.hasItems() || adapter.isLoading()) {
+          } else if (adapter.isLoaded() || adapter.hasFailed()) {
             ImageView icon = (ImageView) switcher.findViewById(R.id.nada_image);
             TextView text = (TextView) switcher.findViewById(R.id.nada_message);
 
-            if (adapter.hasError()) {
+            if (adapter.hasNoData()) {
               // Child 1 shows the error. The template's no-data text and icon replace the system
               // error text when present.
               switcher.setDisplayedChild(1);
@@ -551,7 +553,7 @@ public class TemplateContactsViewActivity extends ZoneActivity {
 
           View header = list.findViewById(R.id.header);
           // The header is removed only once there are items and no filter is active.
-          if (adapter.hasItems() && !filtering && (header != null)) {
+          if (adapter.isLoaded() && !filtering && (header != null)) {
             try {
               list.removeHeaderView(header);
             } catch (Throwable th) {}
@@ -560,7 +562,7 @@ public class TemplateContactsViewActivity extends ZoneActivity {
           View footer = list.findViewById(R.id.footer);
           String filter = filtering && (filterText != null) ? filterText.getText().toString() : "";
 
-          if (adapter.hasItems()) {
+          if (adapter.isLoaded()) {
             DataReference data;
             // The "more" footer appears only for an unfiltered list that has more data and a
             // non-empty more text. The footer == null check stops it being added twice.
@@ -738,7 +740,7 @@ public class TemplateContactsViewActivity extends ZoneActivity {
   }
 
   @Override
-  protected final void onListChanged() {
+  protected final void refreshView() {
     refreshListState();
   }
 
@@ -776,7 +778,7 @@ public class TemplateContactsViewActivity extends ZoneActivity {
 
     // Only digits with an entry in TONE_MAP play a 100 ms tone. The digit is appended and filtered
     // either way.
-    Integer tone = (Integer) ContactLookup.TONE_MAP.get(digit);
+    Integer tone = (Integer) DtmfTones.digitTones.get(digit);
     if (tone != null) {
       toneGenerator.startTone(tone, 100);
     }
@@ -785,7 +787,7 @@ public class TemplateContactsViewActivity extends ZoneActivity {
 
   /** Resets the contacts filter when one of the given sources is the template's data source */
   @Override
-  protected final void onDataUpdated(String[] sources) {
+  protected final void onListUpdated(String[] sources) {
     boolean matched = false;
     if (template != null) {
       DataReference data = template.getData();
@@ -793,7 +795,7 @@ public class TemplateContactsViewActivity extends ZoneActivity {
         for (String source : sources) {
           // sources must not contain null. Resetting the filter leaves the search field text
           // unchanged.
-          if (source.equals(data.source)) {
+          if (source.equals(data.type2)) {
             matched = true;
             break;
           }
@@ -868,7 +870,7 @@ public class TemplateContactsViewActivity extends ZoneActivity {
       item = (View) parent;
     }
 
-    listPosition.save(listView.getPositionForView(item), item.getTop());
+    listPosition.set(listView.getPositionForView(item), item.getTop());
   }
 
   private void saveKeypadState(boolean state) {
@@ -881,7 +883,7 @@ public class TemplateContactsViewActivity extends ZoneActivity {
 
   private void callNumber(String uiid, String number) {
     // The number is kept normalised in a static field.
-    lastDialedNumber = StringUtils.normalizeNumber(number);
+    lastDialedNumber = StringUtils.cleanNumber(number);
 
     PhoneService service = phoneService;
     // phoneService is null until the connection supplies it, so calls placed before then open
@@ -914,7 +916,213 @@ public class TemplateContactsViewActivity extends ZoneActivity {
     // ACTION_CALL dials directly and needs the CALL_PHONE permission. The tel: URI uses the number
     // as given, while the broadcast carries it normalised.
     activity.startActivity(new Intent().setAction(Intent.ACTION_CALL).setData(Uri.parse("tel:" + number)));
-    activity.sendBroadcast(new Action(ActionNames.CM_EVENT).put("type", "GSM.OUTGOING")
-        .put("value", StringUtils.normalizeNumber(number)));
+    activity.sendBroadcast(new Action(ActionNames.CM_EVENT).withExtra("type", "GSM.OUTGOING")
+        .withExtra("value", StringUtils.cleanNumber(number)));
+  }
+
+  // the list shows the contacts adapter's state as its rows change
+  static final class AdapterObserver extends DataSetObserver {
+    private final TemplateContactsViewActivity activity;
+
+    AdapterObserver(TemplateContactsViewActivity activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void onChanged() {
+      activity.refreshListState();
+    }
+  }
+
+  // a number no contact has may be saved; a call line's latency gives the signal bars
+  static final class ContactsReceiver extends BroadcastReceiver {
+    private final TemplateContactsViewActivity activity;
+
+    ContactsReceiver(TemplateContactsViewActivity activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      BroadcastActions event = BroadcastActions.fromMessage(intent);
+      if (event == BroadcastActions.CT_NO_MATCH) {
+        activity.showSaveButton();
+      } else if (event == BroadcastActions.CT_FOUND_MATCH) {
+        activity.hideSaveButton();
+      } else if (event == BroadcastActions.PHONE_QUALITY) {
+        activity.setSignalStrength(intent.getIntExtra("latency", 0));
+      }
+    }
+  }
+
+  // the phone service, once bound, tells whether calls can go over data
+  static final class PhoneServiceConnection implements ServiceConnection {
+    private final TemplateContactsViewActivity activity;
+
+    PhoneServiceConnection(TemplateContactsViewActivity activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+      activity.phoneService = ((PhoneBinder) binder).getService();
+      activity.bound = true;
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+      activity.phoneService = null;
+      activity.bound = false;
+    }
+  }
+
+  // a long press on the dial button offers the numbers last called
+  static final class ItemContextMenuListener implements View.OnCreateContextMenuListener {
+    private final TemplateContactsViewActivity activity;
+
+    ItemContextMenuListener(TemplateContactsViewActivity activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+      createNumberMenu(activity, menu, view, menuInfo);
+    }
+  }
+
+  // a long press on the number clears it
+  static final class SearchClearListener implements Runnable {
+    private final TemplateContactsViewActivity activity;
+
+    SearchClearListener(TemplateContactsViewActivity activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+      activity.clearSearch();
+    }
+  }
+
+  // a tap on the number brings the keypad back
+  static final class SearchFocusListener implements Runnable {
+    private final TemplateContactsViewActivity activity;
+
+    SearchFocusListener(TemplateContactsViewActivity activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+      if (activity.keypadHidden) {
+        activity.showKeypad();
+      }
+    }
+  }
+
+  // a long press on the zero key types a plus
+  static class KeypadLongPressListener implements View.OnLongClickListener {
+    private final TemplateContactsViewActivity activity;
+
+    KeypadLongPressListener(TemplateContactsViewActivity activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public boolean onLongClick(View view) {
+      activity.appendDigit("+");
+      return true;
+    }
+  }
+
+  static final class ZeroKeyMenuListener extends KeypadLongPressListener {
+    ZeroKeyMenuListener(TemplateContactsViewActivity activity) {
+      super(activity);
+    }
+  }
+
+  // the zero key types a zero
+  static final class ZeroKeyClickListener implements View.OnClickListener {
+    private final TemplateContactsViewActivity activity;
+
+    ZeroKeyClickListener(TemplateContactsViewActivity activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+      activity.appendDigit("0");
+    }
+  }
+
+  // narrows the contacts to the typed digits, off the screen's thread
+  static final class FilterTask implements Runnable {
+    private final TemplateContactsViewActivity activity;
+    private final FilterAdapter adapter;
+    private final String filter;
+
+    FilterTask(TemplateContactsViewActivity activity, FilterAdapter adapter, String filter) {
+      this.activity = activity;
+      this.adapter = adapter;
+      this.filter = filter;
+    }
+
+    @Override
+    public void run() {
+      activity.filtering = !StringUtils.isEmpty(filter);
+      adapter.setFilter(filter);
+    }
+  }
+
+  // the number chosen is called over data: the call action is submitted with the contact's numbers
+  static final class CallChooserCallback implements ContactLookup.Callback {
+    private final TemplateContactsViewActivity activity;
+    private final String uiid;
+
+    CallChooserCallback(TemplateContactsViewActivity activity, String uiid) {
+      this.activity = activity;
+      this.uiid = uiid;
+    }
+
+    @Override
+    public void onNumberChosen(String number) {
+      activity.submitForm(uiid, number);
+    }
+  }
+
+  // a number picked from the dial button's menu is dialled
+  static final class NumberMenuItemClickListener implements MenuItem.OnMenuItemClickListener {
+    private final TemplateContactsViewActivity activity;
+    private final String number;
+
+    NumberMenuItemClickListener(TemplateContactsViewActivity activity, String number) {
+      this.activity = activity;
+      this.number = number;
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+      activity.searchField.setText(number);
+      activity.findViewById(R.id.dialer).performClick();
+      return true;
+    }
+  }
+
+  // the call that can't go over data is made as a mobile call when the dialog's answer chose one
+  static final class ActionBarController implements DialogInterface.OnDismissListener {
+    private final TemplateContactsViewActivity activity;
+    private final String number;
+
+    ActionBarController(TemplateContactsViewActivity activity, String number) {
+      this.activity = activity;
+      this.number = number;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+      if (((ContactChooserDialog) dialog).isMobileCall()) {
+        placeCall(activity, number);
+      }
+    }
   }
 }

@@ -22,6 +22,7 @@ public final class TemplateIntents {
         screens.put("ui.templates.call.view", PushCallViewActivity.class);
         screens.put("ui.templates.camera.view", TemplateCameraViewActivity.class);
         screens.put("ui.templates.contact.options", TemplateContactOptionsActivity.class);
+        screens.put("ui.templates.contacts.view", TemplateContactsViewActivity.class);
         screens.put("ui.templates.gallery.view", TemplateGalleryViewActivity.class);
         screens.put("ui.templates.graph.landscape.view", TemplateGraphLandscapeViewActivity.class);
         screens.put("ui.templates.html5.view", TemplateHTML5ViewActivity.class);
@@ -38,6 +39,8 @@ public final class TemplateIntents {
         screens.put("ui.templates.results.view", TemplateResultsViewActivity.class);
         screens.put("ui.templates.services.view", TemplateServicesViewActivity.class);
         screens.put("ui.templates.settings.view", TemplateSettingsViewActivity.class);
+        screens.put("ui.templates.sms.compose", TemplateSMSComposeActivity.class);
+        screens.put("ui.templates.sms.conversation.view", TemplateSMSConversationViewActivity.class);
         screens.put("ui.templates.transfers.view", TemplateTransfersViewActivity.class);
         screens.put("ui.templates.video.view", TemplateVideoViewActivity.class);
         screens.put("ui.templates.web.view", TemplateWebViewActivity.class);

@@ -1,13 +1,22 @@
 package za.co.selvevo.connect.ghana.gui.templates;
 
+import android.database.Cursor;
 import android.os.Bundle;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
+import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -20,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import za.co.selvevo.connect.ghana.R;
 import za.co.selvevo.connect.ghana.entity.Form;
@@ -71,22 +81,22 @@ public class TemplateSMSComposeActivity extends ZoneActivity implements OnCountC
 	}
 
 	@Override
-	protected final int getLayoutResId() {
+	protected final int getLayoutId() {
 		return R.layout.zone_template_sms_compose;
 	}
 
 	@Override
-	protected final boolean isToolbarVisible() {
+	protected final boolean hasDrawer() {
 		return true;
 	}
 
 	@Override
-	protected final boolean isNavigationEnabled() {
+	protected final boolean hasMenu() {
 		return false;
 	}
 
 	@Override
-	protected final ZoneActivity getZoneActivity() {
+	protected final ZoneActivity getRootActivity() {
 		return this;
 	}
 
@@ -126,14 +136,14 @@ public class TemplateSMSComposeActivity extends ZoneActivity implements OnCountC
 		toggleView.getBackground().setLevel(1);
 		toggleView.setOnClickListener(new ToggleClickListener(this));
 
-		if (configReader != null) {
-			dataReference = configReader.getDataReference();
-			mediaAction = configReader.getValue("mediaaction", "uiid", "");
-			sendAction = configReader.getValue("sendaction", "uiid", "");
-			addAction = configReader.getValue("addaction", "uiid", "");
-			messageEdit.setText(URLDecoder.decode(configReader.getValue("message", "text", "")));
+		if (template != null) {
+			dataReference = template.getData();
+			mediaAction = template.getValueOr("mediaaction", "uiid", "");
+			sendAction = template.getValueOr("sendaction", "uiid", "");
+			addAction = template.getValueOr("addaction", "uiid", "");
+			messageEdit.setText(URLDecoder.decode(template.getValueOr("message", "text", "")));
 
-			Template.TemplateElement[] template_el = configReader.getElements("recipient");
+			Template.TemplateElement[] template_el = template.getElements("recipient");
 
 			if (template_el != null) {
 				for (Template.TemplateElement el : template_el) {
@@ -153,15 +163,15 @@ public class TemplateSMSComposeActivity extends ZoneActivity implements OnCountC
 
 		contactAddView.setOnItemClickListener(new ContactItemClickListener(this));
 
-		final InputFilter smsFilter = new MessageInputFilter(this);
+		final InputFilter smsFilter = new MessageLengthFilter(this);
 
 		messageEdit.setFilters(new InputFilter[] { smsFilter });
 
 		final MeasureSoftInputRelativeLayout layout = (MeasureSoftInputRelativeLayout) findViewById(R.id.measure_soft_input_relative_layout);
 		layout.setOnSoftInputListener(new SoftInputListener(this));
 
-		if (configReader != null) {
-			focusControl = configReader.getValue("focus", "control", "");
+		if (template != null) {
+			focusControl = template.getValueOr("focus", "control", "");
 
 			if (!TextUtils.isEmpty(focusControl)) {
 				if (focusControl.equals("MESSAGE")) {
@@ -224,7 +234,7 @@ public class TemplateSMSComposeActivity extends ZoneActivity implements OnCountC
 	}
 
 	@Override
-	protected final void showUnavailable() {
+	protected final void showErrorPage(final String message) {
 		new MessageDialog(this, "System currently unavailable").show();
 	}
 
@@ -269,7 +279,7 @@ public class TemplateSMSComposeActivity extends ZoneActivity implements OnCountC
 
 				formList.add(new Form("message", enccmsg));
 
-				doAction(sendAction, "me");
+				submitForm(sendAction, "me");
 			}
 			super.onClick(v);
 			break;
@@ -299,7 +309,7 @@ public class TemplateSMSComposeActivity extends ZoneActivity implements OnCountC
 			formList.add(new Form("message", enccmsg));
 
 			// Unlike send, the target comes from the config's data/parent value, not "me".
-			doAction(mediaAction, configReader.getValue("data", "parent", ""));
+			submitForm(mediaAction, template.getValueOr("data", "parent", ""));
 
 			break;
 		default:
@@ -309,7 +319,7 @@ public class TemplateSMSComposeActivity extends ZoneActivity implements OnCountC
 	}
 
 	@Override
-	public final void updateSendState(final int numRecipients, final boolean textEmpty) {
+	public final void onCountChanged(final int numRecipients, final boolean textEmpty) {
 		if (textEmpty) {
 			toggleView.setVisibility(View.VISIBLE);
 		} else {
@@ -394,7 +404,7 @@ public class TemplateSMSComposeActivity extends ZoneActivity implements OnCountC
 
 			formList.add(new Form("message", "" + messageEdit.getText()));
 
-			doAction(addAction, "me");
+			submitForm(addAction, "me");
 		}
 	}
 
@@ -415,5 +425,140 @@ public class TemplateSMSComposeActivity extends ZoneActivity implements OnCountC
 		}
 
 		return recipients;
+	}
+
+	// the send button and toggle follow the message as it is typed
+	static final class MessageTextWatcher implements TextWatcher {
+		private final TemplateSMSComposeActivity activity;
+
+		MessageTextWatcher(final TemplateSMSComposeActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(final CharSequence text, final int start, final int count, final int after) {
+		}
+
+		@Override
+		public void onTextChanged(final CharSequence text, final int start, final int before, final int count) {
+		}
+
+		@Override
+		public void afterTextChanged(final Editable text) {
+			activity.onCountChanged(activity.getRecipients().size(), text.length() == 0);
+		}
+	}
+
+	// a contact offered for the recipient field
+	static final class ContactSuggestion {
+		final String label;
+		final String number;
+
+		ContactSuggestion(final String label, final String number) {
+			this.label = label;
+			this.number = number;
+		}
+	}
+
+	// the phone's contacts whose name or number holds the text typed in the recipient field
+	static final class ContactAdapter extends BaseAdapter implements Filterable {
+		private final TemplateSMSComposeActivity activity;
+		private List<ContactSuggestion> suggestions = new ArrayList<ContactSuggestion>();
+
+		ContactAdapter(final TemplateSMSComposeActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public int getCount() {
+			return suggestions.size();
+		}
+
+		@Override
+		public ContactSuggestion getItem(final int position) {
+			return suggestions.get(position);
+		}
+
+		@Override
+		public long getItemId(final int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(final int position, final View convertView, final ViewGroup parent) {
+			final TextView row = (TextView) (convertView != null ? convertView
+					: LayoutInflater.from(activity).inflate(android.R.layout.simple_dropdown_item_1line, parent, false));
+			row.setText(getItem(position).label + "  " + getItem(position).number);
+			return row;
+		}
+
+		@Override
+		public Filter getFilter() {
+			return new Filter() {
+				@Override
+				protected FilterResults performFiltering(final CharSequence typed) {
+					final String text = typed == null ? "" : typed.toString().toLowerCase(Locale.ROOT);
+					final List<ContactSuggestion> found = new ArrayList<ContactSuggestion>();
+					final Cursor cursor = activity.getContentResolver().query(Phone.CONTENT_URI,
+							new String[] { Phone.DISPLAY_NAME, Phone.NUMBER }, null, null, null);
+					if (cursor != null) {
+						while (cursor.moveToNext()) {
+							if (text.length() > 0 && (cursor.getString(0).toLowerCase(Locale.ROOT).contains(text) || cursor.getString(1).contains(text))) {
+								found.add(new ContactSuggestion(cursor.getString(0), cursor.getString(1)));
+							}
+						}
+						cursor.close();
+					}
+					final FilterResults results = new FilterResults();
+					results.values = found;
+					results.count = found.size();
+					return results;
+				}
+
+				@Override
+				protected void publishResults(final CharSequence typed, final FilterResults results) {
+					suggestions = (List<ContactSuggestion>) results.values;
+					notifyDataSetChanged();
+				}
+
+				@Override
+				public CharSequence convertResultToString(final Object suggestion) {
+					return ((ContactSuggestion) suggestion).label;
+				}
+			};
+		}
+	}
+
+	// a picked suggestion becomes a recipient's bubble
+	static final class ContactItemClickListener implements AdapterView.OnItemClickListener {
+		private final TemplateSMSComposeActivity activity;
+
+		ContactItemClickListener(final TemplateSMSComposeActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
+			final ContactSuggestion suggestion = (ContactSuggestion) parent.getItemAtPosition(position);
+			activity.addRecipient(null, suggestion.label, suggestion.number, true);
+			activity.contactAddView.setText("");
+			activity.mediaButton.setEnabled(activity.getRecipients().size() > 0);
+		}
+	}
+
+	// the recipient field's suggestions close with the keyboard
+	static final class SoftInputListener implements za.co.selvevo.connect.ghana.gui.widget.SoftInputListener {
+		private final TemplateSMSComposeActivity activity;
+
+		SoftInputListener(final TemplateSMSComposeActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onSoftInputChanged(final boolean shown) {
+			if (!shown) {
+				activity.contactAddView.dismissDropDown();
+			}
+		}
 	}
 }

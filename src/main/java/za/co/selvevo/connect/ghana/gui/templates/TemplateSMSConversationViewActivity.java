@@ -2,13 +2,17 @@ package za.co.selvevo.connect.ghana.gui.templates;
 
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -35,12 +39,12 @@ import za.co.selvevo.connect.ghana.entity.Form;
 import za.co.selvevo.connect.ghana.entity.Template.TemplateElement;
 import za.co.selvevo.connect.ghana.gui.SendMessageTask;
 import za.co.selvevo.connect.ghana.gui.layout.SMSEditPanelLayout;
-import za.co.selvevo.connect.ghana.gui.widget.CenteredAnimation;
 import za.co.selvevo.connect.ghana.gui.widget.DataReference;
+import za.co.selvevo.connect.ghana.gui.widget.FlipAnimation;
 import za.co.selvevo.connect.ghana.gui.widget.NoData;
 import za.co.selvevo.connect.ghana.gui.widget.OnCountChangeListener;
 import za.co.selvevo.connect.ghana.gui.widget.WrappingLayout;
-import za.co.selvevo.connect.ghana.util.Utils;
+import za.co.selvevo.connect.ghana.util.StringUtils;
 
 public class TemplateSMSConversationViewActivity extends TemplateListViewActivity implements View.OnClickListener, OnCountChangeListener {
 	
@@ -149,7 +153,7 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 	static void animateToggle(TemplateSMSConversationViewActivity activity) {
 		float centerX = activity.toggleView.getWidth() / 2.0F;
 		float centerY = activity.toggleView.getHeight() / 2.0F;
-		CenteredAnimation animation = new CenteredAnimation(centerX, centerY);
+		FlipAnimation animation = new FlipAnimation(centerX, centerY);
 		animation.setDuration(300L);
 		animation.setFillAfter(true);
 		animation.setInterpolator(new AccelerateInterpolator());
@@ -202,7 +206,7 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 						final String presenceText = presenceUpdate.getValue(presenceTextField);
 						// Only the record whose "id" equals the configured presence parent updates
 						// the status. If several match, the last one wins.
-						if (configReader.getValue("presence", "parent", "").equals(parent)) {
+						if (template.getValueOr("presence", "parent", "").equals(parent)) {
 							ActionBarController controller = ActionBarController.getInstance();
 							controller.setStatus(presenceText);
 						}
@@ -212,15 +216,13 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 		}
 	}
 	
-	@Override
 	protected final void scrollAfterLoad(String itemId) {
-		super.scrollAfterLoad(itemId);
 		if (listView != null)
 			listView.postDelayed(new ScrollRunnable(this, itemId), 100);
 	}
 	
 	@Override
-	protected final boolean isSearchEnabled() {
+	protected final boolean hasMenu() {
 		return false;
 	}
 
@@ -250,13 +252,13 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 							if (adapter.hasNoData()) {
 								switcher.setDisplayedChild(1);
 								String message = getString(R.string.syserr);
-								if (configReader != null) {
-									NoData noData = configReader.getNoData();
+								if (template != null) {
+									NoData noData = template.getNoData();
 									if (noData != null) {
-										if (!Utils.isEmpty(noData.text))
+										if (!StringUtils.isEmpty(noData.text))
 											message = noData.text;
 										
-										setIcon(retry, noData.iconId);
+										loadImage(retry, noData.iconId);
 									}
 								}
 								if (message != null)
@@ -268,8 +270,8 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 						}
 						if (adapter.isLoaded()) {
 							DataReference dataRef;
-							if (Utils.isEmpty("") && adapter.hasMore()
-									&& (dataRef = configReader.getDataReference()) != null && !Utils.isEmpty(dataRef.moreDataText)) {
+							if (StringUtils.isEmpty("") && adapter.hasMore()
+									&& (dataRef = template.getData()) != null && !StringUtils.isEmpty(dataRef.moreDataText)) {
 								if (loadEarlierView != null) {
 									Button load = (Button) loadEarlierView.findViewById(R.id.loadmore);
 									load.setText(dataRef.moreDataText);
@@ -322,7 +324,7 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 	}
 	
 	@Override
-	public final Form[] getFormsToSend() {
+	public final Form[] getForms() {
 		// sendToContact decides which list is sent. Both are copied into new arrays, so later
 		// clears do not affect a batch already returned.
 		return sendToContact ? contactNumbers.toArray(new Form[0]) : selectedForms.toArray(new Form[0]);
@@ -338,7 +340,7 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 		
 		if (view.getId() == R.id.outgoing || view.getId() == R.id.incoming) {
 			listPosition = null;
-			handleItemClick(view);
+			super.onClick(view);
 		}
 		else if (view.getId() == R.id.loadmore) {
 			loadMoreId = null;
@@ -370,7 +372,7 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 				}
 				pendingForms.add(new Form[] { new Form("message", encodedText) });
 			}
-			openTemplate(mediaAction, conversationParent);
+			submitForm(mediaAction, conversationParent);
 		}
 		else if (view.getId() == R.id.send) {
 			listPosition = null;
@@ -388,7 +390,7 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 				pendingForms.add(new Form[] { new Form("message", encodedText) });
 				final String templateName = conversationParent;
 				final String actionName = sendAction;
-				if (!Utils.isEmpty("IGNORE ME"))
+				if (!StringUtils.isEmpty("IGNORE ME"))
 					new SendMessageTask(this, "IGNORE ME", templateName, actionName).execute();
 				
 				// The input is cleared only after the text has been queued, so the queued batch
@@ -397,13 +399,13 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 			}
 		}
 		else if (url != null && url.equals("icon")) {
-			openTemplate(type, formControlParent);
+			submitForm(type, formControlParent);
 		}
 		else if (type != null && type.equals(contactAction)) {
 			sendToContact = true;
 			contactNumbers.clear();
 			contactNumbers.add(new ContactNumber("mobile", recipientId));
-			openTemplate(contactAction, formControlParent);
+			submitForm(contactAction, formControlParent);
 		}
 		else {
 			// Snapshots the adapter's selected forms before the base class handles the click, so
@@ -458,14 +460,14 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 		//sms count check
 		messageInput.addTextChangedListener(textWatcher);
 		
-		if (configReader != null) {
-			mediaAction = configReader.getValue("mediaaction", "uiid", "");
-			conversationParent = configReader.getValue("data", "parent", "");
-			sendAction = configReader.getValue("sendaction", "requesttype", "");
-			contactAction = configReader.getValue("contactaction", "uiid", "");
+		if (template != null) {
+			mediaAction = template.getValueOr("mediaaction", "uiid", "");
+			conversationParent = template.getValueOr("data", "parent", "");
+			sendAction = template.getValueOr("sendaction", "requesttype", "");
+			contactAction = template.getValueOr("contactaction", "uiid", "");
 			
-			presenceTextField = configReader.getValue("presence", "text", "");
-			presenceEnabled = Boolean.parseBoolean(configReader.getValue("presence", "enabled", "false"));
+			presenceTextField = template.getValueOr("presence", "text", "");
+			presenceEnabled = Boolean.parseBoolean(template.getValueOr("presence", "enabled", "false"));
 			
 			// With no send action configured, the whole edit panel is hidden.
 			if(TextUtils.isEmpty(sendAction)) {
@@ -474,7 +476,7 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 			else {
 				editPanel.setVisibility(View.VISIBLE);
 			}
-			TemplateElement[] elements = configReader.getElements("recipient");
+			TemplateElement[] elements = template.getElements("recipient");
 			if (elements != null) {
 				for (TemplateElement element : elements) {
 					final String label = element.getAttribute("id");
@@ -507,7 +509,7 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 						recipients.add(new String[] { display, number });
 						
 						
-						contactList.addItem(recipientButton, false);
+						contactList.addBubble(recipientButton, false);
 						contactList.invalidate();
 					}
 					contactList.invalidate();
@@ -558,7 +560,7 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (configReader != null) {
+		if (template != null) {
 			final TextView title = (TextView) findViewById(R.id.title);
 			if (title != null) {
 				DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -613,7 +615,7 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 	}
 	
 	@Override
-	protected final Form[] pollPendingForms() {
+	protected final Form[] getFormsOrNull() {
 		// Returns one queued batch per call in FIFO order, or null when nothing is pending.
 		return pendingForms.isEmpty() ? null : pendingForms.remove();
 	}
@@ -624,5 +626,155 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 		// focus returns.
 		restorePending = true;
 		super.hideSwitcher();
+	}
+
+	/*
+	 * the message as it is typed: the characters left, the send button and toggle, and (with
+	 * presence on) that the user is typing or has stopped
+	 */
+	static final class ConversationTextWatcher implements TextWatcher {
+		private final TemplateSMSConversationViewActivity activity;
+
+		ConversationTextWatcher(TemplateSMSConversationViewActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence text, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable text) {
+			activity.smsCountView.setText(String.valueOf(MessageLengthFilter.LENGTH - text.length()));
+			activity.onCountChanged(text.length(), text.length() >= MessageLengthFilter.LENGTH);
+			if (activity.presenceEnabled) {
+				if (text.length() > 0) {
+					updatePresence(activity, TypingState.TYPING);
+				}
+				else if (activity.typingTask != null) {
+					updatePresence(activity, TypingState.STOPTYPING);
+				}
+			}
+		}
+	}
+
+	// the presence the conversation's other side is told
+	enum TypingState {
+		TYPING("typing"),
+		STOPTYPING("stoptyping");
+
+		private final String status;
+
+		TypingState(String status) {
+			this.status = status;
+		}
+
+		String getStatus() {
+			return status;
+		}
+	}
+
+	// a pause in typing that outlasts the timeout stops the typing presence
+	static final class TypingTimeoutTask extends AsyncTask<Boolean, Void, Boolean> {
+		static final long TIMEOUT = 5000L;
+		private final TemplateSMSConversationViewActivity activity;
+
+		TypingTimeoutTask(TemplateSMSConversationViewActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Boolean doInBackground(Boolean... params) {
+			try {
+				Thread.sleep(TIMEOUT);
+			}
+			catch (InterruptedException e) {
+				return false;
+			}
+			return true;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean timedOut) {
+			if (timedOut) {
+				updatePresence(activity, TypingState.STOPTYPING);
+			}
+		}
+	}
+
+	// shows the message with the id
+	static final class ScrollRunnable implements Runnable {
+		private final TemplateSMSConversationViewActivity activity;
+		private final String itemId;
+
+		ScrollRunnable(TemplateSMSConversationViewActivity activity, String itemId) {
+			this.activity = activity;
+			this.itemId = itemId;
+		}
+
+		@Override
+		public void run() {
+			int position = ((ConversationAdapter) ((HeaderViewListAdapter) activity.listView.getAdapter()).getWrappedAdapter()).getPosition(itemId);
+			if (position != -1) {
+				new ScrollToEndRunnable(activity, position).run();
+			}
+		}
+	}
+
+	// shows the message that was first before earlier ones loaded, once
+	static final class ScrollToPositionRunnable2 implements Runnable {
+		private final TemplateSMSConversationViewActivity activity;
+		private final int position;
+
+		ScrollToPositionRunnable2(TemplateSMSConversationViewActivity activity, int position) {
+			this.activity = activity;
+			this.position = position;
+		}
+
+		@Override
+		public void run() {
+			new ScrollToEndRunnable(activity, position).run();
+			clearLoadMoreId(activity);
+		}
+	}
+
+	// shows the message at the position (the last one, after a new one arrived)
+	static final class ScrollToEndRunnable implements Runnable {
+		private final TemplateSMSConversationViewActivity activity;
+		private final int position;
+
+		ScrollToEndRunnable(TemplateSMSConversationViewActivity activity, int position) {
+			this.activity = activity;
+			this.position = position;
+		}
+
+		@Override
+		public void run() {
+			activity.listView.setSelection(position + activity.listView.getHeaderViewsCount());
+		}
+	}
+
+	// scrolling the messages puts the keyboard away
+	static final class ConversationScrollListener implements AbsListView.OnScrollListener {
+		private final TemplateSMSConversationViewActivity activity;
+
+		ConversationScrollListener(TemplateSMSConversationViewActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onScrollStateChanged(AbsListView view, int state) {
+			if (state == SCROLL_STATE_TOUCH_SCROLL) {
+				((InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(activity.messageInput.getWindowToken(), 0);
+			}
+		}
+
+		@Override
+		public void onScroll(AbsListView view, int first, int visible, int total) {
+		}
 	}
 }

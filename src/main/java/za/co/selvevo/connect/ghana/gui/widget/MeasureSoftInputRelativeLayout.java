@@ -13,6 +13,8 @@ public class MeasureSoftInputRelativeLayout extends RelativeLayout {
 
     private SoftInputListener l;
 
+    private boolean shown;
+
     public MeasureSoftInputRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
@@ -30,5 +32,20 @@ public class MeasureSoftInputRelativeLayout extends RelativeLayout {
      */
     public void setOnSoftInputListener(SoftInputListener l) {
         this.l = l;
+    }
+
+    /**
+     * The keyboard counts as up while it hides more than a quarter of the window; the listener
+     * hears each change.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        getWindowVisibleDisplayFrame(screenRect);
+        final boolean nowShown = getRootView().getHeight() - screenRect.bottom > getRootView().getHeight() / 4;
+        if (nowShown != shown && l != null) {
+            l.onSoftInputChanged(nowShown);
+        }
+        shown = nowShown;
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }
