@@ -340,6 +340,11 @@ public abstract class ZoneActivity extends ActionBarActivity {
 	protected void onListUpdated(String[] types) {
 	}
 
+	// records of these types under these parents arrived; by default only the types are handed on
+	protected void onListUpdated(String[] types, String[] parents) {
+		onListUpdated(types);
+	}
+
 	public void onClick(String s, String s2, String s3, String s4) {
 		final FNBZone applicationContext = (FNBZone) this.getApplication();
 		if ("TAB".equals(s2)) {
@@ -717,7 +722,8 @@ public abstract class ZoneActivity extends ActionBarActivity {
 					break;
 				case DM_UPDATED:
 					this.activity.hideLoading();
-					this.activity.onListUpdated(new String[]{intent.getStringExtra("type")});
+					this.activity.onListUpdated(new String[]{intent.getStringExtra("type")},
+							new String[]{StringUtils.nullToEmpty(intent.getStringExtra("parent"))});
 					break;
 				case CM_DISCONNECTED:
 					this.activity.hideLoading();

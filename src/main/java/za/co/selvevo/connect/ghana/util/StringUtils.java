@@ -1,13 +1,20 @@
 package za.co.selvevo.connect.ghana.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Paint;
 import android.telephony.PhoneNumberUtils;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.webkit.WebView;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 public final class StringUtils {
 
@@ -88,5 +95,43 @@ public final class StringUtils {
     public static void setupActivity(Activity activity) {
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    /**
+     * A text file's content (UTF-8), or null when it can't be read.
+     */
+    public static String readFile(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Density-independent pixels in the screen's pixels.
+     */
+    public static int dpToPx(Context context, int dp) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
+    }
+
+    /**
+     * The number in the text, or 0 when there is none.
+     */
+    public static float parseFloat(String value) {
+        try {
+            return Float.parseFloat(value.trim());
+        } catch (Throwable e) {
+            return 0f;
+        }
+    }
+
+    /**
+     * Plays the animation on the view for that many milliseconds.
+     */
+    public static void startAnimation(Activity activity, View view, int animation, long duration) {
+        Animation played = AnimationUtils.loadAnimation(activity, animation);
+        played.setDuration(duration);
+        view.startAnimation(played);
     }
 }

@@ -32,7 +32,7 @@ final class AppHost {
     final FNBZone zone = (FNBZone) RuntimeEnvironment.getApplication();
     final StandInServer server;
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
-    private ServiceController<CM> cm;
+    ServiceController<CM> cm;
 
     AppHost(File data) throws Exception {
         server = new StandInServer(0, data, new File("target/standin.p12"), "standin".toCharArray());
@@ -107,6 +107,15 @@ final class AppHost {
             }
         }
         return screen;
+    }
+
+    /**
+     * The activity the screen started for a result, taken off the host's queue too.
+     */
+    static Intent startedForResult(Activity screen) {
+        Intent intent = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen.getApplication()).getNextStartedActivity();
+        return intent;
     }
 
     /**

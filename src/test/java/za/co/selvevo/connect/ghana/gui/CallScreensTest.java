@@ -183,7 +183,7 @@ public class CallScreensTest {
         assertTrue(ringing.isFinishing());
         assertEquals(shown(CALLER), text(call, R.id.title));
         phoneUntil(() -> text(call, R.id.status).startsWith("0:0"));
-        assertTrue(heard("VOIP.INCOMING.ANSWERED", CALLER));
+        phoneUntil(() -> heard("VOIP.INCOMING.ANSWERED", CALLER));
 
         stack.peerHangsUp();
         phoneUntil(call::isFinishing);

@@ -205,7 +205,7 @@ public class MessageScreensTest {
     @Test
     public void aTelIntentOpensTheAppOnTheDialerWithTheNumber() throws Exception {
         dial("tel:082%20123%204567");
-        host.received("type=\"outgoing-call\"", "<parent id=\"" + FRIEND + "\"");
+        host.received("type=\"fester.ui.get\"", "<key id=\"ui.android.phone.dialer\"", "<parent id=\"" + FRIEND + "\"");
     }
 
     @Test

@@ -19,6 +19,7 @@ public final class TemplateIntents {
 
     // one line per screen, by template name
     static {
+        screens.put("ui.templates.ar.view", TemplateArViewActivity.class);
         screens.put("ui.templates.call.view", PushCallViewActivity.class);
         screens.put("ui.templates.camera.view", TemplateCameraViewActivity.class);
         screens.put("ui.templates.contact.options", TemplateContactOptionsActivity.class);
@@ -36,7 +37,11 @@ public final class TemplateIntents {
         screens.put("ui.templates.news.view", TemplateNewsViewActivity.class);
         screens.put("ui.templates.options.view.plain", TemplateOptionsViewPlainActivity.class);
         screens.put("ui.templates.options.view.with.parent", TemplateOptionsViewWithParentActivity.class);
+        screens.put("ui.templates.overview.view", TemplateOverviewViewActivity.class);
+        screens.put("ui.templates.pdf.view", TemplatePdfView.class);
+        screens.put("ui.templates.picker.view", TemplatePickerViewActivity.class);
         screens.put("ui.templates.results.view", TemplateResultsViewActivity.class);
+        screens.put("ui.templates.scanner.view", TemplateScannerViewActivity.class);
         screens.put("ui.templates.services.view", TemplateServicesViewActivity.class);
         screens.put("ui.templates.settings.view", TemplateSettingsViewActivity.class);
         screens.put("ui.templates.sms.compose", TemplateSMSComposeActivity.class);
