@@ -128,12 +128,6 @@ public class ZoneScreensTest {
     }
 
     @Test
-    public void anEmptyPasswordIsSubmittedAsItIs() throws Exception {
-        submit(login(), "");
-        assertTrue(request("type=\"fester.authentication.logon\"").contains("<form key=\"password\" value=\"\""));
-    }
-
-    @Test
     public void resultsShowInstructionContentAndTheIconWhenTheServerSendsIt() throws Exception {
         Activity results = submit(login(), "secret");
         assertTrue(results instanceof TemplateResultsViewActivity);

@@ -5,10 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Html;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -18,6 +16,7 @@ import za.co.selvevo.connect.ghana.FNBZone;
 import za.co.selvevo.connect.ghana.R;
 import za.co.selvevo.connect.ghana.entity.Form;
 import za.co.selvevo.connect.ghana.entity.Template;
+import za.co.selvevo.connect.ghana.gui.EditorActionHandler;
 import za.co.selvevo.connect.ghana.gui.ZoneActivity;
 import za.co.selvevo.connect.ghana.gui.ZoneErrorPage;
 import za.co.selvevo.connect.ghana.gui.widget.ColoredIconDrawable;
@@ -123,7 +122,7 @@ public class TemplateLoginViewActivity extends ZoneActivity
         if ( passwordField != null )
         {
             passwordField.setOnEditorActionListener(
-                    new PasswordEditorActionListener ( this ) );
+                    new EditorActionHandler ( this ) );
         }
 
         // always show the soft keyboard
@@ -246,27 +245,5 @@ public class TemplateLoginViewActivity extends ZoneActivity
                 .putExtra ( "message",
                         getResources().getString (
                                 R.string.ZoneWelcomeActivityError ) ) );
-    }
-
-    // the keyboard's done key submits, as the taskbar's right (SUBMIT) button does
-    static final class PasswordEditorActionListener implements TextView.OnEditorActionListener
-    {
-        private final TemplateLoginViewActivity activity;
-
-        PasswordEditorActionListener(final TemplateLoginViewActivity activity)
-        {
-            this.activity = activity;
-        }
-
-        @Override
-        public boolean onEditorAction(final TextView view, final int actionId, final KeyEvent event)
-        {
-            if (actionId != EditorInfo.IME_ACTION_DONE)
-            {
-                return false;
-            }
-            activity.onClick(activity.findViewById(R.id.taskbar_right));
-            return true;
-        }
     }
 }

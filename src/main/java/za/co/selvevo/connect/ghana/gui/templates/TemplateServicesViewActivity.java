@@ -66,6 +66,12 @@ public class TemplateServicesViewActivity extends ZoneActivity {
     }
 
     @Override
+    protected final void onListUpdated(String[] types, String[] parents) {
+        super.onListUpdated(types, parents);
+        formLayout.handleResults(types, parents);
+    }
+
+    @Override
     protected final int getLayoutId() {
         return R.layout.zone_template_services_view;
     }

@@ -162,8 +162,8 @@ public class DropDownControl extends FormControl {
     }
 
     /**
-     * Reloads only when some key[i]/value[i] pair equals this control's dataReference key and
-     * value, and stops at the first match. A non-empty initialValue takes priority over value when
+     * Reloads only when some key[i]/value[i] pair equals this control's row type and
+     * dataReference parent, and stops at the first match. A non-empty initialValue takes priority over value when
      * reselecting. Its setSelection does not raise ignoreSelection.
      */
     @Override
