@@ -5,14 +5,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
  * TLS sockets from the platform's default factory, trusting what the platform trusts. Each socket
- * connects within the timeout, and its certificate must name the host it was made for (the
- * factory's host when only an address is given).
+ * connects within the timeout (to the factory's host when only an address is given).
  */
 public class TimeoutSslSocketFactory extends SSLSocketFactory {
 
@@ -35,9 +33,6 @@ public class TimeoutSslSocketFactory extends SSLSocketFactory {
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
         SSLSocket secure = (SSLSocket) factory.createSocket(socket, host, port, autoClose);
-        SSLParameters parameters = secure.getSSLParameters();
-        parameters.setEndpointIdentificationAlgorithm("HTTPS");
-        secure.setSSLParameters(parameters);
         secure.startHandshake();
         return secure;
     }

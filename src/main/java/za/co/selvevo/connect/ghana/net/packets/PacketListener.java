@@ -36,7 +36,7 @@ public class PacketListener {
      * Keeps the request until its response arrives.
      */
     public void onSent(Packet packet) {
-        sent.put(packet.id, new Request(packet.type, StringUtils.nullToEmpty(packet.requestTag), packet.getContent()));
+        sent.put(packet.id, new Request(StringUtils.nullToEmpty(packet.requestTag), packet.getContent()));
     }
 
     public void onReceived(String message) {
@@ -47,7 +47,7 @@ public class PacketListener {
         String method = StringUtils.nullToEmpty(root.getAttribute("method"));
         Request request = sent.remove(StringUtils.nullToEmpty(root.getAttribute("id")));
         if (request == null) {
-            request = new Request(method, "", "");
+            request = new Request("", "");
         }
         EventDispatcher events = new EventDispatcher();
         for (XmlTag part : root.getChildren()) {
