@@ -178,7 +178,7 @@ public class TemplateCache {
     }
 
     public void setPosition(String id, Point position) {
-        getListPosition(id).set(position.x, position.y);
+        getListPosition(id).save(position.x, position.y);
     }
 
     /**

@@ -870,7 +870,7 @@ public class TemplateContactsViewActivity extends ZoneActivity {
       item = (View) parent;
     }
 
-    listPosition.set(listView.getPositionForView(item), item.getTop());
+    listPosition.save(listView.getPositionForView(item), item.getTop());
   }
 
   private void saveKeypadState(boolean state) {

@@ -154,7 +154,7 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
             if (mainView == null) return;
         }
         // getPositionForView counts header rows, so the saved position includes them.
-        scrollState.set(listView.getPositionForView(mainView), mainView.getTop());
+        scrollState.save(listView.getPositionForView(mainView), mainView.getTop());
     }
 
     @Override
@@ -197,7 +197,7 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
         searchText = theSearchText;
         // Scroll state is keyed by the search text. The item and taskbar clicks reset the key to
         // empty.
-        scrollState.setSearch(theSearchText);
+        scrollState.setKey(theSearchText);
         if (listView != null) {
             HeaderViewListAdapter headerAdapter = (HeaderViewListAdapter) listView.getAdapter();
             if (headerAdapter != null) {
@@ -345,8 +345,8 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
         switch (theView.getId()) {
             case R.id.chevron:
                 rememberItemPosition(theView);
-                scrollState.setSearch("");
-                scrollState.set(listView.getLastVisiblePosition(), listView.getFirstVisiblePosition());
+                scrollState.setKey("");
+                scrollState.save(listView.getLastVisiblePosition(), listView.getFirstVisiblePosition());
                 navigate((String) theView.getTag(R.string.ID),
                         (String) theView.getTag(R.string.TYPE),
                         (String) theView.getTag(R.string.UIID),
@@ -356,8 +356,8 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
                 return;
             case R.id.chevroncontainer:
                 rememberItemPosition(theView);
-                scrollState.setSearch("");
-                scrollState.set(listView.getLastVisiblePosition(), listView.getFirstVisiblePosition());
+                scrollState.setKey("");
+                scrollState.save(listView.getLastVisiblePosition(), listView.getFirstVisiblePosition());
                 navigate((String) theView.getTag(R.string.ID),
                         (String) theView.getTag(R.string.TYPE),
                         (String) chevronView.getTag(R.string.UIID),
@@ -365,18 +365,18 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
                 return;
             case R.id.listitem:
                 rememberItemPosition(theView);
-                scrollState.setSearch("");
+                scrollState.setKey("");
                 navigate((String) theView.getTag(R.string.ID),
                         (String) theView.getTag(R.string.TYPE),
                         (String) theView.getTag(R.string.UIID),
                         (String) theView.getTag(R.string.ID));
                 return;
             case R.id.more:
-                scrollState.set(listView.getLastVisiblePosition(), listView.getFirstVisiblePosition());
+                scrollState.save(listView.getLastVisiblePosition(), listView.getFirstVisiblePosition());
                 loadMore();
                 break;
             case R.id.listbutton:
-                scrollState.set(listView.getLastVisiblePosition(), listView.getFirstVisiblePosition());
+                scrollState.save(listView.getLastVisiblePosition(), listView.getFirstVisiblePosition());
                 // The list button passes its PARENT tag in the last argument, where the other
                 // cases pass ID.
                 navigate((String) theView.getTag(R.string.ID),
@@ -386,7 +386,7 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
                 break;
             case R.id.taskbar_left:
             case R.id.taskbar_right:
-                scrollState.setSearch("");
+                scrollState.setKey("");
                 break;
         }
         super.onClick(theView);

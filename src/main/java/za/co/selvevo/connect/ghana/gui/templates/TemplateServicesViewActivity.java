@@ -156,7 +156,7 @@ public class TemplateServicesViewActivity extends ZoneActivity {
                 if (scrollView != null) {
                     // Saves only the vertical scroll offset, with -1 as the position. onResume
                     // reads it back through getTop.
-                    scrollState.set(-1, scrollView.getScrollY());
+                    scrollState.save(-1, scrollView.getScrollY());
                 }
             }
             else {

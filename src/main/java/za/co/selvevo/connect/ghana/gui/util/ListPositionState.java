@@ -11,13 +11,13 @@ public class ListPositionState {
     private String parent = "";
     private String search = "";
 
-    public void set(int position, int top) {
+    public void save(int position, int top) {
         this.position = position;
         this.top = top;
     }
 
     public void clear() {
-        set(0, 0);
+        save(0, 0);
     }
 
     public int getPosition() {
@@ -36,7 +36,7 @@ public class ListPositionState {
         this.parent = parent;
     }
 
-    public void setSearch(String search) {
+    public void setKey(String search) {
         this.search = search;
     }
 }
