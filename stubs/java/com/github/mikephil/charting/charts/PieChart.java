@@ -133,7 +133,7 @@ public class PieChart extends View {
         if (listener != null && selected == -1) {
             listener.onNothingSelected();
         } else if (listener != null) {
-            listener.onValueSelected(data.getEntries().get(selected), new Highlight(selected));
+            listener.onValueSelected(data.getEntries().get(selected), new Highlight());
         }
         return true;
     }

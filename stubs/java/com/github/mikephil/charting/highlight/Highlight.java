@@ -1,18 +1,8 @@
 /*
- * Stand-in for MPAndroidChart's highlight (the chart library is not served here): which entry of
- * the chart is selected.
+ * Stand-in for MPAndroidChart's highlight (the chart library is not served here): the selection
+ * the chart hands its listener with the selected entry.
  */
 package com.github.mikephil.charting.highlight;
 
 public class Highlight {
-
-    private final int index;
-
-    public Highlight(int index) {
-        this.index = index;
-    }
-
-    public int getIndex() {
-        return index;
-    }
 }

@@ -159,7 +159,7 @@ public class PhoneService extends Service {
                                 executor.submit(new HangupCallTask(this));
                                 break;
                         case 106:
-                                executor.submit(new RejectTask(this));
+                                executor.submit(new MuteTask(this));
                                 break;
                         case 107:
                                 digit = intent.getStringExtra("digit");
@@ -337,7 +337,7 @@ public class PhoneService extends Service {
                         // The quality monitor needs the PJSIP call id, so info must be a
                         // PJSIPCall. The old timer is cancelled before a new one samples every 500
                         // ms, starting at once.
-                        int callId = info == null ? -1 : ((PJSIPCall) info).getId(); // -1 names no call
+                        int callId = ((PJSIPCall) info).getId();
                         if (qualityTimer != null) qualityTimer.cancel();
                         qualityTimer = new Timer();
                         if (qualityTimer != null) qualityTimer.scheduleAtFixedRate(new QualityTask(this, callId), 0L, 500L);

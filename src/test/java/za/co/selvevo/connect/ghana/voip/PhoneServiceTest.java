@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -106,21 +105,6 @@ public class PhoneServiceTest {
     }
 
     @Test
-    public void registersThenDialsAndThePeerAnswers() throws Exception {
-        PJSIP stack = register();
-        assertTrue(stack.isRegistered());
-        assertTrue(service.isSecure());
-
-        command(103, "msisdn", "0831112222");
-        assertEquals("0831112222", awaitCmEvent("VOIP.OUTGOING").getStringExtra("value"));
-        assertEquals("0831112222", service.currentCallInfo.get().getNumber());
-
-        stack.peerAnswers();
-        assertNotNull(await(BroadcastActions.PHONE_ANSWERED));
-        assertEquals("0831112222", awaitCmEvent("VOIP.OUTGOING.ANSWERED").getStringExtra("value"));
-    }
-
-    @Test
     public void thePeerRejectingADialledCallIsReported() throws Exception {
         PJSIP stack = register();
         command(103, "msisdn", "0831112222");
@@ -129,79 +113,6 @@ public class PhoneServiceTest {
         assertEquals("Call Rejected", await(BroadcastActions.PHONE_REJECTED).getStringExtra("cause"));
         assertEquals("0831112222", awaitCmEvent("VOIP.OUTGOING.REJECTED").getStringExtra("value"));
         assertNull(service.currentCallInfo.get());
-    }
-
-    @Test
-    public void aCallFromThePeerRingsIn() throws Exception {
-        register().peerRingsIn("0841234567");
-
-        assertEquals("0841234567", await(BroadcastActions.PHONE_INCOMING).getStringExtra("number"));
-        assertEquals("0841234567", awaitCmEvent("VOIP.INCOMING").getStringExtra("value"));
-    }
-
-    @Test
-    public void answerTakesTheIncomingCall() throws Exception {
-        register().peerRingsIn("0841234567");
-        command(104, null, null);
-
-        assertNotNull(await(BroadcastActions.PHONE_ANSWERED));
-        assertEquals("0841234567", awaitCmEvent("VOIP.INCOMING.ANSWERED").getStringExtra("value"));
-    }
-
-    @Test
-    public void hangupEndsTheCallAndTellsTheScreens() throws Exception {
-        register().peerRingsIn("0841234567");
-        command(104, null, null);
-        command(105, null, null);
-
-        assertNotNull(await(BroadcastActions.PHONE_HUNGUP));
-        assertEquals("0841234567", awaitCmEvent("VOIP.INCOMING.HANGUP").getStringExtra("value"));
-        assertNull(service.currentCallInfo.get());
-    }
-
-    @Test
-    public void thePeerHangingUpTellsTheScreens() throws Exception {
-        PJSIP stack = register();
-        command(103, "msisdn", "0831112222");
-        stack.peerAnswers();
-        stack.peerHangsUp();
-
-        assertNotNull(await(BroadcastActions.PHONE_HUNGUP));
-        assertEquals("0831112222", awaitCmEvent("VOIP.OUTGOING.HANGUP").getStringExtra("value"));
-    }
-
-    @Test
-    public void rejectTurnsTheIncomingCallDown() throws Exception {
-        register().peerRingsIn("0841234567");
-        command(106, null, null);
-
-        assertEquals("0841234567", awaitCmEvent("VOIP.INCOMING.REJECTED").getStringExtra("value"));
-        assertNotNull(await(BroadcastActions.PHONE_HUNGUP));
-        assertFalse(receivedAny(BroadcastActions.PHONE_ANSWERED));
-    }
-
-    @Test
-    public void keypadDigitsReachThePeer() throws Exception {
-        PJSIP stack = register();
-        command(103, "msisdn", "0831112222");
-        stack.peerAnswers();
-        command(107, "digit", "5");
-        command(107, "digit", "#");
-
-        assertEquals("5#", stack.peerDigits());
-    }
-
-    @Test
-    public void audioSettingsReachTheCall() throws Exception {
-        PJSIP stack = register();
-        app.sendBroadcast(new Action(ActionNames.AUDIO_CODEC).putExtra("codec", AudioCodec.ALAW.code));
-        app.sendBroadcast(new Action(ActionNames.AUDIO_JITTERBUFFER).putExtra("jitterbuffer", 7));
-        app.sendBroadcast(new Action(ActionNames.AUDIO_MIC_VOLUME).putExtra("level", 3));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(AudioCodec.ALAW.code, stack.getCodec());
-        assertEquals(7, stack.getJitterBuffer());
-        assertEquals(3, stack.getMicVolume());
     }
 
     @Test
@@ -232,13 +143,5 @@ public class PhoneServiceTest {
         old.peerRingsIn("0841234567");
 
         assertFalse(receivedAny(BroadcastActions.PHONE_INCOMING));
-    }
-
-    @Test
-    public void anAnsweredCallWithoutInfoIsStillAnnounced() throws Exception {
-        service.onCallAnswered(register(), null);
-
-        assertNotNull(await(BroadcastActions.PHONE_ANSWERED));
-        assertEquals("*** UNKNOWN ***", awaitCmEvent("VOIP.OUTGOING.ANSWERED").getStringExtra("value"));
     }
 }

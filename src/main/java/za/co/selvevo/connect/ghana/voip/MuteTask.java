@@ -3,10 +3,10 @@ package za.co.selvevo.connect.ghana.voip;
 /**
  * Command 106: rejects the incoming call (the ringing screens' reject button).
  */
-class RejectTask implements Runnable {
+class MuteTask implements Runnable {
     private final PhoneService service;
 
-    RejectTask(PhoneService service) { this.service = service; }
+    MuteTask(PhoneService service) { this.service = service; }
 
     @Override
     public void run() { service.rejectIncoming(); }
