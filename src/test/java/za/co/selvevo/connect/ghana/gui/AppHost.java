@@ -1,12 +1,10 @@
 package za.co.selvevo.connect.ghana.gui;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -21,6 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 import stubs.server.StandInServer;
 import za.co.selvevo.connect.ghana.FNBZone;
 import za.co.selvevo.connect.ghana.net.CM;
+import za.co.selvevo.connect.ghana.net.CMTest;
 
 /**
  * Plays the device's part for the app under Robolectric: the stand-in server on a data folder, the
@@ -44,12 +43,7 @@ final class AppHost {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        CMTest.waitFor(condition);
     }
 
     /**

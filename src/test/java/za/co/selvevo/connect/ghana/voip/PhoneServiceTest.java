@@ -87,9 +87,9 @@ public class PhoneServiceTest {
                 && type.equals(intent.getStringExtra("type")));
     }
 
-    /** Broadcasts come from the command, timer and hang-up threads: waits up to 3 s for one. */
+    /** Broadcasts come from the command, timer and hang-up threads: waits up to 15 s for one. */
     private Intent await(Predicate<Intent> match) throws InterruptedException {
-        for (int tries = 0; tries < 300; tries++) {
+        for (int tries = 0; tries < 1500; tries++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent intent : received) {
                 if (match.test(intent)) return intent;

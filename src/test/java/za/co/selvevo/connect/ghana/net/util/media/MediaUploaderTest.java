@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -27,6 +26,7 @@ import za.co.selvevo.connect.ghana.FNBZone;
 import za.co.selvevo.connect.ghana.cache.elements.GenericElement;
 import za.co.selvevo.connect.ghana.entity.Key;
 import za.co.selvevo.connect.ghana.entity.Parent;
+import za.co.selvevo.connect.ghana.net.CMTest;
 
 /**
  * The server's startmediaupload action sends a file of the media folder to the upload host.
@@ -52,13 +52,8 @@ public class MediaUploaderTest {
      * Waits for the uploader's two requests: the template it fetches, then the request it sends.
      */
     private void assertOutcome(String uiid, String request) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        List<Intent> sent;
-        while ((sent = requests()).size() < 2) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        CMTest.waitFor(() -> requests().size() >= 2);
+        List<Intent> sent = requests();
         assertEquals("fester.ui.get", sent.get(0).getStringExtra("request"));
         assertEquals(uiid, ((Key) sent.get(0).getParcelableExtra("key")).id);
         assertEquals(request, sent.get(1).getStringExtra("request"));
