@@ -621,9 +621,9 @@ public abstract class ZoneActivity extends ActionBarActivity {
 		if (!StringUtils.isEmpty(uiId) && !StringUtils.isEmpty(popupId)) {
 
 			if (cfb.hasUi(uiId)) {
-				this.template = cfb.getTemplate(uiId, popupId);
-				if (this.template != null) {
-					showTemplateOrCheck(this.template, false);
+				final Template cached = cfb.getTemplate(uiId, popupId);
+				if (cached != null) {
+					showTemplateOrCheck(cached, false);
 					return;
 				}
 			}

@@ -116,6 +116,15 @@ public class ListScreensTest {
         ZoneActivity account = (ZoneActivity) host.next();
         assertTrue(account instanceof TemplateListViewWithParentActivity);
         received("<key id=\"ui.account\"", "<parent id=\"62000000001\"");
+
+        // back, then the second row: its own template, while ui.account is cached for the first row
+        account.onBackPressed();
+        ZoneActivity again = (ZoneActivity) host.next();
+        rows(again, 2);
+        row(again, 1).performClick();
+        ZoneActivity savings = (ZoneActivity) host.next();
+        assertEquals("Savings account", text(savings.findViewById(R.id.header), R.id.titleField));
+        assertEquals(2, rows(again, 2).getCount());
     }
 
     @Test

@@ -92,6 +92,11 @@ public class ZoneScreensTest {
         assertEquals("FNB Zone", login.getSupportActionBar().getTitle());
         assertTrue(html(login, R.id.instruction).contains("Enter your password"));
         assertEquals("Login", ((TextView) login.findViewById(R.id.taskbar_right)).getText());
+
+        ViewGroup tabs = (ViewGroup) login.findViewById(R.id.drawer_tabs);
+        assertEquals("Accounts", ((TextView) tabs.getChildAt(1)).getText());
+        tabs.getChildAt(1).performClick();
+        assertEquals("ui.accounts", ((ZoneActivity) host.next()).template.id);
     }
 
     @Test
