@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -41,7 +42,7 @@ import za.co.selvevo.connect.ghana.gui.widget.video.VideoView;
 
 /**
  * The content screens from the app's start against the stand-in server answering from
- * stubs/data: web, HTML5, video, news, the share graph and the popup template.
+ * stubs/data: web, an external application, HTML5, video, news, the share graph and the popup template.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentScreensTest {
@@ -106,6 +107,17 @@ public class ContentScreensTest {
         assertTrue(html(screen, R.id.error_title).contains(url + " could not be shown"));
         assertTrue(html(screen, R.id.error_message).contains("net::ERR_NAME_NOT_RESOLVED"));
         return page;
+    }
+
+    @Test
+    public void anExternalApplicationTemplateOpensItsUrlInTheApplicationThatHandlesIt() throws Exception {
+        login.onClick(null, "NAVIGATE", "ui.external", "start");
+        Intent[] started = new Intent[1];
+        AppHost.waitFor(() -> (started[0] = shadowOf(host.zone).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, started[0].getAction());
+        assertEquals("https://www.example.org/zone/branchfinder", started[0].getDataString());
+        assertEquals(null, shadowOf(login).getDialogById(ZoneActivity.fetchMode.kind));
+        assertFalse(login.isFinishing());
     }
 
     @Test

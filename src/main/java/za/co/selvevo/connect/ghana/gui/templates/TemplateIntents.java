@@ -2,6 +2,7 @@ package za.co.selvevo.connect.ghana.gui.templates;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -11,7 +12,8 @@ import za.co.selvevo.connect.ghana.gui.PushCallViewActivity;
 
 /**
  * The screen for each template name (the template's "template" attribute). A template whose name
- * has no screen here gets no intent.
+ * has no screen here gets no intent. An external application template opens its url (its url
+ * element's value) as a VIEW, in the application that handles it.
  */
 public final class TemplateIntents {
 
@@ -55,6 +57,10 @@ public final class TemplateIntents {
     }
 
     public static Intent create(Context context, Template template) {
+        if (template != null && "ui.templates.external.application.view".equals(template.templateName)) {
+            final String url = template.getValueOr("url", "value", "");
+            return url.isEmpty() ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        }
         final Class<?> screen = template == null ? null : screens.get(template.templateName);
         return screen == null ? null : new Intent(context, screen);
     }
