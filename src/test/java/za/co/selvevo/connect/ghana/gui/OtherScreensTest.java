@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -28,6 +29,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -40,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import za.co.selvevo.connect.ghana.R;
+import za.co.selvevo.connect.ghana.entity.Parent;
 import za.co.selvevo.connect.ghana.gui.templates.TemplateArViewActivity;
 import za.co.selvevo.connect.ghana.gui.templates.TemplateOverviewViewActivity;
 import za.co.selvevo.connect.ghana.gui.templates.TemplatePdfView;
@@ -152,7 +155,19 @@ public class OtherScreensTest {
         AppHost.waitFor(() -> refresh.exists());
         assertEquals("<html><body><p>Refreshed world</p></body></html>", new String(Files.readAllBytes(refresh.toPath()), StandardCharsets.UTF_8));
         assertFalse(new File(ar.getFilesDir(), "escape.html").exists());
-        AppHost.waitFor(() -> ("file://" + refresh.getPath()).equals(shadowOf((android.webkit.WebView) ar.findViewById(R.id.architect_view)).getLastLoadedUrl()));
+
+        // the answer's three files are one update: the start page stays until the welcome timeout
+        android.webkit.WebView page = (android.webkit.WebView) ar.findViewById(R.id.architect_view);
+        AppHost.waitFor(() -> ("file://" + new File(unzip, "world/index.html").getPath()).equals(shadowOf(page).getLastLoadedUrl()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        assertEquals("file://" + new File(unzip, "world/index.html").getPath(), shadowOf(page).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("file://" + refresh.getPath(), shadowOf(page).getLastLoadedUrl());
+
+        // a later answer loads the refresh page at once
+        page.loadUrl("about:blank");
+        host.zone.sendRequest("arfile", "fester.ar.files", new Parent("world"));
+        AppHost.waitFor(() -> ("file://" + refresh.getPath()).equals(shadowOf(page).getLastLoadedUrl()));
     }
 
     @Test
