@@ -1,5 +1,6 @@
 package fnb.cache;
 
+import android.content.Context;
 import android.graphics.Point;
 
 import java.util.ArrayList;
@@ -92,12 +93,14 @@ public class TemplateCache {
     }
 
     /**
-     * Keeps a server setting, on the device too.
+     * Keeps a server setting, on the device too, and its value under its name in the preferences
+     * clientsettings that the screens read.
      */
     public Event processAction(BaseEntity action) {
         if (action instanceof Setting) {
             Setting setting = (Setting) action;
             new CacheStore(zone).save(CacheType.SETTINGS, setting.name, setting);
+            zone.getSharedPreferences("clientsettings", Context.MODE_PRIVATE).edit().putString(setting.name, setting.value).apply();
             synchronized (this) {
                 properties.put(setting.name, setting.value);
             }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -92,6 +91,7 @@ public class ZoneScreensTest {
         assertEquals("FNB Zone", login.getSupportActionBar().getTitle());
         assertTrue(html(login, R.id.instruction).contains("Enter your password"));
         assertEquals("Login", ((TextView) login.findViewById(R.id.taskbar_right)).getText());
+        assertEquals("© 2026 Zone stand-in", ((TextView) login.findViewById(R.id.copyright)).getText().toString());
 
         ViewGroup tabs = (ViewGroup) login.findViewById(R.id.drawer_tabs);
         assertEquals("Accounts", ((TextView) tabs.getChildAt(1)).getText());
@@ -146,10 +146,10 @@ public class ZoneScreensTest {
     }
 
     @Test
-    public void anUnreachableServerShowsTheWelcomeErrorPageWhoseCloseExits() throws Exception {
+    public void aLaterStartWithTheServerGoneShowsTheWelcomeErrorPageWithTheServersNumberWhoseCloseExits() throws Exception {
+        login();
+        host.cm.destroy();
         host.server.stop();
-        host.zone.getSharedPreferences("clientsettings", Context.MODE_PRIVATE).edit()
-                .putString("callcentrenumber", "0860 123 456").commit();
         Field field = CM.class.getDeclaredField("retryDelays");
         field.setAccessible(true);
         long[] delays = (long[]) field.get(null);
