@@ -61,9 +61,9 @@ public final class BoxButtonsTemplate extends BaseTemplate
                 if (!TextUtils.isEmpty(textColour))
                     textView.setTextColor(Color.parseColor(textColour));
 
-                // Assumes the text view's background is a GradientDrawable. It is recoloured in
-                // place, and the click listener receives it.
-                GradientDrawable bg = (GradientDrawable)textView.getBackground();
+                // Assumes the text view's background is a GradientDrawable. It is made this
+                // button's own before it is recoloured, and the click listener receives it.
+                GradientDrawable bg = (GradientDrawable)textView.getBackground().mutate();
 
                 // With no background colour, the fill is transparent (0). The 1dp outline takes
                 // the text colour, or is transparent when no text colour is set.

@@ -273,7 +273,7 @@ public class InputPanel extends BasePanel  {
         ViewGroup parentView = (ViewGroup) this.panelView;
         NoDefaultSpinner control = (NoDefaultSpinner) parentView.findViewById(R.id.input_2);
         if (fileNames == null || control == null) { return; }
-        if (activities == null) { return; }
+        if (activities == null || this.adapter == null) { return; }
 
         // Compare each file name to the requested file
         String ac;

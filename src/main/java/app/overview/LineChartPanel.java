@@ -48,10 +48,10 @@ public final class LineChartPanel extends BasePanel {
 
             final Paint paint = ChartPaints.createLabelPaint(linechart.getContext());
             for (XmlTag ylabel : ylabels) {
-                final String label = ylabel.getAttribute("label");
+                final String label = StringUtils.nullToEmpty(ylabel.getAttribute("label"));
 
                 final Rect bounds = new Rect();
-                paint.getTextBounds(label, 0, 1, bounds);
+                paint.getTextBounds(label, 0, label.length(), bounds);
                 // max keeps the widest full label. Example: widths 30, 52 and 41 give max 52; if
                 // the margin works out to 8 px, labelWidth is 60.
                 final int width = (int) paint.measureText(label);

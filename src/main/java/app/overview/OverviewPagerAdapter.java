@@ -102,13 +102,13 @@ public class OverviewPagerAdapter extends PagerWidgetBase implements ViewPager.O
                         String index = panel.getAttribute("index");
                         // Index "1" goes to panel1 and "2" to panel2; any other index builds a
                         // view that is never added.
-                        if (index.equals("1")) {
+                        if ("1".equals(index)) {
                             // panelsByIndex is shared by all pages, so each index keeps only the
                             // panel from the page built last, and only those panels get
                             // onDataChanged in refreshPanels.
                             panelsByIndex.put("1", panelInstance);
                             placementView = (ViewGroup) this.currentPage.findViewById(R.id.panel1);
-                        } else if (index.equals("2")) {
+                        } else if ("2".equals(index)) {
                             panelsByIndex.put("2", panelInstance);
                             placementView = (ViewGroup) this.currentPage.findViewById(R.id.panel2);
                         }
@@ -193,10 +193,10 @@ public class OverviewPagerAdapter extends PagerWidgetBase implements ViewPager.O
                                 // Add panel to the page container
                                 placementView = null;
                                 String index = panel.getAttribute("index");
-                                if (index.equals("1")) {
+                                if ("1".equals(index)) {
                                     panelsByIndex.put("1", panelInstance);
                                     placementView = (ViewGroup) container.findViewById(R.id.panel1);
-                                } else if (index.equals("2")) {
+                                } else if ("2".equals(index)) {
                                     panelsByIndex.put("2", panelInstance);
                                     placementView = (ViewGroup) container.findViewById(R.id.panel2);
                                 }

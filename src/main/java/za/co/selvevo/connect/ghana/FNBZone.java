@@ -189,9 +189,9 @@ public class FNBZone extends Application {
 			else if ("notification".equals(action.getType())) {
 				final String text = action.getAttribute("text",""); final String title = action.getAttribute("title", ""); 
 				final String uiid = action.getAttribute("uiid", ""); 
-				// Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-				// PendingIntent, whose extras are refreshed to the latest uiid each time.
-				final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this,ZoneWelcomeActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("type", "notification").putExtra("uiid", uiid).putExtra("parent", ""), PendingIntent.FLAG_UPDATE_CURRENT);
+				// The uiid is the request code, so each uiid has its own PendingIntent and
+				// FLAG_UPDATE_CURRENT refreshes only the one of the same uiid.
+				final PendingIntent pendingIntent = PendingIntent.getActivity(this, uiid.hashCode(), new Intent(this,ZoneWelcomeActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("type", "notification").putExtra("uiid", uiid).putExtra("parent", ""), PendingIntent.FLAG_UPDATE_CURRENT);
 			
 				NotificationCompat.Builder bld = new NotificationCompat.Builder(this);
 				bld.setContentTitle(title);
@@ -252,6 +252,9 @@ public class FNBZone extends Application {
 			else if ("deleteconnect".equals(action.getType())) {
 				// Listeners get PHONE_RESET before the template cache drops the connect action.
 				sendBroadcast(new Event(BroadcastActions.PHONE_RESET));
+				ConnectState.clear(this);
+				connectNumber = null;
+				mediaHandler.setConnectNumber(null);
 				ret = templateHandler.handleAction(action);
 			}
 		}

@@ -48,6 +48,11 @@ public class ConnectNumber extends BaseEntity implements Parcelable {
         this.password = StringUtils.nullToEmpty(parcel.readString());
         this.ip = StringUtils.nullToEmpty(parcel.readString());
         this.port = parcel.readInt();
+
+        this.fields.put("number", this.number);
+        this.fields.put("password", this.password);
+        this.fields.put("ip", this.ip);
+        this.fields.put("port", Integer.toString(port));
     }
 
     /**

@@ -17,10 +17,9 @@ public class ContactNumber extends Form {
 
     public ContactNumber(String label, String number) {
         super("number", label, number);
-        // The fields are set again from the raw arguments, so here a null label or number stays
-        // null instead of becoming "".
-        this.value = number;
-        this.key = label;
+        // The fields are set again from the arguments; a null label or number becomes "".
+        this.value = StringUtils.nullToEmpty(number);
+        this.key = StringUtils.nullToEmpty(label);
     }
 
     /**

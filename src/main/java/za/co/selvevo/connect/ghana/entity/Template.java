@@ -158,7 +158,12 @@ public class Template extends BaseEntity implements Parcelable {
                     !"false".equals(root.getAttribute("hasnibble"))
             );
             try {
-                for (int i = 0; i < nodes.getLength(); i++) {
+                // Text and comment nodes between the elements are skipped; tags holds the
+                // elements alone.
+                for (int i = 0, tagIndex = 0; i < nodes.getLength(); i++) {
+                    if (!(nodes.item(i) instanceof Element)) {
+                        continue;
+                    }
                     Element node = (Element) nodes.item(i);
                     NamedNodeMap nodeMap = node.getAttributes();
                     String elementName = node.getTagName();
@@ -172,8 +177,9 @@ public class Template extends BaseEntity implements Parcelable {
                     int count = template.elements.size();
                     template.parseElement(elementName, attributes);
                     if (template.elements.size() > count) {
-                        ((TemplateElement) template.elements.get(count)).tag = tags.get(i);
+                        ((TemplateElement) template.elements.get(count)).tag = tags.get(tagIndex);
                     }
+                    tagIndex++;
                 }
             } catch (Throwable e) {
                 // Keep the elements parsed so far

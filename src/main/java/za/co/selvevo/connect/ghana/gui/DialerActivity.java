@@ -2,6 +2,7 @@ package za.co.selvevo.connect.ghana.gui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 /**
@@ -24,10 +25,10 @@ public class DialerActivity extends Activity {
     Intent intent = getIntent();
     String data = intent.getDataString();
     if (data != null) {
-      // The data string is a tel: URI. The scheme and encoded spaces are stripped, so
-      // "tel:020%20123" becomes "020123".
-      phoneNumber = data.replaceAll("tel:", "");
-      phoneNumber = phoneNumber.replaceAll("%20", "");
+      // The data string is a tel: URI. The scheme is stripped, the rest decoded and its spaces
+      // dropped, so "tel:020%20123" becomes "020123" and "tel:%2B27" becomes "+27".
+      phoneNumber = Uri.decode(data.replaceAll("tel:", ""));
+      phoneNumber = phoneNumber.replaceAll(" ", "");
     }
 
     // With no data on the intent there is no number, so nothing is launched.

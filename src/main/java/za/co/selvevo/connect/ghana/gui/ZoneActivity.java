@@ -349,7 +349,7 @@ public abstract class ZoneActivity extends ActionBarActivity {
 		final FNBZone applicationContext = (FNBZone) this.getApplication();
 		if ("TAB".equals(s2)) {
 			// a tab is reopened only when it is not the current one, or when it is clicked again after more than a second
-			if (applicationContext.getTemplateHandler().getCurrentTab() == null || (applicationContext.getTemplateHandler().getCurrentTab().equals(s) && !(!StringUtils.isEmpty(s) && s.equals(this.lastTabId) && System.currentTimeMillis() - this.lastTabClickTime > 1000L))) {
+			if (applicationContext.getTemplateHandler().getCurrentTab() != null && (applicationContext.getTemplateHandler().getCurrentTab().equals(s) && !(!StringUtils.isEmpty(s) && s.equals(this.lastTabId) && System.currentTimeMillis() - this.lastTabClickTime > 1000L))) {
 				this.lastTabId = s;
 				this.lastTabClickTime = System.currentTimeMillis();
 				return;

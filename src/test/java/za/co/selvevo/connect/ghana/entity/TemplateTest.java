@@ -22,14 +22,14 @@ public class TemplateTest {
             + "</ui>";
 
     @Test
-    public void parsesTheServerXmlAndSurvivesAParcel() {
+    public void parsesTheServerXmlIndentedOrNotAndSurvivesAParcel() {
         Template template = Template.fromXml(XML);
         Parcel parcel = Parcel.obtain();
         template.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         Template copy = (Template) Template.CREATOR.createFromParcel(parcel);
 
-        for (Template t : new Template[] {template, copy}) {
+        for (Template t : new Template[] {template, copy, Template.fromXml(XML.replace("><", ">\n  <"))}) {
             assertEquals("7", t.id);
             assertEquals("ui.templates.list.view", t.templateName);
             assertTrue(t.showView);

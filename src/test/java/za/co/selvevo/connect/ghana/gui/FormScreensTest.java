@@ -209,12 +209,14 @@ public class FormScreensTest {
         submit(screen);
         String publicKey = form(request("fester.fingerprint.pair"), "pairkey");
         row(screen, "touch").performClick();
-        TextView prompt = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.label);
+        android.app.Dialog touch = ShadowDialog.getLatestDialog();
+        TextView prompt = (TextView) touch.findViewById(R.id.label);
         assertEquals("Touch the sensor", prompt.getText());
         sensor.authenticationFails();
         assertEquals("Try again", prompt.getText());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         sensor.authenticationSucceeds();
+        assertFalse(touch.isShowing());
         assertTrue(verifies(publicKey, form(request("fester.fingerprint.pay"), "touch"), "pay-42"));
     }
 
@@ -233,6 +235,8 @@ public class FormScreensTest {
         assertEquals("Dollar", ((TextView) left.findViewById(R.id.top)).getText());
         assertEquals("Savings", ((TextView) right.findViewById(R.id.top)).getText());
         assertEquals(View.VISIBLE, row(transfers, "rate").getVisibility());
+        // the account's stored value, not the default
+        assertTrue(((CheckBox) row(transfers, "notify").findViewById(R.id.checkbox)).isChecked());
         transfers.findViewById(R.id.right_arrow).performClick();
         assertEquals("Cheque", ((TextView) right.findViewById(R.id.top)).getText());
 

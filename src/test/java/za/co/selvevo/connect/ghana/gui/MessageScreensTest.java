@@ -206,6 +206,8 @@ public class MessageScreensTest {
     public void aTelIntentOpensTheAppOnTheDialerWithTheNumber() throws Exception {
         dial("tel:082%20123%204567");
         host.received("type=\"fester.ui.get\"", "<key id=\"ui.android.phone.dialer\"", "<parent id=\"" + FRIEND + "\"");
+        host.show(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:%2B27%2082%20123%204567")).setClass(host.zone, DialerActivity.class));
+        assertEquals("+27821234567", shadowOf(host.zone).getNextStartedActivity().getStringExtra("parent"));
     }
 
     @Test

@@ -225,6 +225,12 @@ public class OtherScreensTest {
         String quote = request("type=\"fester.transfer.quote\"");
         assertTrue(quote.contains("<key id=\"formcontrol\"") && quote.contains("<parent id=\"transfer\""));
         assertTrue(quote.contains("<form key=\"amount\" value=\"250\""));
+        // the refreshed input panel has no drop-down; a later update passes it by
+        host.zone.sendRequest("accounts", "fester.accounts.get", new Parent(""));
+        AppHost.waitFor(() -> host.zone.getDataHandler().getRecord("account", "62000000002") != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(pager.findViewWithTag("overviewPage-3")).startsWith("Again|"));
+        assertFalse(texts(pager).contains("Unplaced"));
 
         ViewGroup carousel = (ViewGroup) overview.findViewById(R.id.buttoncarousel);
         assertEquals("About|", texts(carousel.getChildAt(1)));

@@ -2,9 +2,11 @@ package za.co.selvevo.connect.ghana.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -137,6 +139,14 @@ public class CMTest {
         heardResponse(BroadcastActions.DM_UPDATED, "fester.data.clear");
         assertTrue(zone.getDataHandler().getRecords("account").isEmpty());
         assertTrue(zone.getSharedPreferences("cache.data", Context.MODE_PRIVATE).getAll().isEmpty());
+        // each notification opens its own uiid; the connect number is deleted
+        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            assertEquals("Start".equals(notification.extras.getString(Notification.EXTRA_TITLE)) ? "ui.start" : "ui.accounts",
+                    shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("uiid"));
+        }
+        assertNull(zone.getConnectNumber());
+        assertTrue(zone.getSharedPreferences("connect", Context.MODE_PRIVATE).getAll().isEmpty());
     }
 
     @Test

@@ -112,6 +112,14 @@ public class CheckBoxControl extends FormControl {
     @Override
     public final void bindValuePair(DataRecord aValueActionData, DataRecord aChangeActionData, View rowView) {
         CheckBox field = (CheckBox) rowView.findViewById(R.id.checkbox);
+        // The default comes first, so a value the records hold replaces it.
+        if (!StringUtils.isEmpty(defaultValue)) {
+            if ("true".equals(defaultValue)) {
+                field.setChecked(true);
+            } else if ("false".equals(defaultValue)) {
+                field.setChecked(false);
+            }
+        }
 
         matchesFormValue = true;
         matchesRelatedValue = true;
@@ -143,14 +151,6 @@ public class CheckBoxControl extends FormControl {
         if (aChangeActionData != null && !StringUtils.isEmpty(changeMatchKey) && !StringUtils.isEmpty(changeMatchValue)) {
             if (!changeMatchValue.equals(aChangeActionData.getValue(changeMatchKey))) {
                 matchesRelatedValue = false;
-            }
-        }
-
-        if (!StringUtils.isEmpty(defaultValue)) {
-            if ("true".equals(defaultValue)) {
-                field.setChecked(true);
-            } else if ("false".equals(defaultValue)) {
-                field.setChecked(false);
             }
         }
     }

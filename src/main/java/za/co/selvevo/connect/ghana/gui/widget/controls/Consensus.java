@@ -48,17 +48,17 @@ public class Consensus extends LinearLayout {
 		View v3 = this.getChildAt(2);
 
 		if (topPercent != -1) {
-			v1.measure(widthMeasureSpec, (int) (myHeight * topPercent));
+			v1.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (myHeight * topPercent), MeasureSpec.EXACTLY));
 		}
 
 		if (middlePercent != -1) {
-			v2.measure(widthMeasureSpec, (int) (myHeight * middlePercent));
+			v2.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (myHeight * middlePercent), MeasureSpec.EXACTLY));
 		}
 
 		if (bottomPercent != -1) {
-			v3.measure(widthMeasureSpec, (int) (myHeight * bottomPercent));
+			v3.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (myHeight * bottomPercent), MeasureSpec.EXACTLY));
 		}
-		setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
 	}
 
 	/**

@@ -150,6 +150,7 @@ public final class FingerprintControl extends FormControl implements DialogInter
     @Override
     public void onAuthenticated(String fingerPrint) {
         // The VALUE tag holds the string handed back by the authenticator.
+        dismissDialog();
         view.setTag(R.string.KEY, key);
         view.setTag(R.string.VALUE, fingerPrint);
         activity.submitForm(successUiId, parentId);

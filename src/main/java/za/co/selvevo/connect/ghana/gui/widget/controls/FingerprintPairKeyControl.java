@@ -28,7 +28,7 @@ public final class FingerprintPairKeyControl extends FormControl {
     public static FingerprintPairKeyControl create(Template.TemplateElement modelMap) {
         // Returns null unless the type is FINGERPRINT_PAIR_KEY. A missing fingerprintkey attribute
         // is passed on as null.
-        return modelMap != null && modelMap.getAttribute("type").equals("FINGERPRINT_PAIR_KEY") ? new FingerprintPairKeyControl(modelMap, modelMap.getAttribute("fingerprintkey")) : null;
+        return modelMap != null && "FINGERPRINT_PAIR_KEY".equals(modelMap.getAttribute("type")) ? new FingerprintPairKeyControl(modelMap, modelMap.getAttribute("fingerprintkey")) : null;
     }
 
     @Override

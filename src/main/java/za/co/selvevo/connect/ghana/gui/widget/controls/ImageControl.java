@@ -42,6 +42,7 @@ public class ImageControl extends FormControl {
 	 */
 	private ImageControl(String[] values, String frameRate, String loopCount, boolean selectable, Template.TemplateElement element) {
 		super(element, false, selectable);
+		this.selectable = selectable;
 		this.layoutId = R.layout.control_image;
 		this.values = values != null ? values : new String[0];
 		this.frameRate = frameRate != null && frameRate.matches("\\d+") ? Integer.parseInt(frameRate) : 30;

@@ -62,7 +62,7 @@ public final class ToggleControl extends FormControl {
             final String dynamicRequestType = item.getAttribute("dynamicrequesttype");
             final String parentKey = item.getAttribute("parent");
 
-            if (type.equals("TOGGLE")) {
+            if ("TOGGLE".equals(type)) {
                 return new ToggleControl(label, item, iconId, value, trueText, falseText, parentKey, dynamicRequestType);
             }
         }

@@ -65,6 +65,8 @@ public class GraphImage extends View {
 
 	public final void setData(List data, Template.TemplateElement xAxisElement, Template.TemplateElement yAxisElement) {
 		this.data = data;
+		this.xAxisElement = xAxisElement;
+		this.yAxisElement = yAxisElement;
 		// Before the first layout there is no renderer, so the data is only stored and onLayout
 		// renders it.
 		if (this.renderer != null) {
