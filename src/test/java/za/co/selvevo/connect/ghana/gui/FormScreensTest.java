@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.text.InputType;
 import android.util.Base64;
@@ -32,6 +33,7 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -40,6 +42,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +50,9 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 
 import fnb.security.KeyPairProvider;
 import za.co.selvevo.connect.ghana.R;
+import za.co.selvevo.connect.ghana.gui.templates.TemplateLottoViewActivity;
+import za.co.selvevo.connect.ghana.gui.templates.TemplateServicesViewActivity;
+import za.co.selvevo.connect.ghana.gui.templates.TemplateTransfersViewActivity;
 import za.co.selvevo.connect.ghana.gui.widget.ImageDrawable;
 import za.co.selvevo.connect.ghana.gui.widget.lotto.LottoWheelView;
 import za.co.selvevo.connect.ghana.gui.widget.wheel.WheelView;
@@ -270,6 +276,15 @@ public class FormScreensTest {
         assertEquals("1,2,3,4,5,6", form(sent, "board.1"));
         assertEquals("7,14,21,28,35,42", form(sent, "board.2"));
         assertEquals("40,41,42,43,44,45", form(sent, "board.3"));
+    }
+
+    @Test
+    public void theFormScreensComeUpAndAreRecreatedWithoutTheirTemplate() throws Exception {
+        // a template id the cache no longer holds, as when the app's process was restarted
+        for (Class<? extends Activity> screen : Arrays.asList(TemplateLottoViewActivity.class,
+                TemplateTransfersViewActivity.class, TemplateServicesViewActivity.class)) {
+            Robolectric.buildActivity(screen, new Intent(host.zone, screen).putExtra("id", -1L)).setup().recreate().pause().stop().destroy();
+        }
     }
 
     /**

@@ -124,7 +124,9 @@ public class ListScreensTest {
         row(again, 1).performClick();
         ZoneActivity savings = (ZoneActivity) host.next();
         assertEquals("Savings account", text(savings.findViewById(R.id.header), R.id.titleField));
-        assertEquals(2, rows(again, 2).getCount());
+        // the list it replaced kept its own template and released its rows
+        assertEquals("ui.accounts", again.template.id);
+        assertEquals(0, adapter(again).getCount());
     }
 
     @Test
@@ -159,6 +161,8 @@ public class ListScreensTest {
         rows(accounts, 2);
         row(accounts, 0).findViewById(R.id.chevron).performClick();
         ZoneActivity account = (ZoneActivity) host.next();
+        // the list comes back with the row that was first on screen at the top
+        assertEquals(list(accounts).getFirstVisiblePosition(), host.zone.getTemplateHandler().getListPosition(accounts.template.id).getPosition());
         View header = account.findViewById(R.id.header);
         assertEquals("Cheque account", text(header, R.id.titleField));
         assertEquals("Balance", text(header, R.id.header_toplabel));

@@ -231,6 +231,17 @@ public class MessageScreensTest {
     }
 
     @Test
+    public void theKeypadButtonHidesAndShowsTheKeypadWithItsNumberBar() throws Exception {
+        TemplateContactsViewActivity dialer = dial("tel:" + FRIEND);
+        View bar = dialer.findViewById(R.id.contact_searchbar_view);
+        dialer.findViewById(R.id.keypad).performClick();
+        assertEquals(View.GONE, dialer.findViewById(R.id.k1).getVisibility());
+        assertEquals(View.GONE, bar.getVisibility());
+        dialer.findViewById(R.id.keypad).performClick();
+        assertEquals(View.VISIBLE, bar.getVisibility());
+    }
+
+    @Test
     public void saveToContactsAndCallHistorySubmitTheirTemplates() throws Exception {
         TemplateContactsViewActivity dialer = dial("tel:" + FRIEND);
         dialer.findViewById(R.id.D9).performClick();

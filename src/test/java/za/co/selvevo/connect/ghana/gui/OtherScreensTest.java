@@ -233,8 +233,9 @@ public class OtherScreensTest {
         assertFalse(texts(pager).contains("Unplaced"));
 
         ViewGroup carousel = (ViewGroup) overview.findViewById(R.id.buttoncarousel);
-        assertEquals("About|", texts(carousel.getChildAt(1)));
-        carousel.getChildAt(2).performClick();
+        assertEquals("Accounts|", texts(carousel.getChildAt(1)));
+        assertEquals("About|", texts(carousel.getChildAt(2)));
+        carousel.getChildAt(3).performClick();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         ViewPager folder = (ViewPager) dialog.findViewById(R.id.overview_dialog_pager);
         ViewGroup buttons = (ViewGroup) folder.getAdapter().instantiateItem(folder, 0);

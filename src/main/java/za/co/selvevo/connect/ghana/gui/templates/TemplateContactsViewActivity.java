@@ -253,6 +253,7 @@ public class TemplateContactsViewActivity extends ZoneActivity {
 
     // This frees the tone generator's resources, so no tone may be started after this.
     toneGenerator.release();
+    executor.shutdown();
 
     // Unregister this receiver
     unregisterReceiver(filterReceiver);
@@ -698,7 +699,7 @@ public class TemplateContactsViewActivity extends ZoneActivity {
       zeroKeyLayout.setOnLongClickListener(new KeypadLongPressListener(this));
 
       saveButton.setText(Html.fromHtml("<b>+</b> Save to Contacts"));
-      if (searchBar != null) {
+      if (searchBarLayout != null) {
         searchBar=searchBarLayout;
       }
       SharedPreferences prefs = getSharedPreferences("KEYPAD", Context.MODE_PRIVATE);

@@ -346,7 +346,7 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
             case R.id.chevron:
                 rememberItemPosition(theView);
                 scrollState.setKey("");
-                scrollState.save(listView.getLastVisiblePosition(), listView.getFirstVisiblePosition());
+                scrollState.save(listView.getFirstVisiblePosition(), listView.getChildAt(0).getTop());
                 navigate((String) theView.getTag(R.string.ID),
                         (String) theView.getTag(R.string.TYPE),
                         (String) theView.getTag(R.string.UIID),
@@ -357,7 +357,7 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
             case R.id.chevroncontainer:
                 rememberItemPosition(theView);
                 scrollState.setKey("");
-                scrollState.save(listView.getLastVisiblePosition(), listView.getFirstVisiblePosition());
+                scrollState.save(listView.getFirstVisiblePosition(), listView.getChildAt(0).getTop());
                 navigate((String) theView.getTag(R.string.ID),
                         (String) theView.getTag(R.string.TYPE),
                         (String) chevronView.getTag(R.string.UIID),
@@ -372,11 +372,11 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
                         (String) theView.getTag(R.string.ID));
                 return;
             case R.id.more:
-                scrollState.save(listView.getLastVisiblePosition(), listView.getFirstVisiblePosition());
+                scrollState.save(listView.getFirstVisiblePosition(), listView.getChildAt(0).getTop());
                 loadMore();
                 break;
             case R.id.listbutton:
-                scrollState.save(listView.getLastVisiblePosition(), listView.getFirstVisiblePosition());
+                scrollState.save(listView.getFirstVisiblePosition(), listView.getChildAt(0).getTop());
                 // The list button passes its PARENT tag in the last argument, where the other
                 // cases pass ID.
                 navigate((String) theView.getTag(R.string.ID),
@@ -519,7 +519,8 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
 	protected void onDestroy() {
         super.onDestroy();
         if (listView != null) {
-            ListAdapter adapter = listView.getAdapter();
+            // The list wraps the adapter for its header views.
+            ListAdapter adapter = ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
             if (adapter != null && adapter instanceof ConversationAdapter) {
                 ConversationAdapter cba = (ConversationAdapter) adapter;
                 cba.release();

@@ -170,7 +170,7 @@ public class TemplateListViewWithParentActivity
 			int wstage =
 				limit.getWidth();
 			int hstage =
-				limit.getWidth();
+				limit.getHeight();
 
 			// Can be null when called from bindParentHeader before the icon is cached. The overlay
 			// is then shown but the image is left unchanged.

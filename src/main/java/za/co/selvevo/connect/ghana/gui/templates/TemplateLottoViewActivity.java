@@ -247,16 +247,16 @@ public class TemplateLottoViewActivity extends ZoneActivity
     {
         super.onCreate(savedInstanceState);
 
-        // Everything after this, including creating refresher and the board lists, happens only
-        // when a template is present.
+        // The refresher and the add button are there with or without a template, as the lifecycle
+        // methods use them. Everything after this, including the board lists, happens only when a
+        // template is present.
+        refresher = new LottoRefresher(this);
+        addButton = (Button)findViewById(R.id.add);
         if (template != null)
         {
-            refresher = new LottoRefresher(this);
-
             // Retrieve the saved list position for this zone.
             scrollPosition = ((FNBZone)getApplication()).getTemplateHandler().getListPosition(template.id);
 
-            addButton = (Button)findViewById(R.id.add);
             instructionView = (WebView)findViewById(R.id.instruction);
             instructionView.setBackgroundColor(0x00000000);
             instructionView.getSettings().setSupportZoom(false);
@@ -439,9 +439,12 @@ public class TemplateLottoViewActivity extends ZoneActivity
 
                 board.updateDrawer(drawer, expand);
 
-                // This count includes hidden drawers, unlike the visible-only counts in onClick
-                // and the callback.
-                count++;
+                // Only visible drawers count, as in onClick and the callback, so a hidden board
+                // can still be added.
+                if (visible)
+                {
+                    count++;
+                }
             }
         }
 

@@ -229,10 +229,10 @@ public class TemplateNewsViewActivity extends ZoneActivity
                     {
                         TemplateElement element = (TemplateElement)elements.get(count);
 
-                        // Every element needs a category attribute here, since equals is called on
-                        // it. When groups exist, an element whose non-empty category matches no
-                        // group is never shown.
-                        if (element.getAttribute("category").equals(group.value))
+                        // An element without a category belongs to the default group. When groups
+                        // exist, an element whose non-empty category matches no group is never
+                        // shown.
+                        if (group.value.equals(element.getAttribute("category")))
                         {
                             sortedElements.add(element);
                         }

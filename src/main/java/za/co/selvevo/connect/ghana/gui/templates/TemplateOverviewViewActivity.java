@@ -204,17 +204,16 @@ public class TemplateOverviewViewActivity extends ZoneActivity {
 				
 				// Buttons and folders share one map sorted by their "order" string. The ordering
 				// is lexical, so "10" sorts before "2". An equal order keeps the tag put last,
-				// which means folders win. A null order makes the TreeMap throw
-				// NullPointerException.
+				// which means folders win. A missing order counts as empty and sorts first.
 				SortedMap<String, XmlTag> buttonMap = new TreeMap<String, XmlTag>();
 				
 				List<XmlTag> buttonTags = buttons.tag.getChildren("iconbutton");
 				for (XmlTag tag : buttonTags) {
-					buttonMap.put(tag.getAttribute("order"), tag);
+					buttonMap.put(StringUtils.nullToEmpty(tag.getAttribute("order")), tag);
 				}
 				List<XmlTag> folderTags = buttons.tag.getChildren("iconfolder");
 				for (XmlTag tag : folderTags) {
-					buttonMap.put(tag.getAttribute("order"), tag);
+					buttonMap.put(StringUtils.nullToEmpty(tag.getAttribute("order")), tag);
 				}
 				
 				for (XmlTag tag : buttonMap.values()) {
@@ -259,8 +258,12 @@ public class TemplateOverviewViewActivity extends ZoneActivity {
 				String bgColor = buttons.getAttribute("bgcolor");
 				if (bgColor != null && bgColor.length() > 0) {
 					// Color.parseColor throws IllegalArgumentException for strings it cannot
-					// parse, such as "#RGB".
-					container.setBackgroundColor(Color.parseColor(bgColor));
+					// parse, such as "#RGB"; those keep the layout's background.
+					try {
+						container.setBackgroundColor(Color.parseColor(bgColor));
+					} catch (IllegalArgumentException ex) {
+						// Do nothing
+					}
 				}
 			}
 		}

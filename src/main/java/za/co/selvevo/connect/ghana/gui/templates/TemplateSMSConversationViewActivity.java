@@ -9,6 +9,7 @@ import android.text.InputFilter;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.inputmethod.InputMethodManager;
@@ -570,7 +571,8 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 				getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 				paint.getTextBounds(sampleText, 0, sampleText.length(), bounds);
 				// The title is shrunk only when its measured text is wider than the screen. The
-				// size is 10 × density, e.g. 2.0 gives 20. Density 0.75 uses 12 instead of 7.
+				// size is 10 × density pixels, e.g. 2.0 gives 20 px. Density 0.75 uses 12 sp
+				// instead of 7 px.
 				if (bounds.width() > displayMetrics.widthPixels) {
 					float scale = getResources().getDisplayMetrics().density;
 					int pixel = 10;
@@ -579,7 +581,7 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 						title.setTextSize(12);
 					}
 					else {
-						title.setTextSize(pixelsTextSize);
+						title.setTextSize(TypedValue.COMPLEX_UNIT_PX, pixelsTextSize);
 					}
 				}
 			}

@@ -68,7 +68,9 @@ public class TemplateServicesViewActivity extends ZoneActivity {
     @Override
     protected final void onListUpdated(String[] types, String[] parents) {
         super.onListUpdated(types, parents);
-        formLayout.handleResults(types, parents);
+        if (formLayout != null) {
+            formLayout.handleResults(types, parents);
+        }
     }
 
     @Override
@@ -221,7 +223,9 @@ public class TemplateServicesViewActivity extends ZoneActivity {
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        formLayout.restoreState(savedInstanceState);
+        if (formLayout != null) {
+            formLayout.restoreState(savedInstanceState);
+        }
     }
 
     @Override
@@ -254,7 +258,9 @@ public class TemplateServicesViewActivity extends ZoneActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // The form state is written before the base class saves its own state.
-        formLayout.saveState(outState);
+        if (formLayout != null) {
+            formLayout.saveState(outState);
+        }
         super.onSaveInstanceState(outState);
     }
 }

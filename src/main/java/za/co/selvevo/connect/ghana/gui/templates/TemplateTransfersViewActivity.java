@@ -374,10 +374,13 @@ public class TemplateTransfersViewActivity extends ZoneActivity {
 			rightWheel.setCurrentItem(savedInstanceState.getInt(TAG + "-right-wheel",
 					rightWheel.getCurrentItem()));
 		}
-		formLayout.restoreState(savedInstanceState);
+		// The form and the synchronizer exist only when onCreate had a template.
+		if (formLayout != null) {
+			formLayout.restoreState(savedInstanceState);
 
-		// Runs after both wheels are repositioned.
-		listSynchronizer.synchronize();
+			// Runs after both wheels are repositioned.
+			listSynchronizer.synchronize();
+		}
 	}
 
 	@Override

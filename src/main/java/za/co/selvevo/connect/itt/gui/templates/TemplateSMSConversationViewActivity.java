@@ -9,6 +9,7 @@ import android.text.InputFilter;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.Button;
@@ -324,7 +325,7 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 						
 						// After load more, keep the row that was first before loading in view.
 						// This also cancels the end scroll. Index -1 means the id is gone, so
-						// there is no scroll. loadMoreId stays set until the next load-more click.
+						// there is no scroll. loadMoreId is used by this one update only.
 						if(loadMoreId != null ) {
 							pendingScroll = false;
 							int index = fw.getPositionOf(loadMoreId);
@@ -332,6 +333,7 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 							if(index != -1) {
 								listView.post(runnable);
 							}
+							loadMoreId = null;
 						}	
 						
 						if(pendingScroll) {
@@ -592,15 +594,15 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 				String displayText = title.getText().toString();
 				getWindowManager().getDefaultDisplay().getMetrics(metrics);
 				textPaint.getTextBounds(displayText, 0, displayText.length(), bounds);
-				// A title wider than the screen is shrunk. Density 0.75 gets 12; otherwise the
-				// size is 10 × density, so density 2.0 gives 20, applied as sp.
+				// A title wider than the screen is shrunk. Density 0.75 gets 12 sp; otherwise the
+				// size is 10 × density pixels, so density 2.0 gives 20 px.
 				if (bounds.width() > metrics.widthPixels) {	
 					float density = getResources().getDisplayMetrics().density;
 					int textSize = (int)(10.0F * density);
 					if (density == 0.75) {
 						title.setTextSize(12.0f);
 					} else {
-						title.setTextSize(textSize);
+						title.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 					}
 				}
 			}
