@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -110,6 +111,23 @@ final class AppHost {
         Intent intent = shadowOf(screen).getNextStartedActivityForResult().intent;
         shadowOf(screen.getApplication()).getNextStartedActivity();
         return intent;
+    }
+
+    /**
+     * The screen as the platform makes it again (a rotation): its state saved, it destroyed and
+     * created anew with that state.
+     */
+    Activity recreate(Activity screen) {
+        Bundle state = new Bundle();
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(screens)) {
+            if (controller.get() == screen) {
+                controller.pause().stop().saveInstanceState(state).destroy();
+                screens.remove(controller);
+            }
+        }
+        ActivityController<? extends Activity> again = Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup(state);
+        screens.add(again);
+        return again.get();
     }
 
     /**

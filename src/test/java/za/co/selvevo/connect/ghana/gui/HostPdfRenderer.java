@@ -24,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * The phone's PDF renderer as the PDF screen uses it (Robolectric has none): the pages of the
  * document are its page objects with their media boxes (in points), each rendered as a white page.
+ * {@code open} counts the renderers and pages not closed.
  */
 @Implements(PdfRenderer.class)
 public class HostPdfRenderer {
@@ -33,6 +34,7 @@ public class HostPdfRenderer {
     @RealObject
     private PdfRenderer renderer;
     private final List<int[]> pages = new ArrayList<>();
+    static int open;
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
@@ -43,6 +45,7 @@ public class HostPdfRenderer {
                         Integer.parseInt(page.group(4)) - Integer.parseInt(page.group(2))});
             }
         }
+        open++;
     }
 
     @Implementation
@@ -61,6 +64,7 @@ public class HostPdfRenderer {
 
     @Implementation
     protected void close() {
+        open--;
     }
 
     @Implements(PdfRenderer.Page.class)
@@ -69,6 +73,7 @@ public class HostPdfRenderer {
 
         @Implementation
         protected void __constructor__(PdfRenderer renderer, int index) {
+            open++;
         }
 
         @Implementation
@@ -88,6 +93,7 @@ public class HostPdfRenderer {
 
         @Implementation
         protected void close() {
+            open--;
         }
     }
 }

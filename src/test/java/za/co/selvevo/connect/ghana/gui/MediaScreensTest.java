@@ -3,6 +3,7 @@ package za.co.selvevo.connect.ghana.gui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,10 +133,13 @@ public class MediaScreensTest {
     }
 
     @Test
-    public void aVideoCapturedIsCopiedAndUploaded() throws Exception {
+    public void aVideoCapturedWhileTheScreenIsRecreatedIsCopiedAndUploaded() throws Exception {
         ZoneActivity camera = open("camera", "mediatype=\"video\"");
         Intent capture = AppHost.startedForResult(camera);
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
+        // made again (a rotation) while the capture is in front: no second capture
+        camera = (ZoneActivity) host.recreate(camera);
+        assertNull(shadowOf(camera.getApplication()).getNextStartedActivity());
         File video = folder.newFile("video.mp4");
         Files.write(video.toPath(), "video".getBytes(StandardCharsets.UTF_8));
         shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
@@ -154,7 +158,7 @@ public class MediaScreensTest {
 
     /**
      * The device's media store as the screens use it: a file handed to the camera is scanned as
-     * itself, and the picked file's row gives its path.
+     * itself, and the picked file's row gives its path (no row for none).
      */
     public static final class HostMediaStore extends ContentProvider {
 
@@ -175,7 +179,9 @@ public class MediaScreensTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) {
             MatrixCursor row = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            row.addRow(new Object[]{picked});
+            if (picked != null) {
+                row.addRow(new Object[]{picked});
+            }
             return row;
         }
 
@@ -201,12 +207,13 @@ public class MediaScreensTest {
     }
 
     /**
-     * Picks the file in the gallery, which gives its media store uri.
+     * Picks the file in the gallery (null: one the media store has no row for), which gives its
+     * media store uri.
      */
     private static void pick(ZoneActivity gallery, File file) {
         Intent picking = AppHost.startedForResult(gallery);
         assertEquals(Intent.ACTION_PICK, picking.getAction());
-        HostMediaStore.picked = file.getPath();
+        HostMediaStore.picked = file == null ? null : file.getPath();
         shadowOf(gallery).receiveResult(picking, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/file/1")));
     }
@@ -236,6 +243,25 @@ public class MediaScreensTest {
     }
 
     @Test
+    public void aPickTheMediaStoreHasNoRowForOpensTheCancelTemplate() throws Exception {
+        pick(open("gallery", "mediatype=\"image\""), null);
+
+        assertShown("ui.start");
+    }
+
+    @Test
+    public void aGalleryRecreatedWhileThePickerIsOpenStartsNoOtherAndUploadsThePick() throws Exception {
+        ZoneActivity gallery = open("gallery", "mediatype=\"image\"");
+        Intent picking = AppHost.startedForResult(gallery);
+        gallery = (ZoneActivity) host.recreate(gallery);
+        assertNull(shadowOf(gallery.getApplication()).getNextStartedActivity());
+        HostMediaStore.picked = picture(folder.newFile("picked.png"), 40, 20).getPath();
+        shadowOf(gallery).receiveResult(picking, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/file/1")));
+
+        assertShown("ui.upload.completed");
+    }
+
+    @Test
     public void aFileOverTheMaximumSizeOpensTheMaxSizeTemplateAndIsNotUploaded() throws Exception {
         ZoneActivity gallery = open("gallery", "mediatype=\"image\" maxsize=\"10\"");
         pick(gallery, picture(folder.newFile("picked.png"), 400, 200));
@@ -245,16 +271,17 @@ public class MediaScreensTest {
     }
 
     /**
-     * Picks the file in the system's chooser, which gives its media store uri, after checking what
-     * the picker asked for.
+     * Picks the file in the system's chooser (null: one the media store has no row for), which
+     * gives its media store uri, after checking what the picker asked for; the picker's intent.
      */
-    private static void choose(ZoneActivity picker, String type, File file) {
+    private static Intent choose(ZoneActivity picker, String type, File file) {
         Intent chooser = AppHost.startedForResult(picker);
         Intent picking = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, picking.getAction());
         assertEquals(type, picking.getType());
-        HostMediaStore.picked = file.getPath();
+        HostMediaStore.picked = file == null ? null : file.getPath();
         shadowOf(picker).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/file/1")));
+        return picking;
     }
 
     @Test
@@ -272,10 +299,19 @@ public class MediaScreensTest {
     }
 
     @Test
+    public void aFilePickerAsksForAnyTypeAndAChoiceWithNoFileOpensTheCancelTemplate() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        choose(open("picker", "mediatype=\"file\""), "*/*", null);
+
+        assertShown("ui.start");
+    }
+
+    @Test
     public void anOversizedChoiceOpensTheMaxSizeTemplateAndACancelOrRefusalTheCancelTemplate() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ZoneActivity picker = open("picker", "maxsize=\"4\"");
-        choose(picker, "image/* video/*", picture(folder.newFile("picked.png"), 40, 20));
+        assertArrayEquals(new String[]{"image/*", "video/*"},
+                choose(picker, "*/*", picture(folder.newFile("picked.png"), 40, 20)).getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
         ZoneActivity shown = assertShown("ui.upload.toolarge");
         assertFalse(new File(received, "file.png").exists());
 

@@ -91,6 +91,9 @@ public class OtherScreensTest {
         assertEquals("Scan the code", scan.getStringExtra("PROMPT_MESSAGE"));
         shadowOf(scanner).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4711"));
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(scanner);
+        // the screen goes off and on before the answer: the scan is not submitted again
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(scanner);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(scanner);
 
         ZoneActivity scanned = (ZoneActivity) host.next();
         assertEquals("ui.scanned", scanned.template.id);
@@ -102,6 +105,7 @@ public class OtherScreensTest {
         scanner = host.next();
         shadowOf(scanner).receiveResult(AppHost.startedForResult(scanner), Activity.RESULT_CANCELED, null);
         assertEquals("ui.start", ((ZoneActivity) host.next()).template.id);
+        assertEquals(1, host.server.received.stream().filter(r -> r.contains("type=\"fester.scan.submit\"")).count());
     }
 
     private static Bitmap shown(TemplatePdfView pdf) {
@@ -118,10 +122,12 @@ public class OtherScreensTest {
     @Test
     @Config(shadows = {HostPdfRenderer.class, HostPdfRenderer.HostPage.class})
     public void theDocumentTheServerSendsIsShownPageByPageAndShareOffersIt() throws Exception {
+        HostPdfRenderer.open = 0;
         TemplatePdfView pdf = (TemplatePdfView) open("ui.pdf");
         AppHost.waitFor(() -> request("type=\"fester.document.get\"").contains("<parent id=\"statements\""));
         AppHost.waitFor(() -> ((ImageView) pdf.findViewById(R.id.zoomPdfView)).getDrawable() != null);
         assertEquals(200, shown(pdf).getWidth());
+        assertEquals(View.GONE, pdf.findViewById(R.id.progress).getVisibility());
 
         ImageView page = (ImageView) pdf.findViewById(R.id.zoomPdfView);
         swipe(page, 300, 20);
@@ -141,6 +147,20 @@ public class OtherScreensTest {
         try (InputStream in = pdf.getContentResolver().openInputStream((Uri) offered.getParcelableExtra(Intent.EXTRA_STREAM))) {
             assertArrayEquals(sent, in.readAllBytes());
         }
+
+        // closing the screen closes the document
+        pdf.finish();
+        pdf.onClick(null, "NAVIGATE", "ui.about", "start");
+        host.next();
+        assertEquals(0, HostPdfRenderer.open);
+    }
+
+    @Test
+    @Config(qualifiers = "ldpi", shadows = {HostPdfRenderer.class, HostPdfRenderer.HostPage.class})
+    public void aLowDensityScreenShowsTheDocumentsPageAtItsSize() throws Exception {
+        TemplatePdfView pdf = (TemplatePdfView) open("ui.pdf");
+        AppHost.waitFor(() -> ((ImageView) pdf.findViewById(R.id.zoomPdfView)).getDrawable() != null);
+        assertEquals(200, shown(pdf).getWidth());
     }
 
     @Test

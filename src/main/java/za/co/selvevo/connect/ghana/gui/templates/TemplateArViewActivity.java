@@ -134,10 +134,8 @@ public class TemplateArViewActivity extends ZoneActivity {
         byte[] buffer = new byte[10 * 1024];
 
         String dirName = "";
-        ZipInputStream zis;
 		ensureDirectory(path, dirName);
-		try {
-			zis = new ZipInputStream(is);
+		try (ZipInputStream zis = new ZipInputStream(is)) {
 			ZipEntry ze;
 			while ((ze = zis.getNextEntry()) != null) {
 				String filename = ze.getName();
@@ -146,19 +144,20 @@ public class TemplateArViewActivity extends ZoneActivity {
 		        if (!ze.isDirectory()) {
 					File fileOut = new File(fullPath);
 		        	if (!fileOut.exists()) {
-		        		FileOutputStream fout = new FileOutputStream(fullPath);
+		        		try (FileOutputStream fout = new FileOutputStream(fullPath)) {
 		                while ((size = zis.read(buffer)) != -1) {
 		            		fout.write(buffer, 0, size);
 		                }
 		        		zis.closeEntry();
-		                fout.close();
+		        		}
 		        	}
 		        } else {
 					ensureDirectory(path, filename);
 		        }
 			}
-			zis.close();
 		} catch (Exception e) {
+			// A failed entry takes the folder away, so the next call extracts it again.
+			deleteRecursively(new File(path));
 		}
 
 	}
@@ -241,7 +240,7 @@ public class TemplateArViewActivity extends ZoneActivity {
 		return forms;
 	}
 	
-	private void deleteRecursively(File f) {
+	private static void deleteRecursively(File f) {
 		if (!f.exists())
 			return;
 		
@@ -249,7 +248,7 @@ public class TemplateArViewActivity extends ZoneActivity {
 			File[] files = f.listFiles();
 			if (files != null) {
 				for(File f1: files) {
-					this.deleteRecursively(f1);
+					deleteRecursively(f1);
 				}
 			}
 		}

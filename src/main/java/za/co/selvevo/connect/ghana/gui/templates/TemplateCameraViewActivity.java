@@ -119,7 +119,12 @@ public final class TemplateCameraViewActivity extends ZoneActivity
                             if (data != null && data.getData() != null)
                             {
                                 selectedImage = data.getData();
-                                copyUriToFile(outputFile, selectedImage);
+                                // A copy that fails leaves nothing to upload: cancel.
+                                if (!copyUriToFile(outputFile, selectedImage))
+                                {
+                                    cancelUpload();
+                                    break;
+                                }
                             }
                         }
 
@@ -222,9 +227,13 @@ public final class TemplateCameraViewActivity extends ZoneActivity
                     }
                     catch (FileNotFoundException e)
                     {
+                        // the cropped image could not be found: nothing is uploaded, cancel
+                        cancelUpload();
                     }
                     catch (IOException e)
                     {
+                        // the cropped image could not be read: nothing is uploaded, cancel
+                        cancelUpload();
                     }
                 }
                 else if (resultCode == RESULT_CANCELED)
@@ -241,6 +250,14 @@ public final class TemplateCameraViewActivity extends ZoneActivity
     protected final void onCreate(Bundle state)
     {
         super.onCreate(state);
+
+        // Recreated while the capture is in front (saved state): its result comes to this screen,
+        // so no second capture is started.
+        if (state != null)
+        {
+            showLoading();
+            return;
+        }
 
         // The configured media type selects the capture intent. Any value other than IMAGES or
         // VIDEOS offers a chooser between both.
@@ -501,14 +518,13 @@ public final class TemplateCameraViewActivity extends ZoneActivity
                                   Uri selectedVideo)
     {
         boolean b = false;
-        try
+        // The descriptor and both streams are closed however the copy ends.
+        try (AssetFileDescriptor videoAsset =
+                     getContentResolver().openAssetFileDescriptor(selectedVideo,
+                                                                  "r");
+             FileInputStream in = videoAsset.createInputStream();
+             FileOutputStream out = new FileOutputStream(dst))
         {
-            AssetFileDescriptor videoAsset =
-                    getContentResolver().openAssetFileDescriptor(selectedVideo,
-                                                                 "r");
-            FileInputStream in = videoAsset.createInputStream();
-            FileOutputStream out = new FileOutputStream(dst);
-
             byte[] buf = new byte[1024];
 
             int len;
@@ -520,9 +536,6 @@ public final class TemplateCameraViewActivity extends ZoneActivity
                           0,
                           len);
             }
-
-            in.close();
-            out.close();
 
             b = true;
         }

@@ -169,11 +169,16 @@ public final class TemplateGalleryViewActivity extends ZoneActivity {
 					// something went wrong, cancel and navigate to the activity
 					cancelUpload();
 				} else {
-					// get the file path that was selected
-					cursor.moveToFirst();
-					int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					String originalFilePath = cursor.getString(columnIndex);
+					// get the file path that was selected, none when the provider lists no row or no
+					// path for it
+					int columnIndex = cursor.moveToFirst() ? cursor.getColumnIndex(MediaStore.Images.Media.DATA) : -1;
+					String originalFilePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
 					cursor.close();
+					if (null == originalFilePath) {
+						// nothing to read, cancel and navigate to the activity
+						cancelUpload();
+						break;
+					}
 
 					/*
 					 * check to see if the file is an image or video
@@ -237,9 +242,11 @@ public final class TemplateGalleryViewActivity extends ZoneActivity {
 						uploadFile(imageFile, "image", ".jpg");
 					}
 				} catch (FileNotFoundException e) {
-					// the cropped image could not be found, nothing is uploaded
+					// the cropped image could not be found: nothing is uploaded, cancel
+					cancelUpload();
 				} catch (IOException e) {
-					// the cropped image could not be read, nothing is uploaded
+					// the cropped image could not be read: nothing is uploaded, cancel
+					cancelUpload();
 				}
 			} else if (resultCode == RESULT_CANCELED) {
 				cancelUpload();
@@ -252,6 +259,12 @@ public final class TemplateGalleryViewActivity extends ZoneActivity {
 	protected final void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		((FNBZone) getApplication()).getMediaHandler().prepare();
+		// Recreated while the picker is open (saved state): its result comes to this screen, so no
+		// second picker is started.
+		if (null != savedInstanceState) {
+			showLoading();
+			return;
+		}
 		String type = template.getValueOr("upload", "mediatype", "");
 		MediaType mediaType = MediaType.fromString(type);
 		Intent intent = new Intent(Intent.ACTION_PICK);
@@ -267,8 +280,10 @@ public final class TemplateGalleryViewActivity extends ZoneActivity {
 			intent.setType("video/*");
 			break;
 		default:
-			// Any other configured type offers both images and videos.
-			intent.setType("image/* video/*");
+			// Any other configured type offers both images and videos: one type matching any,
+			// narrowed by the extra (two types in one string match none).
+			intent.setType("*/*");
+			intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] { "image/*", "video/*" });
 			break;
 		}
 		((FNBZone) getApplication()).getMediaHandler().getFileHelper(this);

@@ -101,10 +101,10 @@ public class TemplatePdfView extends ZoneActivity {
                 }
                 currentPage = pdfRenderer.openPage(index);
                 // The scale is an integer division of densityDpi by 144. For example, 480 dpi
-                // gives a factor of 3, 320 dpi gives 2 and 240 dpi gives 1. Below 144 dpi the
-                // factor is 0.
-                Bitmap bitmap = Bitmap.createBitmap(getResources().getDisplayMetrics().densityDpi / 144 * currentPage.getWidth(),
-                        getResources().getDisplayMetrics().densityDpi / 144 * currentPage.getHeight(), Bitmap.Config.ARGB_8888);
+                // gives a factor of 3, 320 dpi gives 2 and 240 dpi gives 1. Below 288 dpi the
+                // factor is 1.
+                int scale = Math.max(getResources().getDisplayMetrics().densityDpi / 144, 1);
+                Bitmap bitmap = Bitmap.createBitmap(scale * currentPage.getWidth(), scale * currentPage.getHeight(), Bitmap.Config.ARGB_8888);
                 currentPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 zoomImageView.setImageBitmap(bitmap);
             }
@@ -122,6 +122,20 @@ public class TemplatePdfView extends ZoneActivity {
                 zoomImageView.invalidate();
             }
 
+        }
+    }
+
+    /**
+     * Closes the open page and the renderer, which closes its file descriptor.
+     */
+    private void closeRenderer() {
+        if (currentPage != null) {
+            currentPage.close();
+            currentPage = null;
+        }
+        if (pdfRenderer != null) {
+            pdfRenderer.close();
+            pdfRenderer = null;
         }
     }
 
@@ -168,18 +182,23 @@ public class TemplatePdfView extends ZoneActivity {
                                     pdfDirectory.mkdirs();
                                     File file = writeToFile(pdfFileName, pdf);
                                     try {
+                                        closeRenderer();
                                         fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
                                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                                             pdfRenderer = new PdfRenderer(fileDescriptor);
                                             // Each matching update replaces the file and the
                                             // renderer, then shows currentPageIndex again.
                                             showPage(currentPageIndex, false);
+                                            progressBar.setVisibility(View.GONE);
                                         }
 
                                     } catch (FileNotFoundException e) {
+                                        showErrorPage(e.getMessage());
                                     } catch (IOException i_e) {
+                                        showErrorPage(i_e.getMessage());
                                     }
                                 } catch (Throwable t) {
+                                    showErrorPage(t.getMessage());
                                 }
                             }
                         } else {
@@ -275,6 +294,7 @@ public class TemplatePdfView extends ZoneActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        closeRenderer();
         // mkdirs runs first so the directory exists before the recursive delete removes it along
         // with the file.
         pdfDirectory.mkdirs();

@@ -98,13 +98,15 @@ public final class TemplatePickerViewActivity extends ZoneActivity {
 			type = "video/*";
 			break;
 		case ALL:
-			type = "image/* video/*";
+			// One type matching any, narrowed by the extra: two types in one string match none.
+			type = "*/*";
+			intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] { "image/*", "video/*" });
 			break;
 		case PDF:
 			type = "application/pdf";
 			break;
 		case FILE:
-			type = "file/*";
+			type = "*/*";
 			break;
 		default:
 			// Any unlisted case accepts every type.
@@ -134,8 +136,8 @@ public final class TemplatePickerViewActivity extends ZoneActivity {
 							outputUri = temp;
 						}
 					}
-					// A null cursor means the uri cannot be queried, so the pick is treated as
-					// cancelled.
+					// A null cursor means the uri cannot be queried, and a null path that it lists
+					// no file, so the pick is treated as cancelled.
 					Cursor cursor = this.getContentResolver().query(outputUri, new String[] {
 							MediaStore.Images.ImageColumns.DATA
 					}, null, null, null);
@@ -143,7 +145,12 @@ public final class TemplatePickerViewActivity extends ZoneActivity {
 						sendCancel();
 						break;
 					}
+					cursor.close();
 					String path = MediaPathResolver.getPath(this, outputUri);
+					if (path == null) {
+						sendCancel();
+						break;
+					}
 					File file = new File(path);
 					
 					if (outputUri != null && !StringUtils.isEmpty(outputFilePath)) {
@@ -207,13 +214,15 @@ public final class TemplatePickerViewActivity extends ZoneActivity {
 		((FNBZone) this.getApplication()).getMediaHandler().prepare();
 		
 		// Without the permission, the picker opens from onPermissionsResult once it is granted.
+		// Recreated while the chooser is open (saved state), its result comes to this screen, so
+		// no second chooser opens.
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(this,
 					new String[] {
 						Manifest.permission.WRITE_EXTERNAL_STORAGE
 					}, 3);
-		} else {
+		} else if (savedInstanceState == null) {
 			launchFilePicker();
 		}
 		

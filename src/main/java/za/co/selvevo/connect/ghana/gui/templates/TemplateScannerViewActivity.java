@@ -117,9 +117,10 @@ public class TemplateScannerViewActivity extends ZoneActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Once a result is set, every later resume performs the success action again.
+        // A result is submitted once: cleared, so a later resume does not submit it again.
         if(scanResult != null){
             submitForm(successUiid, parentId);
+            scanResult = null;
         }
 
     }

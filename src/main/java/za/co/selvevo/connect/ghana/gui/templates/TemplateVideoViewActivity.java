@@ -26,7 +26,7 @@ public class TemplateVideoViewActivity extends ZoneActivity {
 	 * timeout when a template exists, and shortenDelay sets it to 250.
 	 */
 	long delay = 2500L;
-	Timer timer = new Timer();
+	Timer timer;
 
 	// Closes the activity unless the video is still playing.
 	static void finishIfNotPlaying(final TemplateVideoViewActivity activity) {
@@ -80,7 +80,7 @@ public class TemplateVideoViewActivity extends ZoneActivity {
 
 		if (template!=null) {
 			// A missing url stays null. Uri.parse(null) then throws in onStart, and the catch
-			// there swallows it.
+			// there closes the screen as a video that cannot be played.
 			videoUrl = template.getValueOr("video", "url", null);	
 			delay = template.getTimeout("video", "delay");	
 		}
@@ -109,7 +109,7 @@ public class TemplateVideoViewActivity extends ZoneActivity {
 		
 		final VideoView videoView = (VideoView) findViewById(R.id.movie);
 		if (videoView != null) {
-			// Any failure here is swallowed, so the screen stays up without playback.
+			// Any failure here closes the screen after the short delay, as a playback error does.
 			try {
 				videoView.setOnCompletionListener(new VideoCompletionListener(this));
 				videoView.setOnPreparedListener(new VideoPreparedListener(this));
@@ -118,7 +118,7 @@ public class TemplateVideoViewActivity extends ZoneActivity {
 				videoView.setVideoURI(Uri.parse(videoUrl));
 				videoView.start();
 			} catch (final Throwable e) {
-				// SUPPRESS
+				timer.schedule(new FinishTask(this), shortenDelay(this));
 			}
 		}
 	}
