@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
@@ -29,7 +30,7 @@ public class LocationChangedReceiver extends BroadcastReceiver {
         if (intent != null) {
 
             // Any failure drops the whole update. Because commit comes last, nothing is written
-            // if, for example, the cell location is not a GsmCellLocation and the cast throws.
+            // if, for example, reading the cell location throws.
             try {
 
                 Location location = (Location) intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
@@ -59,12 +60,13 @@ public class LocationChangedReceiver extends BroadcastReceiver {
                         }
 
                         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                        GsmCellLocation gsmLocation = (GsmCellLocation) telephonyManager.getCellLocation();
+                        CellLocation cellLocation = telephonyManager.getCellLocation();
+                        GsmCellLocation gsmLocation = cellLocation instanceof GsmCellLocation ? (GsmCellLocation) cellLocation : null;
                         if (gsmLocation != null) {
                             editor.putInt("location.gsm.cid", gsmLocation.getCid());
                             editor.putInt("location.gsm.lac", gsmLocation.getLac());
                         } else {
-                            // -1 marks that no GSM cell was available.
+                            // -1 marks that no GSM cell was available (none, or another kind).
                             editor.putInt("location.gsm.cid", -1);
                             editor.putInt("location.gsm.lac", -1);
                         }

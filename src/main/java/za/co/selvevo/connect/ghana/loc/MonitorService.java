@@ -51,7 +51,9 @@ public final class MonitorService extends BeaconService implements com.radiusnet
                     if (delay < 0) {
                         delay = 0;
                     }
-                    // The timer is keyed by fence id, the key expireFence cancels.
+                    // The timer is keyed by fence id, the key expireFence cancels; an earlier
+                    // task for the fence is cancelled first, so only this expiry stays scheduled.
+                    cancelTimer(fence.getId());
                     scheduleTimer(fence.getId(), delay, new FenceExpiryTask(this, fence));
                 } catch (RemoteException e) {
                 }

@@ -49,6 +49,9 @@ public class RangeService extends BeaconService implements com.radiusnetworks.ib
                     startTime = 0;
                 }
 
+                // An earlier task for the range is cancelled first, so only this expiry stays
+                // scheduled.
+                cancelTimer(beaconRange.getId());
                 scheduleTimer(beaconRange.getId(), startTime, new RangeCallback(this, beaconRange));
 
             } catch (RemoteException e) {

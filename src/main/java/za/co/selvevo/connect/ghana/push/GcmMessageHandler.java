@@ -241,7 +241,7 @@ final class GcmMessageHandler {
             final Notification notification = builder.build();
 
             if (autocancel) {
-                notification.flags = Notification.FLAG_AUTO_CANCEL;
+                notification.flags |= Notification.FLAG_AUTO_CANCEL;
             }
             if (sndUri != null) {
                 notification.sound = sndUri;

@@ -65,8 +65,9 @@ public class PhoneService extends Service {
                 // The default ringtone lookup may give null; every use checks for that.
                 ringtone = RingtoneManager.getRingtone(PhoneService.this, RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE));
                 
-                // This replaces the pool created at field initialisation, routing ring-back
-                // through the voice-call stream with a single active stream.
+                // This releases and replaces the pool created at field initialisation, routing
+                // ring-back through the voice-call stream with a single active stream.
+                soundPool.release();
                 soundPool = new SoundPool(1, AudioManager.STREAM_VOICE_CALL, 0);
                 ringSoundId = soundPool.load(this, R.raw.ringout, 1);
                 
@@ -86,15 +87,18 @@ public class PhoneService extends Service {
                 if (qualityTimer != null) qualityTimer.cancel();
 
                 // Clearing the reference first means commands still running see no call. Shutdown
-                // is queued behind any task already on the command thread.
+                // is queued behind any task already on the command thread, which ends once its
+                // queue has run.
                 VoipCall call = currentCall.getAndSet(null);
                 if (call != null) executor.submit(new ShutdownTask(this, call));
+                executor.shutdown();
 
                 unregisterReceiver(actionReceiver);
                 unregisterReceiver(eventReceiver);
 
-                // This frees the ring-back sample loaded in onCreate.
+                // This frees the ring-back sample loaded in onCreate, then the pool itself.
                 soundPool.unload(ringSoundId);
+                soundPool.release();
 
                 sendBroadcast(new Event(BroadcastActions.PHONE_STOPPED));
         }
@@ -335,9 +339,9 @@ public class PhoneService extends Service {
                         stopRingtone(ringtone);
 
                         // The quality monitor needs the PJSIP call id, so info must be a
-                        // PJSIPCall. The old timer is cancelled before a new one samples every 500
-                        // ms, starting at once.
-                        int callId = ((PJSIPCall) info).getId();
+                        // PJSIPCall; with no info it gets -1, which no call has. The old timer is
+                        // cancelled before a new one samples every 500 ms, starting at once.
+                        int callId = info == null ? -1 : ((PJSIPCall) info).getId();
                         if (qualityTimer != null) qualityTimer.cancel();
                         qualityTimer = new Timer();
                         if (qualityTimer != null) qualityTimer.scheduleAtFixedRate(new QualityTask(this, callId), 0L, 500L);
@@ -439,7 +443,7 @@ public class PhoneService extends Service {
                 sendBroadcast(new Event(BroadcastActions.PHONE_REJECTED).withExtra("cause", "Call Rejected"));
 
                 // event tracking
-                sendBroadcast(new Action(ActionNames.CM_EVENT).withExtra("type", "VOIP.OUTGOING.REJECTED").withExtra("value", StringUtils.nullToEmpty(info.getNumber())));
+                sendBroadcast(new Action(ActionNames.CM_EVENT).withExtra("type", "VOIP.OUTGOING.REJECTED").withExtra("value", info == null ? "*** UNKNOWN ***" : StringUtils.nullToEmpty(info.getNumber())));
         }
 
         /**

@@ -117,14 +117,15 @@ public class IncomingCall extends Activity implements ActivityCompat.OnRequestPe
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
       case 1:
-        // Only an explicit denial rejects. A grant, or an empty result when the request was
-        // interrupted, answers the call at once without the user pressing answer.
+        // Only an explicit denial rejects, and a grant answers the call at once without the user
+        // pressing answer. An empty result, when the request was interrupted, leaves the screen
+        // ringing.
         if (grantResults.length > 0 && grantResults[0] != 0) {
           Toast.makeText(this, "You cannot answer the call without permissions. Call rejected", 1).show();
           rejectCall();
           return;
         }
-        answerCall();
+        if (grantResults.length > 0) answerCall();
         return;
       default:
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -186,6 +186,22 @@ public class LocationTest {
     }
 
     @Test
+    public void aFenceAndARangeSentAgainWithALaterExpiryAreKeptPastTheirFirstTime() throws Exception {
+        zone.dispatchAction(beacon("beaconfence", "f4", "enter", 1000));
+        zone.dispatchAction(beacon("beaconrange", "r4", "enter", 1000));
+        MonitorService monitor = run(MonitorService.class, started(MonitorService.class));
+        RangeService ranger = run(RangeService.class, started(RangeService.class));
+
+        zone.dispatchAction(beacon("beaconfence", "f4", "enter", 3600000));
+        zone.dispatchAction(beacon("beaconrange", "r4", "enter", 3600000));
+        monitor.onStartCommand(started(MonitorService.class), 0, 2);
+        ranger.onStartCommand(started(RangeService.class), 0, 2);
+        Thread.sleep(2000);
+        assertEquals(1, zone.getFenceHandler().getFenceStore().getFences().size());
+        assertEquals(1, zone.getFenceHandler().getBeaconRangeStore().getRanges().size());
+    }
+
+    @Test
     public void aBeaconWithinItsRangesRadiusReportsEnterAndBeyondItExit() throws Exception {
         zone.dispatchAction(beacon("beaconrange", "r1", "enter,exit", 3600000));
         run(RangeService.class, started(RangeService.class));

@@ -116,6 +116,18 @@ public class PhoneServiceTest {
     }
 
     @Test
+    public void anAnswerAndARejectionTheStackReportsWithNoCallInfoAreReported() throws Exception {
+        PJSIP stack = register();
+        new PhoneListener(service, "PJSIP").onAnswered(stack, null);
+        assertNotNull(await(BroadcastActions.PHONE_ANSWERED));
+        assertEquals("*** UNKNOWN ***", awaitCmEvent("VOIP.OUTGOING.ANSWERED").getStringExtra("value"));
+
+        new PhoneListener(service, "PJSIP").onRejected(stack, null);
+        assertNotNull(await(BroadcastActions.PHONE_REJECTED));
+        assertEquals("*** UNKNOWN ***", awaitCmEvent("VOIP.OUTGOING.REJECTED").getStringExtra("value"));
+    }
+
+    @Test
     public void resetShutsTheAccountDown() throws Exception {
         PJSIP stack = register();
         app.sendBroadcast(new Event(BroadcastActions.PHONE_RESET));

@@ -155,8 +155,9 @@ public final class MediaFileHelper {
                 if (out != null) {
                     out.close();
                 }
-                source.delete();
             }
+            // the source goes only once the whole copy is made
+            source.delete();
         } catch (IOException e) {
         }
     }

@@ -83,6 +83,16 @@ public class MediaUploaderTest {
     }
 
     @Test
+    public void aFileThatCannotBeCopiedIntoTheMediaFolderIsKept() throws Exception {
+        File picked = folder.newFile();
+        Files.write(picked.toPath(), "picture".getBytes(StandardCharsets.UTF_8));
+        MediaFileHelper helper = zone.getMediaHandler().getFileHelper(zone);
+        helper.getFile("taken.jpg").mkdir();
+        helper.copyFile(picked, "taken.jpg");
+        assertArrayEquals("picture".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(picked.toPath()));
+    }
+
+    @Test
     public void anUnreachableHostOpensTheErrorTemplate() throws Exception {
         int port;
         try (ServerSocket closed = new ServerSocket(0)) {
