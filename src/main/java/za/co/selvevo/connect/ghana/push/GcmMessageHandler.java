@@ -16,7 +16,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.Base64;
 
 import fnb.security.KeyPairProvider;
-import fnb.bi.SoundResolver;
+import fnb.notification.SoundResolver;
 
 import java.net.URLDecoder;
 import java.security.KeyFactory;

@@ -26,7 +26,7 @@ import za.co.selvevo.connect.ghana.util.Event;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 import za.co.selvevo.connect.ghana.util.ThreadPools;
 import fnb.audio.AudioDevice;
-import fnb.al.VolumeConverter;
+import fnb.voip.VolumeConverter;
 import fnb.voip.AndroidSipVoipCall;
 import fnb.voip.CallInfo;
 import fnb.voip.IaxVoipCall;

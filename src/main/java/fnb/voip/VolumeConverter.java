@@ -1,4 +1,4 @@
-package fnb.al;
+package fnb.voip;
 
 import za.co.selvevo.connect.ghana.util.StringUtils;
 

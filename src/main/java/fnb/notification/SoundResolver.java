@@ -1,4 +1,4 @@
-package fnb.bi;
+package fnb.notification;
 
 import android.content.Context;
 import android.net.Uri;
