@@ -77,7 +77,7 @@ public class FNBZone extends Application {
 	public boolean notificationsMuted;
 	
 	// the currently scheduled watchdog task
-	AtomicReference pendingTask = new AtomicReference();
+	AtomicReference<TimerTask> pendingTask = new AtomicReference<>();
 	
 	/*
 	 * watchdog configuration
@@ -87,7 +87,7 @@ public class FNBZone extends Application {
 	 * One Timer means all periodic tasks run one after another on a single background thread.
 	 */
 	private Timer timer = new Timer();            // timer object that manages all of our periodic tasks
-	int retryCount = Integer.MAX_VALUE;
+	int pingLatency = Integer.MAX_VALUE;
 	
 	ConnectNumber connectNumber = null;
 	Location location = null;
@@ -122,10 +122,10 @@ public class FNBZone extends Application {
 	  watchdog.update(connected,method);
 	}
 
-	// clears the current connect number and its retry count
+	// clears the current connect number and the ping latency
 	private void resetConnection() {
 		// Integer.MAX_VALUE is both the starting and the reset value.
-		retryCount = Integer.MAX_VALUE;
+		pingLatency = Integer.MAX_VALUE;
 		connectNumber = null;
 	}
 	
@@ -193,19 +193,19 @@ public class FNBZone extends Application {
 				// FLAG_UPDATE_CURRENT refreshes only the one of the same uiid.
 				final PendingIntent pendingIntent = PendingIntent.getActivity(this, uiid.hashCode(), new Intent(this,ZoneWelcomeActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("type", "notification").putExtra("uiid", uiid).putExtra("parent", ""), PendingIntent.FLAG_UPDATE_CURRENT);
 			
-				NotificationCompat.Builder bld = new NotificationCompat.Builder(this);
-				bld.setContentTitle(title);
-				bld.setContentText(text);
-				bld = bld.setSmallIcon(R.drawable.offline);
-				NotificationCompat.BigTextStyle bigbld = new NotificationCompat.BigTextStyle();
-				bigbld.bigText(text);
-				bld = bld.setStyle(bigbld);
-				bld.setContentIntent(pendingIntent);
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+				builder.setContentTitle(title);
+				builder.setContentText(text);
+				builder = builder.setSmallIcon(R.drawable.offline);
+				NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+				bigText.bigText(text);
+				builder = builder.setStyle(bigText);
+				builder.setContentIntent(pendingIntent);
 
 				// Masking nanoTime to its low 28 bits keeps the id non-negative within int range
 				// (at most 268435455), so each notification gets its own id and does not replace
 				// an earlier one.
-				NotificationHelper.getInstance(this).show((int)(System.nanoTime()&0xFFFFFFFL), bld.build());
+				NotificationHelper.getInstance(this).show((int)(System.nanoTime()&0xFFFFFFFL), builder.build());
 			}
 			else if ("startmediaupload".equals(action.getType())) {
 				ret = mediaHandler.handleAction(action);
@@ -350,10 +350,10 @@ public class FNBZone extends Application {
 	public final void submitForms(final String method, final Key key, final Parent parent, final Form... forms) {
 	  // The broadcast gets a fresh array rather than the caller's varargs array; no forms gives an
 	  // empty array.
-	  final Form[] ws = new Form[forms.length];
-	  for (int ibis = 0 ; ibis < forms.length ; ibis ++) { ws[ibis] = forms[ibis]; }
+	  final Form[] copy = new Form[forms.length];
+	  for (int i = 0 ; i < forms.length ; i ++) { copy[i] = forms[i]; }
 
-	  sendBroadcast(new Action(ActionNames.CM_SUBMIT).withExtra("type", method).putExtra("signed", true).putExtra("key", key).putExtra("parent", parent).putExtra("form", ws));
+	  sendBroadcast(new Action(ActionNames.CM_SUBMIT).withExtra("type", method).putExtra("signed", true).putExtra("key", key).putExtra("parent", parent).putExtra("form", copy));
 	}
   
   public final boolean isConnected() {
@@ -414,8 +414,8 @@ public class FNBZone extends Application {
 		return connectNumber;
 	}
 
-	public final int getRetryCount() {
-		return retryCount;
+	public final int getPingLatency() {
+		return pingLatency;
 	}
 
 
@@ -433,20 +433,19 @@ public class FNBZone extends Application {
 	  catch (Throwable oops) {} // move on
 
 	  // replace any running watchdog task with a fresh one
-	  final Watchdog dog = this.watchdog;
-	  final WatchdogTask task = new WatchdogTask(dog);
+	  final WatchdogTask task = new WatchdogTask(watchdog);
 	  // getAndSet swaps in the new task atomically, so repeated calls leave only one watchdog task
 	  // scheduled; the replaced one is cancelled below.
-	  final TimerTask previous = (TimerTask) dog.zone.pendingTask.getAndSet(task);
+	  final TimerTask previous = pendingTask.getAndSet(task);
 	  if (previous != null) {
 	    previous.cancel();
 	  }
 	  // Timestamps are reset before scheduling so the first check measures from now rather than
 	  // from stale values.
-	  dog.lastActivity = System.currentTimeMillis();
-	  dog.startTime = System.currentTimeMillis();
+	  watchdog.lastActivity = System.currentTimeMillis();
+	  watchdog.startTime = System.currentTimeMillis();
 	  // First check runs 5 s after start, then every 5 s on the shared timer thread.
-	  dog.zone.timer.schedule(task, 5000L, 5000L);
+	  timer.schedule(task, 5000L, 5000L);
 	}
 	
 	public final void shutdown() {
@@ -544,7 +543,7 @@ public class FNBZone extends Application {
 		}
 
 		void stop() {
-			final TimerTask task = (TimerTask) zone.pendingTask.getAndSet(null);
+			final TimerTask task = zone.pendingTask.getAndSet(null);
 			if (task != null) {
 				task.cancel();
 			}
@@ -619,7 +618,7 @@ public class FNBZone extends Application {
 					zone.sendBroadcast(new Action(ActionNames.CM_FOREGROUND));
 					break;
 				case PHONE_QUALITY:
-					zone.retryCount = intent.getIntExtra("latency", Integer.MAX_VALUE);
+					zone.pingLatency = intent.getIntExtra("latency", Integer.MAX_VALUE);
 					break;
 				case PHONE_STOPPED:
 					zone.resetConnection();

@@ -372,7 +372,7 @@ public class PushCallViewActivity extends ZoneActivity
 
 			dispatchTemplate(template);
 			setupDrawer(template);
-			dispatchTemplateForResult(template, ((FNBZone)getApplication()).getRetryCount());
+			dispatchTemplateForResult(template, ((FNBZone)getApplication()).getPingLatency());
 
 			dispatchTemplateWithLocation(template, ((FNBZone)getApplication()).getLocation());
 		}
@@ -535,7 +535,7 @@ public class PushCallViewActivity extends ZoneActivity
 					// value beyond int range throws.
 					int signalThreshold = ((callSignalThreshold != null) && callSignalThreshold.matches("\\d+")) ? Integer.parseInt(callSignalThreshold) : 100;
 		
-					int signalLevel = ((FNBZone)getApplication()).getRetryCount();
+					int signalLevel = ((FNBZone)getApplication()).getPingLatency();
 		
 					boolean connectionForced = signalLevel <= signalThreshold;
 		

@@ -236,7 +236,7 @@ public abstract class ZoneActivity extends ActionBarActivity {
 			dispatchTemplate(this.template);
 			this.setupDrawer(template);
 
-			dispatchTemplateForResult(this.template, ((FNBZone) this.getApplication()).getRetryCount());
+			dispatchTemplateForResult(this.template, ((FNBZone) this.getApplication()).getPingLatency());
 			final Location location = ((FNBZone) this.getApplication()).getLocation();
 			dispatchTemplateWithLocation(this.template, location);
 

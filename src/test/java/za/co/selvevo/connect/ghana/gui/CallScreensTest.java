@@ -105,7 +105,7 @@ public class CallScreensTest {
     private Activity calls() throws Exception {
         login().onClick(null, "NAVIGATE", "ui.calls", "start");
         Activity calls = host.next();
-        phoneUntil(() -> host.zone.getRetryCount() == 0);
+        phoneUntil(() -> host.zone.getPingLatency() == 0);
         return calls;
     }
 
@@ -211,7 +211,7 @@ public class CallScreensTest {
                 .putExtra("username", "0821234567").putExtra("password", "secret"));
         PushCall ringing = (PushCall) host.next();
         assertEquals(shown(CALLER), text(ringing, R.id.title));
-        phoneUntil(() -> host.zone.getRetryCount() == 0);
+        phoneUntil(() -> host.zone.getPingLatency() == 0);
 
         StandInVoipCall.latest().peerRingsIn(CALLER);
         ringing.findViewById(R.id.answer).performClick();

@@ -175,7 +175,7 @@ public class CMTest {
     @Test
     public void aPingMeasuresTheLink() throws Exception {
         service.get().onPingDue(service.get().pingTask.get());
-        waitFor(() -> zone.getRetryCount() < Integer.MAX_VALUE);
+        waitFor(() -> zone.getPingLatency() < Integer.MAX_VALUE);
         assertTrue(server.received.get(server.received.size() - 1).contains("type=\"ping\""));
     }
 }
