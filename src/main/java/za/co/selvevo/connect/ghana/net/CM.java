@@ -71,7 +71,7 @@ public class CM extends Service {
     static final long[] retryDelays = {
             0, 1000, 2500, 5000, 10000, 20000
     };
-    private static StateListener deviceInfo;
+    private static StateListener storedLocation;
     static String cmHtml = "";
     static String connectivityLostMessage = "";
 
@@ -231,7 +231,6 @@ public class CM extends Service {
         if (previous != null) {
             previous.close();
         }
-        String name = hostConfig.name;
         newSession.connect(host, port, type, uiId, parentId, event, command, uuid, major, minor,
                 watchRequested, device, data, tokenKey, replenishRequest);
     }
@@ -308,7 +307,7 @@ public class CM extends Service {
                             try {
                                 String type = args.getStringExtra("request");
                                 boolean signed = args.getBooleanExtra("signed", false);
-                                RequestElement key = (RequestElement) args.getParcelableExtra("key");
+                                RequestElement key = args.getParcelableExtra("key");
                                 Packet packet = packetFactory.build(type, signed, new BaseEntity[]{key});
                                 PacketListener listener = packetListener.get();
                                 if (listener != null) {
@@ -329,7 +328,7 @@ public class CM extends Service {
                         // kept until the connection is back
                         String type = args.getStringExtra("request");
                         boolean signed = args.getBooleanExtra("signed", false);
-                        RequestElement key = (RequestElement) args.getParcelableExtra("key");
+                        RequestElement key = args.getParcelableExtra("key");
                         // Only one request is kept. A later request made while disconnected
                         // replaces an earlier one, which is then never sent.
                         pendingRequest = packetFactory.build(type, signed, new BaseEntity[]{key});
@@ -338,12 +337,12 @@ public class CM extends Service {
                     case CM_REQUEST: {
                         String type = args.getStringExtra("request");
                         boolean watchRequested = args.getBooleanExtra("watchrequest", false);
-                        WatchDevice device = (WatchDevice) args.getParcelableExtra("watchdevice");
-                        WatchData data = (WatchData) args.getParcelableExtra("watchdata");
+                        WatchDevice device = args.getParcelableExtra("watchdevice");
+                        WatchData data = args.getParcelableExtra("watchdata");
                         boolean signed = args.getBooleanExtra("signed", false);
-                        Key key = (Key) args.getParcelableExtra("key");
-                        Parent parent = (Parent) args.getParcelableExtra("parent");
-                        MoreData moreData = (MoreData) args.getParcelableExtra("moredata");
+                        Key key = args.getParcelableExtra("key");
+                        Parent parent = args.getParcelableExtra("parent");
+                        MoreData moreData = args.getParcelableExtra("moredata");
                         String requestTag = args.getStringExtra("tag");
                         Parcelable[] forms = args.getParcelableArrayExtra("form");
                         ConnectionSession connection = session.get();
@@ -398,11 +397,11 @@ public class CM extends Service {
                     case CM_SUBMIT: {
                         String type = args.getStringExtra("type");
                         boolean watchRequested = args.getBooleanExtra("watchrequest", false);
-                        WatchDevice device = (WatchDevice) args.getParcelableExtra("watchdevice");
-                        WatchData data = (WatchData) args.getParcelableExtra("watchdata");
+                        WatchDevice device = args.getParcelableExtra("watchdevice");
+                        WatchData data = args.getParcelableExtra("watchdata");
                         boolean signed = args.getBooleanExtra("signed", false);
-                        Key key = (Key) args.getParcelableExtra("key");
-                        Parent parent = (Parent) args.getParcelableExtra("parent");
+                        Key key = args.getParcelableExtra("key");
+                        Parent parent = args.getParcelableExtra("parent");
                         Parcelable[] forms = args.getParcelableArrayExtra("form");
                         ConnectionSession connection = session.get();
                         if (connection != null && connection.isConnected()) {
@@ -508,7 +507,7 @@ public class CM extends Service {
                                 args.getStringExtra("uuid"), args.getStringExtra("major"), args.getStringExtra("minor"));
                         break;
                     case CM_JAILBREAK: {
-                        JailbreakInfo info = (JailbreakInfo) args.getParcelableExtra("jailbreak_info");
+                        JailbreakInfo info = args.getParcelableExtra("jailbreak_info");
                         ConnectionSession connection = session.get();
                         if (connection != null && connection.isConnected()) {
                             connection.send(packetFactory.build("fester.jailbreak.results", false,
@@ -758,9 +757,9 @@ public class CM extends Service {
                     });
         }
 
-        PacketListener packetListener = this.packetListener.get();
-        if (packetListener != null) {
-            packetListener.onSent(uiRequest);
+        PacketListener listener = this.packetListener.get();
+        if (listener != null) {
+            listener.onSent(uiRequest);
         }
 
         ConnectionSession currSession = this.session.get();
@@ -786,14 +785,14 @@ public class CM extends Service {
 
     private boolean isFlagEnabled(String key) {
         try {
-            TemplateCache dispatcher = ((FNBZone) this.getApplicationContext()).getTemplateHandler();
+            TemplateCache templates = ((FNBZone) this.getApplicationContext()).getTemplateHandler();
 
             // Only the exact lower-case strings are recognised. A null, missing or differently
             // cased value, or any exception, leaves the flag enabled.
-            if ("true".equals(dispatcher.getProperty(key)))
+            if ("true".equals(templates.getProperty(key)))
                 return true;
 
-            if ("false".equals(dispatcher.getProperty(key)))
+            if ("false".equals(templates.getProperty(key)))
                 return false;
         } catch (Throwable ignored) {
         }
@@ -875,7 +874,7 @@ public class CM extends Service {
         WatchDevice watch = new WatchDevice(this);
         // Replaced on every call, including the re-initialisation before each reconnect, so the
         // static always follows the latest factory.
-        CM.deviceInfo = StateStore.create(this);
+        CM.storedLocation = StateStore.create(this);
 
         sendBroadcast(new Event(BroadcastActions.ENABLE_GPS));
 
@@ -883,7 +882,7 @@ public class CM extends Service {
                 this,
                 appInfo,
                 platformInfo,
-                deviceInfo,
+                storedLocation,
                 networkInfo,
                 deviceState,
                 hostConfig,

@@ -34,10 +34,10 @@ public class ConnectionPacket {
     private final WatchDevice watch;
     private final AtomicInteger ids = new AtomicInteger();
 
-    public ConnectionPacket(Context context, AppInfo appInfo, PlatformInfo platformInfo, StateListener deviceInfo,
+    public ConnectionPacket(Context context, AppInfo appInfo, PlatformInfo platformInfo, StateListener location,
             NetworkInfo networkInfo, DeviceState deviceState, ConnectionHandler hostConfig, WatchDevice watch) {
-        this.monitor = deviceInfo;
-        this.header = Arrays.<BaseEntity>asList(appInfo, platformInfo, networkInfo, deviceState, deviceInfo);
+        this.monitor = location;
+        this.header = Arrays.<BaseEntity>asList(appInfo, platformInfo, networkInfo, deviceState, location);
         this.watch = watch;
     }
 
