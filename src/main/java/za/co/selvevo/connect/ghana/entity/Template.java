@@ -77,23 +77,21 @@ public class Template extends BaseEntity implements Parcelable {
         this.mustShow = parcel.readInt() == 1;
         this.hasNibble = parcel.readInt() != 0;
         this.title = StringUtils.nullToEmpty(parcel.readString());
-        this.leftButton = (PageButton) parcel.readParcelable(getClass().getClassLoader());
-        this.rightButton = (PageButton) parcel.readParcelable(getClass().getClassLoader());
-        this.parentData = (ParentData) parcel.readParcelable(getClass().getClassLoader());
+        this.leftButton = parcel.readParcelable(getClass().getClassLoader());
+        this.rightButton = parcel.readParcelable(getClass().getClassLoader());
+        this.parentData = parcel.readParcelable(getClass().getClassLoader());
         Object[] groups = parcel.readParcelableArray(getClass().getClassLoader());
-        Object[] array = groups;
-        for (int i = 0, size = array.length; i < size; i++) {
-            this.groups.add((Group) array[i]);
+        for (int i = 0, size = groups.length; i < size; i++) {
+            this.groups.add((Group) groups[i]);
         }
-        this.defaultGroup = (Group) parcel.readParcelable(getClass().getClassLoader());
-        this.data = (DataReference) parcel.readParcelable(getClass().getClassLoader());
-        this.noData = (NoData) parcel.readParcelable(getClass().getClassLoader());
+        this.defaultGroup = parcel.readParcelable(getClass().getClassLoader());
+        this.data = parcel.readParcelable(getClass().getClassLoader());
+        this.noData = parcel.readParcelable(getClass().getClassLoader());
         this.defaultAction = StringUtils.nullToEmpty(parcel.readString());
         this.optionsAction = StringUtils.nullToEmpty(parcel.readString());
         Object[] elements = parcel.readParcelableArray(getClass().getClassLoader());
-        array = elements;
-        for (int i = 0, size = array.length; i < size; i++) {
-            this.elements.add((TemplateElement) array[i]);
+        for (int i = 0, size = elements.length; i < size; i++) {
+            this.elements.add((TemplateElement) elements[i]);
         }
         parcel.readList(auxiliaryElements, getClass().getClassLoader());
         this.name = parcel.readString();
@@ -252,14 +250,14 @@ public class Template extends BaseEntity implements Parcelable {
         return 2500L;
     }
 
-    public final String getParameter(String type, String key, String def) {
+    public final String getParameter(String nameAttribute, String name, String valueAttribute) {
         for (Template.TemplateElement element : (List<Template.TemplateElement>) elements) {
             if (!element.type.equals("parameter")) {
                 continue;
             }
-            String type2 = element.getAttribute(type);
-            if (type2 != null && type2.equals(key) && element.attributes.containsKey(def)) {
-                return (String) element.attributes.get(def);
+            String parameterName = element.getAttribute(nameAttribute);
+            if (parameterName != null && parameterName.equals(name) && element.attributes.containsKey(valueAttribute)) {
+                return (String) element.attributes.get(valueAttribute);
             }
         }
         return null;
@@ -403,7 +401,7 @@ public class Template extends BaseEntity implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel out, int i) {
+    public void writeToParcel(Parcel out, int flags) {
         out.writeString(id);
         out.writeString(templateName);
         out.writeString(persistence);
@@ -474,8 +472,7 @@ public class Template extends BaseEntity implements Parcelable {
         }
 
         public final Set getAttributeNames() {
-            Set set = attributes.keySet();
-            return set;
+            return attributes.keySet();
         }
 
         public final boolean isType(String type) {
@@ -483,8 +480,7 @@ public class Template extends BaseEntity implements Parcelable {
         }
 
         public final String getAttribute(String name) {
-            Object value = attributes.get(name);
-            return (String) value;
+            return (String) attributes.get(name);
         }
 
         @Override
@@ -498,7 +494,7 @@ public class Template extends BaseEntity implements Parcelable {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeString(this.type);
             parcel.writeMap(this.attributes);
         }
