@@ -23,8 +23,6 @@ public class RequestElement extends BaseEntity implements Parcelable {
         super(StringUtils.nullToEmpty(parcel.readString()));
         this.attributes = new Bundle();
         this.attributes.putAll(parcel.readBundle());
-        for (String key : this.attributes.keySet()) {
-        }
     }
 
     // Package-private entry point for the Parcelable creator

@@ -29,7 +29,7 @@ public class MoreData extends BaseEntity implements Parcelable {
         this.parent = StringUtils.nullToEmpty(parent);
         this.key = StringUtils.nullToEmpty(key);
         // hasKey is true only for a non-empty key. It is not written to the parcel.
-        this.hasKey = StringUtils.isEmpty(key) ? false : true;
+        this.hasKey = !StringUtils.isEmpty(key);
     }
 
     private MoreData(Parcel parcel) {
@@ -40,7 +40,7 @@ public class MoreData extends BaseEntity implements Parcelable {
         this.key = StringUtils.nullToEmpty(parcel.readString());
         // hasKey is derived again from the key that was read, since only the three strings are
         // parcelled.
-        this.hasKey = StringUtils.isEmpty(this.key) ? false : true;
+        this.hasKey = !StringUtils.isEmpty(this.key);
     }
 
     /**
@@ -52,12 +52,6 @@ public class MoreData extends BaseEntity implements Parcelable {
 
         try {
             final String key = attributes.getValue("", "key");
-
-            // never runs: the condition is false from the start
-            int i = 0;
-            while (i > attributes.getLength()) {
-                i++;
-            }
 
             moreData = new MoreData(type, parent, key);
         } catch (Throwable e) {
