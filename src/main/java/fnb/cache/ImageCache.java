@@ -81,7 +81,7 @@ public class ImageCache {
                 key = toEvict.getKey();
                 value = toEvict.getValue();
                 map.remove(key);
-                size -= sizeOf2(value);
+                size -= safeSizeOf(value);
             }
             
             // The callback runs outside the lock, so subclass code never runs while holding the
@@ -97,7 +97,7 @@ public class ImageCache {
      *            The bitmap to measure.
      * @return The bitmap size.
      */
-    private static int sizeOf2(Bitmap bitmap) {
+    private static int safeSizeOf(Bitmap bitmap) {
         return Math.max(0, bitmapSize(bitmap));
     }
     
@@ -129,7 +129,7 @@ public class ImageCache {
         synchronized (this) {
             previous = map.remove(key);
             if (previous != null) {
-                size -= sizeOf2(previous);
+                size -= safeSizeOf(previous);
             }
         }
         
@@ -188,7 +188,7 @@ public class ImageCache {
                 // There was a conflict so undo that last put
                 map.put(key, mapValue);
             } else {
-                size += sizeOf2(createdValue);
+                size += safeSizeOf(createdValue);
             }
         }
 
@@ -286,10 +286,10 @@ public class ImageCache {
         synchronized (this) {
             // On replacement, the new size is added and the old one subtracted, so the total
             // changes by their difference.
-            size += sizeOf2(value);
+            size += safeSizeOf(value);
             previous = map.put(key, value);
             if (previous != null) {
-                size -= sizeOf2(previous);
+                size -= safeSizeOf(previous);
             }
         }
 

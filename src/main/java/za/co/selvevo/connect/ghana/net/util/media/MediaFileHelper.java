@@ -81,7 +81,7 @@ public final class MediaFileHelper {
         initDirectories();
 
         Bitmap bmp = null;
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             try {
                 Class<?> cls = Class.forName("android.media.ThumbnailUtils");
                 Method createThumbnailMethod = cls.getMethod("createVideoThumbnail", String.class,
