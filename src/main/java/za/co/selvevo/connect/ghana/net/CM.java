@@ -125,7 +125,7 @@ public class CM extends Service {
         }
     }
 
-    private void sendParentRequest(String ui, String parentId) {
+    private void sendParentRequest(String type, String parentId) {
         // Like the other send helpers, this drops the packet silently when there is no connected
         // session. Nothing is kept for later.
         ConnectionSession connection = session.get();
@@ -140,14 +140,14 @@ public class CM extends Service {
                 new ParentIdValue(this, parentId));
 
         Packet packet = packetFactory.build(
-                ui,
+                type,
                 false,
                 new BaseEntity[]{
                         entityParent});
         connection.send(packet, false);
     }
 
-    final void sendGeofenceTrigger(String ui, String geofenceId, String status) {
+    final void sendGeofenceTrigger(String type, String geofenceId, String status) {
         ConnectionSession connection = session.get();
         if (connection == null)
             return;
@@ -163,14 +163,14 @@ public class CM extends Service {
                 new GeofenceEventEntity(this, status));
 
         Packet packet = packetFactory.build(
-                ui,
+                type,
                 false,
                 new BaseEntity[]{
                         entityGeofence, entityGeofenceExitEnter});
         connection.send(packet, false);
     }
 
-    final void sendTokenReplenish(String ui, String sendId, String tokenKey, String replenishRequest) {
+    final void sendTokenReplenish(String type, String parentId, String tokenKey, String replenishRequest) {
         ConnectionSession connection = session.get();
         if (connection == null)
             return;
@@ -178,22 +178,22 @@ public class CM extends Service {
         if (!connection.isConnected())
             return;
 
-        GenericEntity entitySend = new GenericEntity(
+        GenericEntity entityParent = new GenericEntity(
                 "parent",
-                new ParentIdValue(this, sendId));
+                new ParentIdValue(this, parentId));
         GenericEntity entityReplenish = new GenericEntity(
                 "hcetokenreplenish",
                 new TokenReplenishEntity(this, tokenKey, replenishRequest));
 
         Packet packet = packetFactory.build(
-                ui,
+                type,
                 false,
                 new BaseEntity[]{
-                        entitySend, entityReplenish});
+                        entityParent, entityReplenish});
         connection.send(packet, false);
     }
 
-    final void sendBeaconTrigger(String ui, String beaconId, String event, String uuid, String major, String minor) {
+    final void sendBeaconTrigger(String type, String beaconId, String event, String uuid, String major, String minor) {
         ConnectionSession connection = session.get();
         if (connection == null)
             return;
@@ -209,7 +209,7 @@ public class CM extends Service {
                 new BeaconEventEntity(this, event, uuid, major, minor));
 
         Packet packet = packetFactory.build(
-                ui,
+                type,
                 false,
                 new BaseEntity[]{
                         entityBeacon, entityBeaconTrigger});
@@ -800,7 +800,7 @@ public class CM extends Service {
         return true;
     }
 
-    final void sendPushAck(String packetId, String ackId) {
+    final void sendPushAck(String type, String parentId) {
         ConnectionSession connection = session.get();
         if (connection == null)
             return;
@@ -808,10 +808,10 @@ public class CM extends Service {
         if (!connection.isConnected())
             return;
 
-        // The packetId argument becomes the packet type, and ackId travels as the parent entity.
-        GenericEntity entityParentId = new GenericEntity("parent", new ParentIdValue(this, ackId));
+        // The type names the packet, and parentId travels as the parent entity.
+        GenericEntity entityParentId = new GenericEntity("parent", new ParentIdValue(this, parentId));
 
-        Packet pushAckPacket = packetFactory.build(packetId, false, new BaseEntity[]{entityParentId});
+        Packet pushAckPacket = packetFactory.build(type, false, new BaseEntity[]{entityParentId});
         connection.send(pushAckPacket, false);
     }
 

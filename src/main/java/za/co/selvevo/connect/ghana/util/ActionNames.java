@@ -57,9 +57,9 @@ public enum ActionNames {
      */
     public static ActionNames fromMessage(Intent message) {
         if (message != null) {
-            String msgCode = message.getAction();
+            String action = message.getAction();
             for (ActionNames type : values()) {
-                if (msgCode.equals(type.action)) {
+                if (action.equals(type.action)) {
                     return type;
                 }
             }

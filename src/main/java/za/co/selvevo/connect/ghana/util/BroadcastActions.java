@@ -76,9 +76,9 @@ public enum BroadcastActions {
      */
     public static BroadcastActions fromMessage(Intent message) {
         if (message != null) {
-            String msgCode = message.getAction();
+            String action = message.getAction();
             for (BroadcastActions type : values()) {
-                if (msgCode.equals(type.action)) {
+                if (action.equals(type.action)) {
                     return type;
                 }
             }
