@@ -308,9 +308,9 @@ public class FNBZone extends Application {
   				.putExtra("code", response.getCode())
   				.putExtra("message", response.getMessage()));
 				}
-				final EventDispatcher processor = new EventDispatcher();
-				processor.add(dataHandler.handleResponse(request, response));
-				processor.send(this);
+				final EventDispatcher events = new EventDispatcher();
+				events.add(dataHandler.handleResponse(request, response));
+				events.send(this);
 			}
 		}
 	}
