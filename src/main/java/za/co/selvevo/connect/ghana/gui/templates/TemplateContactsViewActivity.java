@@ -49,7 +49,6 @@ import za.co.selvevo.connect.ghana.FNBZone;
 import za.co.selvevo.connect.ghana.R;
 import za.co.selvevo.connect.ghana.entity.ContactNumber;
 import za.co.selvevo.connect.ghana.entity.Form;
-import za.co.selvevo.connect.ghana.entity.Template;
 import za.co.selvevo.connect.ghana.entity.Template.TemplateElement;
 import za.co.selvevo.connect.ghana.gui.ContactChooserDialog;
 import za.co.selvevo.connect.ghana.gui.ZoneActivity;
@@ -664,8 +663,6 @@ public class TemplateContactsViewActivity extends ZoneActivity {
 
     // Restore template state
     if (this.template != null) {
-      Template template = this.template;
-
       // Call action
       LinearLayout dialer = (LinearLayout) findViewById(R.id.dialer);
       if (dialer != null) {
@@ -779,7 +776,7 @@ public class TemplateContactsViewActivity extends ZoneActivity {
 
     // Only digits with an entry in TONE_MAP play a 100 ms tone. The digit is appended and filtered
     // either way.
-    Integer tone = (Integer) DtmfTones.digitTones.get(digit);
+    Integer tone = DtmfTones.digitTones.get(digit);
     if (tone != null) {
       toneGenerator.startTone(tone, 100);
     }
@@ -904,7 +901,7 @@ public class TemplateContactsViewActivity extends ZoneActivity {
   static void createNumberMenu(TemplateContactsViewActivity activity, ContextMenu menu, View view,
       ContextMenu.ContextMenuInfo menuInfo) {
     activity.onCreateContextMenu(menu, view, menuInfo);
-    for (String number : (List<String>) ContactLookup.getNumbers(activity)) {
+    for (String number : ContactLookup.getNumbers(activity)) {
       // Empty numbers get no menu entry.
       if (!StringUtils.isEmpty(number)) {
         menu.add(number).setOnMenuItemClickListener(new NumberMenuItemClickListener(activity, number));

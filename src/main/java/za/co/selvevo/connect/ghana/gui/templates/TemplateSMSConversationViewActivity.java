@@ -116,7 +116,7 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 			if (headerViewAdapter != null) {
 				ConversationAdapter adapter = (ConversationAdapter) headerViewAdapter.getWrappedAdapter();
 				if (adapter != null && adapter.getCount() > 0) {
-					ConversationItem item = (ConversationItem) adapter.getItem(adapter.getCount() - 1);
+					ConversationItem item = adapter.getItem(adapter.getCount() - 1);
 					if (item != null)
 						return item.getId();
 				}
@@ -199,8 +199,7 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 		if (presenceEnabled) {
 			for (String type : types) {
 				if ("presenceupdate".equals(type)) {
-					// Unchecked cast of the data handler's records for "presenceupdate".
-					List<DataRecord> presenceUpdates = (List<DataRecord>) ((FNBZone) this.getApplication()).getDataHandler().getRecords("presenceupdate");
+					List<DataRecord> presenceUpdates = ((FNBZone) this.getApplication()).getDataHandler().getRecords("presenceupdate");
 					for (DataRecord presenceUpdate : presenceUpdates) {
 						final String parent = presenceUpdate.getValue("id");
 						presenceUpdate.getValue("parent");
@@ -350,7 +349,7 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 				if (headerViewAdapter != null) {
 					ConversationAdapter adapter = (ConversationAdapter) headerViewAdapter.getWrappedAdapter();
 					if (adapter != null) {
-						ConversationItem item = (ConversationItem) adapter.getItem(0);
+						ConversationItem item = adapter.getItem(0);
 						if (item != null)
 							loadMoreId = item.getId();
 					}

@@ -10,7 +10,6 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.ghana.entity.Template;
 import za.co.selvevo.connect.ghana.gui.ZoneActivity;
 import za.co.selvevo.connect.ghana.util.Action;
 import za.co.selvevo.connect.ghana.util.ActionNames;
@@ -131,8 +130,6 @@ public class TemplateSettingsViewActivity extends ZoneActivity {
 
 		// The codec buttons and the slider are only set up when a template exists.
 		if (template != null) {
-			final Template template = this.template;
-
 			final SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 
 			// "codec" holds an AudioCodec code and is 0 when nothing is stored. Only the button

@@ -14,7 +14,6 @@ import fnb.item.ListItem;
 import za.co.selvevo.connect.ghana.R;
 import za.co.selvevo.connect.ghana.entity.DataRecord;
 import za.co.selvevo.connect.ghana.entity.Form;
-import za.co.selvevo.connect.ghana.entity.Template;
 import za.co.selvevo.connect.ghana.entity.Template.TemplateElement;
 import za.co.selvevo.connect.ghana.gui.ZoneActivity;
 import za.co.selvevo.connect.ghana.gui.layout.FormLayout;
@@ -57,7 +56,7 @@ public class TemplateTransfersViewActivity extends ZoneActivity {
 					final int leftPosition = leftList.getCurrentItem();
 					if (leftPosition != -1) {
 
-						final ListItem item = (ListItem) leftAdapter.getItem(leftPosition);
+						final ListItem item = leftAdapter.getItem(leftPosition);
 						if (item != null) {
 							if (!StringUtils.isEmpty(control.leftField)) {
 								final String value = item.getRecord().getValue(control.leftField);
@@ -78,7 +77,7 @@ public class TemplateTransfersViewActivity extends ZoneActivity {
 					final int rightPosition = rightList.getCurrentItem();
 					if (rightPosition != -1) {
 
-						final ListItem item = (ListItem) rightAdapter.getItem(rightPosition);
+						final ListItem item = rightAdapter.getItem(rightPosition);
 						if (item != null) {
 							if (!StringUtils.isEmpty(control.rightField)) {
 								final String value = item.getRecord().getValue(control.rightField);
@@ -139,7 +138,7 @@ public class TemplateTransfersViewActivity extends ZoneActivity {
 					final int selection = wheelList.getCurrentItem();
 					if (selection != -1) {
 
-						final ListItem item = (ListItem) adapter.getItem(selection);
+						final ListItem item = adapter.getItem(selection);
 						if (item != null) {
 							final String value = StringUtils.nullToEmpty(item.getRecord().getValue("id"));
 							forms.add(new Form(adapter.name, value));
@@ -198,13 +197,9 @@ public class TemplateTransfersViewActivity extends ZoneActivity {
 
 			listSynchronizer = new ListSynchronizer(this, leftWheel, rightWheel, leftId, leftFilter);
 
-			final Template template = this.template;
-
 			final TableLayout layout = (TableLayout) findViewById(R.id.form);
 			formLayout = new FormLayout(layout, Arrays.asList(template.getElements("control")));
 			formLayout.buildForm(this);
-
-			final Template t = this.template;
 
 			final TextView rightLabel = (TextView) findViewById(R.id.right_label);
 			final WheelView rightList = (WheelView) findViewById(R.id.right_list);
@@ -215,7 +210,7 @@ public class TemplateTransfersViewActivity extends ZoneActivity {
 			rightArrow.setOnClickListener(new RightArrowClickListener(this, rightList));
 			rightArrowBottom.setOnClickListener(new RightArrowBottomClickListener(this, rightList));
 
-			final TemplateElement rightData = t.getElement("rightdata");
+			final TemplateElement rightData = template.getElement("rightdata");
 			if (rightData != null) {
 				rightLabel.setText(StringUtils.nullToEmpty(rightData.getAttribute("titletext")));
 				final String dataId = rightData.getAttribute("key");
@@ -235,7 +230,7 @@ public class TemplateTransfersViewActivity extends ZoneActivity {
 				final RightSelector rightSelector = new RightSelector(selectorField, selectorValue, uniqueIdField,
 						filterField);
 				final fnb.adapter.ElementAdapter adapter =
-						new fnb.adapter.ElementAdapter("right", this, t, rightSelector,
+						new fnb.adapter.ElementAdapter("right", this, template, rightSelector,
 								DataReference.fromTemplateElement(rightData), dataId,
 								selectedId, sortField,
 								iconField, topTextField,
@@ -248,8 +243,6 @@ public class TemplateTransfersViewActivity extends ZoneActivity {
 				adapter.load();
 			}
 
-			final Template leftTemplate = this.template;
-
 			final TextView leftLabel = (TextView) findViewById(R.id.left_label);
 			final WheelView leftList = (WheelView) findViewById(R.id.left_list);
 			final View leftArrow = findViewById(R.id.left_arrow);
@@ -257,7 +250,7 @@ public class TemplateTransfersViewActivity extends ZoneActivity {
 			leftArrow.setOnClickListener(new LeftArrowClickListener(this, leftList));
 			leftArrowBottom.setOnClickListener(new LeftArrowBottomClickListener(this, leftList));
 
-			final TemplateElement leftElement = leftTemplate.getElement("leftdata");
+			final TemplateElement leftElement = template.getElement("leftdata");
 			if (leftElement != null) {
 
 				leftLabel.setText(StringUtils.nullToEmpty(leftElement.getAttribute("titletext")));
@@ -273,7 +266,7 @@ public class TemplateTransfersViewActivity extends ZoneActivity {
 
 				final LeftSelector leftSelector = new LeftSelector(selectorField, selectorValue);
 				final fnb.adapter.ElementAdapter adapter =
-						new fnb.adapter.ElementAdapter("left", this, leftTemplate, leftSelector,
+						new fnb.adapter.ElementAdapter("left", this, template, leftSelector,
 								DataReference.fromTemplateElement(leftElement), dataId,
 								selectedId, sortField,
 								iconField, topTextField,
@@ -291,8 +284,6 @@ public class TemplateTransfersViewActivity extends ZoneActivity {
 				}
 			}
 
-			final Template controlTemplate = this.template;
-
 			// init runs whether or not synchronize ran.
 			listSynchronizer.init();
 
@@ -305,7 +296,7 @@ public class TemplateTransfersViewActivity extends ZoneActivity {
 			if (leftPosition != -1) {
 				final fnb.adapter.ElementAdapter adapter = (fnb.adapter.ElementAdapter) leftListView.getViewAdapter();
 				if (adapter != null) {
-					final ListItem item = (ListItem) adapter.getItem(leftPosition);
+					final ListItem item = adapter.getItem(leftPosition);
 					if (item != null) {
 						leftRecord = item.getRecord();
 					}
@@ -317,7 +308,7 @@ public class TemplateTransfersViewActivity extends ZoneActivity {
 			if (rightPosition != -1) {
 				final fnb.adapter.ElementAdapter adapter = (fnb.adapter.ElementAdapter) rightListView.getViewAdapter();
 				if (adapter != null) {
-					final ListItem item = (ListItem) adapter.getItem(rightPosition);
+					final ListItem item = adapter.getItem(rightPosition);
 					if (item != null) {
 						rightRecord = item.getRecord();
 					}
@@ -335,7 +326,7 @@ public class TemplateTransfersViewActivity extends ZoneActivity {
 			// Each control's KEY tag, which must be present, is matched against the "key"
 			// attribute of the control elements. The first match wins, and an empty "value" leaves
 			// the control unchanged.
-			final TemplateElement[] controlElements = controlTemplate.getElements("control");
+			final TemplateElement[] controlElements = template.getElements("control");
 
 			for (final FormControl control : formLayout.controls) {
 
