@@ -394,7 +394,7 @@ public class TemplateContactsViewActivity extends ZoneActivity {
           for (int x = 0; x < total; x++)
           {
             // The tag keys of the contact entries follow each other from a fixed base key
-            String[] num = ((String) view.getTag(2131230903 + x + 76898)).split("##"); // Extract the contact entries one at a time
+            String[] num = ((String) view.getTag(ContactsAdapter.NUMBER_TAGS + x)).split("##"); // Extract the contact entries one at a time
             // Each entry is "number##label", with num[0] the number and num[1] the label, so
             // "123##work" becomes ContactNumber("work", "123"). Every entry up to TOTALNUMBERS
             // must exist and contain "##".
@@ -419,7 +419,7 @@ public class TemplateContactsViewActivity extends ZoneActivity {
           int total = Integer.valueOf((String)chevron.getTag(R.string.TOTALNUMBERS));   // Retrieve the total number of items in the list
           for (int x = 0; x < total; x++)
           {
-            String number = (String) chevron.getTag(2131230903 + x + 76898);
+            String number = (String) chevron.getTag(ContactsAdapter.NUMBER_TAGS + x);
             // Missing entries are skipped here, so TOTALNUMBERS may exceed the entries actually
             // stored.
             if (number != null) {

@@ -269,7 +269,7 @@ public final class TemplateGalleryViewActivity extends ZoneActivity {
 		MediaType mediaType = MediaType.fromString(type);
 		Intent intent = new Intent(Intent.ACTION_PICK);
 		// EXTRA_LOCAL_ONLY is only set from API 11 on.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 		}
 		switch (mediaType) {

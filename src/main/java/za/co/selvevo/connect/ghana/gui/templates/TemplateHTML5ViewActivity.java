@@ -160,18 +160,18 @@ public class TemplateHTML5ViewActivity extends ZoneActivity {
 							webSettings.setAllowFileAccess(value);
 						} else if (key.equalsIgnoreCase("AllowFileAccessFromFileURLs")) {
 							// Below API 16 this option is ignored.
-							if (Build.VERSION.SDK_INT >= 16) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 								webSettings.setAllowFileAccessFromFileURLs(value);
 							}
 						} else if (key.equalsIgnoreCase("AllowUniversalAccessFromFileURLs")) {
-							if (Build.VERSION.SDK_INT >= 16) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 								webSettings.setAllowUniversalAccessFromFileURLs(value);
 							}
 						} else if (key.equalsIgnoreCase("LoadsImagesAutomatically")) {
 							webSettings.setLoadsImagesAutomatically(value);
 						} else if (key.equalsIgnoreCase("DisplayZoomControls")) {
 							// Below API 11 this option is ignored.
-							if (Build.VERSION.SDK_INT >= 11) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								webSettings.setDisplayZoomControls(value);
 							}
 						} else if (key.equalsIgnoreCase("SupportZoom")) {

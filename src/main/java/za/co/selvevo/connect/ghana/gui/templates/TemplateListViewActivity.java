@@ -1,6 +1,7 @@
 package za.co.selvevo.connect.ghana.gui.templates;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.database.DataSetObserver;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -428,7 +429,7 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
             // least one.
             listView.addHeaderView(new View(this));
             // Transparent cache colour hint.
-            listView.setCacheColorHint(0);
+            listView.setCacheColorHint(Color.TRANSPARENT);
 
             // "Load earlier" button on top
             if (showLoadEarlier) {
@@ -472,9 +473,9 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
             if (!StringUtils.isEmpty(listHeader)) {
                 View header = LayoutInflater.from(this).inflate(R.layout.list_header, null);
                 WebView webView = (WebView) header.findViewById(R.id.webview);
-                // A background colour of 0 is fully transparent, so the list shows through the
+                // A transparent background lets the list show through the
                 // HTML header.
-                webView.setBackgroundColor(0);
+                webView.setBackgroundColor(Color.TRANSPARENT);
                 WebViewUtils.loadContent(webView, listHeader);
                 listView.addHeaderView(header);
             }
@@ -483,7 +484,7 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
             if (!StringUtils.isEmpty(listFooter)) {
                 View footer = LayoutInflater.from(this).inflate(R.layout.list_footer, null);
                 WebView webView = (WebView) footer.findViewById(R.id.webview);
-                webView.setBackgroundColor(0);
+                webView.setBackgroundColor(Color.TRANSPARENT);
                 WebViewUtils.loadContent(webView, listFooter);
                 listView.addFooterView(footer);
             }

@@ -3,6 +3,7 @@ package za.co.selvevo.connect.ghana.gui.templates;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
@@ -209,7 +210,7 @@ public class TemplateLoginViewActivity extends ZoneActivity
         if ( template != null )
         {
             String instruction = template.getValueOr("instruction", "text", "");
-            instructionView.setBackgroundColor(0);
+            instructionView.setBackgroundColor(Color.TRANSPARENT);
             instructionView.getSettings().setSupportZoom(false);
 
             WebViewUtils.loadContent(instructionView, instruction);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -258,7 +259,7 @@ public class TemplateLottoViewActivity extends ZoneActivity
             scrollPosition = ((FNBZone)getApplication()).getTemplateHandler().getListPosition(template.id);
 
             instructionView = (WebView)findViewById(R.id.instruction);
-            instructionView.setBackgroundColor(0x00000000);
+            instructionView.setBackgroundColor(Color.TRANSPARENT);
             instructionView.getSettings().setSupportZoom(false);
             instructionView.getSettings().setBuiltInZoomControls(false);
             WebViewUtils.loadContent(instructionView, template.getValueOr("instruction", "text", ""));

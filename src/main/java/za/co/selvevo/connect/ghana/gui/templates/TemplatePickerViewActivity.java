@@ -126,8 +126,8 @@ public final class TemplatePickerViewActivity extends ZoneActivity {
 		switch (requestCode)
 		{
 			case 0:
-				// -1 is RESULT_OK and 0 is RESULT_CANCELED. Other result codes are ignored.
-				if (resultCode == -1) {
+				// Result codes other than RESULT_OK and RESULT_CANCELED are ignored.
+				if (resultCode == RESULT_OK) {
 					if (intent != null) {
 						Uri temp = intent.getData();
 						if (temp != null) {
@@ -192,7 +192,7 @@ public final class TemplatePickerViewActivity extends ZoneActivity {
 										completed_uiid, completed_request,
 										error_uiid, error_request, "file", null);
 					}
-				} else if (resultCode == 0) {
+				} else if (resultCode == RESULT_CANCELED) {
 					sendCancel();
 				}
 				break;

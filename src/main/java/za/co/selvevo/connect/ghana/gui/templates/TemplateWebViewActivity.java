@@ -1,6 +1,7 @@
 package za.co.selvevo.connect.ghana.gui.templates;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -26,9 +27,9 @@ public class TemplateWebViewActivity extends ZoneActivity {
 	static void showError(final TemplateWebViewActivity activity, final String title, final String message) {
 		final WebView titleView = (WebView) activity.findViewById(R.id.error_title);
 		final WebView messageView = (WebView) activity.findViewById(R.id.error_message);
-		// 0 is fully transparent, so the error layout shows through behind the HTML.
-		titleView.setBackgroundColor(0);
-		messageView.setBackgroundColor(0);
+		// Transparent, so the error layout shows through behind the HTML.
+		titleView.setBackgroundColor(Color.TRANSPARENT);
+		messageView.setBackgroundColor(Color.TRANSPARENT);
 		// title and message are formatted into the string resources before loading as HTML.
 		WebViewUtils.loadContent(titleView,
 				String.format(activity.getString(R.string.TemplateWebViewActivityTitle), title));
