@@ -47,7 +47,7 @@ public class TemplateArViewActivity extends ZoneActivity {
 	ArchitectView architectView;
 	private SensorAccuracyChangeListener sensorAccuracyListener;
 	private ArchitectUrlListener urlListener;
-	private LocationProvider sensorHelper;
+	private LocationProvider locationProvider;
 	private LocationListener locationListener;
 	Location location;
 	private Boolean pageLoaded = false;
@@ -122,7 +122,7 @@ public class TemplateArViewActivity extends ZoneActivity {
 			this.architectView.registerUrlListener(urlListener);
 		}
 		locationListener = new ArLocationListener(this);
-		sensorHelper = new ArLocationProvider(this, locationListener);
+		locationProvider = new ArLocationProvider(this, locationListener);
 	}
 	
 	/**
@@ -366,8 +366,8 @@ public class TemplateArViewActivity extends ZoneActivity {
 				this.architectView.unregisterSensorAccuracyChangeListener(this.sensorAccuracyListener);
 			}
 		}
-		if (this.sensorHelper != null) {
-			this.sensorHelper.pause();
+		if (this.locationProvider != null) {
+			this.locationProvider.pause();
 		}
 	}
 
@@ -386,8 +386,8 @@ public class TemplateArViewActivity extends ZoneActivity {
 				this.architectView.registerSensorAccuracyChangeListener(this.sensorAccuracyListener);
 			}
 		}
-		if (this.sensorHelper != null) {
-			this.sensorHelper.resume();
+		if (this.locationProvider != null) {
+			this.locationProvider.resume();
 		}
 	}
 

@@ -119,7 +119,7 @@ public class TemplateContactsViewActivity extends ZoneActivity {
 
     // Signal strength
     for (int i = 0; i < signalThresholds.length; i++) {
-      // AppSettings.SIGNAL_KEYS needs at least as many entries as signalThresholds. A missing
+      // TemplateCache.SIGNAL_KEYS needs at least as many entries as signalThresholds. A missing
       // value or one that is not all digits keeps the default.
       String value = settings.getProperty(TemplateCache.SIGNAL_KEYS[i]);
 
@@ -774,7 +774,7 @@ public class TemplateContactsViewActivity extends ZoneActivity {
     number = number + digit;
     searchField.setText(number);
 
-    // Only digits with an entry in TONE_MAP play a 100 ms tone. The digit is appended and filtered
+    // Only digits with an entry in digitTones play a 100 ms tone. The digit is appended and filtered
     // either way.
     Integer tone = DtmfTones.digitTones.get(digit);
     if (tone != null) {
@@ -849,11 +849,11 @@ public class TemplateContactsViewActivity extends ZoneActivity {
     if (list != null) {
       HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
       if (adapter != null) {
-        FilterAdapter immediate = (FilterAdapter) adapter.getWrappedAdapter();
-        if (immediate != null) {  
+        FilterAdapter filterAdapter = (FilterAdapter) adapter.getWrappedAdapter();
+        if (filterAdapter != null) {  
           // The executor has one thread, so filter tasks run one at a time in submission order and
           // the latest keystroke's filter is applied last.
-          executor.submit(new FilterTask(this, immediate, filter));
+          executor.submit(new FilterTask(this, filterAdapter, filter));
         }
       }
     }

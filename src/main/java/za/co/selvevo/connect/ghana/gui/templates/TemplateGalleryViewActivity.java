@@ -79,26 +79,26 @@ public final class TemplateGalleryViewActivity extends ZoneActivity {
 			}
 		} else {
 			// get the file uploader
-			MediaUploader mf = ((FNBZone) getApplication()).getMediaHandler();
+			MediaUploader fileUploader = ((FNBZone) getApplication()).getMediaHandler();
 
 			String formKey = template.getValueOr("upload", "key", "");
 			String successUiid = template.getValueOr("accept", "uiid", "");
 			String successParent = template.getValueOr("accept", "parent", "");
-			String serviceUiid = template.getValueOr("upload", "ip", "");
+			String uploadIp = template.getValueOr("upload", "ip", "");
 			// A missing port is passed on as -1. A non-numeric value makes parseInt throw
 			// NumberFormatException.
 			int portNumber = Integer.parseInt(template.getValueOr("upload", "port", "-1"));
 			String bgUploadParent = template.getValueOr("upload", "parent", "");
 			String bgUploadCompletedUiid = template.getValueOr("upload", "completeduiid", "");
-			String bgUploadCompletedToast = template.getValueOr("upload", "completedrequest", "");
+			String bgUploadCompletedRequest = template.getValueOr("upload", "completedrequest", "");
 			String bgUploadErrorUiid = template.getValueOr("upload", "erroruiid", "");
-			String bgUploadErrorToast = template.getValueOr("upload", "errorrequest", "");
+			String bgUploadErrorRequest = template.getValueOr("upload", "errorrequest", "");
 
 			// The upload name is the config key plus the extension. For example, "profile" +
 			// ".jpg" gives "profile.jpg".
 			String fileName = formKey + fileExtension;
 			// copy the file under the upload key name
-			MediaFileHelper fileHelper = mf.getFileHelper(this);
+			MediaFileHelper fileHelper = fileUploader.getFileHelper(this);
 			// The source file is copied before preparation, so prepareImage or prepareVideo only
 			// ever touch the copy.
 			fileHelper.copyFile(file, fileName);
@@ -113,8 +113,8 @@ public final class TemplateGalleryViewActivity extends ZoneActivity {
 				fileHelper.saveVideoThumbnail(this, imageFile, fileName);
 			}
 			// start the upload
-			mf.upload(this, imageFile, successUiid, fileName, serviceUiid, portNumber, bgUploadParent, successParent,
-					bgUploadCompletedUiid, bgUploadCompletedToast, bgUploadErrorUiid, bgUploadErrorToast, mediaType, null);
+			fileUploader.upload(this, imageFile, successUiid, fileName, uploadIp, portNumber, bgUploadParent, successParent,
+					bgUploadCompletedUiid, bgUploadCompletedRequest, bgUploadErrorUiid, bgUploadErrorRequest, mediaType, null);
 		}
 	}
 
@@ -232,8 +232,8 @@ public final class TemplateGalleryViewActivity extends ZoneActivity {
 			if (resultCode == RESULT_OK) {
 				// The crop editor returns the cropped image location in the intent action, not in
 				// the data Uri.
-				String cropedImagePath = data.getAction();
-				Uri croppedImageUri = Uri.parse(cropedImagePath);
+				String croppedImagePath = data.getAction();
+				Uri croppedImageUri = Uri.parse(croppedImagePath);
 				try {
 					Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), croppedImageUri);
 					if (null != bitmap) {

@@ -615,22 +615,22 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
     // sends the list's request for its next page, with the moredata the server last sent for it
     static final class LoadMoreTask extends AsyncTask<Void, Void, Void> {
         private final FNBZone zone;
-        private final String source;
-        private final String query;
-        private final String cursor;
+        private final String type;
+        private final String requestType;
+        private final String parent;
         private final MoreData moreData;
 
-        LoadMoreTask(TemplateListViewActivity activity, String source, String query, String cursor) {
+        LoadMoreTask(TemplateListViewActivity activity, String type, String requestType, String parent) {
             this.zone = (FNBZone) activity.getApplication();
-            this.source = source;
-            this.query = query;
-            this.cursor = cursor;
+            this.type = type;
+            this.requestType = requestType;
+            this.parent = parent;
             this.moreData = ((ConversationAdapter) ((HeaderViewListAdapter) activity.listView.getAdapter()).getWrappedAdapter()).takeMoreData();
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            zone.sendRequestWithData(source, query, new Parent(cursor), moreData);
+            zone.sendRequestWithData(type, requestType, new Parent(parent), moreData);
             return null;
         }
     }

@@ -167,18 +167,18 @@ public class TemplateListViewWithParentActivity
 
 			edit.setVisibility ( View.VISIBLE );
 
-			int wstage =
+			int overlayWidth =
 				limit.getWidth();
-			int hstage =
+			int overlayHeight =
 				limit.getHeight();
 
 			// Can be null when called from bindParentHeader before the icon is cached. The overlay
 			// is then shown but the image is left unchanged.
 			if ( bitmap != null )
 			{
-				final Bitmap scalrelative =
-					BitmapUtils.scaleBitmap( bitmap, wstage, hstage );
-				image.setImageBitmap(scalrelative);
+				final Bitmap scaledBitmap =
+					BitmapUtils.scaleBitmap( bitmap, overlayWidth, overlayHeight );
+				image.setImageBitmap(scaledBitmap);
 			}
 		}
 	}

@@ -80,13 +80,13 @@ public class TemplateLoginViewActivity extends ZoneActivity
         if(view.getId() == R.id.clickable)
         {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            TextView pawordtext = (TextView) findViewById(R.id.password);
-            if (pawordtext != null)
+            TextView passwordText = (TextView) findViewById(R.id.password);
+            if (passwordText != null)
             {
-                pawordtext.requestFocus();
+                passwordText.requestFocus();
                 if (imm != null)
                 {
-                    imm.showSoftInput(pawordtext, 0);
+                    imm.showSoftInput(passwordText, 0);
                 }
             }
         }

@@ -90,9 +90,9 @@ public class TemplateResultsViewActivity extends ZoneActivity {
 			final ImageCache imageCache = ((FNBZone) getApplicationContext()).getIconHandler();
 			String instruction = template.getValueOr("instruction", "text", "");
 			String content = template.getValueOr("content", "text", "");
-			String content_icon = template.getValueOr("content", "iconid", "");
+			String contentIconId = template.getValueOr("content", "iconid", "");
 
-			Bitmap bmp = imageCache.getBitmap(content_icon, this);
+			Bitmap bmp = imageCache.getBitmap(contentIconId, this);
 
 			WebViewUtils.loadContent(instructionView, instruction);
 
@@ -104,7 +104,7 @@ public class TemplateResultsViewActivity extends ZoneActivity {
 
 			// The tag is set even when the bitmap was already cached; if getBitmap returned null,
 			// handleAction uses this tag to set the image once the icon arrives.
-			iconView.setTag(R.string.ICON, content_icon);
+			iconView.setTag(R.string.ICON, contentIconId);
 		}
 	}
 }

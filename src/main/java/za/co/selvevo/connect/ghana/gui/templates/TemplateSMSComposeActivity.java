@@ -143,10 +143,10 @@ public class TemplateSMSComposeActivity extends ZoneActivity implements OnCountC
 			addAction = template.getValueOr("addaction", "uiid", "");
 			messageEdit.setText(URLDecoder.decode(template.getValueOr("message", "text", "")));
 
-			Template.TemplateElement[] template_el = template.getElements("recipient");
+			Template.TemplateElement[] recipientElements = template.getElements("recipient");
 
-			if (template_el != null) {
-				for (Template.TemplateElement el : template_el) {
+			if (recipientElements != null) {
+				for (Template.TemplateElement el : recipientElements) {
 					// The value is the id with "nr." removed; a missing id gives an empty value,
 					// and getRecipients then skips that bubble.
 					addRecipient(el.getAttribute("id"), el.getAttribute("display"), el.getAttribute("id") != null ? el.getAttribute("id").replace("nr.", "") : "", false);
@@ -156,7 +156,7 @@ public class TemplateSMSComposeActivity extends ZoneActivity implements OnCountC
 
 			// Media starts enabled only when the template supplies at least one recipient; adding
 			// a contact re-evaluates this.
-			mediaButton.setEnabled(template_el != null && template_el.length > 0);
+			mediaButton.setEnabled(recipientElements != null && recipientElements.length > 0);
 		}
 
 		smsContainer.setMediaButtonEnabled(!TextUtils.isEmpty(mediaAction));
@@ -267,17 +267,17 @@ public class TemplateSMSComposeActivity extends ZoneActivity implements OnCountC
 					formList.add(new Form(contactAddView.getText().toString(), contactAddView.getText().toString())); // add number, display
 				}
 
-				String enccmsg;
+				String encodedMessage;
 
 				try {
 					// The message is URL-encoded as UTF-8; if encoding fails, the raw text is sent
 					// instead.
-					enccmsg = URLEncoder.encode("" + messageEdit.getText(), "utf-8");
+					encodedMessage = URLEncoder.encode("" + messageEdit.getText(), "utf-8");
 				} catch (final UnsupportedEncodingException e) {
-					enccmsg = "" + messageEdit.getText();
+					encodedMessage = "" + messageEdit.getText();
 				}
 
-				formList.add(new Form("message", enccmsg));
+				formList.add(new Form("message", encodedMessage));
 
 				submitForm(sendAction, "me");
 			}
@@ -298,15 +298,15 @@ public class TemplateSMSComposeActivity extends ZoneActivity implements OnCountC
 				formList.add(new Form(contactAddView.getText().toString(), contactAddView.getText().toString())); // add number, display
 			}
 
-			String enccmsg;
+			String encodedMessage;
 
 			try {
-				enccmsg = URLEncoder.encode("" + messageEdit.getText(), "utf-8");
+				encodedMessage = URLEncoder.encode("" + messageEdit.getText(), "utf-8");
 			} catch (final UnsupportedEncodingException e) {
-				enccmsg = "" + messageEdit.getText();
+				encodedMessage = "" + messageEdit.getText();
 			}
 
-			formList.add(new Form("message", enccmsg));
+			formList.add(new Form("message", encodedMessage));
 
 			// Unlike send, the target comes from the config's data/parent value, not "me".
 			submitForm(mediaAction, template.getValueOr("data", "parent", ""));

@@ -306,7 +306,7 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 						// posted.
 						if (loadMoreId != null) {
 							final int position = adapter.getPosition(loadMoreId);
-							Runnable setSelectionRunnable = new ScrollToPositionRunnable2(this, position);
+							Runnable setSelectionRunnable = new LoadMoreScrollRunnable(this, position);
 							if (position != -1)
 								listView.post(setSelectionRunnable);
 						}
@@ -727,11 +727,11 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 	}
 
 	// shows the message that was first before earlier ones loaded, once
-	static final class ScrollToPositionRunnable2 implements Runnable {
+	static final class LoadMoreScrollRunnable implements Runnable {
 		private final TemplateSMSConversationViewActivity activity;
 		private final int position;
 
-		ScrollToPositionRunnable2(TemplateSMSConversationViewActivity activity, int position) {
+		LoadMoreScrollRunnable(TemplateSMSConversationViewActivity activity, int position) {
 			this.activity = activity;
 			this.position = position;
 		}
