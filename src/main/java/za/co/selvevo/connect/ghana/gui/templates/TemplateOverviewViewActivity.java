@@ -39,7 +39,7 @@ public class TemplateOverviewViewActivity extends ZoneActivity {
 	private OverviewPagerAdapter pagerAdapter = null;
 
 	/**
-	 * Image views still waiting for their bitmap, keyed by icon id. onImageUpdated fills them in
+	 * Image views still waiting for their bitmap, keyed by icon id. handleAction fills them in
 	 * when that id arrives, and onDestroy clears them.
 	 */
 	MultiValueMap<String, ImageView> iconViews = new MultiValueMap<String, ImageView>();
@@ -86,8 +86,8 @@ public class TemplateOverviewViewActivity extends ZoneActivity {
 	/**
 	 * Forwards with the fixed action "NAVIGATE".
 	 */
-	public void onClick(String from, String key, String uiid) {
-		this.onClick(from, "NAVIGATE", key, uiid);
+	public void onClick(String key, String uiid, String parent) {
+		this.onClick(key, "NAVIGATE", uiid, parent);
 	}
 	
 	@Override
@@ -231,7 +231,7 @@ public class TemplateOverviewViewActivity extends ZoneActivity {
 							buttonImage.setImageBitmap(bitmap);
 						} else {
 							// The icon is not available yet, so the view is remembered for
-							// onImageUpdated.
+							// handleAction.
 							iconViews.put(iconId, buttonImage);
 						}
 					}

@@ -88,7 +88,7 @@ public class TemplateWebViewActivity extends ZoneActivity {
 				webSettings.setBuiltInZoomControls(true);
 				webSettings.setLightTouchEnabled(true);
 				
-				webView.setWebViewClient(new TemplateWebViewClient(this, (byte) 0));
+				webView.setWebViewClient(new TemplateWebViewClient(this));
 				webView.setOnTouchListener(new WebTouchListener(this));
 				// Settings and client are set before loadUrl so the first load already uses them.
 				// If anything in this block throws, the switcher stays on the loading view.
@@ -109,7 +109,7 @@ public class TemplateWebViewActivity extends ZoneActivity {
 		private final TemplateWebViewActivity activity;
 		private boolean failed;
 
-		TemplateWebViewClient(final TemplateWebViewActivity activity, final byte marker) {
+		TemplateWebViewClient(final TemplateWebViewActivity activity) {
 			this.activity = activity;
 		}
 
