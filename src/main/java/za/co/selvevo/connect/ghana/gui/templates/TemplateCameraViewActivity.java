@@ -359,14 +359,12 @@ public final class TemplateCameraViewActivity extends ZoneActivity
         // find the output file after recreation.
         if (savedInstanceState.containsKey("outputUri"))
         {
-            String outputUri = savedInstanceState.getString("outputUri");
-            this.outputUri = Uri.parse(outputUri);
+            outputUri = Uri.parse(savedInstanceState.getString("outputUri"));
         }
         if (savedInstanceState.containsKey("outputFilePath"))
         {
-            String outputFilePath =
+            outputFilePath =
                     savedInstanceState.getString("outputFilePath");
-            this.outputFilePath = outputFilePath;
         }
     }
 
@@ -382,9 +380,8 @@ public final class TemplateCameraViewActivity extends ZoneActivity
         super.onSaveInstanceState(outState);
         if (outputUri != null)
         {
-            String outputUri = this.outputUri.toString();
             outState.putString("outputUri",
-                               outputUri);
+                               outputUri.toString());
         }
         if (outputFilePath != null)
         {
@@ -517,7 +514,7 @@ public final class TemplateCameraViewActivity extends ZoneActivity
     boolean copyUriToFile(File dst,
                                   Uri selectedVideo)
     {
-        boolean b = false;
+        boolean copied = false;
         // The descriptor and both streams are closed however the copy ends.
         try (AssetFileDescriptor videoAsset =
                      getContentResolver().openAssetFileDescriptor(selectedVideo,
@@ -537,14 +534,14 @@ public final class TemplateCameraViewActivity extends ZoneActivity
                           len);
             }
 
-            b = true;
+            copied = true;
         }
         catch (IOException e)
         {
 
         }
 
-        return b;
+        return copied;
     }
 
     private void cancelUpload()

@@ -276,14 +276,14 @@ public class TemplateLottoViewActivity extends ZoneActivity
             maxBoards = Integer.parseInt(control.getAttribute("maxboards"));
 
             // Board numbers only advance for boards that were actually created.
-            int b1 = 1;
+            int boardNumber = 1;
 
             // Makes maxBoards attempts. If create returns null, the next attempt reuses the same
             // id. For example, with maxboards 3 and board.2 failing, the ids tried are board.1,
             // board.2, board.2, so boards can end up shorter than maxBoards.
-            for (int b2 = 0; b2 < maxBoards; b2++)
+            for (int attempt = 0; attempt < maxBoards; attempt++)
             {
-                String lottoId = String.format("board.%d", b1);
+                String lottoId = String.format("board.%d", boardNumber);
                 String lottoValue = "";
 
                 TemplateElement[] elements = template.getElements("lottoboard");
@@ -311,7 +311,7 @@ public class TemplateLottoViewActivity extends ZoneActivity
                     }
                 }
 
-                LottoBoard board = LottoBoard.create(control, callback, lottoId, lottoValue, b1, refresher);
+                LottoBoard board = LottoBoard.create(control, callback, lottoId, lottoValue, boardNumber, refresher);
 
                 if (board != null)
                 {
@@ -324,7 +324,7 @@ public class TemplateLottoViewActivity extends ZoneActivity
                     }
 
                     boards.add(board);
-                    b1++;
+                    boardNumber++;
                 }
             }
 
@@ -560,7 +560,7 @@ public class TemplateLottoViewActivity extends ZoneActivity
         }
 
         background.setAlpha(alpha);
-        background.setBounds(padding, top + padding, size - padding + 0, top + size - padding);
+        background.setBounds(padding, top + padding, size - padding, top + size - padding);
         background.draw(canvas);
 
         // The label is half the inner size; size 40 with padding 4 gives 16 px, or 8 px for zero.
@@ -600,7 +600,7 @@ public class TemplateLottoViewActivity extends ZoneActivity
             }
         }
         
-        canvas.drawText(label, cx + 0, top + cy, paint);
+        canvas.drawText(label, cx, top + cy, paint);
     }
     
     public static Bitmap createBallIcon(Resources resources, int size, int padding, int number, String game)

@@ -129,11 +129,11 @@ public final class TemplatePickerViewActivity extends ZoneActivity {
 				// Result codes other than RESULT_OK and RESULT_CANCELED are ignored.
 				if (resultCode == RESULT_OK) {
 					if (intent != null) {
-						Uri temp = intent.getData();
-						if (temp != null) {
+						Uri pickedUri = intent.getData();
+						if (pickedUri != null) {
 							// A returned uri replaces the prepared output uri. Without one, the
 							// uri from launchFilePicker is used.
-							outputUri = temp;
+							outputUri = pickedUri;
 						}
 					}
 					// A null cursor means the uri cannot be queried, and a null path that it lists

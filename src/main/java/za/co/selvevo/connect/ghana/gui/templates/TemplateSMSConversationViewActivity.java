@@ -207,8 +207,7 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 						// Only the record whose "id" equals the configured presence parent updates
 						// the status. If several match, the last one wins.
 						if (template.getValueOr("presence", "parent", "").equals(parent)) {
-							ActionBarController controller = ActionBarController.getInstance();
-							controller.setStatus(presenceText);
+							ActionBarController.getInstance().setStatus(presenceText);
 						}
 					}
 				}
@@ -332,8 +331,8 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 	
 	@Override
 	public void onClick(View view) {
-		final String type = (String) view.getTag(R.string.UIID);
-		final String url = (String) view.getTag(R.string.ICON);
+		final String uiid = (String) view.getTag(R.string.UIID);
+		final String icon = (String) view.getTag(R.string.ICON);
 		final String formControlParent = (String) view.getTag(R.string.ID);
 		view.getTag(R.string.LABEL);
 		final String recipientId = (String) view.getTag(R.string.NUMBER);
@@ -388,20 +387,18 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 					encodedText = messageInput.getText().toString();
 				}
 				pendingForms.add(new Form[] { new Form("message", encodedText) });
-				final String templateName = conversationParent;
-				final String actionName = sendAction;
 				if (!StringUtils.isEmpty("IGNORE ME"))
-					new SendMessageTask(this, "IGNORE ME", templateName, actionName).execute();
+					new SendMessageTask(this, "IGNORE ME", conversationParent, sendAction).execute();
 				
 				// The input is cleared only after the text has been queued, so the queued batch
 				// keeps the message.
 				messageInput.setText("");
 			}
 		}
-		else if (url != null && url.equals("icon")) {
-			submitForm(type, formControlParent);
+		else if (icon != null && icon.equals("icon")) {
+			submitForm(uiid, formControlParent);
 		}
-		else if (type != null && type.equals(contactAction)) {
+		else if (uiid != null && uiid.equals(contactAction)) {
 			sendToContact = true;
 			contactNumbers.clear();
 			contactNumbers.add(new ContactNumber("mobile", recipientId));
