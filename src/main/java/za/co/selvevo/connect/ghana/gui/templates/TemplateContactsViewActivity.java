@@ -49,7 +49,6 @@ import za.co.selvevo.connect.ghana.FNBZone;
 import za.co.selvevo.connect.ghana.R;
 import za.co.selvevo.connect.ghana.entity.ContactNumber;
 import za.co.selvevo.connect.ghana.entity.Form;
-import za.co.selvevo.connect.ghana.entity.Template;
 import za.co.selvevo.connect.ghana.entity.Template.TemplateElement;
 import za.co.selvevo.connect.ghana.gui.ContactChooserDialog;
 import za.co.selvevo.connect.ghana.gui.ZoneActivity;
@@ -120,7 +119,7 @@ public class TemplateContactsViewActivity extends ZoneActivity {
 
     // Signal strength
     for (int i = 0; i < signalThresholds.length; i++) {
-      // AppSettings.SIGNAL_KEYS needs at least as many entries as signalThresholds. A missing
+      // TemplateCache.SIGNAL_KEYS needs at least as many entries as signalThresholds. A missing
       // value or one that is not all digits keeps the default.
       String value = settings.getProperty(TemplateCache.SIGNAL_KEYS[i]);
 
@@ -395,7 +394,7 @@ public class TemplateContactsViewActivity extends ZoneActivity {
           for (int x = 0; x < total; x++)
           {
             // The tag keys of the contact entries follow each other from a fixed base key
-            String[] num = ((String) view.getTag(2131230903 + x + 76898)).split("##"); // Extract the contact entries one at a time
+            String[] num = ((String) view.getTag(ContactsAdapter.NUMBER_TAGS + x)).split("##"); // Extract the contact entries one at a time
             // Each entry is "number##label", with num[0] the number and num[1] the label, so
             // "123##work" becomes ContactNumber("work", "123"). Every entry up to TOTALNUMBERS
             // must exist and contain "##".
@@ -420,7 +419,7 @@ public class TemplateContactsViewActivity extends ZoneActivity {
           int total = Integer.valueOf((String)chevron.getTag(R.string.TOTALNUMBERS));   // Retrieve the total number of items in the list
           for (int x = 0; x < total; x++)
           {
-            String number = (String) chevron.getTag(2131230903 + x + 76898);
+            String number = (String) chevron.getTag(ContactsAdapter.NUMBER_TAGS + x);
             // Missing entries are skipped here, so TOTALNUMBERS may exceed the entries actually
             // stored.
             if (number != null) {
@@ -664,8 +663,6 @@ public class TemplateContactsViewActivity extends ZoneActivity {
 
     // Restore template state
     if (this.template != null) {
-      Template template = this.template;
-
       // Call action
       LinearLayout dialer = (LinearLayout) findViewById(R.id.dialer);
       if (dialer != null) {
@@ -777,9 +774,9 @@ public class TemplateContactsViewActivity extends ZoneActivity {
     number = number + digit;
     searchField.setText(number);
 
-    // Only digits with an entry in TONE_MAP play a 100 ms tone. The digit is appended and filtered
+    // Only digits with an entry in digitTones play a 100 ms tone. The digit is appended and filtered
     // either way.
-    Integer tone = (Integer) DtmfTones.digitTones.get(digit);
+    Integer tone = DtmfTones.digitTones.get(digit);
     if (tone != null) {
       toneGenerator.startTone(tone, 100);
     }
@@ -852,11 +849,11 @@ public class TemplateContactsViewActivity extends ZoneActivity {
     if (list != null) {
       HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
       if (adapter != null) {
-        FilterAdapter immediate = (FilterAdapter) adapter.getWrappedAdapter();
-        if (immediate != null) {  
+        FilterAdapter filterAdapter = (FilterAdapter) adapter.getWrappedAdapter();
+        if (filterAdapter != null) {  
           // The executor has one thread, so filter tasks run one at a time in submission order and
           // the latest keystroke's filter is applied last.
-          executor.submit(new FilterTask(this, immediate, filter));
+          executor.submit(new FilterTask(this, filterAdapter, filter));
         }
       }
     }
@@ -904,7 +901,7 @@ public class TemplateContactsViewActivity extends ZoneActivity {
   static void createNumberMenu(TemplateContactsViewActivity activity, ContextMenu menu, View view,
       ContextMenu.ContextMenuInfo menuInfo) {
     activity.onCreateContextMenu(menu, view, menuInfo);
-    for (String number : (List<String>) ContactLookup.getNumbers(activity)) {
+    for (String number : ContactLookup.getNumbers(activity)) {
       // Empty numbers get no menu entry.
       if (!StringUtils.isEmpty(number)) {
         menu.add(number).setOnMenuItemClickListener(new NumberMenuItemClickListener(activity, number));

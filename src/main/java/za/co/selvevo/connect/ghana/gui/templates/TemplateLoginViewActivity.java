@@ -3,6 +3,7 @@ package za.co.selvevo.connect.ghana.gui.templates;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
@@ -79,13 +80,13 @@ public class TemplateLoginViewActivity extends ZoneActivity
         if(view.getId() == R.id.clickable)
         {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            TextView pawordtext = (TextView) findViewById(R.id.password);
-            if (pawordtext != null)
+            TextView passwordText = (TextView) findViewById(R.id.password);
+            if (passwordText != null)
             {
-                pawordtext.requestFocus();
+                passwordText.requestFocus();
                 if (imm != null)
                 {
-                    imm.showSoftInput(pawordtext, 0);
+                    imm.showSoftInput(passwordText, 0);
                 }
             }
         }
@@ -209,7 +210,7 @@ public class TemplateLoginViewActivity extends ZoneActivity
         if ( template != null )
         {
             String instruction = template.getValueOr("instruction", "text", "");
-            instructionView.setBackgroundColor(0);
+            instructionView.setBackgroundColor(Color.TRANSPARENT);
             instructionView.getSettings().setSupportZoom(false);
 
             WebViewUtils.loadContent(instructionView, instruction);

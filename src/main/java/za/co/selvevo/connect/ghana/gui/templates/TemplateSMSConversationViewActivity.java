@@ -116,7 +116,7 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 			if (headerViewAdapter != null) {
 				ConversationAdapter adapter = (ConversationAdapter) headerViewAdapter.getWrappedAdapter();
 				if (adapter != null && adapter.getCount() > 0) {
-					ConversationItem item = (ConversationItem) adapter.getItem(adapter.getCount() - 1);
+					ConversationItem item = adapter.getItem(adapter.getCount() - 1);
 					if (item != null)
 						return item.getId();
 				}
@@ -199,8 +199,7 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 		if (presenceEnabled) {
 			for (String type : types) {
 				if ("presenceupdate".equals(type)) {
-					// Unchecked cast of the data handler's records for "presenceupdate".
-					List<DataRecord> presenceUpdates = (List<DataRecord>) ((FNBZone) this.getApplication()).getDataHandler().getRecords("presenceupdate");
+					List<DataRecord> presenceUpdates = ((FNBZone) this.getApplication()).getDataHandler().getRecords("presenceupdate");
 					for (DataRecord presenceUpdate : presenceUpdates) {
 						final String parent = presenceUpdate.getValue("id");
 						presenceUpdate.getValue("parent");
@@ -208,8 +207,7 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 						// Only the record whose "id" equals the configured presence parent updates
 						// the status. If several match, the last one wins.
 						if (template.getValueOr("presence", "parent", "").equals(parent)) {
-							ActionBarController controller = ActionBarController.getInstance();
-							controller.setStatus(presenceText);
+							ActionBarController.getInstance().setStatus(presenceText);
 						}
 					}
 				}
@@ -307,7 +305,7 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 						// posted.
 						if (loadMoreId != null) {
 							final int position = adapter.getPosition(loadMoreId);
-							Runnable setSelectionRunnable = new ScrollToPositionRunnable2(this, position);
+							Runnable setSelectionRunnable = new LoadMoreScrollRunnable(this, position);
 							if (position != -1)
 								listView.post(setSelectionRunnable);
 						}
@@ -333,8 +331,8 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 	
 	@Override
 	public void onClick(View view) {
-		final String type = (String) view.getTag(R.string.UIID);
-		final String url = (String) view.getTag(R.string.ICON);
+		final String uiid = (String) view.getTag(R.string.UIID);
+		final String icon = (String) view.getTag(R.string.ICON);
 		final String formControlParent = (String) view.getTag(R.string.ID);
 		view.getTag(R.string.LABEL);
 		final String recipientId = (String) view.getTag(R.string.NUMBER);
@@ -350,7 +348,7 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 				if (headerViewAdapter != null) {
 					ConversationAdapter adapter = (ConversationAdapter) headerViewAdapter.getWrappedAdapter();
 					if (adapter != null) {
-						ConversationItem item = (ConversationItem) adapter.getItem(0);
+						ConversationItem item = adapter.getItem(0);
 						if (item != null)
 							loadMoreId = item.getId();
 					}
@@ -389,20 +387,18 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 					encodedText = messageInput.getText().toString();
 				}
 				pendingForms.add(new Form[] { new Form("message", encodedText) });
-				final String templateName = conversationParent;
-				final String actionName = sendAction;
 				if (!StringUtils.isEmpty("IGNORE ME"))
-					new SendMessageTask(this, "IGNORE ME", templateName, actionName).execute();
+					new SendMessageTask(this, "IGNORE ME", conversationParent, sendAction).execute();
 				
 				// The input is cleared only after the text has been queued, so the queued batch
 				// keeps the message.
 				messageInput.setText("");
 			}
 		}
-		else if (url != null && url.equals("icon")) {
-			submitForm(type, formControlParent);
+		else if (icon != null && icon.equals("icon")) {
+			submitForm(uiid, formControlParent);
 		}
-		else if (type != null && type.equals(contactAction)) {
+		else if (uiid != null && uiid.equals(contactAction)) {
 			sendToContact = true;
 			contactNumbers.clear();
 			contactNumbers.add(new ContactNumber("mobile", recipientId));
@@ -728,11 +724,11 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 	}
 
 	// shows the message that was first before earlier ones loaded, once
-	static final class ScrollToPositionRunnable2 implements Runnable {
+	static final class LoadMoreScrollRunnable implements Runnable {
 		private final TemplateSMSConversationViewActivity activity;
 		private final int position;
 
-		ScrollToPositionRunnable2(TemplateSMSConversationViewActivity activity, int position) {
+		LoadMoreScrollRunnable(TemplateSMSConversationViewActivity activity, int position) {
 			this.activity = activity;
 			this.position = position;
 		}

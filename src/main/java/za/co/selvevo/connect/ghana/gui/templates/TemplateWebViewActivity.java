@@ -1,6 +1,7 @@
 package za.co.selvevo.connect.ghana.gui.templates;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -26,9 +27,9 @@ public class TemplateWebViewActivity extends ZoneActivity {
 	static void showError(final TemplateWebViewActivity activity, final String title, final String message) {
 		final WebView titleView = (WebView) activity.findViewById(R.id.error_title);
 		final WebView messageView = (WebView) activity.findViewById(R.id.error_message);
-		// 0 is fully transparent, so the error layout shows through behind the HTML.
-		titleView.setBackgroundColor(0);
-		messageView.setBackgroundColor(0);
+		// Transparent, so the error layout shows through behind the HTML.
+		titleView.setBackgroundColor(Color.TRANSPARENT);
+		messageView.setBackgroundColor(Color.TRANSPARENT);
 		// title and message are formatted into the string resources before loading as HTML.
 		WebViewUtils.loadContent(titleView,
 				String.format(activity.getString(R.string.TemplateWebViewActivityTitle), title));
@@ -87,7 +88,7 @@ public class TemplateWebViewActivity extends ZoneActivity {
 				webSettings.setBuiltInZoomControls(true);
 				webSettings.setLightTouchEnabled(true);
 				
-				webView.setWebViewClient(new TemplateWebViewClient(this, (byte) 0));
+				webView.setWebViewClient(new TemplateWebViewClient(this));
 				webView.setOnTouchListener(new WebTouchListener(this));
 				// Settings and client are set before loadUrl so the first load already uses them.
 				// If anything in this block throws, the switcher stays on the loading view.
@@ -108,7 +109,7 @@ public class TemplateWebViewActivity extends ZoneActivity {
 		private final TemplateWebViewActivity activity;
 		private boolean failed;
 
-		TemplateWebViewClient(final TemplateWebViewActivity activity, final byte marker) {
+		TemplateWebViewClient(final TemplateWebViewActivity activity) {
 			this.activity = activity;
 		}
 
