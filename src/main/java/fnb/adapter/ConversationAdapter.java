@@ -63,7 +63,7 @@ public class ConversationAdapter extends BaseAdapter {
         this.activity = activity;
         this.template = template;
         this.reference = template.getData();
-        this.type = reference == null ? "" : reference.type2;
+        this.type = reference == null ? "" : reference.recordType;
         this.parent = reference == null ? "" : StringUtils.nullToEmpty(reference.parent);
         this.request = reference == null ? "" : reference.requestType;
         this.loaded = StringUtils.isEmpty(request);

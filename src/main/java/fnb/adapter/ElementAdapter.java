@@ -75,7 +75,7 @@ public class ElementAdapter extends BaseAdapter {
     public void load() {
         items.clear();
         int selected = -1;
-        List<DataRecord> records = ((FNBZone) activity.getApplication()).getDataHandler().getRecords(reference.type2);
+        List<DataRecord> records = ((FNBZone) activity.getApplication()).getDataHandler().getRecords(reference.recordType);
         if (!StringUtils.isEmpty(sortField)) {
             Collections.sort(records, new Comparator<DataRecord>() {
                 @Override

@@ -36,7 +36,7 @@ public class TemplateTest {
             assertEquals("Accounts", t.getValueOr("title", "text", "-"));
             assertEquals("ui.start", t.getLeftButton().uiId);
             assertNull(t.getRightButton());
-            assertEquals("account", t.getData().type2);
+            assertEquals("account", t.getData().recordType);
             assertEquals("fester.accounts.get", t.getData().requestType);
             assertEquals("Nothing here", t.getNoData().text);
             assertEquals("password", t.getElements("formcontrol")[0].getAttribute("key"));

@@ -796,7 +796,7 @@ public class TemplateContactsViewActivity extends ZoneActivity {
         for (String source : sources) {
           // sources must not contain null. Resetting the filter leaves the search field text
           // unchanged.
-          if (source.equals(data.type2)) {
+          if (source.equals(data.recordType)) {
             matched = true;
             break;
           }

@@ -605,7 +605,7 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
                 // Nothing is loaded without a moreDataText, which matches the rule for showing the
                 // "more" footer.
                 if (!StringUtils.isEmpty(reference.moreDataText)) {
-                    new LoadMoreTask(this, reference.type2, reference.requestType, reference.parent).execute();
+                    new LoadMoreTask(this, reference.recordType, reference.requestType, reference.parent).execute();
                 }
             }
         }

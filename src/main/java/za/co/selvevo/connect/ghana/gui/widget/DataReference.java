@@ -19,7 +19,7 @@ public class DataReference extends TemplateElement implements Parcelable {
     public static final Parcelable.Creator CREATOR = new DataReferenceCreator();
     private static final String TAG = DataReference.class.getSimpleName();
 
-    public final String type2;
+    public final String recordType;
     public final String parent;
     public final String requestType;
     public final String moreDataText;
@@ -27,13 +27,13 @@ public class DataReference extends TemplateElement implements Parcelable {
     public final String criterion;
 
     /**
-     * The read order must match writeToParcel: superclass state first, then type2, parent,
+     * The read order must match writeToParcel: superclass state first, then recordType, parent,
      * requestType, moreDataText, selector, criterion.
      */
     private DataReference(Parcel in) {
         super(in);
 
-        type2 = StringUtils.nullToEmpty(in.readString());
+        recordType = StringUtils.nullToEmpty(in.readString());
         parent = StringUtils.nullToEmpty(in.readString());
         requestType = StringUtils.nullToEmpty(in.readString());
         moreDataText = StringUtils.nullToEmpty(in.readString());
@@ -50,23 +50,22 @@ public class DataReference extends TemplateElement implements Parcelable {
     }
 
     /**
-     * Arguments map across: parent fills type2, field fills parent, value fills requestType.
      * selector and criterion stay null.
      */
-    public DataReference(String parent, String field, String value) {
+    public DataReference(String type, String parent, String requestType) {
         super("data", new HashMap<String, String>());
-        this.type2 = StringUtils.nullToEmpty(parent);
-        this.parent = StringUtils.nullToEmpty(field);
-        this.requestType = StringUtils.nullToEmpty(value);
+        this.recordType = StringUtils.nullToEmpty(type);
+        this.parent = StringUtils.nullToEmpty(parent);
+        this.requestType = StringUtils.nullToEmpty(requestType);
         this.moreDataText = "";
         this.selector = null;
         this.criterion = null;
     }
 
-    private DataReference(String type2, String parent, String requestType, String moreDataText, String selector, String criterion, Map attributes) {
+    private DataReference(String type, String parent, String requestType, String moreDataText, String selector, String criterion, Map attributes) {
         super("data", attributes);
         this.parent = StringUtils.nullToEmpty(parent);
-        this.type2 = StringUtils.nullToEmpty(type2);
+        this.recordType = StringUtils.nullToEmpty(type);
         this.requestType = StringUtils.nullToEmpty(requestType);
         this.moreDataText = StringUtils.nullToEmpty(moreDataText);
         this.selector = selector;
@@ -79,7 +78,7 @@ public class DataReference extends TemplateElement implements Parcelable {
 
         // parent comes from the element's own "parent" attribute rather than a parameter.
         this.parent = getAttribute("parent");
-        this.type2 = StringUtils.nullToEmpty(type);
+        this.recordType = StringUtils.nullToEmpty(type);
         this.requestType = StringUtils.nullToEmpty(requestType);
         this.moreDataText = StringUtils.nullToEmpty(moreDataText);
         this.selector = selectorField;
@@ -136,7 +135,7 @@ public class DataReference extends TemplateElement implements Parcelable {
     @Override
     public String toString() {
         return "DataReference [parent:" + parent +
-                "][type:" + type2 +
+                "][type:" + recordType +
                 "][request:" + requestType +
                 "][moredata:" + moreDataText +
                 "][selector:" + selector +
@@ -150,7 +149,7 @@ public class DataReference extends TemplateElement implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
 
-        dest.writeString(type2);
+        dest.writeString(recordType);
         dest.writeString(parent);
         dest.writeString(requestType);
         dest.writeString(moreDataText);

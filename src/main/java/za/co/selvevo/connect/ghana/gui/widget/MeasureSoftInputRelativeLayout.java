@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 public class MeasureSoftInputRelativeLayout extends RelativeLayout {
     private final Rect screenRect = new Rect();
 
-    private SoftInputListener l;
+    private SoftInputListener listener;
 
     private boolean shown;
 
@@ -30,8 +30,8 @@ public class MeasureSoftInputRelativeLayout extends RelativeLayout {
     /**
      * Replaces any earlier listener; passing null clears it.
      */
-    public void setOnSoftInputListener(SoftInputListener l) {
-        this.l = l;
+    public void setOnSoftInputListener(SoftInputListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -42,8 +42,8 @@ public class MeasureSoftInputRelativeLayout extends RelativeLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         getWindowVisibleDisplayFrame(screenRect);
         final boolean nowShown = getRootView().getHeight() - screenRect.bottom > getRootView().getHeight() / 4;
-        if (nowShown != shown && l != null) {
-            l.onSoftInputChanged(nowShown);
+        if (nowShown != shown && listener != null) {
+            listener.onSoftInputChanged(nowShown);
         }
         shown = nowShown;
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);

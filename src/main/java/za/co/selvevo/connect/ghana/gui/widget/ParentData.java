@@ -15,7 +15,7 @@ public class ParentData extends TemplateElement implements Parcelable {
     public static final Parcelable.Creator CREATOR = new ParentDataCreator();
     private static final String TAG = ParentData.class.getSimpleName();
 
-    public final String type3;
+    public final String recordType;
     public final String parent;
     public final String iconId;
     public final String titleField;
@@ -25,13 +25,13 @@ public class ParentData extends TemplateElement implements Parcelable {
     public final String bottomField;
 
     /**
-     * The read order must match writeToParcel: superclass state first, then type3, parent, iconId,
+     * The read order must match writeToParcel: superclass state first, then recordType, parent, iconId,
      * titleField, topLabelField, topField, bottomLabelField, bottomField.
      */
     private ParentData(Parcel in) {
         super(in);
 
-        type3 = StringUtils.nullToEmpty(in.readString());
+        recordType = StringUtils.nullToEmpty(in.readString());
         parent = StringUtils.nullToEmpty(in.readString());
         iconId = StringUtils.nullToEmpty(in.readString());
         titleField = StringUtils.nullToEmpty(in.readString());
@@ -56,7 +56,7 @@ public class ParentData extends TemplateElement implements Parcelable {
         // parent comes from the element's own "parent" attribute after the superclass has stored
         // the attributes. It is not passed through nullToEmpty like the other fields.
         this.parent = getAttribute("parent");
-        this.type3 = StringUtils.nullToEmpty(type);
+        this.recordType = StringUtils.nullToEmpty(type);
         this.iconId = StringUtils.nullToEmpty(iconId);
         this.titleField = StringUtils.nullToEmpty(titleField);
         this.topLabelField = StringUtils.nullToEmpty(topLabelField);
@@ -101,7 +101,7 @@ public class ParentData extends TemplateElement implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
 
-        dest.writeString(type3);
+        dest.writeString(recordType);
         dest.writeString(parent);
         dest.writeString(iconId);
         dest.writeString(titleField);
