@@ -15,11 +15,11 @@ import za.co.selvevo.connect.ghana.R;
  * There are no backing items, so getItem returns null.
  */
 final class DatePickerAdapter extends BaseAdapter {
-    final DatePickerControl parent;
+    final DatePickerControl control;
     final LayoutInflater inflater;
 
-    DatePickerAdapter(DatePickerControl parent, LayoutInflater inflater) {
-        this.parent = parent;
+    DatePickerAdapter(DatePickerControl control, LayoutInflater inflater) {
+        this.control = control;
         this.inflater = inflater;
     }
 
@@ -40,15 +40,15 @@ final class DatePickerAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        TextRowModel rowModel = new TextRowModel(this.parent.displayText,
-                this.parent.textColour);
+        TextRowModel rowModel = new TextRowModel(control.displayText,
+                control.textColour);
 
         convertView = rowModel.getView(inflater, parent, convertView);
 
         final TextView labelView = (TextView) convertView.findViewById(R.id.label);
         // -1 means the parent gave no label width, so the layout's own width is kept.
-        if (this.parent.labelWidth != -1) labelView.setWidth(this.parent.labelWidth);
-        labelView.setText(this.parent.label);
+        if (control.labelWidth != -1) labelView.setWidth(control.labelWidth);
+        labelView.setText(control.label);
 
         return convertView;
     }

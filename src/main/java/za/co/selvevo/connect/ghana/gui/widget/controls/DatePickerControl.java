@@ -79,9 +79,9 @@ public final class DatePickerControl extends FormControl implements DateSetListe
 
         // The width is taken only when the parent carries LABEL_WIDTH and this control has a
         // label. Otherwise it stays -1, which the adapter reads as "leave the width alone".
-        Integer i = (Integer) parent.getTag(R.string.LABEL_WIDTH);
-        if (i != null && !StringUtils.isEmpty(label)) {
-            labelWidth = i;
+        Integer width = (Integer) parent.getTag(R.string.LABEL_WIDTH);
+        if (width != null && !StringUtils.isEmpty(label)) {
+            labelWidth = width;
         }
 
         // The "value" attribute is read as epoch milliseconds. It is shown as yyyy-MM-dd in the
@@ -166,15 +166,15 @@ public final class DatePickerControl extends FormControl implements DateSetListe
     }
 
     @Override
-    public void bindValuePair(DataRecord data, DataRecord data1, View view) {
+    public void bindValuePair(DataRecord valueRecord, DataRecord changeRecord, View view) {
     }
 
     @Override
-    public void setDefaultValue(View view, String key) {
+    public void setDefaultValue(View view, String defaultValue) {
     }
 
     @Override
-    public void refreshData(View view, String str[], String str1[]) {
+    public void refreshData(View view, String keys[], String values[]) {
     }
 
     @Override

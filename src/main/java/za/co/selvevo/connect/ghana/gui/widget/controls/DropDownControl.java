@@ -140,11 +140,11 @@ public class DropDownControl extends FormControl {
         // The parent's label width is applied only when FormControl enables it and this control
         // has a label.
         if (this.labelWidthEnabled) {
-            Integer i = (Integer) parent.getTag(R.string.LABEL_WIDTH);
-            if (i != null && !StringUtils.isEmpty(label)) {
-                disabledLabel.setWidth(i);
-                spinner.setLabelWidth(i);
-                adapter.labelWidth = i;
+            Integer width = (Integer) parent.getTag(R.string.LABEL_WIDTH);
+            if (width != null && !StringUtils.isEmpty(label)) {
+                disabledLabel.setWidth(width);
+                spinner.setLabelWidth(width);
+                adapter.labelWidth = width;
             }
         }
         // The listener is attached before the adapter is set and selectValue runs, so the
@@ -269,21 +269,21 @@ public class DropDownControl extends FormControl {
     }
 
     @Override
-    public void bindValuePair(DataRecord data1, DataRecord data2, View view) {
+    public void bindValuePair(DataRecord valueRecord, DataRecord changeRecord, View view) {
         // A null data set leaves its flag true, so it never hides the control.
         keyMatches = true;
         valueMatches = true;
 
-        if (data1 != null) {
+        if (valueRecord != null) {
             if (!StringUtils.isEmpty(entityField) && !StringUtils.isEmpty(entityValue)) {
-                if (!entityValue.equals(data1.getValue(entityField))) {
+                if (!entityValue.equals(valueRecord.getValue(entityField))) {
                     keyMatches = false;
                 }
             }
         }
-        if (data2 != null) {
+        if (changeRecord != null) {
             if (!StringUtils.isEmpty(secondaryField) && !StringUtils.isEmpty(secondaryValue)) {
-                if (!secondaryValue.equals(data2.getValue(secondaryField))) {
+                if (!secondaryValue.equals(changeRecord.getValue(secondaryField))) {
                     valueMatches = false;
                 }
             }

@@ -85,7 +85,6 @@ public final class FingerprintControl extends FormControl implements DialogInter
      * it then proceeds to start the fingerprinting
      */
     private void showDialog() {
-        final String msg = instruction;
         // Ensures only one prompt dialog exists at a time.
         dismissDialog();
 
@@ -98,7 +97,7 @@ public final class FingerprintControl extends FormControl implements DialogInter
         builder.setOnDismissListener(this);
         final View fingerprintDialogView = LayoutInflater.from(activity).inflate(
                 R.layout.dialog_fingerprint, null, false);
-        ((TextView) fingerprintDialogView.findViewById(R.id.label)).setText(msg);
+        ((TextView) fingerprintDialogView.findViewById(R.id.label)).setText(instruction);
         builder.setView(fingerprintDialogView);
         // The back key cannot close the prompt. Only Cancel or code can.
         builder.setCancelable(false);
@@ -163,7 +162,7 @@ public final class FingerprintControl extends FormControl implements DialogInter
     }
 
     @Override
-    public void setDefaultValue(View view, String key) {}
+    public void setDefaultValue(View view, String defaultValue) {}
 
     @Override
     public void onResume(View view) {
@@ -196,10 +195,9 @@ public final class FingerprintControl extends FormControl implements DialogInter
     public void onRetry() {
         // The instruction text is replaced with the try-again message, and the current session is
         // cancelled before the next attempt.
-        final String msg = tryAgainMessage;
         if (fingerprintDialog != null && fingerprintDialog.isShowing()) {
-            final TextView label = (TextView) fingerprintDialog.findViewById(R.id.label);
-            label.setText(msg);
+            final TextView labelView = (TextView) fingerprintDialog.findViewById(R.id.label);
+            labelView.setText(tryAgainMessage);
         }
         authenticator.cancel();
         if (view != null){

@@ -68,16 +68,16 @@ public final class FingerprintPairKeyControl extends FormControl {
     }
 
     @Override
-    public void bindValuePair(DataRecord data, DataRecord data1, View view) {}
+    public void bindValuePair(DataRecord valueRecord, DataRecord changeRecord, View view) {}
 
     @Override
-    public void setDefaultValue(View view, String key) {}
+    public void setDefaultValue(View view, String defaultValue) {}
 
     @Override
-    public String getValue(View parent) {
+    public String getValue(View view) {
         // The public key of the key pair named fingerprintKey, made on first use: the server pairs
         // it with the fingerprint control that signs with that key. Read each time, never cached
         // here.
-        return KeyPairProvider.getInstance(parent.getContext(), fingerprintKey).getPublicKey(parent.getContext());
+        return KeyPairProvider.getInstance(view.getContext(), fingerprintKey).getPublicKey(view.getContext());
     }
 }

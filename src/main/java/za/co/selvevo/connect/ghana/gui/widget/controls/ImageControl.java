@@ -219,7 +219,7 @@ public class ImageControl extends FormControl {
     }
 
     @Override
-    public final void bindValuePair(DataRecord old, DataRecord item, View view) {
+    public final void bindValuePair(DataRecord valueRecord, DataRecord changeRecord, View view) {
     }
 
     @Override

@@ -94,8 +94,7 @@ public abstract class InputControl extends FormControl {
     private static void bindField(String labelText, String valueText, View rowView) {
         rowView.setTag(R.string.VALUE, valueText);
         EditText valueEdit = (EditText) rowView.findViewById(R.id.field);
-        String valBind = StringUtils.nullToEmpty(valueText);
-        valueEdit.setText(valBind);
+        valueEdit.setText(StringUtils.nullToEmpty(valueText));
         valueEdit.setSelection(valueEdit.getText().length());
         if (!TextUtils.isEmpty(labelText)) {
             TextView labelView = (TextView) rowView.findViewById(R.id.label);
@@ -219,8 +218,7 @@ public abstract class InputControl extends FormControl {
         // A key missing from actionData clears the field rather than leaving it unchanged. When no
         // match pair is set, valid keeps its previous value.
         if (!StringUtils.isEmpty(valueKey)) {
-            String fieldBind = StringUtils.nullToEmpty(actionData.getValue(valueKey));
-            field.setText(fieldBind);
+            field.setText(StringUtils.nullToEmpty(actionData.getValue(valueKey)));
         }
 
         if (!StringUtils.isEmpty(matchKey) && !StringUtils.isEmpty(matchValue)) {
@@ -232,8 +230,7 @@ public abstract class InputControl extends FormControl {
     public final void bindValuePair(DataRecord aValueActionData, DataRecord aChangeActionData, View rowView) {
         EditText field = (EditText) rowView.findViewById(R.id.field);
         if (aValueActionData != null && !StringUtils.isEmpty(valueKey)) {
-            String fieldBind = StringUtils.nullToEmpty(aValueActionData.getValue(valueKey));
-            field.setText(fieldBind);
+            field.setText(StringUtils.nullToEmpty(aValueActionData.getValue(valueKey)));
         }
 
         if (aValueActionData != null && !StringUtils.isEmpty(matchKey) && !StringUtils.isEmpty(matchValue)) {
@@ -241,8 +238,7 @@ public abstract class InputControl extends FormControl {
         }
 
         if (aChangeActionData != null && !StringUtils.isEmpty(changeKey)) {
-            String fieldBind = StringUtils.nullToEmpty(aChangeActionData.getValue(changeKey));
-            field.setText(fieldBind);
+            field.setText(StringUtils.nullToEmpty(aChangeActionData.getValue(changeKey)));
         }
 
         if (aChangeActionData != null && !StringUtils.isEmpty(changeMatchKey) && !StringUtils.isEmpty(changeMatchValue)) {
@@ -255,12 +251,12 @@ public abstract class InputControl extends FormControl {
     }
 
     @Override
-    public final void setValue(View field, String value) {
-        String fieldBind = StringUtils.nullToEmpty(value);
-        EditText edit = (EditText) field.findViewById(R.id.field);
-        edit.setText(fieldBind);
+    public final void setValue(View rowView, String value) {
+        String text = StringUtils.nullToEmpty(value);
+        EditText edit = (EditText) rowView.findViewById(R.id.field);
+        edit.setText(text);
         // The VALUE tag becomes "" for null, unlike bindField, which stores null.
-        field.setTag(R.string.VALUE, fieldBind);
+        rowView.setTag(R.string.VALUE, text);
     }
 
     @Override

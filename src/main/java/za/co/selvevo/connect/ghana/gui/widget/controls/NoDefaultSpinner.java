@@ -17,8 +17,8 @@ public class NoDefaultSpinner extends Spinner {
 
 	public String logTag = NoDefaultSpinner.class.getSimpleName();
 
-	public String keyField = null;
-	public String valueField = null;
+	public String hint = null;
+	public String label = null;
 
 	int labelWidth = -1;
 
@@ -37,9 +37,9 @@ public class NoDefaultSpinner extends Spinner {
 
 	// NoDefaultSpinner ==================================================================================
 
-	public void setAdapter(final SpinnerAdapter adapter, final String key, final String value) {
-		keyField = key;
-		valueField = value;
+	public void setAdapter(final SpinnerAdapter adapter, final String hint, final String label) {
+		this.hint = hint;
+		this.label = label;
 
 		// Every SpinnerAdapter call the spinner makes goes through AdapterInvocationHandler, which
 		// is given this spinner and the real adapter.
@@ -58,14 +58,14 @@ public class NoDefaultSpinner extends Spinner {
 			// super.setAdapter, which leaves the first item selected when the adapter has items.
 			// Both the next and the current position are reset so the spinner shows no selection.
 			Method method = null;
-			// Reset nextSelectedPosition to INVALID_POSITION (-1)
+			// Reset nextSelectedPosition to INVALID_POSITION
 			method = AdapterView.class.getDeclaredMethod("setNextSelectedPositionInt", new Class[] { int.class });
 			method.setAccessible(true);
-			method.invoke(this, -1);
-			// Reset selectedPosition to INVALID_POSITION (-1)
+			method.invoke(this, INVALID_POSITION);
+			// Reset selectedPosition to INVALID_POSITION
 			method = AdapterView.class.getDeclaredMethod("setSelectedPositionInt", new Class[] { int.class });
 			method.setAccessible(true);
-			method.invoke(this, -1);
+			method.invoke(this, INVALID_POSITION);
 
 		} catch (final Exception e) {
 			// Any reflection failure, such as a missing method or denied access, makes setAdapter

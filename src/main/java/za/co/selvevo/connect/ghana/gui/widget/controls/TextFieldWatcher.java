@@ -34,12 +34,12 @@ final class TextFieldWatcher implements TextWatcher {
     }
 
     @Override
-    public final void beforeTextChanged(final CharSequence charSequence, final int i, final int i1, final int i2) {
+    public final void beforeTextChanged(final CharSequence text, final int start, final int count, final int after) {
 
     }
 
     @Override
-    public final void onTextChanged(final CharSequence charSequence, final int i, final int i1, final int i2) {
+    public final void onTextChanged(final CharSequence text, final int start, final int before, final int count) {
 
     }
 }

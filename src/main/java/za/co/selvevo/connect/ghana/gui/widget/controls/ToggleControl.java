@@ -154,7 +154,7 @@ public final class ToggleControl extends FormControl {
     }
 
     @Override
-    public final void setValue(final View field, final String value) {
+    public final void setValue(final View rowView, final String value) {
 
     }
 
