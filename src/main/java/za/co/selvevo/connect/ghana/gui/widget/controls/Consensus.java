@@ -28,14 +28,14 @@ public class Consensus extends LinearLayout {
 
 		// Mode and size come from the height spec; they give the height that the fractions are
 		// taken of.
-		final int widthMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int widthSize = MeasureSpec.getSize(heightMeasureSpec);
+		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		// Used as is when the spec is UNSPECIFIED; AT_MOST also caps at 2000.
 		int myHeight = 2000;
-		if (widthMode == MeasureSpec.EXACTLY) {
-			myHeight = widthSize;
-		} else if (widthMode == MeasureSpec.AT_MOST) {
-			myHeight = Math.min(2000, widthSize);
+		if (heightMode == MeasureSpec.EXACTLY) {
+			myHeight = heightSize;
+		} else if (heightMode == MeasureSpec.AT_MOST) {
+			myHeight = Math.min(2000, heightSize);
 		}
 
 		// Exactly three children are required; any other count throws on every measure pass.

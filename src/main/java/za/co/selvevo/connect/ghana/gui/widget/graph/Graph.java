@@ -183,9 +183,6 @@ public class Graph extends RelativeLayout implements GraphListener {
 
 			final ArrayList<GraphPoint> pointSet = new ArrayList<GraphPoint>();
 
-			final Template.TemplateElement xAxisElement = this.xAxisElement;
-			final Template.TemplateElement yAxisElement = this.yAxisElement;
-
 			final RelativeLayout relativeLayout = (RelativeLayout) this.parentView;
 
 			// interDay starts selected even if it is hidden below for lack of a uiid.
@@ -262,7 +259,6 @@ public class Graph extends RelativeLayout implements GraphListener {
 		callback.showProgress();
 		final FNBZone fnbZone = (FNBZone) activity.getApplication();
 		final List<DataRecord> records = fnbZone.getDataHandler().getRecords(objectType);
-		final String parent = this.parent;
 
 		// Create the graph points
 		String dateKey;

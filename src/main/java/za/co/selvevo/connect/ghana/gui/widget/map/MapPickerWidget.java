@@ -80,9 +80,9 @@ public final class MapPickerWidget extends FormControl implements ControlCallbac
   }
 
   @Override
-  public View createView(Activity activity, ViewGroup container, LayoutInflater inf) {
+  public View createView(Activity activity, ViewGroup container, LayoutInflater inflater) {
     this.activity = activity;
-    rootView = inf.inflate(layoutId, container, false);
+    rootView = inflater.inflate(layoutId, container, false);
     imageLoader = ((FNBZone) activity.getApplication()).getIconHandler();
 
     GoogleMap map = null;

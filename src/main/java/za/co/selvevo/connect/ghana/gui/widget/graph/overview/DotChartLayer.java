@@ -36,8 +36,7 @@ final class DotChartLayer extends ChartLayer {
 				List<XmlTag> list = xmlTag.getChildren("chartitem");
 				// Points are drawn from left to right.
 				Collections.sort(list, new ChartLayer.PointComparator());
-				// Flag 1 is Paint.ANTI_ALIAS_FLAG.
-				Paint paint = new Paint(1);
+				Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 				if (!TextUtils.isEmpty(fillColor)) {
 					// Color.parseColor throws IllegalArgumentException for an unrecognised colour
 					// string.
@@ -49,16 +48,16 @@ final class DotChartLayer extends ChartLayer {
 				paint.setStyle(Paint.Style.FILL);
 				paint.setAntiAlias(true);
 				float yOffset = StringUtils.dpToPx(context, 3);
-				float chartWidth = (float) (canvas.getWidth() - (paddingLeft + paddingRight));
-				float chartHeight = (float) (canvas.getHeight() - (paddingTop + paddingBottom));
+				float chartWidth = canvas.getWidth() - (paddingLeft + paddingRight);
+				float chartHeight = canvas.getHeight() - (paddingTop + paddingBottom);
 				for (XmlTag item : list) {
 					float x = StringUtils.parseFloat(item.getAttribute("xpoint"));
 					float y = StringUtils.parseFloat(item.getAttribute("ypoint"));
 					// xpoint and ypoint are percentages of the chart area, and y is flipped so 0
 					// sits at the bottom. For example, with height 200 and y 25, 200 - 50 = 150,
 					// plus the 3 dp offset. x is truncated to whole pixels.
-					canvas.drawCircle((float) (((int) ((x / 100.0f) * chartWidth)) + paddingLeft),
-							(float) (((int) (chartHeight - ((y / 100.0f) * chartHeight))) + yOffset), 8.0f, paint);
+					canvas.drawCircle(((int) ((x / 100.0f) * chartWidth)) + paddingLeft,
+							((int) (chartHeight - ((y / 100.0f) * chartHeight))) + yOffset, 8.0f, paint);
 				}
 			}
 		}

@@ -39,7 +39,7 @@ final class LineChartLayer extends ChartLayer {
 				// The path joins points in sorted order, so the comparator decides the line's
 				// shape.
 				Collections.sort(list, new ChartLayer.PointComparator());
-				Paint paint = new Paint(1);
+				Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 				if (!TextUtils.isEmpty(fillColor)) {
 					paint.setColor(Color.parseColor(fillColor));
 				} else {
@@ -55,8 +55,8 @@ final class LineChartLayer extends ChartLayer {
 				paint.setStrokeWidth(5.0f);
 				Path path = new Path();
 				float yOffset = StringUtils.dpToPx(context, 3);
-				float chartWidth = (float) (canvas.getWidth() - (paddingLeft + paddingRight));
-				float chartHeight = (float) (canvas.getHeight() - (paddingTop + paddingBottom));
+				float chartWidth = canvas.getWidth() - (paddingLeft + paddingRight);
+				float chartHeight = canvas.getHeight() - (paddingTop + paddingBottom);
 				// The first point starts the path and later points extend it. With no items the
 				// path stays empty and nothing is drawn.
 				int moved = 0;
@@ -64,10 +64,10 @@ final class LineChartLayer extends ChartLayer {
 					float x = StringUtils.parseFloat(item.getAttribute("xpoint"));
 					float y = StringUtils.parseFloat(item.getAttribute("ypoint"));
 					int xPixels = (int) ((x / 100.0f) * chartWidth);
-					x = (float) (xPixels + paddingLeft);
+					x = xPixels + paddingLeft;
 					// Same mapping as the dot layer. For example, y 25 on a 200 px chart gives 150
 					// plus the 3 dp offset.
-					float pointY = (float) (((int) (chartHeight - ((y / 100.0f) * chartHeight))) + yOffset);
+					float pointY = ((int) (chartHeight - ((y / 100.0f) * chartHeight))) + yOffset;
 					if (moved == 0) {
 						path.moveTo(x, pointY);
 						moved = 1;
