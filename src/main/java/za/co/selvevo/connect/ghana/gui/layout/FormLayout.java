@@ -178,8 +178,8 @@ public class FormLayout {
 							// Only text-field controls get the editor-action handler that moves to
 							// the next field.
 							if (control instanceof InputControl) {
-								InputControl tfc = (InputControl)control;
-								field.setOnEditorActionListener(new EditorActionHandler(this, field, activity, tfc));
+								InputControl inputControl = (InputControl)control;
+								field.setOnEditorActionListener(new EditorActionHandler(this, field, activity, inputControl));
 							}
 						}
 						
@@ -252,8 +252,8 @@ public class FormLayout {
 	
 	public int computeLabelWidth(Activity activity) {
 		int maxLabelWidth = 0;
-		for (TemplateElement te : templateElements) {
-			String type = te.getAttribute("type");
+		for (TemplateElement element : templateElements) {
+			String type = element.getAttribute("type");
 			// Only these input types count toward the shared label width. Other element types
 			// never widen the label column.
 			if (	"ALPHA_NUMERIC_TEXTBOX".equals(type) || 
@@ -263,7 +263,7 @@ public class FormLayout {
 					"PASSWORD".equals(type) ||
 					"DATE_PICKER".equals(type)
 			) {
-				String label = te.getAttribute("label");
+				String label = element.getAttribute("label");
 				if (label != null) {
 					// The formatted label is what gets measured.
 					label = StringUtils.formatLabel(label);
