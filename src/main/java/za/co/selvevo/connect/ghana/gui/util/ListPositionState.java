@@ -36,7 +36,7 @@ public class ListPositionState {
         this.parent = parent;
     }
 
-    public void setKey(String search) {
+    public void setSearch(String search) {
         this.search = search;
     }
 }

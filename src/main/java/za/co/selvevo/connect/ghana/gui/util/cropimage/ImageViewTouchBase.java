@@ -81,16 +81,15 @@ abstract class ImageViewTouchBase extends ImageView {
      * gives ratios 2.0 and 4.0, scale 2, offset (0, 480).
      */
     private void computeFitMatrix(RotatableBitmap bitmap, Matrix m) {
-        float w1 = (float) getWidth();
-        float h1 = (float) getHeight();
-        float w2 = (float) bitmap.getWidth();
-        float h2 = (float) bitmap.getHeight();
-        int rotation = bitmap.rotation;
+        float viewWidth = getWidth();
+        float viewHeight = getHeight();
+        float bitmapWidth = bitmap.getWidth();
+        float bitmapHeight = bitmap.getHeight();
 
         m.reset();
 
-        float widthScale = Math.min(w1 / w2, 2.0f);
-        float heightScale = Math.min(h1 / h2, 2.0f);
+        float widthScale = Math.min(viewWidth / bitmapWidth, 2.0f);
+        float heightScale = Math.min(viewHeight / bitmapHeight, 2.0f);
 
         widthScale = heightScale = Math.min(widthScale, heightScale);
 
@@ -106,7 +105,7 @@ abstract class ImageViewTouchBase extends ImageView {
 
         m.postConcat(tempMatrix);
         m.postScale(widthScale, heightScale);
-        m.postTranslate((w1 - w2 * widthScale) / 2F, (h1 - h2 * heightScale) / 2F);
+        m.postTranslate((viewWidth - bitmapWidth * widthScale) / 2F, (viewHeight - bitmapHeight * heightScale) / 2F);
     }
 
     /**
@@ -172,14 +171,14 @@ abstract class ImageViewTouchBase extends ImageView {
 
     /**
      * The request is clamped to maxZoom. The step is relative to the current supp scale, so after
-     * postScale the supp scale equals new_scale.
+     * postScale the supp scale equals newScale.
      */
-    protected void zoomAt(float new_scale, float centerX, float centerY) {
-        if (new_scale > maxZoom) {
-            new_scale = maxZoom;
+    protected void zoomAt(float newScale, float centerX, float centerY) {
+        if (newScale > maxZoom) {
+            newScale = maxZoom;
         }
 
-        float deltaScale = new_scale / getScale();
+        float deltaScale = newScale / getScale();
 
         suppMatrix.postScale(deltaScale, deltaScale, centerX, centerY);
         setImageMatrix(getDisplayMatrix());
@@ -195,9 +194,9 @@ abstract class ImageViewTouchBase extends ImageView {
      * Before the first layout the width is 0, so the call is stored and replayed in onLayout. A
      * later call replaces the stored one.
      */
-    public final void setBitmapData(RotatableBitmap bitmap, boolean reset_supp) {
+    public final void setBitmapData(RotatableBitmap bitmap, boolean resetSupp) {
         if (getWidth() <= 0) {
-            pendingOnLayout = new DeferredSetBitmap(this, bitmap, reset_supp);
+            pendingOnLayout = new DeferredSetBitmap(this, bitmap, resetSupp);
         } else {
             if (bitmap.bitmap != null) {
                 computeFitMatrix(bitmap, baseMatrix);
@@ -207,7 +206,7 @@ abstract class ImageViewTouchBase extends ImageView {
                 setImageBitmap(null);
             }
 
-            if (reset_supp) {
+            if (resetSupp) {
                 suppMatrix.reset();
             }
 
@@ -215,8 +214,8 @@ abstract class ImageViewTouchBase extends ImageView {
 
             // Zoom limit is four times the larger bitmap-to-view ratio, using the size from
             // onLayout. Example: 2000x1000 in a 1000x1000 view gives max(2, 1) * 4 = 8.
-            maxZoom = displayedBitmap.bitmap == null ? 1F : (float) Math.max((float) displayedBitmap.getWidth() / (float) viewWidth,
-                    (float) displayedBitmap.getHeight() / (float) viewHeight) * 4;
+            maxZoom = displayedBitmap.bitmap == null ? 1F : Math.max((float) displayedBitmap.getWidth() / viewWidth,
+                    (float) displayedBitmap.getHeight() / viewHeight) * 4;
         }
     }
 
@@ -236,8 +235,8 @@ abstract class ImageViewTouchBase extends ImageView {
     }
 
     protected final void animateZoomTo(float targetScale, float centerX, float centerY) {
-        // Total scale change divided by 300. Example: from 1 to 4 gives 0.01.
-        float difference = (targetScale - getScale()) / 300;
+        // Total scale change divided by the animation's 300 ms. Example: from 1 to 4 gives 0.01.
+        float difference = (targetScale - getScale()) / ZoomAnimation.DURATION_MS;
         float currentScale = getScale();
         long startTime = System.currentTimeMillis();
 

@@ -6,7 +6,7 @@ package za.co.selvevo.connect.ghana.gui.util.cropimage;
  */
 final class ZoomAnimation implements Runnable {
 
-    private static final float DURATION_MS = 300F;
+    static final float DURATION_MS = 300F;
 
     private final ImageViewTouchBase view;
 
