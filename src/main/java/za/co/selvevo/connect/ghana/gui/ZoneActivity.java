@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.location.Location;
@@ -105,25 +106,25 @@ public abstract class ZoneActivity extends ActionBarActivity {
 			}
 		}
 
-		final Intent create = TemplateIntents.create(this, template);
-		final TemplateCache tdm = ((FNBZone) this.getApplication()).getTemplateHandler();
-		if (create != null) {
+		final Intent intent = TemplateIntents.create(this, template);
+		final TemplateCache templates = ((FNBZone) this.getApplication()).getTemplateHandler();
+		if (intent != null) {
 			this.hideSwitcher();
-			create.putExtra("id", tdm.getTemplateId(template));
+			intent.putExtra("id", templates.getTemplateId(template));
 			if (template != null) {
 				if ("ui.templates.call.view".equals(template.templateName)) {
 					this.hideLoading();
-					this.startActivity(create.putExtra("command", "dial"));
+					this.startActivity(intent.putExtra("command", "dial"));
 					return;
 				}
 				if ("ui.templates.external.application.view".equals(template.templateName)) {
 					this.hideLoading();
-					this.startActivity(create);
+					this.startActivity(intent);
 					return;
 				}
 				if ("ui.templates.video.view".equals(template.templateName)) {
 					this.hideLoading();
-					this.startActivity(create.putExtra("command", "dial"));
+					this.startActivity(intent.putExtra("command", "dial"));
 					return;
 				}
 				if (!isAllowed && !template.validate(this)) {
@@ -132,7 +133,7 @@ public abstract class ZoneActivity extends ActionBarActivity {
 				}
 			}
 			this.hideLoading();
-			this.startActivity(create);
+			this.startActivity(intent);
 			this.finish();
 		}
 	}
@@ -157,18 +158,18 @@ public abstract class ZoneActivity extends ActionBarActivity {
 		return false;
 	}
 
-	public final synchronized void unregisterReceiverSafely(final BroadcastReceiver s) {
+	public final synchronized void unregisterReceiverSafely(final BroadcastReceiver receiver) {
 		try {
-			this.unregisterReceiver(s);
-			this.receivers.remove(s);
+			this.unregisterReceiver(receiver);
+			this.receivers.remove(receiver);
 		} catch (Throwable t) {
 		}
 	}
 
-	public final synchronized void registerReceiverWithFilter(final BroadcastReceiver s, final BroadcastActions broadcastActions) {
+	public final synchronized void registerReceiverWithFilter(final BroadcastReceiver receiver, final BroadcastActions broadcastActions) {
 		try {
-			this.registerReceiver(s, new Event.Filter(broadcastActions));
-			this.receivers.add(s);
+			this.registerReceiver(receiver, new Event.Filter(broadcastActions));
+			this.receivers.add(receiver);
 		} catch (Throwable t) {
 		}
 	}
@@ -200,16 +201,16 @@ public abstract class ZoneActivity extends ActionBarActivity {
 	protected void onCustomize() {
 	}
 
-	protected final void loadImage(final ImageView imageView, final String s) {
-		if (imageView == null || s == null) {
+	protected final void loadImage(final ImageView imageView, final String iconId) {
+		if (imageView == null || iconId == null) {
 			return;
 		}
-		if (s.matches("\\s*")) {
+		if (iconId.matches("\\s*")) {
 			return;
 		}
-		final Bitmap m = ((FNBZone) this.getApplication()).getIconHandler().getBitmap(s, this);
-		if (m != null) {
-			imageView.setImageBitmap(m);
+		final Bitmap icon = ((FNBZone) this.getApplication()).getIconHandler().getBitmap(iconId, this);
+		if (icon != null) {
+			imageView.setImageBitmap(icon);
 			return;
 		}
 		imageView.setImageResource(R.drawable.ui_list_view_no_data);
@@ -228,9 +229,9 @@ public abstract class ZoneActivity extends ActionBarActivity {
 
 			final String title = template.getValueOr("title", "text", getString(R.string.title));
 
-			final ActionBar bar1 = getSupportActionBar();
-			bar1.setTitle((((FNBZone) getApplication()).getDataHandler().resolve(title)));
-			bar1.setIcon(R.drawable.logo);
+			final ActionBar bar = getSupportActionBar();
+			bar.setTitle((((FNBZone) getApplication()).getDataHandler().resolve(title)));
+			bar.setIcon(R.drawable.logo);
 
 
 			dispatchTemplate(this.template);
@@ -285,10 +286,10 @@ public abstract class ZoneActivity extends ActionBarActivity {
 
 	}
 
-	protected final void navigateToTemplate(final String s, final String parent) {
-		final TemplateCache tdm = ((FNBZone) this.getApplication()).getTemplateHandler();
-		if (tdm.hasUi(s)) {
-			final Template found = tdm.getTemplate(s, parent);
+	protected final void navigateToTemplate(final String uiid, final String parent) {
+		final TemplateCache templates = ((FNBZone) this.getApplication()).getTemplateHandler();
+		if (templates.hasUi(uiid)) {
+			final Template found = templates.getTemplate(uiid, parent);
 			if (found != null) {
 				this.showTemplate(found, false, false);
 			}
@@ -345,37 +346,37 @@ public abstract class ZoneActivity extends ActionBarActivity {
 		onListUpdated(types);
 	}
 
-	public void onClick(String s, String s2, String s3, String s4) {
-		final FNBZone applicationContext = (FNBZone) this.getApplication();
-		if ("TAB".equals(s2)) {
+	public void onClick(String id, String type, String uiid, String parent) {
+		final FNBZone app = (FNBZone) this.getApplication();
+		if ("TAB".equals(type)) {
 			// a tab is reopened only when it is not the current one, or when it is clicked again after more than a second
-			if (applicationContext.getTemplateHandler().getCurrentTab() != null && (applicationContext.getTemplateHandler().getCurrentTab().equals(s) && !(!StringUtils.isEmpty(s) && s.equals(this.lastTabId) && System.currentTimeMillis() - this.lastTabClickTime > 1000L))) {
-				this.lastTabId = s;
+			if (app.getTemplateHandler().getCurrentTab() != null && (app.getTemplateHandler().getCurrentTab().equals(id) && !(!StringUtils.isEmpty(id) && id.equals(this.lastTabId) && System.currentTimeMillis() - this.lastTabClickTime > 1000L))) {
+				this.lastTabId = id;
 				this.lastTabClickTime = System.currentTimeMillis();
 				return;
 			}
-			this.navigate(s, s2, s3, s4);
-			this.lastTabId = s;
+			this.navigate(id, type, uiid, parent);
+			this.lastTabId = id;
 			this.lastTabClickTime = System.currentTimeMillis();
 			return;
 		} else {
-			if ("NAVIGATE".equals(s2)) {
-				this.navigate(s, s2, s3, s4);
+			if ("NAVIGATE".equals(type)) {
+				this.navigate(id, type, uiid, parent);
 				return;
 			}
-			if ("SUBMIT".equals(s2)) {
-				this.submitForm(s3, s4);
+			if ("SUBMIT".equals(type)) {
+				this.submitForm(uiid, parent);
 				return;
 			}
-			if ("OPTION".equals(s2)) {
-				this.navigate(s, s2, s3, s4);
+			if ("OPTION".equals(type)) {
+				this.navigate(id, type, uiid, parent);
 				return;
 			}
-			if ("REFRESH".equals(s2)) {
+			if ("REFRESH".equals(type)) {
 				this.onRefresh();
 				return;
 			}
-			if ("CLOSE_APP".equals(s2)) {
+			if ("CLOSE_APP".equals(type)) {
 				this.exitApp();
 			}
 		}
@@ -420,8 +421,8 @@ public abstract class ZoneActivity extends ActionBarActivity {
 		}
 
 		// inflate the required layout
-		final View inflate = LayoutInflater.from(this).inflate(layoutId, null);
-		((RelativeLayout) findViewById(R.id.content_container)).addView(inflate);
+		final View content = LayoutInflater.from(this).inflate(layoutId, null);
+		((RelativeLayout) findViewById(R.id.content_container)).addView(content);
 
 		final Window window = getWindow();
 		final WindowManager.LayoutParams attributes = new WindowManager.LayoutParams();
@@ -435,10 +436,10 @@ public abstract class ZoneActivity extends ActionBarActivity {
 			this.template = ((FNBZone) this.getApplication()).getTemplateHandler().getTemplateById(Long.valueOf(intent.getExtras().getLong("id")));
 		}
 
-		final TemplateCache tdm = ((FNBZone) this.getApplication()).getTemplateHandler();
-		this.templateNavigator.init(tdm);
+		final TemplateCache templates = ((FNBZone) this.getApplication()).getTemplateHandler();
+		this.templateNavigator.init(templates);
 
-		if (tdm.getTabs().size() <= 0) {
+		if (templates.getTabs().size() <= 0) {
 			drawerEnabled = false;
 		}
 
@@ -483,9 +484,9 @@ public abstract class ZoneActivity extends ActionBarActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		final ArrayList<BroadcastReceiver> value = new ArrayList<BroadcastReceiver>(receivers);
+		final ArrayList<BroadcastReceiver> registered = new ArrayList<BroadcastReceiver>(receivers);
 
-		for (final BroadcastReceiver receiver : value) {
+		for (final BroadcastReceiver receiver : registered) {
 			this.unregisterReceiverSafely(receiver);
 		}
 		ImageCache.release(this);
@@ -550,15 +551,15 @@ public abstract class ZoneActivity extends ActionBarActivity {
 		super.onSaveInstanceState(bundle);
 	}
 
-	protected final void placeCall(final String s) {
-		if (!StringUtils.isEmpty(s)) {
-			final String b = ((FNBZone) this.getApplication()).getDataHandler().resolveNumber(s);
-			if (!StringUtils.isEmpty(b)) {
-				final Intent putExtra = new Intent(this, IncomingCall.class).setFlags(1073741824).putExtra("number", b);
+	protected final void placeCall(final String number) {
+		if (!StringUtils.isEmpty(number)) {
+			final String resolved = ((FNBZone) this.getApplication()).getDataHandler().resolveNumber(number);
+			if (!StringUtils.isEmpty(resolved)) {
+				final Intent intent = new Intent(this, IncomingCall.class).setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).putExtra("number", resolved);
 				try {
 					getApplication();
 					FNBZone.noOp();
-					PendingIntent.getActivity(this, 0, putExtra, 134217728).send();
+					PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT).send();
 				} catch (Throwable t) {
 				}
 			}
@@ -572,8 +573,8 @@ public abstract class ZoneActivity extends ActionBarActivity {
 	}
 
 	@Override
-	public void startActivityForResult(final Intent intent, final int n) {
-		super.startActivityForResult(intent, n);
+	public void startActivityForResult(final Intent intent, final int requestCode) {
+		super.startActivityForResult(intent, requestCode);
 		overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 	}
 
@@ -606,35 +607,35 @@ public abstract class ZoneActivity extends ActionBarActivity {
 	protected void refreshView() {
 	}
 
-	public void submitForm(final String uiId, final String postId) {
+	public void submitForm(final String uiId, final String parent) {
 		if (!StringUtils.isEmpty(uiId)) {
-			new za.co.selvevo.connect.ghana.gui.SubmitFormTask(this, uiId, postId, (byte) 0).execute(new Void[0]);
+			new za.co.selvevo.connect.ghana.gui.SubmitFormTask(this, uiId, parent, (byte) 0).execute(new Void[0]);
 		}
 	}
 
 
-	protected final void navigate(String id, String type, String uiId, String popupId) {
-		final TemplateCache cfb = ((FNBZone) this.getApplication()).getTemplateHandler();
+	protected final void navigate(String id, String type, String uiId, String parent) {
+		final TemplateCache templates = ((FNBZone) this.getApplication()).getTemplateHandler();
 		if ("TAB".equals(type)) {
-			cfb.setPosition(id, new Point(0, 0));
+			templates.setPosition(id, new Point(0, 0));
 		}
-		if (!StringUtils.isEmpty(uiId) && !StringUtils.isEmpty(popupId)) {
+		if (!StringUtils.isEmpty(uiId) && !StringUtils.isEmpty(parent)) {
 
-			if (cfb.hasUi(uiId)) {
-				final Template cached = cfb.getTemplate(uiId, popupId);
+			if (templates.hasUi(uiId)) {
+				final Template cached = templates.getTemplate(uiId, parent);
 				if (cached != null) {
 					showTemplateOrCheck(cached, false);
 					return;
 				}
 			}
-			(new ScrollToPositionRunnable(this, uiId, popupId, (byte) 0)).execute(new Void[0]);
+			(new ScrollToPositionRunnable(this, uiId, parent, (byte) 0)).execute(new Void[0]);
 		}
 
 	}
 
 	protected final void setupDrawer(Template ui) {
-		final TemplateCache cfb = ((FNBZone) this.getApplication()).getTemplateHandler();
-		cfb.setTabsOn(ui.tabsOn);
+		final TemplateCache templates = ((FNBZone) this.getApplication()).getTemplateHandler();
+		templates.setTabsOn(ui.tabsOn);
 		if (drawerEnabled && ui.tabsOn) {
 			drawerLayout.setDrawerListener(drawerToggle);
 			final ActionBar supportActionBar = getSupportActionBar();
@@ -643,7 +644,7 @@ public abstract class ZoneActivity extends ActionBarActivity {
 			templateNavigator.attachDrawer(this);
 		} else {
 			if (drawerLayout != null) {
-				drawerLayout.setDrawerLockMode(1);
+				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 			}
 		}
 	}
@@ -652,20 +653,20 @@ public abstract class ZoneActivity extends ActionBarActivity {
 		final Button button = (Button) findViewById(R.id.taskbar_right);
 		button.setEnabled(enabled);
 		if (!enabled) {
-			button.setTextColor(-3355444);
+			button.setTextColor(Color.LTGRAY);
 		} else {
 			button.setTextColor(this.getResources().getColorStateList(R.drawable.text_gray_selector));
 		}
 	}
 
-	protected synchronized void showErrorPage(final String s) {
+	protected synchronized void showErrorPage(final String message) {
 		if (errorPageShowing.compareAndSet(false, true)) {
-			this.startActivityForResult(new Intent(this, ZoneErrorPage.class).putExtra("message", s)
+			this.startActivityForResult(new Intent(this, ZoneErrorPage.class).putExtra("message", message)
 					.putExtra("id", ((FNBZone) this.getApplication()).getTemplateHandler().getTemplateId(this.template)), 1001);
 		}
 	}
 
-	protected final void showProgressDialog(String message) {
+	protected final void showMessageDialog(String message) {
 		try {
 			final MessageDialog messageDialog = new MessageDialog(this, message);
 			if (activeDialog.compareAndSet(null, messageDialog)) {
@@ -677,7 +678,7 @@ public abstract class ZoneActivity extends ActionBarActivity {
 		}
 	}
 
-	public void onMessage(final String s) {
+	public void onMessage(final String message) {
 	}
 
 	protected static AtomicReference activeDialog = new AtomicReference();
@@ -715,7 +716,7 @@ public abstract class ZoneActivity extends ActionBarActivity {
 					break;
 				case CM_ERROR:
 					this.activity.hideLoading();
-					this.activity.showProgressDialog(intent.getStringExtra("message"));
+					this.activity.showMessageDialog(intent.getStringExtra("message"));
 					break;
 				case CM_ONLINE:
 					ZoneActivity.dismissActiveDialog();
