@@ -392,8 +392,7 @@ public class PushCallViewActivity extends ZoneActivity
 				boolean enabled = audioManager.isSpeakerphoneOn();
 				View speaker = findViewById(R.id.speaker);
 
-				AudioManager audio = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-				audio.setSpeakerphoneOn(!enabled);
+				audioManager.setSpeakerphoneOn(!enabled);
 				speaker.setSelected(audioManager.isSpeakerphoneOn());
 				break;
 			}
@@ -415,7 +414,7 @@ public class PushCallViewActivity extends ZoneActivity
 				// generator exists, and is also sent to PhoneService.
 				String digit = (String)view.getTag();
 	
-				Integer toneId = (Integer)DtmfTones.digitTones.get(digit);
+				Integer toneId = DtmfTones.digitTones.get(digit);
 				if (toneId != null)
 				{
 					if(toneGenerator != null)
@@ -480,11 +479,9 @@ public class PushCallViewActivity extends ZoneActivity
 			callNumber = intent.getStringExtra("number");
 			displayName = intent.getStringExtra("number");
 
-			String callTo = callNumber;
-			
 			Intent i = new Intent(this, PhoneService.class)
 			.putExtra("command", 104)
-			.putExtra("msisdn", callTo);
+			.putExtra("msisdn", callNumber);
 
 			try
 			{
@@ -512,23 +509,17 @@ public class PushCallViewActivity extends ZoneActivity
 		
 				if (PushCallViewActivity.isCallConfigValid(element))
 				{
-					String callTo = callNumber;
-					String ip = element.getAttribute("ip");
-		
 					if (isNetworkConnected())
 					{
 						DirectCallDialog dialog = new DirectCallDialog(this);
 		
-						dialog.setOnDismissListener(new DirectCallDismissListener(this, dialog, element, callTo));
+						dialog.setOnDismissListener(new DirectCallDismissListener(this, dialog, element, callNumber));
 						dialog.show();
 						break callSetup;
 					}
 				}
 				else if (connectNumber != null)
 				{
-					String dialTo = callNumber;
-					String ip = connectNumber.ip;
-		
 					String callSignalThreshold = ((FNBZone) getApplication()).getTemplateHandler().getProperty("voip.signal.level.threshold");
 					// Defaults to 100 unless the property is all digits. For example, with no
 					// property a retry count of 40 dials at once and 150 does not. A digits-only
@@ -550,17 +541,15 @@ public class PushCallViewActivity extends ZoneActivity
 					{
 						MobileCallDialog dialog = new MobileCallDialog(this);
 		
-						dialog.setOnDismissListener(new MobileCallDismissListener(this, dialog, dialTo));
+						dialog.setOnDismissListener(new MobileCallDismissListener(this, dialog, callNumber));
 						dialog.show();
 						break callSetup;
 					}
 				}
 
-				String dialTo = callNumber;
-	
 				FallbackCallDialog dialog = new FallbackCallDialog(this);
 	
-				dialog.setOnDismissListener(new FallbackCallDismissListener(this, dialog, dialTo));
+				dialog.setOnDismissListener(new FallbackCallDismissListener(this, dialog, callNumber));
 				dialog.show();
 			}
 		}
@@ -657,8 +646,7 @@ public class PushCallViewActivity extends ZoneActivity
 
 		if (telephonyManager != null)
 		{
-			final int flags = PhoneStateListener.LISTEN_CALL_STATE;
-			telephonyManager.listen(phoneStateListener, flags);
+			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 		}
 	}
 
@@ -690,7 +678,7 @@ public class PushCallViewActivity extends ZoneActivity
 
 		if (telephonyManager != null)
 		{
-			telephonyManager.listen(phoneStateListener, 0);
+			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		}
 
 		// The task is cancelled before the timer. After timer.cancel, startCallTimer can no longer
