@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -77,14 +79,13 @@ public final class PermissionActivity extends Activity implements View.OnClickLi
         // Without a cancelUiid the dismiss button does nothing and the screen stays open.
         if (StringUtils.isNotEmpty(this.cancelUiid)) {
           Context applicationContext = getApplicationContext();
-          String str = this.cancelUiid;
           // On API 11+ the task goes on the thread pool, so it is not queued behind other
           // AsyncTasks on the default serial executor.
-          if (Build.VERSION.SDK_INT >= 11) {
-            new CancelRequestTask(applicationContext,str,"me",this,(byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            new CancelRequestTask(applicationContext,this.cancelUiid,"me",this,(byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             return;
           }
-          new CancelRequestTask(applicationContext,str,"me",this,(byte) 0).execute(new Void[0]);
+          new CancelRequestTask(applicationContext,this.cancelUiid,"me",this,(byte) 0).execute(new Void[0]);
           return;
         }
         return;
@@ -94,7 +95,7 @@ public final class PermissionActivity extends Activity implements View.OnClickLi
   }
 
   protected final void onCreate(Bundle bundle) {
-    setRequestedOrientation(1);
+    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     super.onCreate(bundle);
     Intent intent = getIntent();
     if (intent != null) {
@@ -108,9 +109,9 @@ public final class PermissionActivity extends Activity implements View.OnClickLi
         // With CALL_PHONE granted, or below API 23 where it is granted at install, the call goes
         // out without showing any layout.
         if (ContextCompat.checkSelfPermission(this,
-            "android.permission.CALL_PHONE") == 0 || Build.VERSION.SDK_INT < 23)
+            "android.permission.CALL_PHONE") == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
           placeCall();
-        else if (Build.VERSION.SDK_INT >= 23) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
           initViews();
           requestPermissions(new String[]{"android.permission.CALL_PHONE"}, 1);
           return;
@@ -121,11 +122,11 @@ public final class PermissionActivity extends Activity implements View.OnClickLi
         // For camera and location only an explanation is shown and nothing is requested. The user
         // acts through the settings or dismiss buttons.
         initViews();
-        findViewById(R.id.content).setVisibility(0);
+        findViewById(R.id.content).setVisibility(View.VISIBLE);
         this.statusText.setText(R.string.request_camera_permissions_desc);
       } else if (StringUtils.isNotEmpty(this.location)) {
         initViews();
-        findViewById(R.id.content).setVisibility(0);
+        findViewById(R.id.content).setVisibility(View.VISIBLE);
         this.statusText.setText(R.string.request_location_permissions_desc);
       } else {
         finish();
@@ -142,12 +143,12 @@ public final class PermissionActivity extends Activity implements View.OnClickLi
         // Results are matched to permissions by index. A grant dials, and a denial reveals the
         // content with its settings and dismiss buttons.
         for (int i = 0; i < permissions.length; i++) {
-          String str = permissions[i];
-          if (StringUtils.isNotEmpty(str) && str.equals("android.permission.CALL_PHONE"))
-            if (grantResults.length > 0 && grantResults[i] == 0)
+          String permission = permissions[i];
+          if (StringUtils.isNotEmpty(permission) && permission.equals("android.permission.CALL_PHONE"))
+            if (grantResults.length > 0 && grantResults[i] == PackageManager.PERMISSION_GRANTED)
               placeCall();
             else
-              findViewById(R.id.content).setVisibility(0);
+              findViewById(R.id.content).setVisibility(View.VISIBLE);
         }
         return;
       default:

@@ -39,14 +39,14 @@ public class ZoneErrorPage extends ZoneActivity
     
     @Override
     public void onBackPressed() {
-        this.setResult(-1);
+        this.setResult(RESULT_OK);
         this.finish();
     }
     
     @Override
     public void onClick(final View view) {
         if (view.getId() == R.id.back) {
-            this.setResult(-1);
+            this.setResult(RESULT_OK);
             this.finish();
             return;
         }
@@ -56,19 +56,19 @@ public class ZoneErrorPage extends ZoneActivity
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final String stringExtra = this.getIntent().getStringExtra("heading");
-        final String tempStr = this.getIntent().getStringExtra("message");
+        final String heading = this.getIntent().getStringExtra("heading");
+        final String message = this.getIntent().getStringExtra("message");
         final TextView textView = (TextView)this.findViewById(R.id.heading);
         final WebView webView = (WebView)this.findViewById(R.id.webpage);
-        if (StringUtils.isEmpty(stringExtra)) {
+        if (StringUtils.isEmpty(heading)) {
             textView.setText("Error");
         }
         else {
-            textView.setText(stringExtra);
+            textView.setText(heading);
         }
         StringUtils.configureWebView(webView);
         webView.setHorizontalScrollBarEnabled(false);
-        WebViewUtils.loadContent(webView, String.format(this.getString(R.string.ZoneErrorPageMessage), tempStr));
+        WebViewUtils.loadContent(webView, String.format(this.getString(R.string.ZoneErrorPageMessage), message));
     }
     
     @Override
