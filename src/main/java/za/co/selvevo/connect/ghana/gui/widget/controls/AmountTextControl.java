@@ -14,12 +14,12 @@ public class AmountTextControl extends InputControl {
     @SuppressWarnings("unused")
     private static final String TAG = AmountTextControl.class.getSimpleName();
 
-    private AmountTextControl(String fieldName, String value, String maxLength, Template.TemplateElement item, String textColour,
+    private AmountTextControl(String label, String value, String maxLength, Template.TemplateElement item, String textColour,
                               String borderColour) {
         // Only the exact string "true" for allownegative picks the negative-amount layout; any
         // other value, or none, uses the plain one.
         super("true".equals(item.getAttribute("allownegative"))? R.layout.control_amount_negative: R.layout.control_amount,
-                fieldName, value, maxLength, item, textColour, borderColour);
+                label, value, maxLength, item, textColour, borderColour);
     }
 
     /**
