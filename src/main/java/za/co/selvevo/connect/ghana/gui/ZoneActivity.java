@@ -107,10 +107,10 @@ public abstract class ZoneActivity extends ActionBarActivity {
 		}
 
 		final Intent intent = TemplateIntents.create(this, template);
-		final TemplateCache templates = ((FNBZone) this.getApplication()).getTemplateHandler();
+		final TemplateCache templateCache = ((FNBZone) this.getApplication()).getTemplateHandler();
 		if (intent != null) {
 			this.hideSwitcher();
-			intent.putExtra("id", templates.getTemplateId(template));
+			intent.putExtra("id", templateCache.getTemplateId(template));
 			if (template != null) {
 				if ("ui.templates.call.view".equals(template.templateName)) {
 					this.hideLoading();
@@ -287,9 +287,9 @@ public abstract class ZoneActivity extends ActionBarActivity {
 	}
 
 	protected final void navigateToTemplate(final String uiid, final String parent) {
-		final TemplateCache templates = ((FNBZone) this.getApplication()).getTemplateHandler();
-		if (templates.hasUi(uiid)) {
-			final Template found = templates.getTemplate(uiid, parent);
+		final TemplateCache templateCache = ((FNBZone) this.getApplication()).getTemplateHandler();
+		if (templateCache.hasUi(uiid)) {
+			final Template found = templateCache.getTemplate(uiid, parent);
 			if (found != null) {
 				this.showTemplate(found, false, false);
 			}
@@ -346,37 +346,37 @@ public abstract class ZoneActivity extends ActionBarActivity {
 		onListUpdated(types);
 	}
 
-	public void onClick(String id, String type, String uiid, String parent) {
+	public void onClick(String clickId, String clickType, String clickUiid, String clickParent) {
 		final FNBZone app = (FNBZone) this.getApplication();
-		if ("TAB".equals(type)) {
+		if ("TAB".equals(clickType)) {
 			// a tab is reopened only when it is not the current one, or when it is clicked again after more than a second
-			if (app.getTemplateHandler().getCurrentTab() != null && (app.getTemplateHandler().getCurrentTab().equals(id) && !(!StringUtils.isEmpty(id) && id.equals(this.lastTabId) && System.currentTimeMillis() - this.lastTabClickTime > 1000L))) {
-				this.lastTabId = id;
+			if (app.getTemplateHandler().getCurrentTab() != null && (app.getTemplateHandler().getCurrentTab().equals(clickId) && !(!StringUtils.isEmpty(clickId) && clickId.equals(this.lastTabId) && System.currentTimeMillis() - this.lastTabClickTime > 1000L))) {
+				this.lastTabId = clickId;
 				this.lastTabClickTime = System.currentTimeMillis();
 				return;
 			}
-			this.navigate(id, type, uiid, parent);
-			this.lastTabId = id;
+			this.navigate(clickId, clickType, clickUiid, clickParent);
+			this.lastTabId = clickId;
 			this.lastTabClickTime = System.currentTimeMillis();
 			return;
 		} else {
-			if ("NAVIGATE".equals(type)) {
-				this.navigate(id, type, uiid, parent);
+			if ("NAVIGATE".equals(clickType)) {
+				this.navigate(clickId, clickType, clickUiid, clickParent);
 				return;
 			}
-			if ("SUBMIT".equals(type)) {
-				this.submitForm(uiid, parent);
+			if ("SUBMIT".equals(clickType)) {
+				this.submitForm(clickUiid, clickParent);
 				return;
 			}
-			if ("OPTION".equals(type)) {
-				this.navigate(id, type, uiid, parent);
+			if ("OPTION".equals(clickType)) {
+				this.navigate(clickId, clickType, clickUiid, clickParent);
 				return;
 			}
-			if ("REFRESH".equals(type)) {
+			if ("REFRESH".equals(clickType)) {
 				this.onRefresh();
 				return;
 			}
-			if ("CLOSE_APP".equals(type)) {
+			if ("CLOSE_APP".equals(clickType)) {
 				this.exitApp();
 			}
 		}
@@ -436,10 +436,10 @@ public abstract class ZoneActivity extends ActionBarActivity {
 			this.template = ((FNBZone) this.getApplication()).getTemplateHandler().getTemplateById(Long.valueOf(intent.getExtras().getLong("id")));
 		}
 
-		final TemplateCache templates = ((FNBZone) this.getApplication()).getTemplateHandler();
-		this.templateNavigator.init(templates);
+		final TemplateCache templateCache = ((FNBZone) this.getApplication()).getTemplateHandler();
+		this.templateNavigator.init(templateCache);
 
-		if (templates.getTabs().size() <= 0) {
+		if (templateCache.getTabs().size() <= 0) {
 			drawerEnabled = false;
 		}
 
@@ -614,28 +614,28 @@ public abstract class ZoneActivity extends ActionBarActivity {
 	}
 
 
-	protected final void navigate(String id, String type, String uiId, String parent) {
-		final TemplateCache templates = ((FNBZone) this.getApplication()).getTemplateHandler();
+	protected final void navigate(String id, String type, String uiId, String templateParent) {
+		final TemplateCache templateCache = ((FNBZone) this.getApplication()).getTemplateHandler();
 		if ("TAB".equals(type)) {
-			templates.setPosition(id, new Point(0, 0));
+			templateCache.setPosition(id, new Point(0, 0));
 		}
-		if (!StringUtils.isEmpty(uiId) && !StringUtils.isEmpty(parent)) {
+		if (!StringUtils.isEmpty(uiId) && !StringUtils.isEmpty(templateParent)) {
 
-			if (templates.hasUi(uiId)) {
-				final Template cached = templates.getTemplate(uiId, parent);
+			if (templateCache.hasUi(uiId)) {
+				final Template cached = templateCache.getTemplate(uiId, templateParent);
 				if (cached != null) {
 					showTemplateOrCheck(cached, false);
 					return;
 				}
 			}
-			(new ScrollToPositionRunnable(this, uiId, parent, (byte) 0)).execute(new Void[0]);
+			(new ScrollToPositionRunnable(this, uiId, templateParent, (byte) 0)).execute(new Void[0]);
 		}
 
 	}
 
 	protected final void setupDrawer(Template ui) {
-		final TemplateCache templates = ((FNBZone) this.getApplication()).getTemplateHandler();
-		templates.setTabsOn(ui.tabsOn);
+		final TemplateCache templateCache = ((FNBZone) this.getApplication()).getTemplateHandler();
+		templateCache.setTabsOn(ui.tabsOn);
 		if (drawerEnabled && ui.tabsOn) {
 			drawerLayout.setDrawerListener(drawerToggle);
 			final ActionBar supportActionBar = getSupportActionBar();

@@ -56,19 +56,19 @@ public class ZoneErrorPage extends ZoneActivity
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final String heading = this.getIntent().getStringExtra("heading");
-        final String message = this.getIntent().getStringExtra("message");
+        final String headingText = this.getIntent().getStringExtra("heading");
+        final String messageText = this.getIntent().getStringExtra("message");
         final TextView textView = (TextView)this.findViewById(R.id.heading);
         final WebView webView = (WebView)this.findViewById(R.id.webpage);
-        if (StringUtils.isEmpty(heading)) {
+        if (StringUtils.isEmpty(headingText)) {
             textView.setText("Error");
         }
         else {
-            textView.setText(heading);
+            textView.setText(headingText);
         }
         StringUtils.configureWebView(webView);
         webView.setHorizontalScrollBarEnabled(false);
-        WebViewUtils.loadContent(webView, String.format(this.getString(R.string.ZoneErrorPageMessage), message));
+        WebViewUtils.loadContent(webView, String.format(this.getString(R.string.ZoneErrorPageMessage), messageText));
     }
     
     @Override

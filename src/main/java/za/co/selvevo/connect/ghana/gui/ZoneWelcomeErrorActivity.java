@@ -46,14 +46,14 @@ public class ZoneWelcomeErrorActivity extends Activity {
 		attributes.copyFrom(this.getWindow().getAttributes());
 		attributes.format = PixelFormat.RGBA_8888;
 		window.setAttributes(attributes);
-		final String heading = this.getIntent().getStringExtra("heading");
-		final String message = this.getIntent().getStringExtra("message");
+		final String headingText = this.getIntent().getStringExtra("heading");
+		final String messageText = this.getIntent().getStringExtra("message");
 		final TextView textView = (TextView) this.findViewById(R.id.heading);
 		final WebView webView = (WebView) this.findViewById(R.id.webpage);
-		if (StringUtils.isEmpty(heading)) {
+		if (StringUtils.isEmpty(headingText)) {
 			textView.setText("Error");
 		} else {
-			textView.setText(heading);
+			textView.setText(headingText);
 		}
 		StringUtils.configureWebView(webView);
 		webView.setHorizontalScrollBarEnabled(false);
@@ -62,6 +62,6 @@ public class ZoneWelcomeErrorActivity extends Activity {
 				MODE_PRIVATE);
 		String hotline = prefs.getString("callcentrenumber", getResources()
 				.getString(R.string.default_callcenternumber));
-		WebViewUtils.loadContent(webView, message.replace("emptynumber", hotline));
+		WebViewUtils.loadContent(webView, messageText.replace("emptynumber", hotline));
 	}
 }

@@ -252,9 +252,9 @@ public class FormLayout {
 	
 	public int computeLabelWidth(Activity activity) {
 		int maxLabelWidth = 0;
-		for (TemplateElement element : templateElements) {
-			String type = element.getAttribute("type");
-			// Only these input types count toward the shared label width. Other element types
+		for (TemplateElement formElement : templateElements) {
+			String type = formElement.getAttribute("type");
+			// Only these input types count toward the shared label width. Other formElement types
 			// never widen the label column.
 			if (	"ALPHA_NUMERIC_TEXTBOX".equals(type) || 
 					"NUMERIC_TEXTBOX".equals(type) || 
@@ -263,7 +263,7 @@ public class FormLayout {
 					"PASSWORD".equals(type) ||
 					"DATE_PICKER".equals(type)
 			) {
-				String label = element.getAttribute("label");
+				String label = formElement.getAttribute("label");
 				if (label != null) {
 					// The formatted label is what gets measured.
 					label = StringUtils.formatLabel(label);

@@ -197,7 +197,7 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
         searchText = theSearchText;
         // Scroll state is keyed by the search text. The item and taskbar clicks reset the key to
         // empty.
-        scrollState.setSearch(theSearchText);
+        scrollState.setSearchQuery(theSearchText);
         if (listView != null) {
             HeaderViewListAdapter headerAdapter = (HeaderViewListAdapter) listView.getAdapter();
             if (headerAdapter != null) {
@@ -345,7 +345,7 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
         switch (theView.getId()) {
             case R.id.chevron:
                 rememberItemPosition(theView);
-                scrollState.setSearch("");
+                scrollState.setSearchQuery("");
                 scrollState.save(listView.getFirstVisiblePosition(), listView.getChildAt(0).getTop());
                 navigate((String) theView.getTag(R.string.ID),
                         (String) theView.getTag(R.string.TYPE),
@@ -356,7 +356,7 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
                 return;
             case R.id.chevroncontainer:
                 rememberItemPosition(theView);
-                scrollState.setSearch("");
+                scrollState.setSearchQuery("");
                 scrollState.save(listView.getFirstVisiblePosition(), listView.getChildAt(0).getTop());
                 navigate((String) theView.getTag(R.string.ID),
                         (String) theView.getTag(R.string.TYPE),
@@ -365,7 +365,7 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
                 return;
             case R.id.listitem:
                 rememberItemPosition(theView);
-                scrollState.setSearch("");
+                scrollState.setSearchQuery("");
                 navigate((String) theView.getTag(R.string.ID),
                         (String) theView.getTag(R.string.TYPE),
                         (String) theView.getTag(R.string.UIID),
@@ -386,7 +386,7 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
                 break;
             case R.id.taskbar_left:
             case R.id.taskbar_right:
-                scrollState.setSearch("");
+                scrollState.setSearchQuery("");
                 break;
         }
         super.onClick(theView);

@@ -209,7 +209,7 @@ public class TemplateListViewWithParentActivity
 				if ( !parent.equals ( state.getParent () ) )
 				{
 					state.setParent ( parent );
-					state.setSearch ( "" );
+					state.setSearchQuery ( "" );
 				}
 			}
 			DataRecord data =

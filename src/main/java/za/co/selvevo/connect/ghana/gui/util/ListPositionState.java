@@ -36,7 +36,7 @@ public class ListPositionState {
         this.parent = parent;
     }
 
-    public void setSearch(String search) {
+    public void setSearchQuery(String search) {
         this.search = search;
     }
 }
