@@ -74,8 +74,8 @@ public final class DatePickerControl extends FormControl implements DateSetListe
         this.view = layoutInflater.inflate(R.layout.control_datepicker, parent, false);
         final NoDefaultSpinner spinnerStub = (NoDefaultSpinner) view.findViewById(R.id.spinner_stub);
         Long selectedDate = null;
-        Long minDatePicker = null;
-        Long maxDatePicker = null;
+        Long minDateMillis = null;
+        Long maxDateMillis = null;
 
         // The width is taken only when the parent carries LABEL_WIDTH and this control has a
         // label. Otherwise it stays -1, which the adapter reads as "leave the width alone".
@@ -100,7 +100,7 @@ public final class DatePickerControl extends FormControl implements DateSetListe
 
         if (!StringUtils.isEmpty(minDate)) {
             try {
-                minDatePicker = Long.parseLong(minDate);
+                minDateMillis = Long.parseLong(minDate);
             } catch (NumberFormatException e) {
                 // not a timestamp; no lower bound
             }
@@ -108,7 +108,7 @@ public final class DatePickerControl extends FormControl implements DateSetListe
 
         if (!StringUtils.isEmpty(maxDate)) {
             try {
-                maxDatePicker = Long.parseLong(maxDate);
+                maxDateMillis = Long.parseLong(maxDate);
             } catch (NumberFormatException e) {
                 // not a timestamp; no upper bound
             }
@@ -116,7 +116,7 @@ public final class DatePickerControl extends FormControl implements DateSetListe
 
         // Null is passed for the selection or either bound when its attribute is missing or not a
         // number.
-        pickerDialog = new DatePickerDialog(activity, selectedDate, minDatePicker, maxDatePicker, this);
+        pickerDialog = new DatePickerDialog(activity, selectedDate, minDateMillis, maxDateMillis, this);
 
         spinnerStub.setOnTouchListener(new DatePickerTouchListener(this, activity));
 

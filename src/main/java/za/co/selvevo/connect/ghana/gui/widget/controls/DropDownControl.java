@@ -162,20 +162,20 @@ public class DropDownControl extends FormControl {
     }
 
     /**
-     * Reloads only when some key[i]/value[i] pair equals this control's row type and
+     * Reloads only when some keys[i]/values[i] pair equals this control's row type and
      * dataReference parent, and stops at the first match. A non-empty initialValue takes priority over value when
      * reselecting. Its setSelection does not raise ignoreSelection.
      */
     @Override
-    public void refreshData(View view, String[] key, String[] value) {
+    public void refreshData(View view, String[] keys, String[] values) {
         NoDefaultSpinner spinner = (NoDefaultSpinner) view.findViewById(R.id.dropdown);
-        if (key != null && spinner!=null && value!=null ) {
-            for (int i = 0; i < key.length; i++) {
-                final String optionKey = key[i];
+        if (keys != null && spinner!=null && values!=null ) {
+            for (int i = 0; i < keys.length; i++) {
+                final String optionKey = keys[i];
                 String optionValue = "";
                 // A value array shorter than the key array makes the missing entries compare as
                 // "".
-                if (value.length > i) optionValue = value[i];
+                if (values.length > i) optionValue = values[i];
                 if (optionValue!=null && optionKey!=null && optionKey.equals(rowType) && optionValue.equals(dataReference.parent)) {
                     if (spinnerAdapter != null) {
                         spinnerAdapter.reload();
