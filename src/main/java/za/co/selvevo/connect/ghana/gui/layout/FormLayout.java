@@ -178,8 +178,8 @@ public class FormLayout {
 							// Only text-field controls get the editor-action handler that moves to
 							// the next field.
 							if (control instanceof InputControl) {
-								InputControl tfc = (InputControl)control;
-								field.setOnEditorActionListener(new EditorActionHandler(this, field, activity, tfc));
+								InputControl inputControl = (InputControl)control;
+								field.setOnEditorActionListener(new EditorActionHandler(this, field, activity, inputControl));
 							}
 						}
 						
@@ -252,9 +252,9 @@ public class FormLayout {
 	
 	public int computeLabelWidth(Activity activity) {
 		int maxLabelWidth = 0;
-		for (TemplateElement te : templateElements) {
-			String type = te.getAttribute("type");
-			// Only these input types count toward the shared label width. Other element types
+		for (TemplateElement formElement : templateElements) {
+			String type = formElement.getAttribute("type");
+			// Only these input types count toward the shared label width. Other formElement types
 			// never widen the label column.
 			if (	"ALPHA_NUMERIC_TEXTBOX".equals(type) || 
 					"NUMERIC_TEXTBOX".equals(type) || 
@@ -263,7 +263,7 @@ public class FormLayout {
 					"PASSWORD".equals(type) ||
 					"DATE_PICKER".equals(type)
 			) {
-				String label = te.getAttribute("label");
+				String label = formElement.getAttribute("label");
 				if (label != null) {
 					// The formatted label is what gets measured.
 					label = StringUtils.formatLabel(label);

@@ -198,7 +198,7 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
         searchText = theSearchText;
         // Scroll state is keyed by the search text. The item and taskbar clicks reset the key to
         // empty.
-        scrollState.setKey(theSearchText);
+        scrollState.setSearchQuery(theSearchText);
         if (listView != null) {
             HeaderViewListAdapter headerAdapter = (HeaderViewListAdapter) listView.getAdapter();
             if (headerAdapter != null) {
@@ -346,7 +346,7 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
         switch (theView.getId()) {
             case R.id.chevron:
                 rememberItemPosition(theView);
-                scrollState.setKey("");
+                scrollState.setSearchQuery("");
                 scrollState.save(listView.getFirstVisiblePosition(), listView.getChildAt(0).getTop());
                 navigate((String) theView.getTag(R.string.ID),
                         (String) theView.getTag(R.string.TYPE),
@@ -357,7 +357,7 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
                 return;
             case R.id.chevroncontainer:
                 rememberItemPosition(theView);
-                scrollState.setKey("");
+                scrollState.setSearchQuery("");
                 scrollState.save(listView.getFirstVisiblePosition(), listView.getChildAt(0).getTop());
                 navigate((String) theView.getTag(R.string.ID),
                         (String) theView.getTag(R.string.TYPE),
@@ -366,7 +366,7 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
                 return;
             case R.id.listitem:
                 rememberItemPosition(theView);
-                scrollState.setKey("");
+                scrollState.setSearchQuery("");
                 navigate((String) theView.getTag(R.string.ID),
                         (String) theView.getTag(R.string.TYPE),
                         (String) theView.getTag(R.string.UIID),
@@ -387,7 +387,7 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
                 break;
             case R.id.taskbar_left:
             case R.id.taskbar_right:
-                scrollState.setKey("");
+                scrollState.setSearchQuery("");
                 break;
         }
         super.onClick(theView);
@@ -606,7 +606,7 @@ public class TemplateListViewActivity extends ZoneActivity implements FormSource
                 // Nothing is loaded without a moreDataText, which matches the rule for showing the
                 // "more" footer.
                 if (!StringUtils.isEmpty(reference.moreDataText)) {
-                    new LoadMoreTask(this, reference.type2, reference.requestType, reference.parent).execute();
+                    new LoadMoreTask(this, reference.recordType, reference.requestType, reference.parent).execute();
                 }
             }
         }
