@@ -66,7 +66,7 @@ public abstract class BasePanel {
 		}
 
 		// background alpha attribute (HC+ only)
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			colourStr = node.getAttribute("alpha");
 			if (colourStr != null && colourStr.length() > 0) {
 				float alpha = 0.0F;
@@ -86,30 +86,30 @@ public abstract class BasePanel {
 
 	/**
 	 * An empty or missing label is set to GONE so it takes no space. The id, uiid and parent
-	 * attributes go onto item2 under resource-id keys.
+	 * attributes go onto labelLayout under resource-id keys.
 	 */
-	protected static void bindLabels(final XmlTag item, final TextView label1, final TextView label2, final View item2) {
+	protected static void bindLabels(final XmlTag item, final TextView label1, final TextView label2, final View labelLayout) {
 		// fill text fields
-		String label1Str1 = item.getAttribute("label1");
-		if (label1Str1 != null && label1Str1.length() > 0) {
-			label1.setText(label1Str1);
+		String label1Text = item.getAttribute("label1");
+		if (label1Text != null && label1Text.length() > 0) {
+			label1.setText(label1Text);
 			label1.setVisibility(View.VISIBLE);
 		} else {
 			label1.setVisibility(View.GONE);
 		}
 
-		String element = item.getAttribute("label2");
-		if (element != null && element.length() > 0) {
-			label2.setText(element);
+		String label2Text = item.getAttribute("label2");
+		if (label2Text != null && label2Text.length() > 0) {
+			label2.setText(label2Text);
 			label2.setVisibility(View.VISIBLE);
 		} else {
 			label2.setVisibility(View.GONE);
 		}
 
 		// Set the tag, keys and values
-		item2.setTag(R.string.ID, item.getAttribute("id"));
-		item2.setTag(R.string.UIID, item.getAttribute("uiid"));
-		item2.setTag(R.string.PARENT, item.getAttribute("parent"));
+		labelLayout.setTag(R.string.ID, item.getAttribute("id"));
+		labelLayout.setTag(R.string.UIID, item.getAttribute("uiid"));
+		labelLayout.setTag(R.string.PARENT, item.getAttribute("parent"));
 	}
 
 	public abstract View createView(Activity host, ViewGroup root, XmlTag node);
@@ -124,10 +124,10 @@ public abstract class BasePanel {
 		}
 
 		// Views stay in the map after being filled, so a later call sets them again.
-		final List<ImageView> pairViews = imageViews.getAll(imageId);
+		final List<ImageView> waitingViews = imageViews.getAll(imageId);
 
-		if (pairViews != null) {
-			for (final ImageView v : pairViews) {
+		if (waitingViews != null) {
+			for (final ImageView v : waitingViews) {
 				if (v != null) {
 					final FNBZone app = (FNBZone) host.getApplication();
 
@@ -163,7 +163,7 @@ public abstract class BasePanel {
 	/**
 	 * Hook for subclasses; does nothing by default.
 	 */
-	protected void onDataChanged(final String keys[], final String values[]) {
+	protected void onDataChanged(final String types[], final String parents[]) {
 
 	}
 

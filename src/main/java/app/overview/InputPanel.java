@@ -59,7 +59,7 @@ public class InputPanel extends BasePanel  {
     XmlTag numericTag;
 
     // Hides the keyboard and submits the numeric field's request
-    static void access$500(InputPanel panel, InputMethodManager manager, TextView view) {
+    static void hideKeyboardAndSubmit(InputPanel panel, InputMethodManager manager, TextView view) {
         manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         panel.submitRequest(panel.numericTag);
         panel.userEdited = true;
@@ -68,7 +68,7 @@ public class InputPanel extends BasePanel  {
     /**
      * Sends the request described by the given tag.
      */
-    static void access$600(InputPanel panel, XmlTag xmlTag) {
+    static void sendRequest(InputPanel panel, XmlTag xmlTag) {
         panel.submitRequest(xmlTag);
     }
 
@@ -79,7 +79,7 @@ public class InputPanel extends BasePanel  {
             // unchanged.
             int position = adapter.indexOf(this.initialValue);
             if (position != -1) {
-                // The flag is raised before the selection is changed in code, and access$1100
+                // The flag is raised before the selection is changed in code, and clearIgnoreSelection
                 // clears it again.
                 ignoreSelection = true;
                 spinner.setSelection(position);
@@ -108,14 +108,14 @@ public class InputPanel extends BasePanel  {
         }
         // The tag's parent and dynamicrequesttype go out with the request name "formcontrol".
         String parent = xmlTag.getAttribute("parent");
-        String activity = xmlTag.getAttribute("dynamicrequesttype");
-        submitForm(this.activity, "formcontrol", activity, parent);
+        String requestType = xmlTag.getAttribute("dynamicrequesttype");
+        submitForm(this.activity, "formcontrol", requestType, parent);
     }
 
     /**
      * Clears ignoreSelection and always returns false.
      */
-    static boolean access$1100(InputPanel panel) {
+    static boolean clearIgnoreSelection(InputPanel panel) {
         panel.ignoreSelection = false;
         return false;
     }
@@ -132,16 +132,13 @@ public class InputPanel extends BasePanel  {
         setupAction(this.activity, item, this.panelView);
 
         // Fill data
-        ViewGroup parentView = this.panelView;
-        // Both names refer to the inflated panel; all form controls are looked up in it.
-        final ViewGroup previousView = this.panelView;
         String colour1 = item.getAttribute("colour1");
         String colour2 = item.getAttribute("colour2");
 
-        TextView label1 = (TextView) parentView.findViewById(R.id.label1);
-        TextView label2 = (TextView) parentView.findViewById(R.id.label2);
-        TextView amount1 = (TextView) parentView.findViewById(R.id.value1);
-        TextView amount2 = (TextView) parentView.findViewById(R.id.value2);
+        TextView label1 = (TextView) this.panelView.findViewById(R.id.label1);
+        TextView label2 = (TextView) this.panelView.findViewById(R.id.label2);
+        TextView amount1 = (TextView) this.panelView.findViewById(R.id.value1);
+        TextView amount2 = (TextView) this.panelView.findViewById(R.id.value2);
 
         label1.setText (item.getAttribute("label1"));
         amount1.setText (item.getAttribute("value1"));
@@ -170,8 +167,8 @@ public class InputPanel extends BasePanel  {
             switch (type) {
                 case "DROP_DOWN": {
                     // Drop-down: set the label and the data adapter
-                    label = (TextView) previousView.findViewById(R.id.input_label_2);
-                    NoDefaultSpinner control = (NoDefaultSpinner) previousView.findViewById(R.id.input_2);
+                    label = (TextView) this.panelView.findViewById(R.id.input_label_2);
+                    NoDefaultSpinner control = (NoDefaultSpinner) this.panelView.findViewById(R.id.input_2);
                     // Set the spinner's label width to zero
                     control.setLabelWidth(0);
                     label.setText(tag.getAttribute("label"));
@@ -219,8 +216,8 @@ public class InputPanel extends BasePanel  {
                     String maxSize = tag.getAttribute("length");
                     String text = tag.getAttribute("hint");
 
-                    input = (EditText) previousView.findViewById(R.id.input_1);
-                    label = (TextView) previousView.findViewById(R.id.input_label_1);
+                    input = (EditText) this.panelView.findViewById(R.id.input_1);
+                    label = (TextView) this.panelView.findViewById(R.id.input_label_1);
                     label.setText(tag.getAttribute("label"));
                     this.inputField = input;
                     this.inputField.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -264,38 +261,37 @@ public class InputPanel extends BasePanel  {
      * createView must have run first, since panelView is read here.
      */
     @Override
-    protected void onDataChanged(String fileNames[], String activities[]) {
+    protected void onDataChanged(String types[], String parents[]) {
 
         // Call super class
-        super.onDataChanged(fileNames, activities);
+        super.onDataChanged(types, parents);
 
         //Find any matches to refresh
-        ViewGroup parentView = (ViewGroup) this.panelView;
-        NoDefaultSpinner control = (NoDefaultSpinner) parentView.findViewById(R.id.input_2);
-        if (fileNames == null || control == null) { return; }
-        if (activities == null || this.adapter == null) { return; }
+        NoDefaultSpinner control = (NoDefaultSpinner) this.panelView.findViewById(R.id.input_2);
+        if (types == null || control == null) { return; }
+        if (parents == null || this.adapter == null) { return; }
 
-        // Compare each file name to the requested file
-        String ac;
-        String fn;
+        // Compare each type to the drop-down's row type
+        String parent;
+        String type;
 
-        for (int i = 0; i < fileNames.length; i++) {
+        for (int i = 0; i < types.length; i++) {
 
-            fn = fileNames[i];
+            type = types[i];
 
-            // When activities is shorter than fileNames, the missing activity is taken as "" and
-            // matches only an empty activity name.
-            if (activities.length > i) {
-                ac = activities[i];
+            // When parents is shorter than types, the missing parent is taken as "" and
+            // matches only an empty parent.
+            if (parents.length > i) {
+                parent = parents[i];
             } else {
-                ac = "";
+                parent = "";
             }
 
-            // If any file or activity name matches
-            if (ac != null && fn != null
-                && fn.equals(this.dropDownTag.getAttribute("rowtype"))
-                && ac.equals(this.dataReference.parent)) {
-                // A change counts only when both the file name and the activity name match this
+            // If the type and the parent match
+            if (parent != null && type != null
+                && type.equals(this.dropDownTag.getAttribute("rowtype"))
+                && parent.equals(this.dataReference.parent)) {
+                // A change counts only when both the type and the parent match this
                 // panel's drop-down data reference.
                 if (this.adapter!=null) {
 
@@ -336,11 +332,11 @@ public class InputPanel extends BasePanel  {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             if (panel.ignoreSelection) {
-                InputPanel.access$1100(panel);
+                InputPanel.clearIgnoreSelection(panel);
                 return;
             }
             panel.selectedKey = ((RowModel) parent.getItemAtPosition(position)).getData().getValue("value");
-            InputPanel.access$600(panel, panel.dropDownTag);
+            InputPanel.sendRequest(panel, panel.dropDownTag);
         }
 
         @Override
@@ -363,7 +359,7 @@ public class InputPanel extends BasePanel  {
             if (actionId != EditorInfo.IME_ACTION_DONE) {
                 return false;
             }
-            InputPanel.access$500(panel, (InputMethodManager) panel.activity.getSystemService(Activity.INPUT_METHOD_SERVICE), view);
+            InputPanel.hideKeyboardAndSubmit(panel, (InputMethodManager) panel.activity.getSystemService(Activity.INPUT_METHOD_SERVICE), view);
             return true;
         }
     }

@@ -134,14 +134,14 @@ public class OverviewPagerAdapter extends PagerWidgetBase implements ViewPager.O
      * Rebuilds the panels inside container from the "overviewpanel" data set. Container must be
      * the page holding panel1 and panel2.
      */
-    public void refreshPanels (String fileNames[], String activities[], ViewGroup container) {
+    public void refreshPanels (String types[], String parents[], ViewGroup container) {
 
         // Both arrays must be non-empty, otherwise nothing is refreshed, not even the panels' own
         // data.
-        if (fileNames == null || fileNames.length <= 0) {
+        if (types == null || types.length <= 0) {
             return;
         }
-        if (activities == null || activities.length <= 0) {
+        if (parents == null || parents.length <= 0) {
             return;
         }
 
@@ -149,24 +149,22 @@ public class OverviewPagerAdapter extends PagerWidgetBase implements ViewPager.O
         for (BasePanel panel: this.panelsByIndex.values()) {
             // Every known panel is told about the change before any rebuild, including when the
             // data set later turns out empty.
-            panel.onDataChanged(fileNames, activities);
+            panel.onDataChanged(types, parents);
         }
 
         FNBZone app = (FNBZone) this.activity.getApplication();
         ViewGroup placementView;
 
         // Go through all panel names.
-        for (String fileName: fileNames) {
+        for (String type: types) {
             // Only a change to "overviewpanel" rebuilds the panels; other names only reach
             // onDataChanged above.
-            if ("overviewpanel".equals(fileName)) {
+            if ("overviewpanel".equals(type)) {
 
                 // Get the panel data
-                List<DataRecord> source = app.getDataHandler().getRecords("overviewpanel");
-                if (source == null) { return; }
+                List<DataRecord> actions = app.getDataHandler().getRecords("overviewpanel");
+                if (actions == null) { return; }
 
-                // get the list out of the table
-                List<DataRecord> actions = source;
                 if (actions.size() <= 0) {
                     return;
                 }
@@ -218,17 +216,17 @@ public class OverviewPagerAdapter extends PagerWidgetBase implements ViewPager.O
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
 
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
