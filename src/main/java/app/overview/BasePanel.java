@@ -86,9 +86,9 @@ public abstract class BasePanel {
 
 	/**
 	 * An empty or missing label is set to GONE so it takes no space. The id, uiid and parent
-	 * attributes go onto labelLayout under resource-id keys.
+	 * attributes go onto labelLayoutView under resource-id keys.
 	 */
-	protected static void bindLabels(final XmlTag item, final TextView label1, final TextView label2, final View labelLayout) {
+	protected static void bindLabels(final XmlTag item, final TextView label1, final TextView label2, final View labelLayoutView) {
 		// fill text fields
 		String label1Text = item.getAttribute("label1");
 		if (label1Text != null && label1Text.length() > 0) {
@@ -107,9 +107,9 @@ public abstract class BasePanel {
 		}
 
 		// Set the tag, keys and values
-		labelLayout.setTag(R.string.ID, item.getAttribute("id"));
-		labelLayout.setTag(R.string.UIID, item.getAttribute("uiid"));
-		labelLayout.setTag(R.string.PARENT, item.getAttribute("parent"));
+		labelLayoutView.setTag(R.string.ID, item.getAttribute("id"));
+		labelLayoutView.setTag(R.string.UIID, item.getAttribute("uiid"));
+		labelLayoutView.setTag(R.string.PARENT, item.getAttribute("parent"));
 	}
 
 	public abstract View createView(Activity host, ViewGroup root, XmlTag node);

@@ -142,10 +142,10 @@ public final class FolderDialog extends Dialog {
 	/**
 	 * Callers pass true only when the page holds a single row. That row gets a 40dp top margin.
 	 */
-	private void addRow(final LinearLayout page, final LinearLayout row, final boolean isFirst) {
-		final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+	private void addRow(final LinearLayout page, final LinearLayout row, final boolean isSingleRow) {
+		final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.gravity = Gravity.CENTER;
-		if (isFirst) {
+		if (isSingleRow) {
 			params.topMargin = StringUtils.dpToPx(activity, 40);
 		}
 		
@@ -206,8 +206,7 @@ public final class FolderDialog extends Dialog {
 	}
 	
 	private LinearLayout newColumn() {
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-		final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+		final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.gravity = Gravity.CENTER;
 		
 		final LinearLayout column = new LinearLayout(activity);
@@ -219,7 +218,7 @@ public final class FolderDialog extends Dialog {
 	
 	private LinearLayout newRow() {
 		// RelativeLayout params, because addRow places each row inside a RelativeLayout.
-		final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+		final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		
 		final LinearLayout row = new LinearLayout(activity);

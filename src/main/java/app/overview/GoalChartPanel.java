@@ -131,28 +131,28 @@ public final class GoalChartPanel extends BasePanel {
 				// larger. Example: values 70 and 30 give weights 30, 40 and 30, so the bars end at
 				// 30 and 70 on a 0–100 scale.
 				container.addView(createSpacer(activity));
-				// Despite its name, this first bar is built from competitorTag, which after the
-				// swap holds the smaller value.
-				final GoalBarItem primaryChartItem = new GoalBarItem();
-				primaryChartItem.color = parseColorOrDefault(activity, competitorTag.getAttribute("color"));
-				primaryChartItem.label1 = competitorTag.getAttribute("label1");
-				primaryChartItem.label2 = competitorTag.getAttribute("label2");
-				primaryChartItem.weight = competitor;
+				// This first bar is built from competitorTag, which after the swap holds the
+				// smaller value.
+				final GoalBarItem smallerBarItem = new GoalBarItem();
+				smallerBarItem.color = parseColorOrDefault(activity, competitorTag.getAttribute("color"));
+				smallerBarItem.label1 = competitorTag.getAttribute("label1");
+				smallerBarItem.label2 = competitorTag.getAttribute("label2");
+				smallerBarItem.weight = competitor;
 				// A bar and its trailing spacer are added only when label1 is non-empty. A skipped
 				// bar's share goes to the remaining views.
-				if(!TextUtils.isEmpty(primaryChartItem.label1)) {
-					container.addView(createBarItem(inflater, primaryChartItem));
+				if(!TextUtils.isEmpty(smallerBarItem.label1)) {
+					container.addView(createBarItem(inflater, smallerBarItem));
 					container.addView(createSpacer(activity));
 				}
 				
-				final GoalBarItem competitorChartItem = new GoalBarItem();
-				competitorChartItem.color = parseColorOrDefault(activity, primaryTag.getAttribute("color"));
-				competitorChartItem.label1 = primaryTag.getAttribute("label1");
-				competitorChartItem.label2 = primaryTag.getAttribute("label2");
+				final GoalBarItem largerBarItem = new GoalBarItem();
+				largerBarItem.color = parseColorOrDefault(activity, primaryTag.getAttribute("color"));
+				largerBarItem.label1 = primaryTag.getAttribute("label1");
+				largerBarItem.label2 = primaryTag.getAttribute("label2");
 				// This subtracts the first bar's weight so the bar ends at the larger value.
-				competitorChartItem.weight = primary - primaryChartItem.weight;
-				if(!TextUtils.isEmpty(competitorChartItem.label1)) {
-					container.addView(createBarItem(inflater, competitorChartItem));
+				largerBarItem.weight = primary - smallerBarItem.weight;
+				if(!TextUtils.isEmpty(largerBarItem.label1)) {
+					container.addView(createBarItem(inflater, largerBarItem));
 					container.addView(createSpacer(activity));
 				}
 				

@@ -24,7 +24,6 @@ final class PieChartClickListener implements View.OnClickListener {
         String parent = (String)v.getTag(R.string.PARENT);
         // The panel must live in a TemplateOverviewViewActivity, otherwise this cast throws
         // ClassCastException.
-        TemplateOverviewViewActivity templateOverviewViewActivity = (TemplateOverviewViewActivity) activity;
-        templateOverviewViewActivity.onClick(id, uiid, parent);
+        ((TemplateOverviewViewActivity) activity).onClick(id, uiid, parent);
     }
 }

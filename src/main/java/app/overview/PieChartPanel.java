@@ -58,7 +58,7 @@ public class PieChartPanel extends BasePanel {
         String height = item.getAttribute("height");
         if (height != null){
             if (height.equals("auto")){
-                int context_offset;
+                int labelOffset;
                 int measuredWidth;
                 Display display;
                 DisplayMetrics displayMetrics;
@@ -69,15 +69,15 @@ public class PieChartPanel extends BasePanel {
                 measuredWidth = displayMetrics.widthPixels;
 
                 // In "auto" mode the chart area is half the screen width high. For a 1080px-wide
-                // screen it is 540px high, context_offset is 108, and each label is 540 -
+                // screen it is 540px high, labelOffset is 108, and each label is 540 -
                 // paddingLeft - 108 wide.
-                int height2 = measuredWidth / 2;
-                pieChartContainer.getLayoutParams().height= height2;
+                int halfWidth = measuredWidth / 2;
+                pieChartContainer.getLayoutParams().height= halfWidth;
 
-                context_offset = (int) (measuredWidth * 0.1);
+                labelOffset = (int) (measuredWidth * 0.1);
 
-                labelLayoutOne.getLayoutParams().width =height2 - paddingLeft - context_offset;
-                labelLayoutTwo.getLayoutParams().width =height2 - paddingLeft - context_offset;
+                labelLayoutOne.getLayoutParams().width =halfWidth - paddingLeft - labelOffset;
+                labelLayoutTwo.getLayoutParams().width =halfWidth - paddingLeft - labelOffset;
             }
         }
 
@@ -98,11 +98,11 @@ public class PieChartPanel extends BasePanel {
             //Each value/entry and associated has its own color
             ArrayList<Integer> chartColors = new ArrayList<Integer>();
 
-            // After the loop, smallest holds the largest positive value and highest the least.
+            // After the loop, largestValue holds the largest positive value and leastValue the least.
             // Both stay at their start values when no value is positive, which leaves proportion
             // at 0.
-            float smallest = Float.MIN_VALUE;
-            float highest = Float.MAX_VALUE;
+            float largestValue = Float.MIN_VALUE;
+            float leastValue = Float.MAX_VALUE;
             float proportion = 0.0f;
 
             //Check to see how many children we have
@@ -133,18 +133,18 @@ public class PieChartPanel extends BasePanel {
                             chartColors.add(Color.parseColor(color));
                         }
 
-                        if (result > smallest) {
-                            smallest = result;
+                        if (result > largestValue) {
+                            largestValue = result;
                         }
-                        if (result < highest){
-                            highest = result;
+                        if (result < leastValue){
+                            leastValue = result;
                         }
                     }
                 }
-                if (smallest != Float.MIN_VALUE && highest != Float.MAX_VALUE ){
+                if (largestValue != Float.MIN_VALUE && leastValue != Float.MAX_VALUE ){
                     // Proportion is the least value as a percentage of the largest. Values 5 and
                     // 200 give 2.5, and a single value gives 100.
-                    proportion = (highest / smallest) * 100;
+                    proportion = (leastValue / largestValue) * 100;
                 }
             }
 
@@ -176,26 +176,26 @@ public class PieChartPanel extends BasePanel {
             if (chartIndex!=null) {
 
                 PieChart chart = null;
-                TextView textview_1 = null;
-                TextView textview_2 = null;
-                View view1 = null;
+                TextView firstLabelView = null;
+                TextView secondLabelView = null;
+                View labelLayoutView = null;
 
                 //Fetch required views/components
                 if (chartIndex.equals("1")) {
                     chart = (PieChart) panelLayout.findViewById(R.id.pie_chart_one);
-                    textview_1 = (TextView) panelLayout.findViewById(R.id.label_chart_one_1);
-                    textview_2 =  (TextView) panelLayout.findViewById(R.id.label_chart_one_2);
-                    view1 = panelLayout.findViewById(R.id.label_layout_one);
+                    firstLabelView = (TextView) panelLayout.findViewById(R.id.label_chart_one_1);
+                    secondLabelView =  (TextView) panelLayout.findViewById(R.id.label_chart_one_2);
+                    labelLayoutView = panelLayout.findViewById(R.id.label_layout_one);
                 } else if (chartIndex.equals("2")) {
                     chart =  (PieChart) panelLayout.findViewById(R.id.pie_chart_two);
-                    textview_1 = (TextView) panelLayout.findViewById(R.id.label_chart_two_1);
-                    textview_2 =  (TextView) panelLayout.findViewById(R.id.label_chart_two_2);
-                    view1 = panelLayout.findViewById(R.id.label_layout_two);
+                    firstLabelView = (TextView) panelLayout.findViewById(R.id.label_chart_two_1);
+                    secondLabelView =  (TextView) panelLayout.findViewById(R.id.label_chart_two_2);
+                    labelLayoutView = panelLayout.findViewById(R.id.label_layout_two);
                 }
 
                 // All four views must exist in the layout, otherwise the chart is left without
                 // data.
-                if (chart!=null && textview_1!=null && textview_2 != null && view1!=null) {
+                if (chart!=null && firstLabelView!=null && secondLabelView != null && labelLayoutView!=null) {
 
                     //Set the data and disply all at once
                     chart.setData(pieData);
@@ -213,7 +213,7 @@ public class PieChartPanel extends BasePanel {
                     chart.setHoleColor(android.R.color.transparent);
 
                     // set default value
-                    bindLabels(child, textview_1, textview_2, view1);
+                    bindLabels(child, firstLabelView, secondLabelView, labelLayoutView);
 
                     // The selection listener is added only when the chart tag has chartitem
                     // children.
@@ -223,15 +223,15 @@ public class PieChartPanel extends BasePanel {
                         PieChartSelectionListener listener = new PieChartSelectionListener(this);
                         listener.chartTag = child;
                         listener.chartItems = childNodes;
-                        listener.firstLabel = textview_1;
-                        listener.secondLabel = textview_2;
-                        listener.labelLayout = view1;
+                        listener.firstLabel = firstLabelView;
+                        listener.secondLabel = secondLabelView;
+                        listener.labelLayout = labelLayoutView;
 
                         chart.setOnChartValueSelectedListener(listener);
                     }
 
                     //Forward clicks on the label layout to the activity
-                    view1.setOnClickListener(new PieChartClickListener(this, activity));
+                    labelLayoutView.setOnClickListener(new PieChartClickListener(this, activity));
                 }
             }
         }
