@@ -23,7 +23,7 @@ import za.co.selvevo.connect.ghana.util.StringUtils;
 public final class BoxButtonsTemplate extends BaseTemplate
 {
     @Override
-    protected final void loadIcons(Activity activity, String column)
+    protected final void loadIcons(Activity activity, String iconId)
     {
         //No Icons
     }
@@ -69,11 +69,11 @@ public final class BoxButtonsTemplate extends BaseTemplate
                 // the text colour, or is transparent when no text colour is set.
                 if (TextUtils.isEmpty(backgroundColour))
                 {
-                    bg.setColor(0);
+                    bg.setColor(Color.TRANSPARENT);
                     if(!TextUtils.isEmpty(textColour))
                         bg.setStroke(StringUtils.dpToPx(activity, 1), Color.parseColor(textColour));
                     else
-                        bg.setStroke(StringUtils.dpToPx(activity, 1), 0);
+                        bg.setStroke(StringUtils.dpToPx(activity, 1), Color.TRANSPARENT);
                 }
                 else
                 {
@@ -87,8 +87,8 @@ public final class BoxButtonsTemplate extends BaseTemplate
                     }
                     else
                     {
-                        bg.setStroke(StringUtils.dpToPx(activity, 1), 0);
-                        bg.setColor(0);
+                        bg.setStroke(StringUtils.dpToPx(activity, 1), Color.TRANSPARENT);
+                        bg.setColor(Color.TRANSPARENT);
                     }
                 }
 

@@ -96,20 +96,20 @@ public class BulletsTemplate extends BaseTemplate
      * current image in place.
      */
     @Override
-    public final void loadIcons(Activity activity, String column)
+    public final void loadIcons(Activity activity, String iconId)
     {
-        if (column != null)
+        if (iconId != null)
         {
-            List<ImageView> views = this.iconViews.getAll(column);
+            List<ImageView> views = this.iconViews.getAll(iconId);
             if (views != null)
             {
                 for (ImageView iconView : views)
                 {
                     if (iconView != null)
                     {
-                        Bitmap conditionalIconBitmap = ((FNBApp)activity.getApplication()).iconCache.getIcon(column, activity);
-                        if (conditionalIconBitmap != null)
-                            iconView.setImageBitmap(conditionalIconBitmap);
+                        Bitmap iconBitmap = ((FNBApp)activity.getApplication()).iconCache.getIcon(iconId, activity);
+                        if (iconBitmap != null)
+                            iconView.setImageBitmap(iconBitmap);
                     }
                 }
             }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import za.co.selvevo.connect.ghana.R;
-import za.co.selvevo.connect.itt.entity.Template$TemplateElement;
+import za.co.selvevo.connect.itt.entity.Template;
 import za.co.selvevo.connect.itt.gui.layout.FormLayoutManager;
 import za.co.selvevo.connect.itt.gui.templates.BaseTemplate;
 import za.co.selvevo.connect.itt.net.packets.XmlTag;
@@ -32,7 +32,7 @@ public final class FormTemplate extends BaseTemplate
 
 
     @Override
-    protected final void loadIcons(Activity activity, String column)
+    protected final void loadIcons(Activity activity, String iconId)
     {
         //No Icons
     }
@@ -65,9 +65,9 @@ public final class FormTemplate extends BaseTemplate
         {
             // Each formcontrol is wrapped in document order, which is the order the form is built
             // in.
-            List<Template$TemplateElement> elements = new ArrayList<Template$TemplateElement>();
+            List<Template.TemplateElement> elements = new ArrayList<Template.TemplateElement>();
             for (XmlTag formControl : formcontrols)
-                elements.add(new Template$TemplateElement(formControl));
+                elements.add(new Template.TemplateElement(formControl));
 
             formLayout = new FormLayoutManager((TableLayout)root.findViewById(R.id.form), elements);
             formLayout.buildForm(activity);

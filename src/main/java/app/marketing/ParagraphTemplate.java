@@ -44,7 +44,7 @@ public final class ParagraphTemplate extends BaseTemplate
     }
 
     @Override
-    protected final void loadIcons(Activity activity, String column)
+    protected final void loadIcons(Activity activity, String iconId)
     {
 
         //Not required

@@ -19,7 +19,7 @@ public final class ReadoutTemplate extends BaseTemplate
 {
 
     @Override
-    protected final void loadIcons(Activity activity, String column)
+    protected final void loadIcons(Activity activity, String iconId)
     {
 
         //Not required
