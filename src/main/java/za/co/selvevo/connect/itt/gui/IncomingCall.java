@@ -4,12 +4,16 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -20,7 +24,7 @@ import za.co.selvevo.connect.itt.entity.Template;
 import za.co.selvevo.connect.itt.gui.templates.TemplateCallViewActivity;
 import za.co.selvevo.connect.itt.util.CallEventListener;
 import za.co.selvevo.connect.itt.util.DialogFactory;
-import za.co.selvevo.connect.itt.util.Event$Filter;
+import za.co.selvevo.connect.itt.util.Event;
 import za.co.selvevo.connect.itt.util.EventType;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 import za.co.selvevo.connect.itt.voip.PhoneService;
@@ -48,7 +52,7 @@ public class IncomingCall extends Activity implements ActivityCompat.OnRequestPe
   private void rejectCall() {
     // Ask the phone service to reject the ringing call
     try {
-      PendingIntent.getService(this, 105, new Intent(this, PhoneService.class).putExtra("command", 106), 1073741824).send();
+      PendingIntent.getService(this, 105, new Intent(this, PhoneService.class).putExtra("command", 106), PendingIntent.FLAG_ONE_SHOT).send();
     } catch (Throwable e) {
     }
     // Any failure to send the reject command is swallowed, so the screen always closes.
@@ -74,14 +78,14 @@ public class IncomingCall extends Activity implements ActivityCompat.OnRequestPe
 
   public void onCreate(Bundle bundle) {
     // Portrait is locked before super.onCreate so the first layout already uses it.
-    setRequestedOrientation(1);
+    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     super.onCreate(bundle);
     setContentView(R.layout.zone_template_call_incoming);
     WindowManager.LayoutParams attrs = new WindowManager.LayoutParams();
     attrs.copyFrom(getWindow().getAttributes());
-    attrs.format = 1;
+    attrs.format = PixelFormat.RGBA_8888;
     getWindow().setAttributes(attrs);
-    getWindow().setFeatureInt(7, R.layout.titlebar);
+    getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.titlebar);
     getWindow().setBackgroundDrawableResource(R.drawable.background_page);
     TextView textView = (TextView) findViewById(R.id.title);
     this.number = getIntent().getStringExtra("number");
@@ -91,10 +95,10 @@ public class IncomingCall extends Activity implements ActivityCompat.OnRequestPe
     }
     StringUtils.setUpCallScreen(this);
     // Registered here and removed in onDestroy; the two calls must stay paired.
-    StringUtils.registerListener(getApplicationContext(), this.hangupListener, new Event$Filter(EventType.PHONE_HUNGUP));
+    StringUtils.registerListener(getApplicationContext(), this.hangupListener, new Event.Filter(EventType.PHONE_HUNGUP));
     // On API 23+ a missing RECORD_AUDIO permission is requested as soon as the screen opens. The
     // answer then decides the call in onRequestPermissionsResult.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0 && Build.VERSION.SDK_INT >= 23) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 1);
     }
   }
@@ -110,7 +114,6 @@ public class IncomingCall extends Activity implements ActivityCompat.OnRequestPe
 
   protected void onDestroy() {
     super.onDestroy();
-    getApplicationContext();
     StringUtils.unregisterListener(this.hangupListener);
   }
 
@@ -120,8 +123,8 @@ public class IncomingCall extends Activity implements ActivityCompat.OnRequestPe
         // Only an explicit denial rejects, and a grant answers the call at once without the user
         // pressing answer. An empty result, when the request was interrupted, leaves the screen
         // ringing.
-        if (grantResults.length > 0 && grantResults[0] != 0) {
-          Toast.makeText(this, "You cannot answer the call without permissions. Call rejected", 1).show();
+        if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+          Toast.makeText(this, "You cannot answer the call without permissions. Call rejected", Toast.LENGTH_LONG).show();
           rejectCall();
           return;
         }

@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -11,6 +14,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -20,7 +24,7 @@ import za.co.selvevo.connect.itt.FNBApp;
 import za.co.selvevo.connect.itt.entity.Template;
 import za.co.selvevo.connect.itt.util.CallEventListener;
 import za.co.selvevo.connect.itt.util.DialogFactory;
-import za.co.selvevo.connect.itt.util.Event$Filter;
+import za.co.selvevo.connect.itt.util.Event;
 import za.co.selvevo.connect.itt.util.EventType;
 import za.co.selvevo.connect.ghana.util.StringUtils;
 import za.co.selvevo.connect.itt.voip.PhoneService;
@@ -41,7 +45,7 @@ public class PushCall extends Activity implements ActivityCompat.OnRequestPermis
   private void rejectCall() {
     // Ask the phone service to reject the ringing call
     try {
-      PendingIntent.getService(this, 105, new Intent(this, PhoneService.class).putExtra("command", 106), 1073741824).send();
+      PendingIntent.getService(this, 105, new Intent(this, PhoneService.class).putExtra("command", 106), PendingIntent.FLAG_ONE_SHOT).send();
     } catch (Throwable e) {
     }
     finish();
@@ -79,7 +83,7 @@ public class PushCall extends Activity implements ActivityCompat.OnRequestPermis
 
   public void onCreate(Bundle bundle) {
     boolean isFnbxTheme;
-    setRequestedOrientation(1);
+    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     super.onCreate(bundle);
     // A theme without themeID, or with a non-string value, counts as not FNBX. Comparing from the
     // literal also covers a null string, and any exception falls back to the same result.
@@ -97,14 +101,14 @@ public class PushCall extends Activity implements ActivityCompat.OnRequestPermis
     // The custom title bar is only requested for non-FNBX themes
     if (!isFnbxTheme) {
       // requestWindowFeature must run before setContentView, or the window throws.
-      requestWindowFeature(7);
+      requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
     }
     setContentView(R.layout.zone_template_call_incoming);
     WindowManager.LayoutParams attrs = new WindowManager.LayoutParams();
     attrs.copyFrom(getWindow().getAttributes());
-    attrs.format = 1;
+    attrs.format = PixelFormat.RGBA_8888;
     getWindow().setAttributes(attrs);
-    getWindow().setFeatureInt(7, R.layout.titlebar);
+    getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.titlebar);
     getWindow().setBackgroundDrawableResource(R.drawable.background_page);
     TextView textView = (TextView) findViewById(R.id.title);
     this.number = getIntent().getStringExtra("number");
@@ -114,8 +118,8 @@ public class PushCall extends Activity implements ActivityCompat.OnRequestPermis
     }
     StringUtils.setUpCallScreen(this);
     // Registered with this activity as context. It is paired with the unregister in onDestroy.
-    StringUtils.registerListener(this, this.hangupListener, new Event$Filter(EventType.PHONE_HUNGUP));
-    if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0 && Build.VERSION.SDK_INT >= 23) {
+    StringUtils.registerListener(this, this.hangupListener, new Event.Filter(EventType.PHONE_HUNGUP));
+    if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 1);
     }
   }
@@ -139,8 +143,8 @@ public class PushCall extends Activity implements ActivityCompat.OnRequestPermis
       case 1:
         // Only a denial acts here, by rejecting the call. A grant or an empty result leaves the
         // screen ringing until the user answers.
-        if (grantResults.length > 0 && grantResults[0] != 0) {
-          Toast.makeText(this, "You cannot answer the call without permissions. Call rejected", 1).show();
+        if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+          Toast.makeText(this, "You cannot answer the call without permissions. Call rejected", Toast.LENGTH_LONG).show();
           rejectCall();
           return;
         }
