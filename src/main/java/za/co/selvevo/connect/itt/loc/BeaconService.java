@@ -87,8 +87,7 @@ public class BeaconService extends Service {
     // Substring match: a region address "AA:BB" also matches "00:AA:BB:CC". Nothing is reported
     // otherwise.
     if (bleAddress.contains(region.address)) {
-      final String address = region.address;
-      new BeaconEventTask(this, beaconId, hardwareId, address, vendor, lat, lng).execute();
+      new BeaconEventTask(this, beaconId, hardwareId, region.address, vendor, lat, lng).execute();
     }
   }
 

@@ -31,8 +31,8 @@ public class TemplateResultsViewActivity extends ZoneActivity {
 	 * The framework creates activities through the no-argument constructor, so this layout only
 	 * applies when the constructor is called directly, such as from a subclass.
 	 */
-	public TemplateResultsViewActivity(int viewId) {
-		this.layoutId = viewId;
+	public TemplateResultsViewActivity(int layoutId) {
+		this.layoutId = layoutId;
 	}
 	
 	@Override

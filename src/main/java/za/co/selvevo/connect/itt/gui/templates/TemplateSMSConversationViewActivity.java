@@ -164,11 +164,11 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 	private String getLastItemId() {
 		String result = null;
 		if(listView != null) {
-			HeaderViewListAdapter hva = (HeaderViewListAdapter) listView.getAdapter();
-			if(hva != null) {
-				ConversationAdapter fw = (ConversationAdapter) hva.getWrappedAdapter();
-				if(fw != null && fw.getCount() > 0) {
-					ConversationItem ci = (ConversationItem) fw.getItem(fw.getCount() - 1);
+			HeaderViewListAdapter headerListAdapter = (HeaderViewListAdapter) listView.getAdapter();
+			if(headerListAdapter != null) {
+				ConversationAdapter wrappedAdapter = (ConversationAdapter) headerListAdapter.getWrappedAdapter();
+				if(wrappedAdapter != null && wrappedAdapter.getCount() > 0) {
+					ConversationItem ci = (ConversationItem) wrappedAdapter.getItem(wrappedAdapter.getCount() - 1);
 					if(ci != null) {
 						result = ci.getId();
 					}	
@@ -212,11 +212,10 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 			for (String type : types) {
 				if ("presenceupdate".equals(type)) {
 					FNBApp app = (FNBApp) getApplication();
-					List<ActionData> pActions = app.eventStore
+					List<ActionData> presenceActions = app.eventStore
 							.getEvents("presenceupdate");
-					for (ActionData action : pActions) {
+					for (ActionData action : presenceActions) {
 						String from = action.getValue("id");
-						action.getValue("parent");
 						String text = action.getValue(presenceTextKey);
 						String contact = template.getValue("presence", "parent", "");
 						// Only events whose id equals the template's presence parent change the
@@ -244,12 +243,12 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 			switcher.setVisibility(View.VISIBLE);
 		}
 		if(listView != null) {
-			HeaderViewListAdapter hva = (HeaderViewListAdapter) listView.getAdapter();
-			if(hva != null) {
-				ConversationAdapter fw = (ConversationAdapter) hva.getWrappedAdapter();
-				if(fw != null) {
+			HeaderViewListAdapter headerListAdapter = (HeaderViewListAdapter) listView.getAdapter();
+			if(headerListAdapter != null) {
+				ConversationAdapter wrappedAdapter = (ConversationAdapter) headerListAdapter.getWrappedAdapter();
+				if(wrappedAdapter != null) {
 					// Switcher children: 2 while loading, 1 for the no-data view, 0 for the list.
-					if(!fw.isLoaded() && !fw.isComplete()) {
+					if(!wrappedAdapter.isLoaded() && !wrappedAdapter.isComplete()) {
 						switcher.setDisplayedChild(2);
 					} else {
 						// The last row changed since events arrived, so scroll to the newest
@@ -258,13 +257,13 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 							pendingScroll = true;
 						} 
 						
-						if ((fw.isLoaded() || fw.isComplete())){
+						if ((wrappedAdapter.isLoaded() || wrappedAdapter.isComplete())){
 							ImageView noDataImage = (ImageView) switcher
 									.findViewById(R.id.nada_image);
 							TextView noDataMessage = (TextView) switcher
 									.findViewById(R.id.nada_message);
 	
-							if (fw.hasNoItems()) {
+							if (wrappedAdapter.hasNoItems()) {
 								switcher.setDisplayedChild(1);
 								String msg = this.getString(R.string.syserr);
 								if (template != null) {
@@ -287,11 +286,11 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 							}
 						}
 	
-						if (fw.isLoaded()) {
+						if (wrappedAdapter.isLoaded()) {
 	
 							String ucLabel = "";
 							DataReference dr;
-							if (StringUtils.isEmpty(ucLabel) && fw.hasMore()
+							if (StringUtils.isEmpty(ucLabel) && wrappedAdapter.hasMore()
 									&& (dr = template.loadMoreReference) != null && !StringUtils.isEmpty(dr.label)) {
 	
 								if (loadMoreHeader != null) {
@@ -315,7 +314,7 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 	
 						
 						// Saved position is restored once, on the first loaded update.
-						if (fw.isLoaded() && !selectionRestored ) {
+						if (wrappedAdapter.isLoaded() && !selectionRestored ) {
 							int lastIndex = listState.getPosition("selected");
 							int indexOffset = listState.getOffset();
 	
@@ -328,7 +327,7 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 						// there is no scroll. loadMoreId is used by this one update only.
 						if(loadMoreId != null ) {
 							pendingScroll = false;
-							int index = fw.getPositionOf(loadMoreId);
+							int index = wrappedAdapter.getPositionOf(loadMoreId);
 							ScrollToPositionRunnable runnable = new ScrollToPositionRunnable(this, index);
 							if(index != -1) {
 								listView.post(runnable);
@@ -338,7 +337,7 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 						
 						if(pendingScroll) {
 							// Last index; -1 when the adapter is empty.
-							final int count = fw.getCount() -1;
+							final int count = wrappedAdapter.getCount() -1;
 							listView.post(new ScrollToEndRunnable(this, count));
 									
 							pendingScroll = false;
@@ -353,8 +352,7 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 	public final Form[] getForms() {
 		// contactMode chooses between the single tapped contact number and the forms copied from
 		// the adapter on the last list click.
-		Form[] answer =  contactMode ? contactNumbers.toArray(new Form[0]) : selectedForms.toArray(new Form[0]);
-		return answer;
+		return contactMode ? contactNumbers.toArray(new Form[0]) : selectedForms.toArray(new Form[0]);
 	}
 
 	@Override
@@ -370,7 +368,6 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 		String uiid = (String) view.getTag(R.string.UIID);
 		String appearance = (String) view.getTag(R.string.ICON);
 		String id = (String) view.getTag(R.string.ID);
-		view.getTag(R.string.LABEL);
 		String number = (String) view.getTag(R.string.NUMBER);
 		if (view.getId() == R.id.outgoing || view.getId() == R.id.incoming) {
 			listPosition = null;
@@ -378,13 +375,13 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 		} else if(view.getId() == R.id.loadmore) {
 			loadMoreId=null;
 			if(listView != null) {
-				HeaderViewListAdapter hva = (HeaderViewListAdapter) listView.getAdapter();
-				if(hva != null) {
-					ConversationAdapter fw = (ConversationAdapter) hva.getWrappedAdapter();
-					if(fw != null) {
+				HeaderViewListAdapter headerListAdapter = (HeaderViewListAdapter) listView.getAdapter();
+				if(headerListAdapter != null) {
+					ConversationAdapter wrappedAdapter = (ConversationAdapter) headerListAdapter.getWrappedAdapter();
+					if(wrappedAdapter != null) {
 						// Remembers the first row's id before loading older items, so
 						// updateListState can scroll back to it.
-						ConversationItem ci = (ConversationItem) fw.getItem(0);
+						ConversationItem ci = (ConversationItem) wrappedAdapter.getItem(0);
 						if(ci != null) {
 							loadMoreId = ci.getId();
 						}	
@@ -427,7 +424,7 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 				if (! StringUtils.isEmpty(destination)) {
 						// From API 11, execute() runs tasks one at a time, so the thread pool is
 						// used to keep a send from waiting behind other AsyncTasks.
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							new SmsSendTask(this, destination, parent, requestType).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						} else {
 							new SmsSendTask(this, destination, parent, requestType).execute();
@@ -449,11 +446,11 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 			contactMode = false;
 			selectedForms.clear();
 			if(listView != null) {
-				HeaderViewListAdapter hva = (HeaderViewListAdapter) listView.getAdapter();
-				if(hva != null) {
-					ConversationAdapter fw = (ConversationAdapter) hva.getWrappedAdapter();
-					if(fw != null) {
-						List<Form> forms = fw.getForms();
+				HeaderViewListAdapter headerListAdapter = (HeaderViewListAdapter) listView.getAdapter();
+				if(headerListAdapter != null) {
+					ConversationAdapter wrappedAdapter = (ConversationAdapter) headerListAdapter.getWrappedAdapter();
+					if(wrappedAdapter != null) {
+						List<Form> forms = wrappedAdapter.getForms();
 						if(forms != null) {
 							selectedForms.addAll(forms);
 						}	
@@ -508,30 +505,30 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 			}
 
 			for (TemplateElement recipient : template.getElements("recipient")) {
-				String uiid = recipient.getAttribute("id");
+				String recipientId = recipient.getAttribute("id");
 				String label = recipient.getAttribute("display");
-				String id = "";
+				String number = "";
 				if(recipient.getAttribute("id")!=null) {
 					// Removes every "nr." occurrence, not only a prefix: "nr.123" becomes "123".
-					id = recipient.getAttribute("id").replace("nr.", "");
+					number = recipient.getAttribute("id").replace("nr.", "");
 				}  
 				if (!TextUtils.isEmpty(label)) {
-					TextView human = (TextView) View.inflate(
+					TextView contactBubble = (TextView) View.inflate(
 							TemplateSMSConversationViewActivity.this,
 							R.layout.contact_bubble, null);
 
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 							android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 							android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-					human.setLayoutParams(lp);
-					human.setText(label + "  >  ");
-					human.setOnClickListener(this);
-					human.setTag(R.string.UIID, contactAction);
-					human.setTag(R.string.ID, uiid);
-					human.setTag(R.string.LABEL, label);
-					human.setTag(R.string.NUMBER, id);
-					recipients.add(new String[] { label, id });
-					contactList.a(human, false);
+					contactBubble.setLayoutParams(lp);
+					contactBubble.setText(label + "  >  ");
+					contactBubble.setOnClickListener(this);
+					contactBubble.setTag(R.string.UIID, contactAction);
+					contactBubble.setTag(R.string.ID, recipientId);
+					contactBubble.setTag(R.string.LABEL, label);
+					contactBubble.setTag(R.string.NUMBER, number);
+					recipients.add(new String[] { label, number });
+					contactList.addBubble(contactBubble, false);
 					contactList.invalidate();
 
 				}
@@ -609,12 +606,12 @@ public class TemplateSMSConversationViewActivity extends TemplateListViewActivit
 		}
 			
 		if(listView != null) {
-			HeaderViewListAdapter hva = (HeaderViewListAdapter) listView.getAdapter();
-			if(hva != null) {
-				ConversationAdapter fw = (ConversationAdapter) hva.getWrappedAdapter();
-				if(fw != null) {
+			HeaderViewListAdapter headerListAdapter = (HeaderViewListAdapter) listView.getAdapter();
+			if(headerListAdapter != null) {
+				ConversationAdapter wrappedAdapter = (ConversationAdapter) headerListAdapter.getWrappedAdapter();
+				if(wrappedAdapter != null) {
 					// The conversation is refreshed on every resume.
-					fw.refresh();
+					wrappedAdapter.refresh();
 				}	
 			}	
 		}	
