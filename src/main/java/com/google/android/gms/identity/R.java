@@ -1,18 +1,17 @@
-package com.google.android.gms.location;
+package com.google.android.gms.identity;
 
-/**
- * These drawable IDs equal those of the same names in the base and gcm classes, and the decimal
- * ones in com.google.android.gms.R$drawable. Because every field is a compile-time constant,
- * classes compiled against them keep the old numbers until rebuilt, so all copies must change
- * together.
- */
-public final class R$drawable
-{
-    public static final int common_full_open_on_phone = 0x7f020148;
+public final class R {
+  /**
+   * Drawable resource IDs as seen from this library package. Each value must equal the ID the app's
+   * resource table gives the same name, since lookups go by number. The measurement package holds
+   * the same numbers for the same names.
+   */
+  public static final class drawable {
     /**
-     * The IDs are consecutive from 0x148 through 0x171. Each base name precedes its four state
-     * variants at +1 to +4; for example, plus icon_light at 0x163 is followed by 0x164 to 0x167.
+     * IDs follow the Android 0xPPTTEEEE layout: 0x7f is the app package, 0x02 the type slot these
+     * drawables share, and the low 16 bits the entry index. So 0x7f020148 is entry 0x0148, or 328.
      */
+    public static final int common_full_open_on_phone = 0x7f020148;
     public static final int common_google_signin_btn_icon_dark = 0x7f020149;
     public static final int common_google_signin_btn_icon_dark_disabled = 0x7f02014a;
     public static final int common_google_signin_btn_icon_dark_focused = 0x7f02014b;
@@ -55,9 +54,10 @@ public final class R$drawable
     public static final int common_plus_signin_btn_text_light_normal = 0x7f020170;
     public static final int common_plus_signin_btn_text_light_pressed = 0x7f020171;
     /**
-     * The entry jumps from 0x171 to 0x36c. The dark and light variants are adjacent, at 0x36c and
-     * 0x36d.
+     * The jump from 0x7f020171 to 0x7f02036c means other drawables of the app hold the entries in
+     * between. An ID cannot be worked out from its neighbours here.
      */
     public static final int powered_by_google_dark = 0x7f02036c;
     public static final int powered_by_google_light = 0x7f02036d;
+  }
 }

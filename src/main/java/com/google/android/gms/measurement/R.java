@@ -1,18 +1,18 @@
-package com.google.android.gms.gcm;
+package com.google.android.gms.measurement;
 
-/**
- * These are the same drawable IDs as in com.google.android.gms.base.R$drawable, name for name and
- * value for value. A change to one class must be made in every class of this name. All fields are
- * compile-time constants and are inlined into code compiled against them.
- */
-public final class R$drawable
-{
-    public static final int common_full_open_on_phone = 0x7f020148;
+public final class R {
+  /**
+   * Same names and numbers as the identity package's drawable class. Both are views of one app
+   * resource table, so a value changed in one place and not the other would point the two packages
+   * at different drawables.
+   */
+  public static final class drawable {
     /**
-     * Each base name is followed by its _disabled, _focused, _normal and _pressed IDs at +1 to +4,
-     * so each group of five takes consecutive entries. For example, 0x149 to 0x14d belong to
-     * icon_dark.
+     * The low 16 bits are the entry index within type 0x02 of package 0x7f. 0x7f020148 gives 0x0148,
+     * or 328, and the next line's 0x7f020149 gives 329. The resource build assigns these values;
+     * this class does not choose them.
      */
+    public static final int common_full_open_on_phone = 0x7f020148;
     public static final int common_google_signin_btn_icon_dark = 0x7f020149;
     public static final int common_google_signin_btn_icon_dark_disabled = 0x7f02014a;
     public static final int common_google_signin_btn_icon_dark_focused = 0x7f02014b;
@@ -55,9 +55,10 @@ public final class R$drawable
     public static final int common_plus_signin_btn_text_light_normal = 0x7f020170;
     public static final int common_plus_signin_btn_text_light_pressed = 0x7f020171;
     /**
-     * After 0x171 the entries resume at 0x36c. The decimal form, 2130838380, is the value given
-     * for the same name in com.google.android.gms.R$drawable.
+     * 0x7f02036c minus 0x7f020171 is 0x1fb, or 507, so 506 entries of this type lie between the two
+     * names and are not listed in this class.
      */
     public static final int powered_by_google_dark = 0x7f02036c;
     public static final int powered_by_google_light = 0x7f02036d;
+  }
 }
