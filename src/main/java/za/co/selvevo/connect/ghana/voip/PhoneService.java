@@ -2,6 +2,7 @@ package za.co.selvevo.connect.ghana.voip;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
@@ -40,7 +41,7 @@ public class PhoneService extends Service {
         public int connectAttempts = 0;
 
         Ringtone ringtone;
-        SoundPool soundPool = new SoundPool(5, 0, 0);
+        SoundPool soundPool = new SoundPool(5, AudioManager.STREAM_VOICE_CALL, 0);
         int ringSoundId;
         int ringStreamId;
         
@@ -190,7 +191,7 @@ public class PhoneService extends Service {
 
         int connect(String host, int port, String username, String password, boolean register) {
                 Protocol protocol = Protocol.PJSIP;
-                WifiManager wifiManager = (WifiManager) getSystemService("wifi");
+                WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
                 if (protocol == Protocol.IAX2 && wifiManager.isWifiEnabled()) {
                         WifiInfo connectionInfo = wifiManager.getConnectionInfo();
                         if (connectionInfo != null && "wmobilec".equalsIgnoreCase(connectionInfo.getSSID())) {
@@ -211,7 +212,7 @@ public class PhoneService extends Service {
                 VoipCall call = null;
                 switch (protocol) {
                 case IAX2: {
-                        SharedPreferences preferences = getSharedPreferences("settings", 0);
+                        SharedPreferences preferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
                         AudioCodec codec = AudioCodec.forValue(preferences.getInt("codec", AudioCodec.GSM.code));
                         int jitterBuffer = preferences.getInt("jitterbuffer", 5);
                         int micVolume = preferences.getInt("microphone",
@@ -325,8 +326,7 @@ public class PhoneService extends Service {
                 if (info == null) sendBroadcast(new Action(ActionNames.CM_EVENT).withExtra("type", incoming ? "VOIP.INCOMING.HANGUP" : "VOIP.OUTGOING.HANGUP").withExtra("value", "*** UNKNOWN ***"));
                 else sendBroadcast(new Action(ActionNames.CM_EVENT).withExtra("type", incoming ? "VOIP.INCOMING.HANGUP" : "VOIP.OUTGOING.HANGUP").withExtra("value",StringUtils.nullToEmpty(info.getNumber())));
 
-                HangupTask h = new HangupTask(PhoneService.this, call);
-                ThreadPools.factory().newThread(h).start();
+                ThreadPools.factory().newThread(new HangupTask(PhoneService.this, call)).start();
         }
 
         void setJitterBuffer(int jitterBuffer) {
