@@ -24,19 +24,19 @@ public class BeaconService extends Service {
     private static final String TAG = BeaconService.class.getSimpleName();
 
     private final BroadcastReceiver stateReceiver = new BluetoothStateReceiver(this);
-    protected HashMap regionStates = new HashMap();
-    protected HashMap timerTasks = new HashMap();
+    protected HashMap<String, GeofenceTransition> regionStates = new HashMap<String, GeofenceTransition>();
+    protected HashMap<String, TimerTask> timerTasks = new HashMap<String, TimerTask>();
     protected com.radiusnetworks.ibeacon.IBeaconManager beaconManager = com.radiusnetworks.ibeacon.IBeaconManager.getInstanceForApplication(this);
     protected Timer timer= null;
 
     // public methods
     public static void start(Context context, Class clazz, String beaconId, String notificationTitle, String notificationText) {
         // These extra keys must match the names MonitorService.onStartCommand reads back.
-        Intent locationService = new Intent(context, clazz);
-        locationService.putExtra("beaconId", beaconId);
-        locationService.putExtra("notificationTitle", notificationTitle);
-        locationService.putExtra("notificationText", notificationText);
-        context.startService(locationService);
+        Intent serviceIntent = new Intent(context, clazz);
+        serviceIntent.putExtra("beaconId", beaconId);
+        serviceIntent.putExtra("notificationTitle", notificationTitle);
+        serviceIntent.putExtra("notificationText", notificationText);
+        context.startService(serviceIntent);
     }
 
     // helpers
@@ -47,12 +47,12 @@ public class BeaconService extends Service {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
         notificationBuilder.setContentTitle(notificationTitle);
         notificationBuilder.setContentText(notificationText);
-        NotificationCompat.Builder preparedBuilder = notificationBuilder.setSmallIcon(R.drawable.offline);
+        notificationBuilder.setSmallIcon(R.drawable.offline);
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.bigText(notificationText);
 
         // start service in foreground
-        startForeground(notificationId, preparedBuilder.setStyle(bigTextStyle).build());
+        startForeground(notificationId, notificationBuilder.setStyle(bigTextStyle).build());
 
     }
 
@@ -60,7 +60,7 @@ public class BeaconService extends Service {
      * An unknown name does nothing: get returns null and remove leaves the map unchanged.
      */
     public final void cancelTimer(String name) {
-        TimerTask task = (TimerTask) timerTasks.get(name);
+        TimerTask task = timerTasks.get(name);
         if (task != null) {
             task.cancel();
         }
@@ -82,10 +82,10 @@ public class BeaconService extends Service {
         }
     }
 
-    public final void reportState(GeofenceTransition stateReport, String fenceEvents, String userPublicId, String userSessionToken, String locationPublicId, String manufacturerId, String protocolId) {
-        // contains is a substring match on the fence's event list, so a null fenceEvents throws.
-        if (fenceEvents.contains(stateReport.getEventName())) {
-            new StateReportTask(this, userPublicId, userSessionToken, stateReport.getEventName(), locationPublicId, manufacturerId, protocolId).execute();
+    public final void reportState(GeofenceTransition transition, String trigger, String type, String parent, String uuid, String major, String minor) {
+        // contains is a substring match on the fence's event list, so a null trigger throws.
+        if (trigger.contains(transition.getEventName())) {
+            new StateReportTask(this, type, parent, transition.getEventName(), uuid, major, minor).execute();
         }
     }
 

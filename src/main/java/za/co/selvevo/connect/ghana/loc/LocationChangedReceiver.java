@@ -33,7 +33,7 @@ public class LocationChangedReceiver extends BroadcastReceiver {
             // if, for example, reading the cell location throws.
             try {
 
-                Location location = (Location) intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
+                Location location = intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
                 if (location != null) {
 
                     SharedPreferences preferences = context.getSharedPreferences("cache", Context.MODE_PRIVATE);

@@ -6,7 +6,6 @@ import android.os.RemoteException;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import za.co.selvevo.connect.ghana.FNBZone;
 import za.co.selvevo.connect.ghana.entity.BeaconFence;
@@ -90,10 +89,10 @@ public final class MonitorService extends BeaconService implements com.radiusnet
     }
 
     private void unregisterAllFences() {
-        HashMap fences = getFences();
+        HashMap<String, BeaconFence> fences = getFences();
         if (fences != null) {
-            for (Map.Entry fenceRegionEntry : (Set<Map.Entry>) fences.entrySet()) {
-                unregisterFence((BeaconFence) fenceRegionEntry.getValue());
+            for (Map.Entry<String, BeaconFence> entry : fences.entrySet()) {
+                unregisterFence(entry.getValue());
             }
         }
     }
@@ -111,10 +110,10 @@ public final class MonitorService extends BeaconService implements com.radiusnet
         unregisterAllFences();
 
         // register the saved fences
-        HashMap fences = getFences();
+        HashMap<String, BeaconFence> fences = getFences();
         if (fences != null) {
-            for (Map.Entry fenceRegionEntry : (Set<Map.Entry>) fences.entrySet()) {
-                registerFence((BeaconFence) fenceRegionEntry.getValue());
+            for (Map.Entry<String, BeaconFence> entry : fences.entrySet()) {
+                registerFence(entry.getValue());
             }
         }
     }
@@ -126,16 +125,15 @@ public final class MonitorService extends BeaconService implements com.radiusnet
         // The store is read again after the removal, so the emptiness check sees this fence gone.
         cancelTimer(fence.getId());
         unregisterFence(fence);
-        String fenceId = fence.getId();
-        ((FNBZone) getApplicationContext()).getFenceHandler().getFenceStore().removeFence(fenceId);
-        HashMap fences = getFences();
+        ((FNBZone) getApplicationContext()).getFenceHandler().getFenceStore().removeFence(fence.getId());
+        HashMap<String, BeaconFence> fences = getFences();
         if (fences != null && fences.isEmpty()) {
             // Stopping the service runs onDestroy, which unregisters any fences left.
             stopService(new Intent(getApplicationContext(), MonitorService.class));
         }
     }
 
-    final HashMap getFences() {
+    final HashMap<String, BeaconFence> getFences() {
         return ((FNBZone) getApplicationContext()).getFenceHandler().getFenceStore().getFences();
     }
 
@@ -152,7 +150,7 @@ public final class MonitorService extends BeaconService implements com.radiusnet
 
         // initialise the beacon manager
         if (beaconManager != null) {
-            beaconManager.bind((com.radiusnetworks.ibeacon.IBeaconConsumer) this);
+            beaconManager.bind(this);
         }
     }
 
@@ -215,7 +213,7 @@ public final class MonitorService extends BeaconService implements com.radiusnet
         BeaconFence fence = findFence(region.getUniqueId());
 
         if (fence != null) {
-            GeofenceTransition prevState = (GeofenceTransition)regionStates.get(fence.getId());
+            GeofenceTransition prevState = regionStates.get(fence.getId());
             if (prevState != null) {
                 if (state != prevState) {
                     // report the different state

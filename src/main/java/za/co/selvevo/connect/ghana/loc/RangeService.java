@@ -157,7 +157,7 @@ public class RangeService extends BeaconService implements com.radiusnetworks.ib
                 transition = (GeofenceTransition.EXIT);
             }
 
-            GeofenceTransition previousTransition = (GeofenceTransition) regionStates.get(beaconRange.getId());
+            GeofenceTransition previousTransition = regionStates.get(beaconRange.getId());
 
             // A state is reported only on the first reading for a range or when it flips, not on
             // every update.
@@ -177,7 +177,7 @@ public class RangeService extends BeaconService implements com.radiusnetworks.ib
     public void onCreate() {
         super.onCreate();
         if (beaconManager != null) {
-            beaconManager.bind((com.radiusnetworks.ibeacon.IBeaconConsumer) this);
+            beaconManager.bind(this);
         }
     }
 

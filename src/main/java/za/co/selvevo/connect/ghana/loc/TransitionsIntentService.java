@@ -27,20 +27,20 @@ public final class TransitionsIntentService extends IntentService {
             int geofenceTransition = geofencingEvent.getGeofenceTransition();
 
             switch (geofenceTransition) {
-                case 1: { // enter
+                case com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_ENTER: {
                     transitionLabel = GeofenceTransition.ENTER.getName();
                     break;
                 }
-                case 2: { // exit
+                case com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_EXIT: {
                     transitionLabel = GeofenceTransition.EXIT.getName();
                     break;
                 }
-                case 4: { // dwell
+                case com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_DWELL: {
                     transitionLabel = GeofenceTransition.DWELL.getName();
                     break;
                 }
 
-                // Transition codes other than 1, 2 and 4 are dropped without starting any task.
+                // Other transition codes are dropped without starting any task.
                 default: {
                     return;
                 }
