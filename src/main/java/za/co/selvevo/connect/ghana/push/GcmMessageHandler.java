@@ -230,7 +230,7 @@ final class GcmMessageHandler {
                     setSmallIcon(R.drawable.offline);
             builder.setColor(ContextCompat.getColor(context, R.color.teal));
             builder = builder.setTicker(title);
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             builder = builder.setStyle(new NotificationCompat.BigTextStyle().bigText(title));
             if (actions != null) {
                 for (NotificationCompat.Action action : actions) {
