@@ -41,18 +41,18 @@ public class RangeService extends BeaconService implements com.radiusnetworks.ib
 
                 // Expiry is in epoch milliseconds, so this is the delay until it; for example, an
                 // expiry 10,000 ms from now gives 10000.
-                long startTime = Long.parseLong(beaconRange.getExpiryDateTime()) - System.currentTimeMillis();
+                long delay = Long.parseLong(beaconRange.getExpiryDateTime()) - System.currentTimeMillis();
 
                 // A past expiry is clamped to 0 so the timer fires at once instead of getting a
                 // negative delay.
-                if (startTime < 0) {
-                    startTime = 0;
+                if (delay < 0) {
+                    delay = 0;
                 }
 
                 // An earlier task for the range is cancelled first, so only this expiry stays
                 // scheduled.
                 cancelTimer(beaconRange.getId());
-                scheduleTimer(beaconRange.getId(), startTime, new RangeCallback(this, beaconRange));
+                scheduleTimer(beaconRange.getId(), delay, new RangeCallback(this, beaconRange));
 
             } catch (RemoteException e) {
                 // The range is simply not started when the beacon service cannot be reached.
