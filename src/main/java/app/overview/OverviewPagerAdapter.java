@@ -33,7 +33,7 @@ public class OverviewPagerAdapter extends PagerWidgetBase implements ViewPager.O
     public Activity activity;
     public Map<String, BasePanel> panelsByIndex = new HashMap<String, BasePanel>();
     private static final String TAG = OverviewPagerAdapter.class.getSimpleName();
-    public String backgroundImageUrl;
+    public String backgroundImageName;
     public ViewGroup currentPage;
 
     public OverviewPagerAdapter(Activity activity, List<XmlTag> tags) {
@@ -77,7 +77,7 @@ public class OverviewPagerAdapter extends PagerWidgetBase implements ViewPager.O
                 imageView.setImageDrawable(bitmapDrawable);
             } else {
                 // If not, keep the image name
-                this.backgroundImageUrl = bgimage;
+                this.backgroundImageName = bgimage;
             }
         }
 

@@ -110,11 +110,11 @@ public class TemplateOverviewViewActivity extends ZoneActivity {
 				OverviewPagerAdapter adapter = this.pagerAdapter;
 				// An update for the background image only redraws the background. Any other uid is
 				// offered to every panel.
-				if (!TextUtils.isEmpty(adapter.backgroundImageUrl)
-						&& adapter.backgroundImageUrl.equalsIgnoreCase(uid)) {
+				if (!TextUtils.isEmpty(adapter.backgroundImageName)
+						&& adapter.backgroundImageName.equalsIgnoreCase(uid)) {
 					Bitmap bitmap =
 							((FNBZone) adapter.activity.getApplication()).getIconHandler()
-									.getBitmap(adapter.backgroundImageUrl, adapter.activity);
+									.getBitmap(adapter.backgroundImageName, adapter.activity);
 					if (bitmap != null) {
 						((ImageView) adapter.currentPage.findViewById(R.id.background_image))
 								.setImageDrawable(new BitmapDrawable(adapter.activity.getResources(), bitmap));
