@@ -254,7 +254,7 @@ public class FormLayout {
 		int maxLabelWidth = 0;
 		for (TemplateElement formElement : templateElements) {
 			String type = formElement.getAttribute("type");
-			// Only these input types count toward the shared label width. Other formElement types
+			// Only these input types count toward the shared label width. Other element types
 			// never widen the label column.
 			if (	"ALPHA_NUMERIC_TEXTBOX".equals(type) || 
 					"NUMERIC_TEXTBOX".equals(type) || 
